@@ -1,0 +1,124 @@
+import java.io.IOException;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GraphicsUtil {
+    /**
+     * Resolves a bare name to "/Res/<name>.png", so "hof" loads "/Res/hof.png". Returns null if
+     * the resource cannot be read, so callers get null rather than an exception.
+     */
+    public static Image loadImage(String name) {
+        Image img = null;
+        try {
+            img = Image.createImage("/Res/" + name + ".png");
+        } catch (IOException e) {}
+        return img;
+    }
+
+    /**
+     * Switches to the default font and draws 6 px below y, with a black outline and the fill value
+     * 16039238, which equals 0xF4BD46 as used by drawEdgeLabels.
+     */
+    public static void drawLabel(Graphics g, String label, int centerX, int y, int anchor) {
+        g.setFont(Font.getFont(0, 0, 0));
+        drawOutlinedText(g, label, false, centerX, y + 6, anchor, 16039238, 0);
+    }
+
+    /**
+     * The four diagonal 1 px copies form the outline, and the fill is drawn last so it sits on
+     * top. With flash set, both colour arguments are ignored in favour of a red outline and a
+     * white fill.
+     */
+    public static void drawOutlinedText(Graphics g, String text, boolean flash, int x, int y, int anchor, int fillColor, int outlineColor) {
+        // draw outline (4 offsets) then fill
+        if (flash) {
+            g.setColor(0xFF, 0x00, 0x00);
+        } else {
+            g.setColor(outlineColor);
+        }
+        g.drawString(text, x - 1, y - 1, anchor);
+        g.drawString(text, x + 1, y + 1, anchor);
+        g.drawString(text, x + 1, y - 1, anchor);
+        g.drawString(text, x - 1, y + 1, anchor);
+
+        if (flash) {
+            g.setColor(0xFF, 0xFF, 0xFF);
+        } else {
+            g.setColor(fillColor);
+        }
+        g.drawString(text, x, y, anchor);
+    }
+
+    /**
+     * The argument order gives a black fill (0) with a white outline (0xFFFFFF).
+     */
+    public static void drawOutlinedText(Graphics g, String text, boolean flash, int x, int y, int anchor) {
+        drawOutlinedText(g, text, flash, x, y, anchor, 0, 0xFFFFFF);
+    }
+
+    /**
+     * Either text may be null to skip that side. Both are bottom-anchored on a line 4 px above the
+     * screen bottom, with the fill at baseY + 2 and the outline copies 1 px either side of it.
+     */
+    public static void drawEdgeLabels(Graphics g, String leftText, String rightText) {
+        g.setFont(Font.getFont(0, 0, 16));
+        int baseY = Layout.screenSize[1] - 4;
+
+        if (leftText != null) {
+            g.setColor(0x000000);
+            g.drawString(leftText, 8 - 1, baseY + 1, Graphics.LEFT | Graphics.BOTTOM);
+            g.drawString(leftText, 8 + 1, baseY + 3, Graphics.LEFT | Graphics.BOTTOM);
+            g.drawString(leftText, 8 + 1, baseY + 1, Graphics.LEFT | Graphics.BOTTOM);
+            g.drawString(leftText, 8 - 1, baseY + 3, Graphics.LEFT | Graphics.BOTTOM);
+
+            g.setColor(0xF4BD46);
+            g.drawString(leftText, 8, baseY + 2, Graphics.LEFT | Graphics.BOTTOM);
+        }
+
+        if (rightText != null) {
+            g.setColor(0x000000);
+            // Width is measured after the font is set at the top of this method, so the text ends
+            // 8 px from the right edge.
+            int rightX = Layout.screenSize[0] - 8 - g.getFont().stringWidth(rightText);
+
+            g.drawString(rightText, rightX - 1, baseY + 1, Graphics.LEFT | Graphics.BOTTOM);
+            g.drawString(rightText, rightX + 1, baseY + 3, Graphics.LEFT | Graphics.BOTTOM);
+            g.drawString(rightText, rightX + 1, baseY + 1, Graphics.LEFT | Graphics.BOTTOM);
+            g.drawString(rightText, rightX - 1, baseY + 3, Graphics.LEFT | Graphics.BOTTOM);
+
+            g.setColor(0xF4BD46);
+            g.drawString(rightText, rightX, baseY + 2, Graphics.LEFT | Graphics.BOTTOM);
+        }
+    }
+
+    /**
+     * The shadow goes 2 px down-right first so the white text overwrites it.
+     */
+    public static void drawShadowedText(Graphics g, String text, int x, int y, int anchor) {
+        g.setColor(0x000000);
+        g.drawString(text, x + 2, y + 2, anchor);
+        g.setColor(0xFFFFFF);
+        g.drawString(text, x, y, anchor);
+    }
+
+    /**
+     * Draws only the srcW x srcH region at (srcX, srcY) by clipping and shifting the whole image.
+     * For example, srcX 16 with destX 100 places the image at 84. Nothing is drawn if the region
+     * misses the current clip.
+     */
+    public static void drawImageClipped(Graphics g, Image img, int destX, int destY, int srcX, int srcY, int srcW, int srcH) {
+        int[] oldClip = { g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight() };
+        if (destX < oldClip[0] + oldClip[2] && destY < oldClip[1] + oldClip[3] &&
+            destX + srcW > oldClip[0] && destY + srcH > oldClip[1]) {
+            // clipRect intersects with the existing clip, so drawing never escapes it. The clip is
+            // restored afterwards.
+            g.clipRect(destX, destY, srcW, srcH);
+            g.drawImage(img, destX - srcX, destY - srcY, Graphics.LEFT | Graphics.TOP);
+            g.setClip(oldClip[0], oldClip[1], oldClip[2], oldClip[3]);
+        }
+    }
+
+    public static int counter = 0;
+}

@@ -1,0 +1,243 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class Projectile {
+
+    // Screen coordinates of the marker (after calculation)
+    public int position[] = { 0, 0 };
+
+    // The starting point coordinates
+    public int origin[] = { 0, 0, 0 };
+
+    // The current coordinates
+    public int current[] = { 0, 0, 0 };
+
+    // The starting speed
+    public int speed = 0;
+
+    // The starting elevation angle of the projectile
+    public int launchAngle = 0;
+
+    // The azimuth angle of the projectile
+    public int aimAngle = 0;
+
+    // State of the projectile; 1 keeps it at its origin point
+    public int state = -2;
+
+    // Is the projectile visible
+    public boolean visible = false;
+
+    public Projectile(final int v_x, final int v_y, final int v_z, final int speed, final int alpha, final int beta) {
+        this.origin[0] = v_x;
+        this.origin[1] = v_y;
+        this.origin[2] = v_z;
+        this.speed = speed;
+        this.launchAngle = alpha;
+        this.aimAngle = beta;
+    }
+
+    /**
+     * Fills the shadow first in the caller's colour, then the outline, body and highlight, each
+     * painting over the last. shadeOffset drops the shadow below the ball.
+     */
+    private static void drawBall(final Graphics g, final int x, final int y, final int iconWidth,
+            final int iconHeight, final int shadeOffset) {
+        g.fillArc(x, y + shadeOffset, iconWidth, iconHeight / 2, 0, 360);
+        g.setColor(0x000000);
+        g.fillRoundRect(x, y, iconWidth, iconHeight, iconWidth - 1, iconHeight - 1);
+        g.setColor(0xAC2E04);
+        g.fillRoundRect(x + 1, y + 1, iconWidth - 2, iconHeight - 2, iconWidth - 2 - 1, iconHeight - 2 - 1);
+        g.setColor(0xDD6B06);
+        g.fillRoundRect(x + 1, y + 1, iconWidth / 2, iconHeight / 2, iconWidth / 2 - 1, iconHeight / 2 - 1);
+    }
+
+    /**
+     * y_z grows from 0 toward 200 as lv rises and lifts the marker, while ln is the size scale in
+     * thousandths. lv 14200 gives z_y 200, y_z 100, ln 752 and a 7-pixel ball.
+     */
+    public final void drawMarker(final Graphics g, final int lv, final int zPos, final int xPos) {
+        final int dn[] = { 71, 32, 17 };
+
+        final int z_y = lv / dn[0];
+        final long y_z = z_y * z_y * 200 / (z_y * z_y + 200 * 200);
+
+        final int ln = 1000 * (MathTables.scaleFactor - (int) y_z) * (MathTables.barWidthRange / 2)
+                / MathTables.scaleFactor / (MathTables.barWidthRange / 2);
+
+        final int z_x = ln * (zPos / dn[1]) / 1000;
+
+        position[1] = 250 - ((int) y_z + z_x);
+
+        position[0] = 34 + MathTables.topBarSize[0]
+                + ((int) y_z - (250 - MathTables.topBarSize[1]))
+                        * (100 * (MathTables.bottomBarSize[0] - MathTables.topBarSize[0]))
+                        / (MathTables.topBarSize[1] - MathTables.bottomBarSize[1]) / 100;
+
+        position[0] += ln * (xPos / dn[2]) / 1000;
+
+        final int iconW = ln * 10 / 1000;
+        final int iconH = ln * 10 / 1000;
+
+        // A zPos of exactly 5000 draws a crosshair at position[1] + z_x instead of the ball, with
+        // the height offset removed.
+        if (zPos == 5000) {
+
+            g.setColor(0);
+
+            g.drawRect(position[0] - 4, position[1] + z_x - 4, 8, 8);
+            g.drawLine(position[0] - 5, position[1] + z_x, position[0] + 5, position[1] + z_x);
+            g.drawLine(position[0], position[1] + z_x - 5, position[0], position[1] + z_x + 5);
+
+        } else {
+
+            g.setColor(0x996633);
+
+            drawBall(g, position[0], position[1], //
+                    iconW, iconH, z_x);
+        }
+    }
+
+    /**
+     * Speeds of 1 or less leave current unchanged. Otherwise current[1] is the height, and the
+     * horizontal distance is split between current[0] and current[2].
+     */
+    public final void updatePosition(final int angle) {
+        if (speed > 1) {
+            final int[] s = positionAt(angle);
+            final int[] f = velocityAt(s[0]);
+            current[0] = origin[0] + f[0];
+            current[1] = s[1];
+            current[2] = origin[2] + f[1];
+        }
+
+        // Checked after the flight update, so state 1 overrides it and pins the projectile to
+        // origin.
+        if (state == 1) {
+            current[0] = origin[0];
+            current[1] = origin[1];
+            current[2] = origin[2];
+        }
+    }
+
+    /**
+     * Splits a distance by aimAngle, which must be 0 to 359. At 0 degrees all of it goes to the
+     * second value, and t 100 at 90 degrees gives {100, 0}.
+     */
+    private int[] velocityAt(final int t) {
+        final int vex[] = { 0, 0 };
+
+        final int vx = MathTables.sin(aimAngle) * t / 10000;
+        final int vy = MathTables.cos(aimAngle) * t / 10000;
+
+        vex[0] = vx;
+        vex[1] = vy;
+
+        return vex;
+    }
+
+    private int[] positionAt(final int t) {
+        final int vec[] = { 0, 0 };
+
+        final int v0 = speedUnits();
+
+        long x = 0;
+        long z = 0;
+        int tm1 = 0;
+        int tm2 = 0;
+
+        x = (long) v0 * t * MathTables.cos(launchAngle);
+
+        // 981 * t * t / 2 is the gravity term of the projectile height formula.
+        z = ((long) v0 * t * MathTables.sin(launchAngle) - 981 * ((long) t * t) / 2) / 1000;
+
+        // Adding 5 before the last division by 10 rounds half up for non-negative values, so x /
+        // 10000 of 14 gives 1 and of 15 gives 2.
+        tm1 = (int) ((x / 10000 + 5) / 10);
+
+        tm2 = (int) ((z / 10 + 5) / 10);
+        tm2 += origin[1];
+
+        vec[0] = tm1;
+        vec[1] = tm2;
+
+        return vec;
+    }
+
+    /**
+     * A speed of 200 gives 555, and 500 gives 1388.
+     */
+    private int speedUnits() {
+        return speed * 1000 * 10 / 3600;
+    }
+
+    /**
+     * Returns the descent angle in degrees between t - 1 and t, where ratio is 10000 times the
+     * drop over the chord. A rising step gives 0, a level one gives 1, ratio 5000 gives 31 and
+     * ratio 8660 gives 59. The two positions must differ, or the division by r01 fails.
+     */
+    public final int slopeIndex(final int t) {
+        int i = 0;
+
+        final int[] vec = positionAt(t);
+        final int[] buf = positionAt(t - 1);
+
+        final int r01 = MathTables.isqrt((long) (((vec[0] - buf[0]) * (vec[0] - buf[0])) + ((buf[1] - vec[1]) * (buf[1] - vec[1]))));
+        final int ratio = 10000 * (buf[1] - vec[1]) / r01;
+
+        // Above sin 45 the search runs down from 90 and stops at 44 at the latest. Otherwise it
+        // runs up from 0 and stops at 46 at most.
+        if (ratio > 7071) {
+            // walk down until the sine drops below the ratio
+            for (i = 90; i > 44 && MathTables.sinTable[i] >= ratio; i--) {
+            }
+        } else {
+            // walk up until the sine exceeds the ratio
+            for (i = 0; i <= 45 && MathTables.sinTable[i] <= ratio; i++) {
+            }
+        }
+        return i;
+    }
+
+    /**
+     * rate stays 0 when depth or anim matches no case, and speed must give a nonzero speedUnits.
+     * For len 100000, speed 200, anim 0 and depth 2, the result is 100000000 / (555 * 200) = 900.
+     */
+    public final long timeFor(final long depth, final long len, final int anim) {
+        final int v0 = speedUnits();
+        long rate = 0;
+
+        if (anim == 2) {
+            if (depth == 2) {
+                // This evaluates to 25, so anim 2 gives 25, 35 and 25 for depth 2, 3 and 1.
+                rate = 25 - 27 + 27;
+            } else if (depth == 3) {
+                rate = 35 - 27 + 27;
+            } else if (depth == 1) {
+                rate = 25 - 27 + 27;
+            }
+        }
+
+        if (anim == 1) {
+            if (depth == 2) {
+                rate = 30;
+            } else if (depth == 3) {
+                rate = 35;
+            } else if (depth == 1) {
+                rate = 30;
+            }
+        }
+
+        if (anim == 0) {
+            if (depth == 2) {
+                rate = 30;
+            } else if (depth == 3) {
+                rate = 35;
+            } else if (depth == 1) {
+                rate = 30;
+            }
+        }
+
+        final long rc = (long) (1000 * len / (v0 * (170 + rate)));
+
+        return rc;
+    }
+}

@@ -1,0 +1,217 @@
+package unnamed;
+
+import motorola.motoid.MotoID;
+
+/**
+ * Base class for configuration.
+ *
+ */
+public abstract class BaseClient {
+    /** associated MotoID. */
+    public MotoID motoId;
+
+    /** address of the server to contact. */
+    public String host;
+
+    /** recognition address. */
+    public String recogUrl;
+
+    /** result request address. */
+    public String resultUrl;
+
+    /** service name. */
+    public String serviceName;
+
+    /** device model. */
+    public String deviceModel;
+
+    /** upgrade url. */
+    public String upgradeUrl;
+
+    /** upgrade url (off a config request). */
+    public String newUpgradeUrl;
+
+    /**
+     * indicates if a new upgrade is available.
+     */
+    public boolean upgradeAvailable;
+
+    /** configuration ok message. */
+    public String messageOk;
+
+    /** configuration not ok message. */
+    public String messageKo;
+
+    /**
+     * key name and bytes passed to the session when enabled.
+     */
+    public boolean hasKey;
+    /**
+     * Used only when hasKey is true. load fills it by decoding the upper-cased key string.
+     */
+    public byte[] keyBytes = null;
+    public String keyName;
+
+    /** last error description */
+    public int errorCode;
+    public String errorMessage = null;
+
+    /** enabled flag from the resources. */
+    public boolean enabled;
+
+    /** retry flag from the resources. */
+    public boolean allowRetry;
+
+    /** https flag from the resources. */
+    public boolean useHttps;
+
+    /** indicates whether we are registered yet or not (nor renewed yet). */
+    public boolean registered = true;
+
+    //--------------------------------------
+    // Registration info...
+    //--------------------------------------
+
+    public String deviceId;
+    public String phoneNumber;
+    public String userId;
+
+    public long registrationTime;
+
+    /** Constructor. */
+    public BaseClient(MotoID logger) {
+        motoId = logger;
+        enabled = true;
+        allowRetry = true;
+        useHttps = true;
+        errorCode = 0;
+        errorMessage = null;
+        upgradeAvailable = false;
+        registrationTime = 0;
+        // Until a registration or setDeviceModel replaces it, the device model is the IMEI, or
+        // "unknown" when there is none.
+        String deviceModel = logger.getImei();
+        this.deviceModel = deviceModel == null ? "unknown" : deviceModel;
+    }
+
+    /**
+     * load resources.
+     */
+    public abstract boolean load();
+
+    //--------------------------------------
+    // Session setup
+    //--------------------------------------
+
+    /**
+     * Passes the urls, device model, service and key to the session.
+     */
+    public final boolean submitRegistration()
+    {
+        // Returns false only on ErrorKinds. The cause is kept in errorCode with no message.
+        boolean res = false;
+        try {
+            ConfigSession session = ((Logger)this.motoId).session;
+            session.setRecogUrl(recogUrl);
+            session.setResultUrl(resultUrl);
+            session.setDeviceModel(this.deviceModel);
+            session.setService(this.serviceName);
+            session.appId = ((Logger)motoId).getAppId();
+
+            if (hasKey) {
+                session.keyName = keyName;
+                session.keyBytes = keyBytes;
+            }
+            else {
+                session.keyName = null;
+                session.keyBytes = null;
+            }
+
+            res = true;
+        }
+        catch (ErrorKinds ex) {
+            ex.printStackTrace();
+            setError(ex.code, null);
+        }
+
+        return res;
+    }
+
+    /**
+     * Sets the device model and passes it to the session.
+     */
+    public final void setDeviceModel(String model)
+    {
+        // The field is set first and session failures are swallowed, so the field and the session
+        // can disagree.
+        deviceModel = model;
+        try {
+            ((Logger)motoId).session.setDeviceModel(model);
+        }
+        catch (Exception ex) {}
+    }
+
+    /**
+     * Set index (start).
+     */
+    public final void setIndex(int index) {
+        ((Logger)motoId).index = index;
+    }
+
+    /**
+     * Get error description.
+     */
+    public final String getErrorDescription()
+    {
+        // A zero code with a message still counts as an error.
+        if (errorCode == 0 && errorMessage == null) return "(no error)";
+        return "[ " + String.valueOf(errorCode) + " ] [ " + errorMessage + " ]";
+    }
+
+    /**
+     * Set last error.
+     */
+    public final void setError(int code, String message)
+    {
+        errorCode = code;
+        errorMessage = message;
+    }
+
+    /**
+     * Build upgrade url off template.
+     */
+    public final String buildUpgradeUrl()
+    {
+        String url = null;
+        if (upgradeUrl != null) {
+            StringBuffer buffer = new StringBuffer(upgradeUrl);
+
+            String id = motoId.getImei();
+            // Falls back to deviceModel when there is no IMEI.
+            String userId = id != null ? id : deviceModel;
+            Logger moto = (Logger) motoId;
+            
+            buffer.append("?v=").append(moto.appVersion);
+            buffer.append("&l=").append(moto.getProperty("microedition.locale"));
+            buffer.append("&m=").append(moto.getDeviceModel());
+            buffer.append("&u=").append(userId);
+            buffer.append("&i=").append(moto.getImsi());
+            // Only spaces are encoded, as '+'. A null value appears as the text "null" in the
+            // query.
+            url = buffer.toString().replace(' ', '+');
+        }
+        return url;
+    }
+
+    /**
+     * Default configuration. Always returns true...
+     */
+    public boolean configure() { return true; }
+
+    /**
+     * Clears the configuration ok message.
+     */
+    public final void clearMessageOk() {
+        messageOk = null;
+    }
+}

@@ -1,0 +1,1094 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+
+/**
+ * A layout node read from a binary stream. The type tag selects both the loader and the painter.
+ */
+public final class Element extends ResourceBase {
+    private final Resources owner;
+
+    private static final byte TAG_LABEL = 0x11;
+    private static final byte TAG_PANEL = 0x12;
+    private static final byte TAG_BITMAP = 0x14;
+    private static final byte TAG_BUTTON = 0x15;
+    private static final byte TAG_TABLE = 0x21;
+    private static final byte TAG_STATE_DRIVEN_GROUP = 0x24;
+    private static final byte TAG_TEXT_FIELD = 0x25;
+    private static final byte TAG_ANCHOR = 0x26;
+    private static final byte TAG_EMPTY = 0x27;
+    private static final byte TAG_OPTION_GROUP = 0x31;
+    private static final byte TAG_COMBOBOX = 0x32;
+
+    private static final byte FIT_AREA = 0x10;
+
+    private static final short PAGE_CONTROL = (short) 0x7E00;
+
+    /**
+     * Marks a width or height the stream did not give, to be measured from content.
+     */
+    private static final int VARIABLE_EXTENT = Integer.MIN_VALUE;
+
+    private static final byte COORDINATE_SIZE = 0x00;
+    private static final byte PERCENTAGE_SIZE = 0x01;
+    private static final byte NO_SIZE = 0x02;
+
+    private static boolean debugMode;
+    private static boolean trackPositions;
+
+    public int flags;
+    private int baseFlags;
+
+    public int posX;
+    private int initialX;
+    private int posY;
+    private int initialY;
+
+    public int width;
+    private int wrapWidth;
+    public int height;
+
+    public int screenX;
+    public int screenY;
+
+    private String name;
+    public byte type;
+    public short key;
+    private FontSpec style;
+    public String[] lines;
+    public ArchiveEntry asset;
+    public Object content;
+    public boolean wrapped;
+    public Element[] children;
+    private byte mode;
+    public boolean fullClip;
+
+    public static Class class$java$lang$Boolean;
+    public static Class class$javax$microedition$lcdui$Image;
+
+    static {
+        debugMode = false;
+        trackPositions = false;
+    }
+
+    /**
+     * The bounds are the union of the children. Example: children at (10,5) size 20x10 and (40,0)
+     * size 5x30 give posX 10, posY 0, width 35, height 30. This needs at least one child.
+     */
+    public Element(Resources owner, Element[] children) {
+        this.content = null;
+        this.owner = owner;
+        this.fullClip = false;
+        this.children = children;
+
+        this.posX = Integer.MAX_VALUE;
+        this.posY = Integer.MAX_VALUE;
+        int n2 = Integer.MIN_VALUE;
+        int n3 = Integer.MIN_VALUE;
+
+        for (int i = 0; i < this.children.length; ++i) {
+            this.posX = Math.min(this.posX, this.children[i].posX);
+            this.posY = Math.min(this.posY, this.children[i].posY);
+            n2 = Math.max(n2, this.children[i].posX + this.children[i].width);
+            n3 = Math.max(n3, this.children[i].posY + this.children[i].height);
+        }
+
+        this.width = n2 - this.posX;
+        this.wrapWidth = this.width;
+        this.height = n3 - this.posY;
+    }
+
+    private Element(Resources owner) {
+        this.content = null;
+        this.owner = owner;
+        this.fullClip = false;
+    }
+
+    /**
+     * Each loader reads a fixed sequence of fields, so the order of reads must match the stream.
+     * parentWidth and parentHeight only resolve percentage sizes.
+     */
+    public Element(Resources resources, DataInputStream stream, int parentWidth, int parentHeight,
+            Hashtable table) throws IOException {
+        this.content = null;
+        this.owner = resources;
+        this.fullClip = false;
+        this.key = -1;
+        this.type = stream.readByte();
+        this.width = VARIABLE_EXTENT;
+        this.wrapWidth = VARIABLE_EXTENT;
+        this.height = VARIABLE_EXTENT;
+
+        switch (this.type) {
+            case TAG_LABEL:
+                this.loadText(stream, parentWidth, parentHeight, table);
+                return;
+            case TAG_PANEL:
+                this.loadRect(stream, parentWidth, parentHeight);
+                return;
+            case TAG_BITMAP:
+                this.loadImage(stream, parentWidth, parentHeight);
+                return;
+            case TAG_BUTTON:
+                this.loadSprite(stream, parentWidth, parentHeight);
+                return;
+            case TAG_TABLE:
+                this.loadTable(stream, parentWidth, parentHeight, table);
+                return;
+            case TAG_STATE_DRIVEN_GROUP:
+                this.loadGroup(stream, table);
+                return;
+            case TAG_TEXT_FIELD:
+                this.loadInput(stream, parentHeight, table);
+                return;
+            case TAG_ANCHOR:
+                this.loadAnchor(stream);
+                return;
+            case TAG_EMPTY:
+                return;
+            case TAG_OPTION_GROUP:
+                this.loadBranch(stream, parentWidth, parentHeight);
+                return;
+            case TAG_COMBOBOX:
+                this.loadList(stream, parentWidth, parentHeight, table);
+                return;
+
+            default:
+                throw new IOException("unknown operation " + Integer.toHexString(this.type));
+        }
+    }
+
+    public final void paint(final Graphics g) {
+        this.paintItem(g, null, 0, 0);
+    }
+
+    public final void paintAt(final Graphics g, final int n, final int n2) {
+        this.paintItem(g, null, n, n2);
+    }
+
+    public final void paintLocalized(final Graphics g, final Hashtable table) {
+        this.paintItem(g, table, 0, 0);
+    }
+
+    private void paintItem(final Graphics g, final Hashtable table, final int n, final int n2) {
+        switch (this.type) {
+            case TAG_LABEL:
+                this.paintText(g, table, n, n2);
+                return;
+            case TAG_PANEL:
+                this.paintRect(g);
+                return;
+            case TAG_BITMAP:
+                this.paintImage(g, table);
+                return;
+            case TAG_BUTTON:
+                this.paintSprite(g);
+                return;
+            case TAG_TABLE:
+                this.paintTable(g, (table == null) ? ((ListLayout) this.content).bindings : table, n, n2);
+                return;
+            case TAG_OPTION_GROUP:
+                this.paintBranch(g, table, n, n2);
+                return;
+            case TAG_COMBOBOX:
+                this.paintList(g, table, ((ItemList2) this.content).selectedIndex);
+                return;
+            default:
+                if (this.children != null) {
+                    for (int i = 0; i < this.children.length; ++i) {
+                        this.children[i].paintItem(g, table, n, n2);
+                    }
+                }
+        }
+    }
+
+    private Element readGroup(final DataInputStream dataInputStream, final int n, final int n2,
+            final Hashtable hashtable) throws IOException {
+        // The count is a signed byte, so at most 127 elements.
+        final Element[] children = new Element[dataInputStream.readByte()];
+        for (int i = 0; i < children.length; ++i) {
+            children[i] = new Element(this.owner, dataInputStream, n, n2, hashtable);
+        }
+        // A single element is returned without a wrapper, so a caller setting key on the result
+        // sets it on that element.
+        if (children.length == 1) {
+            return children[0];
+        }
+        return new Element(this.owner, children);
+    }
+
+    private void readStyle(final DataInputStream dataInputStream) throws IOException {
+        this.style = this.owner.getEntry(dataInputStream.readByte());
+    }
+
+    /**
+     * Tag 0 reads an absolute short and tag 1 reads a percentage of n, e.g. 50 of 240 gives 120.
+     * Tag 2 gives 0 without reading more. Any other tag reads nothing further and leaves
+     * VARIABLE_EXTENT, so the size is later measured from content.
+     */
+    private static int readDimension(final DataInputStream dataInputStream, final int n) throws IOException {
+        final byte byte1 = dataInputStream.readByte();
+        int n2 = VARIABLE_EXTENT;
+        switch (byte1) {
+            case PERCENTAGE_SIZE:
+            case COORDINATE_SIZE:
+                n2 = dataInputStream.readShort();
+                if (byte1 == PERCENTAGE_SIZE) {
+                    n2 = (int) (n * n2 / 100.0f);
+                    break;
+                }
+                break;
+            case NO_SIZE:
+                n2 = 0;
+                break;
+        }
+        return n2;
+    }
+
+    /**
+     * Like readDimension, except an unknown tag yields 0, so a missing position puts the element
+     * at the origin.
+     */
+    private static int readSize(final DataInputStream dataInputStream, final int n) throws IOException {
+        final byte byte1 = dataInputStream.readByte();
+        int n2 = 0;
+        switch (byte1) {
+            case PERCENTAGE_SIZE:
+            case COORDINATE_SIZE:
+                n2 = dataInputStream.readShort();
+                if (byte1 == PERCENTAGE_SIZE) {
+                    n2 = (int) (n * n2 / 100.0f);
+                    break;
+                }
+                break;
+            default:
+                n2 = 0;
+                break;
+        }
+        return n2;
+    }
+
+    private void readPosition(final DataInputStream dataInputStream, final int n, final int n2) throws IOException {
+        this.posX = readSize(dataInputStream, n);
+        this.posY = readSize(dataInputStream, n2);
+        // Kept so relayoutSelf can re-align from the stream position.
+        this.initialX = this.posX;
+        this.initialY = this.posY;
+    }
+
+    private void readExtent(final DataInputStream dataInputStream, final int n, final int n2) throws IOException {
+        this.width = readDimension(dataInputStream, n);
+        this.wrapWidth = this.width;
+        this.height = readDimension(dataInputStream, n2);
+    }
+
+    private void readFlags(final DataInputStream dataInputStream) throws IOException {
+        this.flags = dataInputStream.readByte();
+        // baseFlags keeps the stream value, because loaders overwrite flags after aligning.
+        this.baseFlags = this.flags;
+    }
+
+    private void readText(final DataInputStream dataInputStream) throws IOException {
+        if (dataInputStream.readBoolean()) {
+            this.name = dataInputStream.readUTF();
+        } else {
+            this.name = null;
+        }
+    }
+
+    /**
+     * Type 0 reads a resource id and sets asset. Type 15 means none, returns -1 and leaves asset
+     * unchanged. Loaders that read asset afterwards need type 0.
+     */
+    private short readHref(final DataInputStream dataInputStream) throws IOException {
+        final byte hrefType = dataInputStream.readByte();
+        switch (hrefType) {
+            case 0:
+                final short short1 = dataInputStream.readShort();
+                this.asset = this.owner.getResourceGroup(short1);
+                return short1;
+            case 15:
+                return -1;
+            default:
+                throw new IOException("unknown href type 0x" + Integer.toHexString(hrefType));
+        }
+    }
+
+    private void readKey(final DataInputStream dataInputStream) throws IOException {
+        this.key = dataInputStream.readShort();
+    }
+
+    /**
+     * Moves posX/posY by the alignment bits in n, passing the negated size as the extent.
+     */
+    private void align(final int n) {
+        this.posX = TextUtil.alignHorizontal(this.posX, n, 0, -this.width);
+        this.posY = TextUtil.alignVertical(this.posY, n, 0, -this.height);
+    }
+
+    private void loadText(final DataInputStream dataInputStream, final int n, final int n2, final Hashtable hashtable)
+            throws IOException {
+        this.readStyle(dataInputStream);
+        this.key = this.readHref(dataInputStream);
+        this.readPosition(dataInputStream, n, n2);
+        this.readExtent(dataInputStream, n, n2);
+        this.readFlags(dataInputStream);
+        this.mode = dataInputStream.readByte();
+        int width = this.width;
+        // Wrapping uses the inner width. Example: width 100 with padTop 4 wraps at 92.
+        // VARIABLE_EXTENT is passed through unchanged.
+        if (width != VARIABLE_EXTENT) {
+            width -= 2 * this.style.padTop;
+        }
+        final int ascent = this.style.getAscent();
+        final String stringBuffer = TextUtil.substituteVariables(this.asset.readString(), hashtable);
+        final Vector vector = new Vector();
+        final int measureWrappedWidth = TextUtil.measureWrappedWidth(vector, stringBuffer, this.style.createFont(),
+                width);
+        int n3 = vector.size();
+        if (this.width == VARIABLE_EXTENT) {
+            this.width = measureWrappedWidth + 2 * this.style.padTop;
+        }
+        if (this.height == VARIABLE_EXTENT) {
+            this.height = n3 * ascent + 2 * this.style.padBottom;
+        } else {
+            // A fixed height limits the lines to height / ascent. Example: height 50 and ascent 12
+            // keep 4 lines. Padding is not subtracted here.
+            n3 = this.height / ascent;
+            while (vector.size() > n3) {
+                vector.removeElementAt(n3);
+            }
+        }
+        this.lines = new String[n3];
+        vector.copyInto(this.lines);
+        this.align(this.flags);
+        if (!TextUtil.hasFlag(this.flags, FIT_AREA)) {
+            // Mask 0xD keeps HCENTER (1), LEFT (4) and RIGHT (8), clears VCENTER (2) and sets TOP
+            // (0x10). Example: 0x0B becomes 0x19. This only happens when FIT_AREA is not already
+            // set.
+            this.flags = ((this.flags & 0xD) | FIT_AREA);
+        }
+    }
+
+    private void paintText(final Graphics g, final Hashtable table, final int n, final int n2) {
+        // posX/posY mark the text area, so the box extends outward by the padding on each side.
+        if (this.style.hasMarginTop() || this.style.hasMarginLeft()) {
+            Element.paintBox(g, n + this.posX - this.style.padTop, n2 + this.posY - this.style.padBottom,
+                    this.width + this.style.padTop * 2, this.height + this.style.padBottom * 2, this.style, false);
+        }
+        final int alignHorizontal = n
+                + TextUtil.alignHorizontal(this.posX, this.flags, this.style.padTop, this.width);
+        final int n3 = n2 + this.posY + this.style.padBottom;
+        String[] lines = this.lines;
+        if (this.mode == 1) {
+            // paged text: the table holds the current page and the number of lines per page
+            final Short n4 = new Short(PAGE_CONTROL);
+            if (table.containsKey(n4)) {
+                final Integer n5 = (Integer) table.get(n4);
+                final Integer n6 = (Integer) table.get(new Short((short) (PAGE_CONTROL + 1)));
+                final int intValue = n5;
+                int intValue2 = n6;
+                final Vector vector = new Vector(intValue2);
+                int length = this.lines.length;
+                for (int i = intValue * intValue2; i < length && --intValue2 >= 0; ++i) {
+                    vector.addElement(lines[i]);
+                }
+                lines = new String[vector.size()];
+                vector.copyInto(lines);
+            }
+        }
+        Element.paintLines(g, table, lines, this.style, alignHorizontal, n3, this.flags);
+    }
+
+    private void loadRect(final DataInputStream dataInputStream, final int n, final int n2) throws IOException {
+        this.readStyle(dataInputStream);
+        this.readPosition(dataInputStream, n, n2);
+        this.readExtent(dataInputStream, n, n2);
+        this.readFlags(dataInputStream);
+        this.align(this.flags);
+        // 20 is TOP | LEFT (0x10 | 0x04). The position is already aligned, so painting anchors at
+        // the top-left corner.
+        this.flags = 20;
+    }
+
+    private void paintRect(final Graphics g) {
+        Element.paintBox(g, this.posX, this.posY, this.width, this.height, this.style, false);
+    }
+
+    private void loadImage(final DataInputStream dataInputStream, final int n, final int n2) throws IOException {
+        this.readStyle(dataInputStream);
+        this.readHref(dataInputStream);
+        this.readPosition(dataInputStream, n, n2);
+        this.readFlags(dataInputStream);
+        this.readText(dataInputStream);
+        // The image size comes from asset.left/top, plus padding only when the style has padding.
+        this.width = this.asset.left;
+        this.height = this.asset.top;
+        if (this.style.hasPadding()) {
+            this.width += 2 * this.style.padTop;
+            this.height += 2 * this.style.padBottom;
+        }
+        this.align(this.flags);
+        this.flags = 20;
+    }
+
+    private void paintImage(final Graphics g, final Hashtable table) {
+        Element.paintBox(g, this.posX, this.posY, this.width, this.height, this.style, true);
+        Element.paintImageItem(g, table, this, this.posX + this.style.padTop, this.posY + this.style.padBottom,
+                this.flags);
+        // screenX/screenY are updated only while position tracking is on.
+        if (Element.trackPositions) {
+            this.screenX = this.posX + this.style.padTop;
+            this.screenY = this.posY + this.style.padBottom;
+        }
+    }
+
+    private void loadSprite(final DataInputStream dataInputStream, final int n, final int n2) throws IOException {
+        this.readKey(dataInputStream);
+        this.readStyle(dataInputStream);
+        this.readHref(dataInputStream);
+        this.readPosition(dataInputStream, n, n2);
+        this.readFlags(dataInputStream);
+        this.width = this.asset.right;
+        this.height = this.asset.bottom;
+        if (this.style.hasPadding()) {
+            this.width += 2 * this.style.padTop;
+            this.height += 2 * this.style.padBottom;
+        }
+        this.align(this.flags);
+        this.flags = 20;
+        final Sprite sprite;
+        (sprite = new Sprite(this.asset.createImage(), this.asset.right, this.asset.bottom))
+                .setPosition(this.posX + this.style.padTop, this.posY + this.style.padBottom);
+        sprite.setFrame(0);
+        this.content = sprite;
+    }
+
+    private void paintSprite(final Graphics g) {
+        if (this.content instanceof Sprite) {
+            final Sprite sprite = (Sprite) this.content;
+            Element.paintBox(g, this.posX, this.posY, this.width, this.height, this.style, true);
+            sprite.paint(g);
+        }
+    }
+
+    private void loadBranch(final DataInputStream dataInputStream, final int n, final int n2) throws IOException {
+        int max = 0;
+        int max2 = 0;
+        this.readKey(dataInputStream);
+
+        // Exactly two options. Both take the branch key, so highlighting and lookup use one
+        // property. No table is passed, so option text is not substituted.
+        this.children = new Element[2];
+        for (int i = 0; i < this.children.length; ++i) {
+            final Element group = this.readGroup(dataInputStream, n, n2, null);
+            if (group.width > max) {
+                max = group.width;
+            }
+            if (group.height > max2) {
+                max2 = group.height;
+            }
+            group.key = this.key;
+            this.children[i] = group;
+        }
+        this.width = max;
+        this.height = max2;
+    }
+
+    private void paintBranch(final Graphics g, final Hashtable table, final int n, final int n2) {
+        // Any stored Boolean, true or false, selects option 1. Only an absent property selects
+        // option 0. The chosen option must have a style and at least one line, because paintLabel
+        // reads lines[0].
+        final Element option = this.children[((Boolean) TextUtil.getProperty(table, this.key,
+                (Element.class$java$lang$Boolean != null) ? Element.class$java$lang$Boolean
+                        : (Element.class$java$lang$Boolean = loadClass("java.lang.Boolean"))) != null) ? 1 : 0];
+        Element.paintBox(g, n + option.posX, n2 + option.posY, option.width, option.height, option.style, true);
+        Element.paintLabel(g, table,
+                n + TextUtil.alignHorizontal(option.posX, option.flags, option.style.padTop, option.width),
+                n2 + TextUtil.alignVertical(option.posY, option.flags, option.style.padBottom, option.height),
+                option);
+    }
+
+    private void loadList(final DataInputStream dataInputStream, final int n, final int n2, final Hashtable hashtable)
+            throws IOException {
+        this.readStyle(dataInputStream);
+        this.readPosition(dataInputStream, n, n2);
+        this.readFlags(dataInputStream);
+
+        final ItemList2 content = new ItemList2(this, this.owner, dataInputStream, n, hashtable);
+        this.content = content;
+
+        final byte byte1 = dataInputStream.readByte();
+        this.children = new Element[byte1];
+        for (int i = 0; i < byte1; ++i) {
+            final Element group;
+            (group = new Element(this.owner)).loadLabel(dataInputStream, content.getHeightLimit(), content.widestStyle,
+                    hashtable);
+            this.children[i] = group;
+        }
+
+        content.loadItems();
+    }
+
+    private void loadLabel(final DataInputStream dataInputStream, final int n, final FontSpec fontSpec,
+            final Hashtable hashtable) throws IOException {
+        final short short1 = dataInputStream.readShort();
+        this.key = this.readHref(dataInputStream);
+        final String stringBuffer = TextUtil.substituteVariables(this.asset.readString(), hashtable);
+        final Vector vector = new Vector();
+        final int measureWrappedWidth = TextUtil.measureWrappedWidth(vector, stringBuffer, fontSpec.createFont(), n);
+        final int size = vector.size();
+        this.width = measureWrappedWidth + 2 * fontSpec.padTop;
+        this.height = size * fontSpec.getAscent() + 2 * fontSpec.padBottom;
+        this.lines = new String[size];
+        vector.copyInto(this.lines);
+        // readHref briefly sets key, but the element keeps the short read first. The href only
+        // supplies asset.
+        this.key = short1;
+    }
+
+    private void paintList(final Graphics graphics, final Hashtable hashtable, final int n) {
+        final ItemList2 list = (ItemList2) this.content;
+        int width = this.width;
+
+        final int height = this.height;
+
+        // Flag bit 1 centres the list horizontally at viewHeight / 2. The width is then rounded up
+        // to even, e.g. 75 becomes 76, so both halves are equal.
+        int posX = TextUtil.hasFlag(this.flags, 1) ? list.viewHeight / 2 : this.posX;
+        final int n2 = this.posY;
+
+        if (TextUtil.hasFlag(this.flags, 1)) {
+            width += width % 2;
+        }
+
+        String[] array = null;
+        int n3 = 0;
+        if (list.showButtons) {
+            array = new String[1];
+            // Numbered buttons widen the list by the button width plus 16 pixels.
+            n3 = list.getButtonWidth() + 16;
+            width += n3;
+        }
+
+        posX = TextUtil.alignHorizontal(posX, this.flags, 0, -width);
+        final int posY = TextUtil.alignVertical(n2, this.flags, 0, -height);
+        if (list.backgroundPixels != null) {
+            graphics.drawRGB(list.backgroundPixels, 0, width, posX, posY, width, height, true);
+        }
+
+        Element.paintBox(graphics, posX, posY, width, height, this.style, true);
+
+        final int posX2 = posX + this.style.padTop;
+        int n4 = posY + this.style.padBottom;
+        // padTop is used as the horizontal padding and padBottom as the vertical padding, as
+        // everywhere in this class.
+        final int n5 = width - this.style.padTop * 2;
+        // VCENTER combined with HCENTER when wrapAround is set, otherwise with LEFT.
+        final int fillParent = 2 | (list.wrapAround ? 1 : 4);
+        final int cursorSlotWidth = list.getCursorSlotWidth();
+        int index = list.getScrollOffset();
+        int visibleCount = list.getVisibleCount();
+        final Vector items = list.items;
+        // items must hold at least scrollOffset + visibleCount entries, and hashtable must not be
+        // null.
+        while (--visibleCount >= 0) {
+            final Element element = (Element) items.elementAt(index);
+            final boolean containsKey = hashtable.containsKey(new Short(element.key));
+            final int max2 = Math.max(element.height, list.rowHeight);
+            FontSpec fontSpec;
+            // Items present in the table use tertiaryStyle. If that equals primaryStyle, the
+            // focused item falls back to secondaryStyle so focus stays visible.
+            if (containsKey) {
+                if ((fontSpec = list.tertiaryStyle) == list.primaryStyle && n == index) {
+                    fontSpec = list.secondaryStyle;
+                }
+            } else if (n == index) {
+                fontSpec = list.secondaryStyle;
+            } else {
+                fontSpec = list.primaryStyle;
+            }
+            Element.paintBox(graphics, posX2, n4, n5, max2, fontSpec, true);
+            if (cursorSlotWidth > 0) {
+                Image image;
+                int iconMargin;
+                if (n == index) {
+                    image = list.focusCursor;
+                    iconMargin = list.spacing;
+                } else {
+                    image = list.normalCursor;
+                    iconMargin = list.padding;
+                }
+                graphics.drawImage(image,
+                        TextUtil.alignHorizontal(posX2 + fontSpec.padTop, iconMargin, 0, cursorSlotWidth - 4),
+                        n4 + fontSpec.padBottom + fontSpec.getAscent() / 2, iconMargin);
+            }
+            final int alignHorizontal2 = TextUtil.alignHorizontal(posX2 + (n3 + cursorSlotWidth), fillParent,
+                    fontSpec.padTop, n5 - (n3 + cursorSlotWidth));
+            final int n9 = TextUtil.alignVertical(n4, fillParent, fontSpec.padBottom, max2);
+            Highlighter.getInstance().highlight(posX2, n9, n5, max2, 0x6, element.key);
+            Element.paintLines(graphics, hashtable, element.lines, fontSpec, alignHorizontal2, n9, fillParent);
+            if (n3 > 0) {
+                final int n10 = posX2 + fontSpec.padTop + list.getButtonWidth() / 2;
+                // Button labels are one-based: index 0 shows "1".
+                array[0] = String.valueOf(index + 1);
+                if (list.getButtonWidth() > 0) {
+                    final int n11 = n9 + -fontSpec.getDescent() / 2;
+                    final int n12 = n11 + list.rowSpacing;
+                    if (n == index) {
+                        final Image buttonSelected;
+                        if ((buttonSelected = list.buttonSelected) != null) {
+                            graphics.drawImage(buttonSelected, n10, n12, 0x3);
+                        }
+                    } else {
+                        final Image buttonUnselected;
+                        if ((buttonUnselected = list.buttonUnselected) != null) {
+                            graphics.drawImage(buttonUnselected, n10, n12, 0x3);
+                        }
+                    }
+                }
+                Element.paintLines(graphics, hashtable, array, fontSpec, n10, n9, 0x3);
+            }
+            n4 += max2;
+            ++index;
+        }
+
+        // Clears any clip left by the rows.
+        graphics.setClip(0, 0, 9999, 9999);
+    }
+
+    private void loadTable(final DataInputStream dataInputStream, final int n, final int n2, final Hashtable hashtable)
+            throws IOException {
+        this.readStyle(dataInputStream);
+        this.readPosition(dataInputStream, n, n2);
+        this.width = readDimension(dataInputStream, n) - this.style.padTop * 2;
+
+        final ListLayout content = new ListLayout(this, dataInputStream);
+
+        byte b;
+        // Code 34 introduces optional column settings. Code 35 must then follow before the row
+        // dimensions, otherwise loading fails with an Error.
+        if ((b = dataInputStream.readByte()) == 34) {
+            content.readColumnSettings(dataInputStream);
+            b = dataInputStream.readByte();
+        }
+        if (b != 35) {
+            throw new Error("Invalid table. Rows expected but wrong code found " + b);
+        }
+        content.readDimensions(dataInputStream);
+        final int rowCount = content.rowCount;
+        this.children = new Element[rowCount];
+
+        for (int i = 0; i < rowCount; ++i) {
+            // Rows resolve percentage sizes against the table's inner width, not the parent width.
+            this.children[i] = new Element(this.owner, dataInputStream, this.width, n2, hashtable);
+        }
+
+        // Stored so that paint() without a table can still substitute variables from the load-time
+        // bindings.
+        content.bindings = hashtable;
+
+        content.loadItems();
+        this.content = content;
+    }
+
+    private void loadGroup(final DataInputStream dataInputStream, final Hashtable hashtable) throws IOException {
+        this.wrapped = (dataInputStream.readByte() == 1);
+        this.readKey(dataInputStream);
+        this.height = dataInputStream.readByte();
+        this.children = new Element[dataInputStream.readByte()];
+        for (int i = 0; i < this.children.length; ++i) {
+            // Percentage sizes inside a group resolve against Integer.MIN_VALUE.
+            this.children[i] = new Element(this.owner, dataInputStream, Integer.MIN_VALUE, Integer.MIN_VALUE,
+                    hashtable);
+        }
+    }
+
+    private void loadInput(final DataInputStream dataInputStream, final int n, final Hashtable hashtable)
+            throws IOException {
+        this.readStyle(dataInputStream);
+        this.key = this.readHref(dataInputStream);
+        this.readFlags(dataInputStream);
+        // Only a vertical position is read, and it is taken relative to n. posX stays 0.
+        this.posY = (this.initialY = readSize(dataInputStream, n));
+        this.wrapped = dataInputStream.readBoolean();
+        final Vector vector = new Vector();
+        final int noWrap = VARIABLE_EXTENT;
+        final String readString = this.asset.readString();
+        // No wrap width, so only explicit line breaks split the text.
+        final int measureWrappedWidth = TextUtil.measureWrappedWidth(vector,
+                TextUtil.substituteVariables(readString, hashtable), this.style.createFont(), noWrap);
+        final int size = vector.size();
+        this.height = this.style.getAscent() * size + 2 * this.style.padBottom;
+        this.width = measureWrappedWidth + 2 * this.style.padTop;
+        vector.removeAllElements();
+        // the stored lines keep the raw text; the size above comes from the substituted text
+        TextUtil.measureWrappedWidth(vector, readString, this.style.createFont(), noWrap);
+        this.lines = new String[size];
+        vector.copyInto(this.lines);
+    }
+
+    private void loadAnchor(final DataInputStream dataInputStream) throws IOException {
+        this.readStyle(dataInputStream);
+        this.readHref(dataInputStream);
+        this.readFlags(dataInputStream);
+        this.readText(dataInputStream);
+        this.fullClip = dataInputStream.readBoolean();
+        this.width = this.asset.left;
+        this.height = this.asset.top;
+        if (this.style.hasPadding()) {
+            this.width += 2 * this.style.padTop;
+            this.height += 2 * this.style.padBottom;
+        }
+    }
+
+    private void paintTable(final Graphics g, final Hashtable table, final int n, final int n2) {
+        final ListLayout layout = this.findTable();
+        int rowY = this.posY + n2 + this.style.padBottom;
+        final int left = this.posX + n + this.style.padTop;
+        Element.paintBox(g, left, rowY, this.width, layout.totalHeight, this.style, true);
+        final Vector items = layout.items;
+        for (int i = 0; i < items.size(); ++i) {
+            int cellX = left;
+            final Element row = (Element) items.elementAt(i);
+            final Element[] cells = row.children;
+            // A wrapped row has a single cell spanning the row.
+            final int columns = row.wrapped ? 1 : layout.columnCount;
+            for (int j = 0; j < columns; ++j) {
+                int rowHeight = layout.getRowHeight(i);
+                final int cellWidth = layout.getCellSize(i, j);
+                cell: {
+                    if (layout.isSpanningColumn(j)) {
+                        // a spanning column is painted once, with the first row, over the whole table height
+                        if (i != 0) {
+                            break cell;
+                        }
+                        rowHeight = layout.totalHeight;
+                    }
+                    Element cell = cells[j];
+                    final byte cellType = cell.type;
+                    if (cellType == TAG_EMPTY) {
+                        if (Element.trackPositions) {
+                            cell.screenX = cellX;
+                            cell.screenY = rowY;
+                        }
+                    } else {
+                        if (cellType == TAG_OPTION_GROUP) {
+                            final Boolean state = (Boolean) TextUtil.getProperty(table, cell.key,
+                                    (Element.class$java$lang$Boolean == null)
+                                            ? (Element.class$java$lang$Boolean = loadClass("java.lang.Boolean"))
+                                            : Element.class$java$lang$Boolean);
+                            // Same selection as paintBranch: a missing property picks option 0 and
+                            // any stored value picks option 1.
+                            cell = cell.children[state == null ? 0 : 1];
+                        }
+                        final int cellFlags = cell.baseFlags;
+                        final FontSpec fontSpec = cell.getStyle();
+                        if (cellType == TAG_OPTION_GROUP) {
+                            // An option cell keeps its own width and is centred. Example: cell
+                            // width 60 and option width 20 give an offset of 20.
+                            Element.paintBox(g, cellX + (cellWidth - cell.width) / 2, rowY, cell.width, rowHeight,
+                                    fontSpec, true);
+                        } else {
+                            // One pixel larger so neighbouring cell borders overlap instead of
+                            // doubling.
+                            Element.paintBox(g, cellX, rowY, cellWidth + 1, rowHeight + 1, fontSpec, true);
+                        }
+                        final int contentX = TextUtil.alignHorizontal(cellX, cellFlags, fontSpec.padTop, cellWidth);
+                        final int contentY = TextUtil.alignVertical(rowY, cellFlags, fontSpec.padBottom, rowHeight)
+                                + cell.posY;
+                        if (cell.fullClip) {
+                            g.setClip(0, 0, 999, 999);
+                        } else {
+                            g.setClip(cellX + fontSpec.padTop, rowY + fontSpec.padBottom + cell.posY,
+                                    cellWidth - fontSpec.padTop * 2, rowHeight - fontSpec.padBottom * 2);
+                        }
+                        switch (cellType) {
+                            case TAG_TEXT_FIELD:
+                                Element.paintLines(g, table, cell.lines, fontSpec,
+                                        contentX + layout.getScrollShift(i, j), contentY, cellFlags);
+                                break;
+                            case TAG_ANCHOR:
+                                Element.paintImageItem(g, table, cell, contentX, contentY, cellFlags);
+                                if (Element.trackPositions) {
+                                    cell.screenX = contentX;
+                                    cell.screenY = contentY;
+                                }
+                                break;
+                            case TAG_OPTION_GROUP:
+                                Element.paintLabel(g, table, contentX, contentY, cell);
+                                break;
+                            default:
+                                throw new Error("unknown table op [ " + cell.type + " ]");
+                        }
+                        // The clip is reset after every cell because each cell sets its own clip.
+                        g.setClip(0, 0, 999, 999);
+                    }
+                }
+                // cellX advances even for skipped spanning cells, so later columns stay in place.
+                cellX += cellWidth;
+            }
+            rowY += layout.getRowHeight(i);
+        }
+    }
+
+    public static boolean getDebugMode() {
+        return Element.debugMode;
+    }
+
+    public static void setDebugMode(final boolean debugMode) {
+        Element.debugMode = debugMode;
+    }
+
+    public final void relayout(final Hashtable hashtable) {
+        // Only labels are re-measured. Other types just pass the call to their children.
+        if (this.type == TAG_LABEL) {
+            this.relayoutSelf(hashtable);
+        }
+        if (this.children != null) {
+            for (int i = 0; i < this.children.length; ++i) {
+                this.children[i].relayout(hashtable);
+            }
+        }
+    }
+
+    private void relayoutSelf(final Hashtable hashtable) {
+        // wrapWidth keeps the extent read from the stream, because width has been overwritten by
+        // the measured text width.
+        int width = this.wrapWidth;
+        if (width != VARIABLE_EXTENT) {
+            width -= 2 * this.style.padTop;
+        }
+        final int ascent = this.style.getAscent();
+        final String stringBuffer = TextUtil.substituteVariables(this.asset.readString(), hashtable);
+        final Vector vector = new Vector();
+        final int measureWrappedWidth = TextUtil.measureWrappedWidth(vector, stringBuffer, this.style.createFont(),
+                width);
+        final int size = vector.size();
+        this.width = measureWrappedWidth + 2 * this.style.padTop;
+        this.height = size * ascent + 2 * this.style.padBottom;
+        this.lines = new String[size];
+        vector.copyInto(this.lines);
+        this.posX = this.initialX;
+        this.posY = this.initialY;
+        // Starts again from the unaligned initialX/initialY and baseFlags, so repeated relayouts
+        // do not add up alignment offsets. Unlike loadText, a fixed height is not kept: height is
+        // recomputed from the new line count.
+        this.align(this.baseFlags);
+        if (!TextUtil.hasFlag(this.baseFlags, FIT_AREA)) {
+            this.flags = ((this.baseFlags & 0xD) | FIT_AREA);
+        }
+    }
+
+    /**
+     * Depth-first: this node first, then children in order. The first match wins and null means
+     * none. findList and findSprite search the same way.
+     */
+    public final ListLayout findTable() {
+        ListLayout listLayout = null;
+        if (this.content instanceof ListLayout) {
+            listLayout = (ListLayout) this.content;
+        } else if (this.children != null && this.children.length > 0) {
+            for (int i = 0; i < this.children.length; ++i) {
+                if ((listLayout = this.children[i].findTable()) != null) {
+                    break;
+                }
+            }
+        }
+        return listLayout;
+    }
+
+    public final ItemList2 findList() {
+        ItemList2 itemList = null;
+        if (this.content instanceof ItemList2) {
+            itemList = (ItemList2) this.content;
+        } else if (this.children != null && this.children.length > 0) {
+            for (int i = 0; i < this.children.length; ++i) {
+                if ((itemList = this.children[i].findList()) != null) {
+                    break;
+                }
+            }
+        }
+        return itemList;
+    }
+
+    public final Sprite findSprite() {
+        if (this.content instanceof Sprite) {
+            return (Sprite) this.content;
+        }
+        if (this.children != null && this.children.length > 0) {
+            Sprite sprite = null;
+            for (int i = 0; i < this.children.length; ++i) {
+                if ((sprite = this.children[i].findSprite()) != null) {
+                    return sprite;
+                }
+            }
+        }
+        return null;
+    }
+
+    public final FontSpec getStyle() {
+        // An option group has no style of its own and uses its first option's style.
+        if (this.type == TAG_OPTION_GROUP) {
+            return this.children[0].getStyle();
+        }
+        return this.style;
+    }
+
+    private static void paintLabel(final Graphics g, final Hashtable table, final int n, final int n2,
+            final Element element) {
+        final Font font;
+        // The highlight covers only the width of the first line.
+        final int stringWidth = (font = element.style.createFont()).stringWidth(element.lines[0]);
+        final int ascent = element.style.getAscent();
+        Highlighter.getInstance().highlight(n, n2, stringWidth, ascent, element.flags, element.key);
+        Element.paintLines(g, table, element.lines, element.style, n, n2, element.flags);
+    }
+
+    /**
+     * With b false the given rectangle is the outer box and is inset by the padding. padLeft and
+     * padRight are the corner arcs, and the box is rounded when either is positive.
+     */
+    private static void paintBox(final Graphics g, final int n, final int n2, final int n3, final int n4,
+            final FontSpec fontSpec, final boolean b) {
+        final byte padLeft = fontSpec.padLeft;
+        final byte padRight = fontSpec.padRight;
+        // Without fill or border, nothing is drawn outside debug mode, and only rounded boxes get
+        // the debug outline.
+        if (!fontSpec.hasMarginTop() && !fontSpec.hasMarginLeft()) {
+            // without fill or border only the debug outline is drawn, and only for rounded boxes
+            if (!Element.debugMode) {
+                return;
+            }
+            if (padLeft <= 0 || padRight <= 0) {
+                return;
+            }
+        }
+        int n5 = n;
+        int n6 = n2;
+        int n7 = n3;
+        int n8 = n4;
+        if (!b) {
+            n5 += fontSpec.padTop;
+            n6 += fontSpec.padBottom;
+            n7 -= 2 * fontSpec.padTop;
+            n8 -= 2 * fontSpec.padBottom;
+        }
+        if (Element.debugMode) {
+            g.setColor(12653056);
+            g.fillRoundRect(n5, n6, n7, n8, padLeft, padLeft);
+            g.setColor(13860944);
+            g.drawRoundRect(n5, n6, n7 - 0, n8 / 2 - 0, padLeft, padLeft);
+            g.setColor(10223616);
+            g.drawRoundRect(n5, n6 + n8 / 2, n7 - 0, n8 / 2 - 0, padLeft, padLeft);
+            final int n9 = (padLeft + 2) / 2;
+            g.setColor(12653056);
+            g.fillRect(n5, n6 + n9, n7, n8 - padLeft);
+            g.setColor(13308417);
+            g.drawLine(n5, n6 + n9, n5, n6 + n8 - n9);
+            g.drawLine(n5 + n7, n6 + n9, n5 + n7, n6 + n8 - n9);
+        } else {
+            final int n10 = (padLeft <= 0 && padRight <= 0) ? 0 : 1;
+            if (fontSpec.hasMarginTop()) {
+                g.setColor(fontSpec.marginTop);
+                if (n10 != 0) {
+                    g.fillRoundRect(n5, n6, n7, n8, padLeft, padRight);
+                } else {
+                    g.fillRect(n5, n6, n7, n8);
+                }
+            }
+            if (fontSpec.hasMarginLeft()) {
+                g.setColor(fontSpec.marginLeft);
+                if (n10 != 0) {
+                    g.drawRoundRect(n5, n6, n7, n8, padLeft, padRight);
+                } else {
+                    g.drawRect(n5, n6, n7, n8);
+                }
+            }
+        }
+    }
+
+    private static void paintLines(Graphics graphics, Hashtable hashtable, String[] array, FontSpec fontSpec, int n,
+            int n2, int n3) {
+        graphics.setFont(fontSpec.createFont());
+        graphics.setColor(fontSpec.marginRight);
+        int lineHeight = fontSpec.getAscent();
+        int n4 = -fontSpec.getDescent();
+        if (TextUtil.hasFlag(n3, 2)) {
+            n4 -= array.length * fontSpec.getAscent() / 2;
+            // drawString in MIDP does not accept VCENTER (2) as an anchor, so vertical centring is
+            // done by hand. The text block is shifted up by half its height and the anchor is
+            // replaced by TOP (0x10, the value of FIT_AREA). Example: 3 lines, ascent 12, descent
+            // 3 gives an offset of -3 - 18 = -21.
+            n3 = ((n3 & 0xFFFFFFFD) | FIT_AREA);
+        } else if (TextUtil.hasFlag(n3, 32)) {
+            n4 -= array.length * fontSpec.getAscent();
+            n3 = ((n3 & 0xFFFFFFDF) | FIT_AREA);
+        }
+        int n5 = n2 + n4;
+        for (int i = 0, length = array.length; i < length; ++i) {
+            graphics.drawString((hashtable == null) ? array[i]
+                    : TextUtil.substituteVariables(array[i], hashtable), n,
+                    n5, n3);
+            n5 += lineHeight;
+        }
+    }
+
+    private static void paintImageItem(final Graphics g, final Hashtable table, final Element element, final int n,
+            final int n2, final int n3) {
+        // The image is created once and cached in content. A named image found in the table
+        // replaces it for this paint only.
+        if (element.content == null) {
+            element.content = element.asset.createImage();
+        }
+        Image image = (Image) element.content;
+        if (element.name != null && table != null) {
+            final String name = element.name;
+            if (Element.class$javax$microedition$lcdui$Image == null) {
+                Element.class$javax$microedition$lcdui$Image = loadClass("javax.microedition.lcdui.Image");
+            }
+            final Image image2 = (Image) TextUtil.getStringProperty(table, name);
+            if (image2 != null && image2 instanceof Image) {
+                image = image2;
+            }
+        }
+        g.drawImage(image, n, n2, n3);
+    }
+
+    public final Element findByName(final String anotherString) {
+        // Case-insensitive. A null name never matches.
+        if (anotherString != null && anotherString.equalsIgnoreCase(this.name)) {
+            return this;
+        }
+        if (this.children != null && this.children.length > 0) {
+            for (int length = this.children.length, i = 0; i < length; ++i) {
+                final Element byName;
+                if ((byName = this.children[i].findByName(anotherString)) != null) {
+                    return byName;
+                }
+            }
+        }
+        return null;
+    }
+
+    public static void setTrackPositions(final boolean trackPositions) {
+        Element.trackPositions = trackPositions;
+    }
+
+    private static Class loadClass(final String s) {
+        try {
+            return Class.forName(s);
+        } catch (ClassNotFoundException ex) {
+            // Reports a missing class as a linkage error rather than a checked exception.
+            throw new NoClassDefFoundError(ex.getMessage());
+        }
+    }
+}

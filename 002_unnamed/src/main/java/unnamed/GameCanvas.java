@@ -1,0 +1,409 @@
+package unnamed;
+
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import motorola.motoid.MotoID;
+
+/**
+ * Full-screen canvas that owns the current Screen and routes key and pointer events to it. It
+ * paints the screen either directly or through an offscreen buffer centred on the canvas. Most
+ * state is static, so it is shared by every instance.
+ */
+public final class GameCanvas extends GameCanvas2 implements Runnable {
+    private static volatile Screen currentScreen;
+    private static FrameLoop transition;
+    private static Image buffer = null;
+    private static boolean paused;
+    private static boolean started;
+    private static MotoID motoId;
+    private static Element topBar;
+    private static Element bottomBar;
+    public static int offsetX;
+    public static int offsetY;
+    public static Class sceneClass;
+    public static Class artistClass;
+    
+    public GameCanvas(final MotoID motoID) {
+        motoId = motoID;
+        currentScreen = null;
+        transition = null;
+        started = false;
+        paused = false;
+        // The attribute table must exist before Screen.setDisplay hands this canvas to the
+        // screens.
+        super.attributes = new Hashtable();
+        Screen.setDisplay(this);
+        this.setFullScreenMode(true);
+    }
+    
+    public final void onShow() {
+        ((GameCanvas2)this).detectSoftKeys();
+    }
+    
+    public static MotoID getMotoId() {
+        return GameCanvas.motoId;
+    }
+    
+    public final void keyPressed(final int n) {
+        if (currentScreen == null) {
+            return;
+        }
+        int mapKey;
+        int n2;
+        // Key codes in this range are delivered as game action UP (1) or DOWN (6)
+        if (n >= 1610547200 & n <= 1610547329) {
+            if (n < 1610547264) {
+                n2 = 1;
+            }
+            else {
+                n2 = 6;
+            }
+            // Keys in this range carry only a game action. mapKey is 0 so that no soft key
+            // matches.
+            mapKey = 0;
+        }
+        else {
+            // Key code 16400 is ignored entirely.
+            if (n == 16400) {
+                return;
+            }
+            mapKey = ((GameCanvas2)this).mapKey(n);
+            n2 = -1;
+            // getGameAction may throw for codes that have no game action, and the action then
+            // stays -1.
+            try {
+                n2 = super.getGameAction(n);
+            }
+            catch (Throwable t) {
+            }
+        }
+        // While paused is true the screen gets no keys. The left soft key quits, and the right
+        // soft key or back clears the flag.
+        if (!GameCanvas.paused) {
+            try {
+                currentScreen.handleKey(mapKey, n2);
+            }
+            catch (Throwable t2) {
+                final String name = t2.getClass().getName();
+                // The handler can leave currentScreen null (switchScreen does), so the message
+                // depends on that state.
+                if (currentScreen == null) {
+                    GameCanvas.motoId.log(this, "failed in keypress event");
+                    t2.printStackTrace();
+                    GameCanvas.motoId.showMessage("keyPressed\n" + name);
+                }
+                else {
+                    GameCanvas.motoId.log(this, "failed in keypress event for " + name);
+                    t2.printStackTrace();
+                    GameCanvas.motoId.showMessage("keyPressed\n" + name + "\n" + t2.getMessage());
+                }
+            }
+        }
+        else if (n == super.softLeftKey) {
+            this.quit();
+        }
+        else if (n == super.softRightKey || n == super.backKey) {
+            this.pauseGame();
+        }
+    }
+    
+    public final void pointerPressed(final int n, final int n2) {
+        if (currentScreen == null) {
+            return;
+        }
+        // Pointer coordinates are shifted by the buffer offset so that hit tests work in buffer
+        // coordinates.
+        final short a = UiElement.getInstance().hitTest(n - GameCanvas.offsetX, n2 - GameCanvas.offsetY);
+        if (!GameCanvas.paused) {
+            try {
+                currentScreen.handleCommand(n, n2, a);
+            }
+            catch (Throwable t) {
+                GameCanvas.motoId.logFor("this", "failed in pointerPress event for " + currentScreen.getClass().getName());
+                t.printStackTrace();
+                GameCanvas.motoId.showMessage("pointerPressed\n" + t.getClass().getName());
+            }
+        }
+        else if (a == 2565) {
+            this.quit();
+        }
+        else if (a == 2566) {
+            this.pauseGame();
+        }
+    }
+    
+    public final void showNotify() {
+        // The position is set only once, and only after resources are available. Until then each
+        // show retries.
+        if (!GameCanvas.started) {
+            final Resources resources = MotoID.getResources();
+            if (resources != null) {
+                this.setPosition(resources.getInt((short)17), resources.getInt((short)18));
+                GameCanvas.started = true;
+            }
+        }
+        GameCanvas.motoId.restoreFullScreen();
+    }
+    
+    public final void hideNotify() {
+    }
+    
+    public final synchronized void startTransition(final float n) {
+        // A running transition is stopped first, so at most one FrameLoop exists.
+        if (isTransitioning()) {
+            awaitTransition();
+        }
+        ((GameCanvas2)this).flushRepaint();
+        if (currentScreen == null) {
+            return;
+        }
+        // A delay of 0 starts no FrameLoop.
+        if (n != 0.0f) {
+            GameCanvas.transition = new FrameLoop(getMotoId(), currentScreen, n);
+        }
+    }
+    
+    /**
+     * Stops the running transition and polls it every 50 ms. After 41 polls, about 2 seconds, it
+     * gives up and drops the transition anyway.
+     */
+    public static synchronized void awaitTransition() {
+        if (GameCanvas.transition != null) {
+            GameCanvas.transition.stop();
+            int n = 0;
+            while (!GameCanvas.transition.isStopped()) {
+                try {
+                    Thread.sleep(50L);
+                }
+                catch (Throwable t) {}
+                if (++n > 40) {
+                    break;
+                }
+            }
+            GameCanvas.transition = null;
+            MemoryHelper.collectGarbage();
+        }
+    }
+    
+    private static synchronized boolean isTransitioning() {
+        return GameCanvas.transition != null;
+    }
+    
+    private void drawScreen(final Graphics graphics) {
+        if (currentScreen != null) {
+            // Only dirty screens are painted. The overlay bars go on top of the screen when paused
+            // is true and the screen is active.
+            if (currentScreen.dirty) {
+                currentScreen.paint(graphics);
+                if (currentScreen.isActive() && GameCanvas.paused) {
+                    UiElement.getInstance().clear();
+                    GameCanvas.topBar.paintLocalized(graphics, super.attributes);
+                    GameCanvas.bottomBar.paintLocalized(graphics, super.attributes);
+                }
+                currentScreen.start();
+            }
+        }
+        else {
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, graphics.getClipWidth(), graphics.getClipHeight());
+        }
+    }
+    
+    public final void requestRepaint() {
+        // callSerially runs run() on the UI event thread. run repaints only while the canvas is
+        // shown, and serviceRepaints paints before returning.
+        MotoID.getDisplay().callSerially(this);
+    }
+    
+    public final void run() {
+        if (super.isShown()) {
+            ((Canvas)this).repaint();
+            ((Canvas)this).serviceRepaints();
+        }
+    }
+    
+    public final s getScene() {
+        // The class is looked up by name on first use and cached in sceneClass.
+        Class class1 = GameCanvas.sceneClass;
+        if (class1 == null) {
+            class1 = (GameCanvas.sceneClass = loadClass("s"));
+        }
+        return (s)instantiate(class1);
+    }
+    
+    public final aj getArtistScreen() {
+        Class class1 = GameCanvas.artistClass;
+        if (class1 == null) {
+            class1 = (GameCanvas.artistClass = loadClass("aj"));
+        }
+        return (aj)instantiate(class1);
+    }
+    
+    /**
+     * Reuses the current screen when it already has the requested class, so its state survives.
+     * Any instantiation failure becomes an Error.
+     */
+    public static Screen instantiate(final Class clazz) {
+        Screen screen = null;
+        if (GameCanvas.currentScreen != null && GameCanvas.currentScreen.getClass() == clazz) {
+            screen = GameCanvas.currentScreen;
+        }
+        else {
+            try {
+                screen = (Screen)clazz.newInstance();
+            }
+            catch (Exception ex) {
+                ex.printStackTrace();
+                throw new Error("Class " + clazz + " unavailable");
+            }
+            MemoryHelper.collectGarbage();
+        }
+        return screen;
+    }
+    
+    public final void setScreen(final Screen currentScreen) {
+        GameCanvas.currentScreen = currentScreen;
+        if (GameCanvas.currentScreen != null) {
+            this.startTransition(GameCanvas.currentScreen.getDelay());
+        }
+    }
+    
+    public final boolean switchScreen(final Screen screen, final boolean b) {
+        boolean b2 = false;
+        // The old screen is stopped only when a different one comes in, and its transition
+        // finishes before onStop. currentScreen stays null while the new screen loads, so input
+        // and paint skip it.
+        if (GameCanvas.currentScreen != null && GameCanvas.currentScreen != screen) {
+            awaitTransition();
+            GameCanvas.currentScreen.onStop();
+            GameCanvas.currentScreen = null;
+        }
+        ((GameCanvas2)this).clearAttributes();
+        try {
+            screen.load();
+            // Only active screens get the top and bottom bars that drawScreen overlays.
+            if (screen.isActive()) {
+                GameCanvas.topBar = ((GameCanvas2)this).loadResource((short)274);
+                GameCanvas.bottomBar = ((GameCanvas2)this).loadResource((short)275);
+            }
+            screen.markDirty();
+            screen.onShow();
+            b2 = true;
+            // With b false, the screen is loaded and shown-notified but not made current.
+            if (b) {
+                this.setScreen(screen);
+            }
+        }
+        catch (Exception ex) {
+            GameCanvas.motoId.log(this, "init failed " + screen.getClass().getName() + ": " + ex + "; " + ex.getMessage());
+            ex.printStackTrace();
+            // An IllegalArgumentException during load is reported as out of memory, and other
+            // exceptions show an init error alert. Both cases return false.
+            if (ex instanceof IllegalArgumentException) {
+                GameCanvas.motoId.showMessage("Out of Memory");
+            }
+            else {
+                GameCanvas.motoId.showAlert("InitError\n" + screen.getClass().getName() + "\n" + ex);
+            }
+        }
+        MemoryHelper.collectGarbage();
+        return b2;
+    }
+    
+    public final void resume() {
+        // resume sets paused to true and pauseGame sets it to false. drawScreen shows the bars
+        // while it is true.
+        GameCanvas.paused = true;
+        this.requestRepaint();
+    }
+    
+    private void quit() {
+        ((GameCanvas2)this).pulseFlag((short)2565);
+        GameCanvas.motoId.destroyApp(true);
+    }
+    
+    private void pauseGame() {
+        ((GameCanvas2)this).pulseFlag((short)2566);
+        GameCanvas.paused = false;
+        this.requestRepaint();
+    }
+    
+    public final int getBufferWidth() {
+        return super.posX;
+    }
+    
+    public final int getBufferHeight() {
+        return super.posY;
+    }
+    
+    public final void paint(final Graphics graphics) {
+        if (!super.isShown()) {
+            return;
+        }
+        UiElement.getInstance().clear();
+        if (GameCanvas.buffer == null) {
+            this.drawScreen(graphics);
+            return;
+        }
+        final int width = this.getWidth();
+        final int height = this.getHeight();
+        graphics.setColor(0);
+        // Black strips fill the margins around the centred buffer. Each strip is one pixel wider
+        // to cover rounding from the halved offset.
+        if (GameCanvas.offsetX > 0) {
+            graphics.fillRect(0, 0, GameCanvas.offsetX + 1, height);
+            graphics.fillRect(width - GameCanvas.offsetX - 1, 0, width, height);
+        }
+        if (GameCanvas.offsetY > 0) {
+            graphics.fillRect(0, 0, width, GameCanvas.offsetY + 1);
+            graphics.fillRect(0, height - GameCanvas.offsetY - 1, width, height);
+        }
+        this.drawScreen(GameCanvas.buffer.getGraphics());
+        graphics.setClip(GameCanvas.offsetX, GameCanvas.offsetY, this.getBufferWidth(), this.getBufferHeight());
+        // Anchor 20 is Graphics.TOP | Graphics.LEFT. The clip is reset to the full canvas
+        // afterwards.
+        graphics.drawImage(GameCanvas.buffer, GameCanvas.offsetX, GameCanvas.offsetY, 20);
+        graphics.setClip(0, 0, width, height);
+    }
+    
+    public final void setPosition(final int n, final int n2) {
+        super.setPosition(n, n2);
+        // The offsets centre an n by n2 area: a canvas 240 wide with an area 176 wide gives
+        // offsetX 32. They are negative when the area is larger than the canvas.
+        GameCanvas.offsetX = (this.getWidth() - n) / 2;
+        GameCanvas.offsetY = (this.getHeight() - n2) / 2;
+        // The buffer is created once, and only when the area does not sit at 0,0.
+        if (GameCanvas.offsetX != 0 || GameCanvas.offsetY != 0) {
+            if (GameCanvas.buffer == null) {
+                GameCanvas.buffer = Image.createImage(n, n2);
+            }
+        }
+    }
+    
+    public static boolean isOffsetZero() {
+        // True when the area is larger than the canvas in either direction.
+        return GameCanvas.offsetX < 0 || GameCanvas.offsetY < 0;
+    }
+    
+    private static Class loadClass(final String className) {
+        try {
+            return Class.forName(className);
+        }
+        catch (ClassNotFoundException ex) {
+            // Turns the checked exception into an unchecked error.
+            throw new NoClassDefFoundError(ex.getMessage());
+        }
+    }
+    
+    static {
+        GameCanvas.offsetX = 0;
+        GameCanvas.offsetY = 0;
+        GameCanvas.sceneClass = null;
+        GameCanvas.artistClass = null;
+    }
+}

@@ -1,0 +1,148 @@
+package unnamed;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+import motorola.motoid.MotoID;
+
+/**
+ * Main menu with a second, confirming view that shows a selectable button bar. The confirming flag
+ * decides which view paints and how keys are routed.
+ */
+public class MainMenuScreen extends Screen {
+    private Element background;
+    private Element normalView;
+    private Element confirmView;
+    private Element buttonBar;
+    
+    private ItemList2 menu;
+    
+    private boolean confirming;
+    
+    public final void load() throws IOException {
+        this.background = display.loadResource((short) 258);
+        this.normalView = display.loadResource((short) 259);
+        this.confirmView = display.loadResource((short) 260);
+        this.buttonBar = display.loadResourceAttributed((short) 513);
+        // The button bar holds the menu list that is used only while confirming.
+        this.menu = this.buttonBar.findList();
+        this.confirming = false;
+        // When the MotoID manager status is 0, entry 8193 is removed, so that command can never
+        // come from the menu.
+        if (MotoID.getManager().status == 0) {
+            this.menu.removeByKey((short) 8193);
+        }
+    }
+    
+    public final void paint(Graphics g) {
+        this.background.paint(g);
+        // The confirming view paints the button bar over the background. The normal view does not
+        // paint it.
+        if (this.confirming) {
+            this.confirmView.paintLocalized(g, display.attributes);
+            this.buttonBar.paintLocalized(g, display.attributes);
+            return;
+        }
+        this.normalView.paintLocalized(g, display.attributes);
+    }
+    
+    public final boolean handleKey(int keyCode, int action) {
+        if (this.confirming) {
+            // 8, 6 and 1 are the Canvas game actions FIRE, DOWN and UP. All of them go to the menu
+            // first so it can move its selection.
+            if (keyCode == display.softLeftKey || action == 8 || action == 6 || action == 1) {
+                if (this.menu.handleKey(action)) {
+                    display.requestRepaint();
+                }
+                // Only the left soft key or FIRE activates the selected entry. UP and DOWN stop
+                // after moving the selection.
+                if (action != 8 && keyCode != display.softLeftKey) {
+                    return true;
+                }
+                this.handleCommand(0, 0, this.menu.getSelectedKey());
+                return true;
+            } else if (keyCode == display.softRightKey || keyCode == display.backKey) {
+                this.handleCommand(0, 0, (short) 2570);
+                return true;
+            }
+        }
+        // While confirming, every key tested here has already been handled above, so these
+        // branches only act in the normal view.
+        if (keyCode == display.softRightKey || action == 8) {
+            this.handleCommand(0, 0, (short) 2563);
+            return true;
+        } else if (keyCode == display.softLeftKey) {
+            this.handleCommand(0, 0, (short) 2561);
+            return true;
+        }
+        return false;
+    }
+    
+    public final boolean handleCommand(int x, int y, short cmd) {
+        // 2569 stands for the selected menu entry and is replaced by that entry's key before
+        // dispatch.
+        if (cmd == 2569) {
+            cmd = this.menu.getSelectedKey();
+        }
+        switch (cmd) {
+            case 2563: {
+                Screen.showScreen((short) 2563);
+                return true;
+            }
+            case 2561: {
+                display.pulseFlag((short) 2561);
+                // The menu is reset on every entry into the confirming view.
+                this.confirming = true;
+                this.menu.reset();
+                display.requestRepaint();
+                return true;
+            }
+            case 2570: {
+                display.pulseFlag((short) 2570);
+                this.confirming = false;
+                display.requestRepaint();
+                return true;
+            }
+            case 8194: {
+                this.menu.selectByKey((short) 8194);
+                display.pulseFlag((short) 2569);
+                app.showMainMenu();
+                return true;
+            }
+            case 8193: {
+                this.menu.selectByKey((short) 8193);
+                display.pulseFlag((short) 2569);
+                app.showSettings();
+                return true;
+            }
+            case 8195: {
+                this.menu.selectByKey((short) 8195);
+                display.pulseFlag((short) 2569);
+                this.dismiss();
+                Screen.hideScreen((short) 8195);
+                return true;
+            }
+            // 31126 is consumed without action, so the caller treats it as handled.
+            case 31126: {
+                return true;
+            }
+            // Unknown commands return false so the caller can handle them.
+            default: {
+                return false;
+            }
+        }
+    }
+    
+    /**
+     * Clears attribute 2561 and leaves confirming mode. It runs before the screen is hidden.
+     */
+    private void dismiss() {
+        display.setShortAttribute((short) 2561, null);
+        this.confirming = false;
+    }
+    
+    public final boolean isActive() {
+        return true;
+    }
+}

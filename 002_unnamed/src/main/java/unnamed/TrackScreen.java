@@ -1,0 +1,471 @@
+package unnamed;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import motorola.motoid.MotoID;
+
+/**
+ * Shows one recording entry: cover art, date, time, song and artist attributes, up to two artist
+ * links, and a command list that appears only while playing.
+ */
+public class TrackScreen extends Screen
+{
+    private static final String[] artistTokens =
+    {
+        "{first-product}", "{second-product}"
+    };
+
+    private RecordingEntry track;
+    private TagCache loader;
+
+    // Resources
+    private Element titleBar;
+    private Element helpBar;
+    private Element pausedBar;
+    private Element controlBar;
+    private ItemList2 commands;
+    private ListLayout menu;
+
+    private Image coverArt;
+    private int coverX;
+    private int coverY;
+    private int coverAnchor;
+
+    private String[] artists;
+    private boolean playing;
+    private CoverArtLoader coverThread = null;
+
+    public final void load() throws IOException
+    {
+        this.coverArt = null;
+
+        // A coverX of -1 means no cover position has been computed yet, and paint skips the cover
+        // until bind sets one.
+        this.coverY =
+        (this.coverX = -1);
+
+        this.titleBar = display.loadResourceAttributed((short)287);
+        this.menu = this.titleBar.findTable();
+        this.menu.scrollDelay = 10;
+        this.menu.scrollSpeed = 2;
+
+        this.helpBar = display.loadResourceAttributed((short)288);
+        this.pausedBar = display.loadResource((short)260);
+        this.controlBar = display.loadResourceAttributed((short)516);
+        this.commands = this.controlBar.findList();
+
+        this.playing = false;
+    }
+
+    public final void onStop()
+    {
+        if (this.coverThread != null) {
+            // The loader thread ignores the InterruptedException this can raise, so stopping the
+            // screen logs nothing.
+            this.coverThread.interrupt();
+        }
+    }
+
+    /**
+     * Throws Error if track or its payload is null. Cover art comes from the thumbnail cached on
+     * the track first, then from the loader.
+     */
+    public final void bind(TagCache loader, RecordingEntry track)
+    {
+        byte[] data;
+        if (track == null) {
+            throw new Error("invalid tag (null)");
+        }
+        else if (track.payload == null) {
+            throw new Error("invalid tag track (null)");
+        }
+        this.track = track;
+        this.loader = loader;
+
+        if (this.track.thumbnail != null)
+        {
+            // Use cached cover art
+            this.coverArt = this.track.thumbnail;
+        }
+        else if ((data = loader.loadCoverArt(track)) != null) {
+            try {
+                // The decoded image is stored on the track too, so later binds of the same entry
+                // skip decoding.
+                this.coverArt =
+                (this.track.thumbnail =
+                Image.createImage(data, 0, data.length));
+            }
+            catch (Exception ex) {
+                // On a decode failure the thumbnail stays null, so onStart may still fetch the art
+                // in the background.
+                app.log(this, "failed to decode cover art: " + ex.getClass().getName());
+                ex.printStackTrace();
+            }
+        }
+
+        // Update attributes
+        display.setAttribute("{tag-date}",    this.track.formatDate());
+        display.setAttribute("{tag-time}",    this.track.formatTime());
+        display.setAttribute("{song-name}",   track.payload.describe());
+        display.setAttribute("{artist-name}", track.payload.joinArtists());
+
+        if (loader.indexSize == 0) {
+            this.commands.removeByKey((short)8243);
+        }
+        if (track.number == -1) {
+            this.commands.removeByKey((short)8244);
+        }
+
+        this.artists = new String[2];
+
+        int i;
+        for (i = 0; i < 2; ++i) {
+            this.artists[i] = null;
+        }
+
+        int n;
+        if ((n = track.payload.lyricCount()) > 0)
+        {
+            int artistIndex = 0;
+
+            // Only URL entries take a slot, and the scan stops after two. Entries [text, url A,
+            // url B, url C] give the labels of A and B.
+            for (i = 0; i < n && artistIndex < 2; ++i) {
+                AddonBean addon;
+                if ((addon = track.payload.getLyric(i)).isUrl()) {
+                    this.artists[artistIndex] = addon.label;
+                    // artistTokens and artists share the same index, so each token matches its
+                    // slot.
+                    display.setAttribute(artistTokens[artistIndex], addon.content.name);
+                    ++artistIndex;
+                }
+            }
+        }
+
+        // A link command stays only if the engine supports it and its artist slot is filled, so
+        // the same key can be removed more than once below.
+        if (!MotoID.getEngine().beClass) {
+            this.commands.removeByKey((short)8241);
+            this.commands.removeByKey((short)8242);
+        }
+
+        if (!MotoID.getEngine().state) {
+            this.menu.removeItem((short)8249);
+            this.menu.removeItem((short)8250);
+        }
+
+        if (this.artists[0] == null) {
+            this.commands.removeByKey((short)8241);
+            this.menu.removeItem((short)8249);
+        }
+
+        if (this.artists[1] == null) {
+            this.commands.removeByKey((short)8242);
+            this.menu.removeItem((short)8250);
+        }
+
+        // Relayout after all removals, so overflowed at the end of bind reflects the final item
+        // set.
+        this.menu.relayout();
+
+        final Element e;
+        if ((e = this.titleBar.findByName("{cover-art}")) != null)
+        {
+            // Position tracking stays on only for the off-screen paint below, and the finally
+            // block always turns it off.
+            Element.setTrackPositions(true);
+
+            int pad;
+
+            try {
+                final int max = MotoID.getResources().getInt((short)22);
+                final ArchiveEntry r = MotoID.getResources().getResourceGroup((short)16897);
+
+                // Half the gap between the resource image and the maximum size. For example, a
+                // width of 60 and a maximum of 48 give a pad of 6.
+                pad = (r.createImage().getWidth() - max) / 2;
+
+                // A 1x1 image only supplies a Graphics, and whatever is drawn on it is discarded.
+                Image im = Image.createImage(1, 1);
+                Graphics g = im.getGraphics();
+
+                // Paint once off-screen so the element positions get computed
+                this.titleBar.paintLocalized(g, display.attributes);
+
+                this.coverAnchor = e.flags;
+                this.coverY =
+                (this.coverX = e.screenX);
+
+                // The chained assignment above also set coverY to screenX, and this line replaces
+                // it.
+                this.coverY = e.screenY;
+
+                // The flags follow the MIDP anchor constants: LEFT (4) shifts right and RIGHT (8)
+                // shifts left by pad. A centred anchor gets no shift.
+                if (TextUtil.hasFlag(this.coverAnchor, 4)) {
+                    this.coverX += pad;
+                }
+                else if (TextUtil.hasFlag(this.coverAnchor, 8)) {
+                    this.coverX -= pad;
+                }
+
+                // TOP (16) moves down and BOTTOM (32) moves up by pad.
+                if (TextUtil.hasFlag(this.coverAnchor, 16)) {
+                    this.coverY += pad;
+                }
+                else if (TextUtil.hasFlag(this.coverAnchor, 32)) {
+                    this.coverY -= pad;
+                }
+            }
+            catch (Exception ex) {
+                // If this happens before the position is read, coverX stays -1 and the cover is
+                // not drawn.
+                app.log(this, "failed making cover art: " + ex.getMessage());
+                ex.printStackTrace();
+            }
+            finally {
+                Element.setTrackPositions(false);
+                MemoryHelper.collectGarbage();
+            }
+        }
+
+        // Scrolling starts only when the menu cannot show all items, and getDelay gives 10 in that
+        // case.
+        if (this.menu.overflowed) {
+            display.startTransition(this.getDelay());
+        }
+    }
+
+    /**
+     * Fetches cover art in the background only when none is cached and the payload's data kind is
+     * not "none". The thread starts itself.
+     */
+    public final void onStart()
+    {
+        if (this.track.thumbnail != null) {
+            return;
+        }
+
+        TrackBean bean;
+        if (!(bean = this.track.payload).getDataKind().equals("none")) {
+            this.coverThread = new CoverArtLoader(this, this, this.track);
+        }
+    }
+
+    public final void paint(Graphics graphics)
+    {
+        this.titleBar.paintLocalized(graphics, display.attributes);
+
+        if (this.coverX != -1 && this.coverArt != null) {
+            graphics.drawImage(this.coverArt, this.coverX, this.coverY, this.coverAnchor);
+        }
+
+        if (this.playing)
+        {
+            this.pausedBar.paintLocalized(graphics, display.attributes);
+            this.controlBar.paintLocalized(graphics, display.attributes);
+        }
+        else {
+            this.helpBar.paintLocalized(graphics, display.attributes);
+        }
+    }
+
+    /**
+     * While playing, soft-left and actions 8, 6 and 1 drive the command list. Only soft-left or 8
+     * runs the selected command.
+     */
+    public final boolean handleKey(int code, int action)
+    {
+        if (this.playing)
+        {
+            if (code == display.softLeftKey
+                || action == 8
+                || action == 6
+                || action == 1)
+            {
+                if (this.commands.handleKey(action)) {
+                    display.flushRepaint();
+                }
+
+                if (code == display.softLeftKey || action == 8) {
+                    this.handleCommand(0, 0, this.commands.getSelectedKey());
+                }
+                return true;
+            }
+
+            // Soft-right or back while playing leaves the playing state through 2570.
+            if (code == display.softRightKey || code == display.backKey)
+            {
+                this.handleCommand(0, 0, (short)2570);
+                return true;
+            }
+        }
+
+        // Menu navigation applies only when the engine state is set and the menu has focus.
+        if (MotoID.getEngine().state && this.menu.hasFocus) {
+            if (action == 8 || action == 6 || action == 1) {
+                if (this.menu.move(action)) {
+                    display.flushRepaint();
+                }
+
+                if (action == 8) {
+                    this.handleCommand(0, 0, this.menu.getSelectedId());
+                }
+                return true;
+            }
+        }
+
+        if (code == display.softRightKey)
+        {
+            this.handleCommand(0, 0, (short)2563);
+            return true;
+        }
+
+        if (code == display.softLeftKey)
+        {
+            this.handleCommand(0, 0, (short)2561);
+            return true;
+        }
+
+        // Back outside the playing state reuses 8243, the same command that opens settings.
+        if (code == display.backKey)
+        {
+            this.handleCommand(0, 0, (short)8243);
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean handleCommand(int code, int action, short command)
+    {
+        // 2569 is replaced by the currently selected list key, so a generic select runs the
+        // highlighted command.
+        if (command == (short)2569) {
+            command = this.commands.getSelectedKey();
+        }
+
+        switch (command)
+        {
+            case 8246:
+                // The command is selected before the flag pulse, so the list highlights what is
+                // running.
+                this.commands.selectByKey((short)8246);
+                display.pulseFlag((short)2569);
+                this.hidePlayingState();
+                this.hideScreen((short)8246);
+                display.setShortAttribute((short)2569, null);
+                break;
+
+            case 2563:
+                this.showScreen((short)2563);
+                break;
+
+            case 8244:
+                this.commands.selectByKey((short)8244);
+                display.pulseFlag((short)2569);
+                // The track is handed over only after the current transition has finished.
+                GameCanvas.awaitTransition();
+                app.handleRequest(this.track);
+                break;
+
+            case 8243:
+                this.commands.selectByKey((short)8243);
+                display.pulseFlag((short)2569);
+                app.showSettings();
+                break;
+
+            case 2561:
+                display.pulseFlag((short)2561);
+                this.playing = true;
+                this.commands.reset();
+                display.requestRepaint();
+                break;
+
+            case 2570:
+                display.pulseFlag((short)2570);
+                this.playing = false;
+                display.requestRepaint();
+                break;
+
+            case 8245:
+                this.commands.selectByKey((short)8245);
+                display.pulseFlag((short)2569);
+                app.showMainMenu();
+                break;
+
+            // Consumed with no action, so the caller sees it as handled.
+            case 31126:
+                break;
+
+            // 8241 and 8242 clear their attribute and then open the same link as 8247 and 8248.
+            case 8241:
+                display.setAttributeAndRepaint((short)8241, null);
+                // fall through
+            case 8247:
+                app.openUrl(this.artists[0], (short)0, 5);
+                break;
+
+            case 8242:
+                display.setAttributeAndRepaint((short)8242, null);
+                // fall through
+            case 8248:
+                app.openUrl(this.artists[1], (short)0, 5);
+                break;
+
+            default:
+                // Unknown commands return false so the caller can handle them.
+                return false;
+        }
+
+        return true;
+    }
+
+    public final float getDelay()
+    {
+        if (this.menu.overflowed) {
+            return 10;
+        }
+        return 0;
+    }
+
+    public final void tick()
+    {
+        this.menu.tickScroll();
+    }
+
+    /**
+     * Called from the loader thread once the art is set, so the next paint shows it.
+     */
+    public final void clearCoverLoader()
+    {
+        display.requestRepaint();
+        this.coverThread = null;
+    }
+
+    public final boolean isActive()
+    {
+        return true;
+    }
+
+    private void hidePlayingState()
+    {
+        display.setShortAttribute((short)2561, null);
+        this.playing = false;
+    }
+
+    /**
+     * Static accessors let CoverArtLoader reach private state.
+     */
+    public static TagCache getLoader(TrackScreen obj)
+    {
+        return obj.loader;
+    }
+
+    public static void setCoverArt(TrackScreen screen, Image value)
+    {
+        screen.coverArt = value;
+    }
+}
