@@ -67,6 +67,9 @@ public class App extends MIDlet
 
     public Projectile state;
 
+    // Index into MathTables.tableT
+    public int fieldLayout = 0;
+
     public long frameStart;
     public long frameEnd;
 
@@ -84,7 +87,7 @@ public class App extends MIDlet
 
     static
     {
-        new Bootstrap();
+        new Constants();
     }
 
     public App()
@@ -219,7 +222,7 @@ public class App extends MIDlet
 
         this.grassImage = GraphicsUtil.loadImage("mGrass");
         this.grass2Image = GraphicsUtil.loadImage("mGrass2");
-        this.bgImage = GraphicsUtil.loadImage("mB" + MathTables.backgroundVariant);
+        this.bgImage = GraphicsUtil.loadImage("mB" + MathTables.randomPick);
         this.bnImage = GraphicsUtil.loadImage("mBn");
 
         this.ballImage = GraphicsUtil.loadImage("mBall");

@@ -68,13 +68,13 @@ public final class CoinTossScreen extends BaseScreen implements Runnable {
 
                 GraphicsUtil.drawOutlinedText(g, Localization.strings[44], false, 40, 70, Graphics.TOP | Graphics.LEFT);
 
-                // teamChoices[0] of -1 means the first team is not picked yet, so the first row
+                // teamIndex[0] of -1 means the first team is not picked yet, so the first row
                 // follows choice. After that, the first row shows the fixed pick and the second
                 // row follows choice.
-                if (super.app.game.teamChoices[0] == -1) {
+                if (super.app.game.teamIndex[0] == -1) {
                     displayChoice = choice;
                 } else {
-                    displayChoice = super.app.game.teamChoices[0];
+                    displayChoice = super.app.game.teamIndex[0];
                 }
 
                 if (sprites[0] != null) {
@@ -84,7 +84,7 @@ public final class CoinTossScreen extends BaseScreen implements Runnable {
                     GraphicsUtil.drawOutlinedText(g, labels[displayChoice], false, sprites[0].position[0] + sprites[0].frameWidth + 20, sprites[0].position[1] - g.getFont().getHeight() / 2, Graphics.TOP | Graphics.LEFT);
                 }
 
-                if (super.app.game.teamChoices[0] != -1 && sprites[1] != null) {
+                if (super.app.game.teamIndex[0] != -1 && sprites[1] != null) {
                     GraphicsUtil.drawOutlinedText(g, Localization.strings[45], false, 40, 150, Graphics.TOP | Graphics.LEFT);
                     sprites[1].drawFrame(g, sprites[1].position[0], sprites[1].position[1], frames[1] / 2);
                     GraphicsUtil.drawOutlinedText(g, labels[choice], false, sprites[1].position[0] + sprites[1].frameWidth + 20, sprites[1].position[1] - g.getFont().getHeight() / 2, Graphics.TOP | Graphics.LEFT);
@@ -222,27 +222,27 @@ public final class CoinTossScreen extends BaseScreen implements Runnable {
         }
 
         // Actions: 1/7 confirm, 2 back, 5/6 left/right
-        if (super.app.keyMapper.getAction(keyCode) == 2 && state != 2) {
+        if (super.app.keyMapper.lookup(keyCode) == 2 && state != 2) {
             state = 5;
             exitTo(2);
         }
 
         switch (state) {
             case 0: {
-                switch (super.app.keyMapper.getAction(keyCode)) {
+                switch (super.app.keyMapper.lookup(keyCode)) {
                     case 1:
                     case 7: {
                         // The first confirm fixes the first team and moves choice off it. The
                         // second confirm fixes the second team and starts the coin call at 0.
-                        if (super.app.game.teamChoices[0] == -1) {
-                            super.app.game.teamChoices[0] = choice;
-                            if (super.app.game.teamChoices[0] == 0) {
+                        if (super.app.game.teamIndex[0] == -1) {
+                            super.app.game.teamIndex[0] = choice;
+                            if (super.app.game.teamIndex[0] == 0) {
                                 choice = 1;
                             } else {
                                 choice = 0;
                             }
                         } else {
-                            super.app.game.teamChoices[1] = choice;
+                            super.app.game.teamIndex[1] = choice;
                             state = 1;
                             choice = 0;
                         }
@@ -250,7 +250,7 @@ public final class CoinTossScreen extends BaseScreen implements Runnable {
                     }
                     case 5: {
                         // Skip over the team already picked by the first player
-                        if (super.app.game.teamChoices[0] == choice - 1) {
+                        if (super.app.game.teamIndex[0] == choice - 1) {
                             choice--;
                         }
                         if (choice <= 0) {
@@ -258,7 +258,7 @@ public final class CoinTossScreen extends BaseScreen implements Runnable {
                         } else {
                             choice--;
                         }
-                        if (super.app.game.teamChoices[0] == choice) {
+                        if (super.app.game.teamIndex[0] == choice) {
                             choice--;
                         }
                         break;
@@ -266,7 +266,7 @@ public final class CoinTossScreen extends BaseScreen implements Runnable {
                     case 6: {
                         // Right moves within 0..8 with wrap and never lands on the first player's
                         // team.
-                        if (super.app.game.teamChoices[0] == choice + 1) {
+                        if (super.app.game.teamIndex[0] == choice + 1) {
                             choice++;
                         }
                         if (choice >= 8) {
@@ -274,7 +274,7 @@ public final class CoinTossScreen extends BaseScreen implements Runnable {
                         } else {
                             choice++;
                         }
-                        if (super.app.game.teamChoices[0] == choice) {
+                        if (super.app.game.teamIndex[0] == choice) {
                             choice++;
                         }
                         break;
@@ -286,7 +286,7 @@ public final class CoinTossScreen extends BaseScreen implements Runnable {
                 return;
             }
             case 1: {
-                switch (super.app.keyMapper.getAction(keyCode)) {
+                switch (super.app.keyMapper.lookup(keyCode)) {
                     case 1:
                     case 7: {
                         // The player's call is kept in selectedIndex before choice is overwritten
@@ -318,7 +318,7 @@ public final class CoinTossScreen extends BaseScreen implements Runnable {
                 return;
             }
             case 3: {
-                switch (super.app.keyMapper.getAction(keyCode)) {
+                switch (super.app.keyMapper.lookup(keyCode)) {
                     case 5:
                     case 6: {
                         // Toggles the player's pick and mirrors it in selectedIndex. A confirm
@@ -343,7 +343,7 @@ public final class CoinTossScreen extends BaseScreen implements Runnable {
             }
         }
 
-        switch (super.app.keyMapper.getAction(keyCode)) {
+        switch (super.app.keyMapper.lookup(keyCode)) {
             case 1:
             case 7: {
                 state = 5;
@@ -393,13 +393,13 @@ public final class CoinTossScreen extends BaseScreen implements Runnable {
         sprites = new SpriteAnimation[2];
         buildChoice();
         super.app.display.setCurrent(this);
-        super.app.scheduler.schedule(this, 50);
+        super.app.scheduler.addTask(this, 50);
     }
 
     private void buildChoice() {
         // Row 0 until the first team is picked, then row 1 placed 80 px lower. The sprite resource
         // is "f" followed by the team number.
-        int slot = super.app.game.teamChoices[0] == -1 ? 0 : 1;
+        int slot = super.app.game.teamIndex[0] == -1 ? 0 : 1;
 
         sprites[slot] = new SpriteAnimation("f" + String.valueOf(choice), 1000, 7, 7, MathTables.tableG);
         SpriteAnimation sprite = sprites[slot];
@@ -424,7 +424,7 @@ public final class CoinTossScreen extends BaseScreen implements Runnable {
         headsImage = null;
         sprites = null;
         System.gc();
-        super.app.scheduler.cancel(this);
+        super.app.scheduler.removeTask(this);
         super.app.openScreen(screenId);
     }
 

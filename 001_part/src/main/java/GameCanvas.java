@@ -50,7 +50,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean catchPending = false;
     private long catchTime = 0L;
     private int powerCounter = 0;
-    private int scrollX = MathTables.screen[0] / 2 - 5;
+    private int scrollX = MathTables.screenSize[0] / 2 - 5;
     private int[][] offsets;
     private Projectile ball;
     private int offsetX;
@@ -135,7 +135,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         try {
             pgImage = Image.createImage("/Res/pg.png");
-            wicketSprite = new SpriteAnimation("wicket", 600, 4, 4, MathTables.wicketFrames);
+            wicketSprite = new SpriteAnimation("wicket", 600, 4, 4, MathTables.tableN);
             wicketImage = Image.createImage("/Res/wicket2.png");
             listImage = Image.createImage("/Res/lista.png");
             meterImage = Image.createImage("/Res/metr.png");
@@ -150,8 +150,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             Image.createImage("/Res/sep.png");
         } catch (Exception exception3) {}
 
-        ball = new Projectile(MathTables.ballStart[1], 2000, MathTables.ballStart[0] + 1200, 130, 2, 83);
-        aimTarget = new Projectile(MathTables.crease[1] - 1000, 5000, MathTables.crease[0], 0, 0, 0);
+        ball = new Projectile(MathTables.worldOrigin[1], 2000, MathTables.worldOrigin[0] + 1200, 130, 2, 83);
+        aimTarget = new Projectile(MathTables.worldCenter[1] - 1000, 5000, MathTables.worldCenter[0], 0, 0, 0);
         startTime = System.currentTimeMillis();
         System.currentTimeMillis();
 
@@ -168,7 +168,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void startRound()
     {
-        ball = app.game;
+        ball = app.state;
         ball.bounced = false;
         state = 20;
         ballCount = 0;
@@ -178,12 +178,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if(app.selectedIndex == 0)
         {
-            s = MathTables.labelNames[app.app.teams[0]];
-            s1 = MathTables.labelNames[app.app.teams[1]];
+            s = MathTables.labelNames[app.game.teamIndex[0]];
+            s1 = MathTables.labelNames[app.game.teamIndex[1]];
         } else
         {
-            s1 = MathTables.labelNames[app.app.teams[0]];
-            s = MathTables.labelNames[app.app.teams[1]];
+            s1 = MathTables.labelNames[app.game.teamIndex[0]];
+            s = MathTables.labelNames[app.game.teamIndex[1]];
         }
         if(s == null)
             s = "";
@@ -234,11 +234,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             String s1;
 
             if (app.selectedIndex == 0) {
-                s = MathTables.labelNames[app.app.teams[0]];
-                s1 = MathTables.labelNames[app.app.teams[1]];
+                s = MathTables.labelNames[app.game.teamIndex[0]];
+                s1 = MathTables.labelNames[app.game.teamIndex[1]];
             } else {
-                s = MathTables.labelNames[app.app.teams[1]];
-                s1 = MathTables.labelNames[app.app.teams[0]];
+                s = MathTables.labelNames[app.game.teamIndex[1]];
+                s1 = MathTables.labelNames[app.game.teamIndex[0]];
             }
 
             if (s != null) {
@@ -246,7 +246,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 byte abyte0[] = new byte[54];
                 inputstream.read(abyte0, 0, 54);
                 butterSprite = new SpriteAnimation();
-                Image image = Utils.decoder.decode("butterfull", 0, abyte0);
+                Image image = GraphicsUtil.decode("butterfull", 0, abyte0);
                 butterSprite.setFrames(image, 1000, 14, 14, MathTables.tableI);
             } else {
                 butterSprite = new SpriteAnimation("butterfull", 1000, 14, 14, MathTables.tableI);
@@ -257,13 +257,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 byte abyte2[] = new byte[60];
                 inputstream3.read(abyte2, 0, 60);
                 ballerSprite = new SpriteAnimation();
-                Image image3 = Utils.decoder.decode("baller", 0, abyte2);
+                Image image3 = GraphicsUtil.decode("baller", 0, abyte2);
                 ballerSprite.setFrames(image3, 400, 4, 4, MathTables.tableL);
 
                 InputStream inputstream2 = getClass().getResourceAsStream((new StringBuffer()).append("/Res/").append(s1).append("cat.plt").toString());
                 byte abyte1[] = new byte[96];
                 inputstream2.read(abyte1, 0, 96);
-                catcherImage = Utils.decoder.decode("catcher", 0, abyte1);
+                catcherImage = GraphicsUtil.decode("catcher", 0, abyte1);
             } else {
                 ballerSprite = new SpriteAnimation("baller", 400, 4, 4, MathTables.tableL);
                 catcherImage = Image.createImage("/Res/catcher.png");
@@ -341,23 +341,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                 switch (app.keyMapper.lookup(i))
                 {
                     case 1:
-                        if(app.app.innings == 1)
+                        if(app.game.innings == 1)
                         {
-                            app.app.innings = 2;
+                            app.game.innings = 2;
                             state = 5;
-                            app.app.release();
+                            app.game.release();
                             exitTo(2);
                             break;
                         }
                         // After the first innings the sides swap: selectedIndex flips between 0
                         // and 1 and the team sprites reload. ready is false meanwhile, so paint
                         // and run skip.
-                        if(app.app.innings == 0)
+                        if(app.game.innings == 0)
                         {
-                            app.app.innings = 1;
+                            app.game.innings = 1;
                             app.selectedIndex = Math.abs(app.selectedIndex - 1);
                             ready = false;
-                            app.app.release();
+                            app.game.release();
                             System.gc();
                             loadImages();
                             ready = true;
@@ -415,8 +415,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             {
                                 if(ballerSprite != null)
                                 {
-                                    ballerSprite.position[0] = MathTables.ballerStart[0];
-                                    ballerSprite.position[1] = MathTables.ballerStart[1];
+                                    ballerSprite.position[0] = MathTables.hudPosB[0];
+                                    ballerSprite.position[1] = MathTables.hudPosB[1];
                                 }
                                 swingPhase = 0;
                                 release = true;
@@ -458,7 +458,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // bats, it starts a run.
                         if(app.selectedIndex == 1)
                         {
-                            if(ball.holder > -1)
+                            if(ball.state > -1)
                             {
                                 catchBall();
                                 return;
@@ -495,14 +495,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(fadeOut == 1)
         {
             graphics.setColor(255, 255, 255);
-            graphics.drawRect(0, 0, MathTables.screen[0], MathTables.screen[1]);
+            graphics.drawRect(0, 0, MathTables.screenSize[0], MathTables.screenSize[1]);
             return;
         }
         if(!ready)
             return;
 
         graphics.setFont(font);
-        graphics.setClip(0, 0, MathTables.screen[0], MathTables.screen[1]);
+        graphics.setClip(0, 0, MathTables.screenSize[0], MathTables.screenSize[1]);
         switch(state)
         {
             case 1:
@@ -526,9 +526,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if(powerCounter > 1){
-                    graphics.drawImage(batsImage, 20 + (MathTables.screen[0] - 20) * MathTables.thresholdAt(powerCounter) / 10000, MathTables.screen[1] / 2, 6);
+                    graphics.drawImage(batsImage, 20 + (MathTables.screenSize[0] - 20) * MathTables.thresholdAt(powerCounter) / 10000, MathTables.screenSize[1] / 2, 6);
                     graphics.setColor(0xffffff);
-                    GraphicsUtil.drawOutlinedText(graphics, message, false, MathTables.screen[0] / 2 + (MathTables.screen[0] - 20) * MathTables.thresholdAt(powerCounter) / 10000, MathTables.screen[1] / 2 - graphics.getFont().getHeight() / 2, 17, 0xffffff, 0);
+                    GraphicsUtil.drawOutlinedText(graphics, message, false, MathTables.screenSize[0] / 2 + (MathTables.screenSize[0] - 20) * MathTables.thresholdAt(powerCounter) / 10000, MathTables.screenSize[1] / 2 - graphics.getFont().getHeight() / 2, 17, 0xffffff, 0);
                 }
 
                 statusLeft = Localization.strings[29];
@@ -544,7 +544,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 2:
                 drawHud(graphics, true);
 
-                ball.drawMarker(graphics, ball.position[0] - MathTables.ballStart[1], ball.position[1], ball.position[2] - MathTables.ballStart[0]);
+                ball.drawMarker(graphics, ball.current[0] - MathTables.worldOrigin[1], ball.current[1], ball.current[2] - MathTables.worldOrigin[0]);
 
                 graphics.setColor(0x868686);
                 if(swingPhase == 4)
@@ -559,8 +559,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // pulsing arrow hinting at the shot direction
                 if (app.selectedIndex == 0 && app.settings[2] == 1){
-                    int j2 = MathTables.screen[0] - 14;
-                    int i2 = MathTables.screen[1] - 40;
+                    int j2 = MathTables.screenSize[0] - 14;
+                    int i2 = MathTables.screenSize[1] - 40;
 
                     graphics.setColor(255, 255, 0);
 
@@ -596,7 +596,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 3:
                 drawThrowScreen(graphics);
-                app.app.drawDetails(graphics, app.selectedIndex);
+                app.game.drawDetails(graphics, app.selectedIndex);
 
                 statusLeft = Localization.strings[29];
                 statusRight = null;
@@ -648,8 +648,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // units. Bodies use (position[0], position[1]) for the ball's (position[2],
                 // position[0]), and ball position[1] is height. For example y = 66000 maps to 132
                 // px.
-                int baseX = -ball.position[2] * 2 / 1000 + MathTables.screen[0] / 2;
-                int baseY = ball.position[0] * 2 / 1000 - MathTables.fieldSize[1] * 2 / 1000 + MathTables.screen[1] / 2;
+                int baseX = -ball.current[2] * 2 / 1000 + MathTables.screenSize[0] / 2;
+                int baseY = ball.current[0] * 2 / 1000 - MathTables.worldBounds[1] * 2 / 1000 + MathTables.screenSize[1] / 2;
                 drawField(graphics, baseX, baseY);
 
                 for(int l3 = 0; l3 < fielders.length; l3++)
@@ -662,7 +662,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         fielders[l3].walking = false;
                     }
-                    drawPlayer(graphics, false, true, baseX + fielders[l3].position[0] * 2 / 1000, baseY + MathTables.fieldSize[1] * 2 / 1000 - fielders[l3].position[1] * 2 / 1000, fielders[l3].direction, fielders[l3].walkFrame, fielders[l3].walking);
+                    drawPlayer(graphics, false, true, baseX + fielders[l3].position[0] * 2 / 1000, baseY + MathTables.worldBounds[1] * 2 / 1000 - fielders[l3].position[1] * 2 / 1000, fielders[l3].direction, fielders[l3].walkFrame, fielders[l3].walking);
                     if(fielders[l3].walkFrame < 7)
                     {
                         fielders[l3].walkFrame++;
@@ -676,7 +676,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 for(int i4 = 0; i4 < catchers.length; i4++)
                 {
-                    drawPlayer(graphics, false, true, baseX + catchers[i4].position[0] * 2 / 1000, baseY + MathTables.fieldSize[1] * 2 / 1000 - catchers[i4].position[1] * 2 / 1000, catchers[i4].direction, 0, false);
+                    drawPlayer(graphics, false, true, baseX + catchers[i4].position[0] * 2 / 1000, baseY + MathTables.worldBounds[1] * 2 / 1000 - catchers[i4].position[1] * 2 / 1000, catchers[i4].direction, 0, false);
                 }
 
                 for(int j4 = 0; j4 < batsmen.length; j4++)
@@ -717,19 +717,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                         batsmen[j4].walking = false;
                         batsmen[j4].walkFrame = 0;
                     }
-                    drawPlayer(graphics, true, true, baseX + batsmen[j4].position[0] * 2 / 1000, baseY + MathTables.fieldSize[1] * 2 / 1000 - batsmen[j4].position[1] * 2 / 1000, batsmen[j4].direction, batsmen[j4].walkFrame, batsmen[j4].walking);
+                    drawPlayer(graphics, true, true, baseX + batsmen[j4].position[0] * 2 / 1000, baseY + MathTables.worldBounds[1] * 2 / 1000 - batsmen[j4].position[1] * 2 / 1000, batsmen[j4].direction, batsmen[j4].walkFrame, batsmen[j4].walking);
                 }
 
-                int centerX = MathTables.screen[0] / 2;
-                int centerY = MathTables.screen[1] / 2;
+                int centerX = MathTables.screenSize[0] / 2;
+                int centerY = MathTables.screenSize[1] / 2;
 
                 graphics.setColor(0x996633);
                 graphics.fillArc(centerX - 1, centerY - 1, 3, 3, 0, 360);
 
                 // the ball is drawn higher and bigger the higher it flies
-                int ballY = centerY - ball.position[1] / 1000;
-                int ballW = 3 + ball.position[1] / 10000;
-                int ballH = 3 + ball.position[1] / 10000;
+                int ballY = centerY - ball.current[1] / 1000;
+                int ballW = 3 + ball.current[1] / 10000;
+                int ballH = 3 + ball.current[1] / 10000;
 
                 graphics.setColor(0xac2e04);
                 graphics.fillArc(centerX - ballW / 2, ballY - ballH / 2, ballW + 1, ballH + 1, 0, 360);
@@ -737,22 +737,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.drawArc(centerX - ballW / 2, ballY - ballH / 2, ballW, ballH, 0, 360);
 
                 // the pitch overview goes to the corner away from the ball
-                if(ball.direction > 0 && ball.direction <= 90)
+                if(ball.aimAngle > 0 && ball.aimAngle <= 90)
                 {
                     baseX = 3;
-                    baseY = MathTables.screen[2] - 60 - 3 - 15 - 5;
+                    baseY = MathTables.screenSize[2] - 60 - 3 - 15 - 5;
                 }
-                if(ball.direction > 90 && ball.direction <= 180)
+                if(ball.aimAngle > 90 && ball.aimAngle <= 180)
                 {
-                    baseX = MathTables.screen[0] - 20 - 3;
-                    baseY = MathTables.screen[2] - 60 - 3 - 15 - 5;
+                    baseX = MathTables.screenSize[0] - 20 - 3;
+                    baseY = MathTables.screenSize[2] - 60 - 3 - 15 - 5;
                 }
-                if(ball.direction > 180 && ball.direction <= 270)
+                if(ball.aimAngle > 180 && ball.aimAngle <= 270)
                 {
-                    baseX = MathTables.screen[0] - 20 - 3;
+                    baseX = MathTables.screenSize[0] - 20 - 3;
                     baseY = 3;
                 }
-                if(ball.direction > 270 && ball.direction <= 360)
+                if(ball.aimAngle > 270 && ball.aimAngle <= 360)
                 {
                     baseX = 3;
                     baseY = 3;
@@ -763,11 +763,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.drawImage(pitchShadowImage, baseX, baseY, 20);
                 if(state != 10)
                 {
-                    if(bounceTimer == -1 && ball.holder != -1 && app.selectedIndex == 1)
+                    if(bounceTimer == -1 && ball.state != -1 && app.selectedIndex == 1)
                     {
                         bounceTimer = shouldBounce();
                     }
-                    if (ball.holder > -1 && app.selectedIndex == 0 && (int)(System.currentTimeMillis() - lastPitchTime) > MathTables.randomInRange(MathTables.difficultyD[0], MathTables.difficultyD[1]))
+                    if (ball.state > -1 && app.selectedIndex == 0 && (int)(System.currentTimeMillis() - lastPitchTime) > MathTables.randomInRange(MathTables.difficultyD[0], MathTables.difficultyD[1]))
                     {
                         catchBall();
                     }
@@ -820,9 +820,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if(state == 10)
                 {
                     if(powerCounter > 1){
-                        graphics.drawImage(batsImage, 20 + (MathTables.screen[0] - 20) * MathTables.thresholdAt(powerCounter) / 10000, MathTables.screen[1] / 2, 6);
+                        graphics.drawImage(batsImage, 20 + (MathTables.screenSize[0] - 20) * MathTables.thresholdAt(powerCounter) / 10000, MathTables.screenSize[1] / 2, 6);
                         graphics.setColor(0xffffff);
-                        GraphicsUtil.drawOutlinedText(graphics, message, false, MathTables.screen[0] / 2 + (MathTables.screen[0] - 20) * MathTables.thresholdAt(powerCounter) / 10000, MathTables.screen[1] / 2 - graphics.getFont().getHeight() / 2, 17, 0xffffff, 0);
+                        GraphicsUtil.drawOutlinedText(graphics, message, false, MathTables.screenSize[0] / 2 + (MathTables.screenSize[0] - 20) * MathTables.thresholdAt(powerCounter) / 10000, MathTables.screenSize[1] / 2 - graphics.getFont().getHeight() / 2, 17, 0xffffff, 0);
                     }
 
                     statusLeft = Localization.strings[29];
@@ -846,7 +846,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (state != 10 && state != 20 && state != 3)
             drawMeter(graphics);
 
-        graphics.drawImage(listImage, 0, MathTables.screen[1], 36);
+        graphics.drawImage(listImage, 0, MathTables.screenSize[1], 36);
 
         GraphicsUtil.drawEdgeLabels(graphics, statusLeft, statusRight);
 
@@ -871,11 +871,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (batsman) {
             GraphicsUtil.drawImageClipped(graphics, batsmanImage, x, y,
-                MathTables.playerFrames[direction][frameIndex][0], MathTables.playerFrames[direction][frameIndex][1], MathTables.playerFrames[direction][frameIndex][2], MathTables.playerFrames[direction][frameIndex][3]);
+                MathTables.frameTable[direction][frameIndex][0], MathTables.frameTable[direction][frameIndex][1], MathTables.frameTable[direction][frameIndex][2], MathTables.frameTable[direction][frameIndex][3]);
             return;
         }
         GraphicsUtil.drawImageClipped(graphics, bowlerImage, x, y,
-                MathTables.playerFrames[direction][frameIndex][0], MathTables.playerFrames[direction][frameIndex][1], MathTables.playerFrames[direction][frameIndex][2], MathTables.playerFrames[direction][frameIndex][3]);
+                MathTables.frameTable[direction][frameIndex][0], MathTables.frameTable[direction][frameIndex][1], MathTables.frameTable[direction][frameIndex][2], MathTables.frameTable[direction][frameIndex][3]);
     }
 
     /**
@@ -883,7 +883,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * lines mark the 177 and 192 release window.
      */
     private void drawMeter(Graphics graphics) {
-        int percentOffset = (MathTables.ballerStart[1] + 0 - ballerSprite.position[1]);
+        int percentOffset = (MathTables.hudPosB[1] + 0 - ballerSprite.position[1]);
         int MeterLenght = percentOffset * 2;
         if(MeterLenght > 120)
             MeterLenght = 120;
@@ -897,8 +897,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.drawLine(4, 180, meterImage.getWidth() * 2 + 4, 180);
 
         graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-        GraphicsUtil.drawOutlinedText(graphics, Localization.strings[26], false, 16, 180 - 2 * (MathTables.ballerStart[1] - 177) - graphics.getFont().getHeight()/2, Graphics.TOP | Graphics.LEFT, 0xffffff, 0);
-        GraphicsUtil.drawOutlinedText(graphics, Localization.strings[25], false, 16, 180 - 2 * (MathTables.ballerStart[1] - 192) - graphics.getFont().getHeight()/2, Graphics.TOP | Graphics.LEFT, 0xffffff, 0);
+        GraphicsUtil.drawOutlinedText(graphics, Localization.strings[26], false, 16, 180 - 2 * (MathTables.hudPosB[1] - 177) - graphics.getFont().getHeight()/2, Graphics.TOP | Graphics.LEFT, 0xffffff, 0);
+        GraphicsUtil.drawOutlinedText(graphics, Localization.strings[25], false, 16, 180 - 2 * (MathTables.hudPosB[1] - 192) - graphics.getFont().getHeight()/2, Graphics.TOP | Graphics.LEFT, 0xffffff, 0);
         graphics.setFont(font);
 
         if(swingPhase != -1)
@@ -906,11 +906,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setClip(4, 180 - MeterLenght, meterImage.getWidth() * 2, MeterLenght);
             graphics.drawImage(meterImage, 4, 180, 36);
             graphics.drawImage(meterImage, 4 + meterImage.getWidth(), 180, 36);
-            graphics.setClip(0, 0, MathTables.screen[0], MathTables.screen[1]);
+            graphics.setClip(0, 0, MathTables.screenSize[0], MathTables.screenSize[1]);
         }
         graphics.setColor(255, 0, 0);
-        graphics.fillRect(4, 180 - 2 * (MathTables.ballerStart[1] - 177) - 1, meterImage.getWidth() * 2 , 2);
-        graphics.fillRect(4, 180 - 2 * (MathTables.ballerStart[1] - 192) - 1, meterImage.getWidth() * 2 , 2);
+        graphics.fillRect(4, 180 - 2 * (MathTables.hudPosB[1] - 177) - 1, meterImage.getWidth() * 2 , 2);
+        graphics.fillRect(4, 180 - 2 * (MathTables.hudPosB[1] - 192) - 1, meterImage.getWidth() * 2 , 2);
     }
 
     /**
@@ -927,7 +927,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         for (int k1 = 2; k1 >= 0; k1--) {
             for (i = 0; i < 4; i++) {
-                currentM[0][i][k1] = MathTables.gridLeft + lineLength + i * ((78 - 2 * lineLength) / 3);
+                currentM[0][i][k1] = MathTables.sideMargin + lineLength + i * ((78 - 2 * lineLength) / 3);
                 currentM[1][i][k1] = 127 + k1 * 8;
             }
             lineLength += 3;
@@ -970,8 +970,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void resetBall() {
         message = "";
         if (ballerSprite != null) {
-            ballerSprite.position[0] = MathTables.ballerStart[0];
-            ballerSprite.position[1] = MathTables.ballerStart[1];
+            ballerSprite.position[0] = MathTables.hudPosB[0];
+            ballerSprite.position[1] = MathTables.hudPosB[1];
         }
 
         dont = false;
@@ -982,13 +982,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         butterSprite.startFrame = 0;
         ball = null;
         aimTarget = null;
-        ball = new Projectile(MathTables.ballStart[1], 2000, MathTables.ballStart[0] + 1200, 130, 2, 83);
-        aimTarget = new Projectile(MathTables.crease[1] - 1000, 5000, MathTables.crease[0], 0, 0, 0);
+        ball = new Projectile(MathTables.worldOrigin[1], 2000, MathTables.worldOrigin[0] + 1200, 130, 2, 83);
+        aimTarget = new Projectile(MathTables.worldCenter[1] - 1000, 5000, MathTables.worldCenter[0], 0, 0, 0);
         hit = false;
         lastPos[0] = 0;
         lastPos[1] = 0;
         lastPos[2] = 0;
-        scrollX = MathTables.screen[0] / 2 - 5;
+        scrollX = MathTables.screenSize[0] / 2 - 5;
         startTime = System.currentTimeMillis();
         System.currentTimeMillis();
         animStart = 0L;
@@ -1003,25 +1003,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.drawImage(catcherImage, scrollX , 70, 17);
 
             if (state == 1 && catchPending) {
-                wicketSprite.drawAnimated(graphics, MathTables.screen[0] / 2 - 9, 98, catchTime);
+                wicketSprite.drawAnimated(graphics, MathTables.screenSize[0] / 2 - 9, 98, catchTime);
             } else {
-                wicketSprite.drawFrame(graphics, MathTables.screen[0] / 2 - 9, 98, 0);
+                wicketSprite.drawFrame(graphics, MathTables.screenSize[0] / 2 - 9, 98, 0);
             }
 
-            graphics.drawImage(wicketImage, MathTables.screen[0] / 2, 182, 17);
+            graphics.drawImage(wicketImage, MathTables.screenSize[0] / 2, 182, 17);
 
             graphics.setColor(0x868686);
-            graphics.fillArc(MathTables.butterPosition[0] + 5, MathTables.butterPosition[1] + 25, 26, 8, 0, 360);
-            butterSprite.drawAnimated(graphics, MathTables.butterPosition[0], MathTables.butterPosition[1], throwTime);
+            graphics.fillArc(MathTables.hudPosA[0] + 5, MathTables.hudPosA[1] + 25, 26, 8, 0, 360);
+            butterSprite.drawAnimated(graphics, MathTables.hudPosA[0], MathTables.hudPosA[1], throwTime);
             return;
         }
-        app.app.drawScoreboard(graphics, MathTables.screen[0] - Icons.iconOne.getWidth(), 0);
+        app.game.drawScoreboard(graphics, MathTables.screenSize[0] - Scoreboard.iconOne.getWidth(), 0);
     }
 
     private void drawThrowScreen(Graphics graphics) {
         graphics.drawImage(pgImage, 0, 0, 20);
-        wicketSprite.drawFrame(graphics, MathTables.screen[0] / 2 - 9, 98, 0);
-        graphics.drawImage(wicketImage, MathTables.screen[0] / 2, 182, 17);
+        wicketSprite.drawFrame(graphics, MathTables.screenSize[0] / 2 - 9, 98, 0);
+        graphics.drawImage(wicketImage, MathTables.screenSize[0] / 2, 182, 17);
     }
 
     // aims the delivered ball at the target and converts the slopes into angles
@@ -1030,28 +1030,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                 * (aimTarget.origin[0] - ball.origin[0]) + (aimTarget.origin[2] - ball.origin[2])
                 * (aimTarget.origin[2] - ball.origin[2])));
 
-        ball.direction = 10000 * (aimTarget.origin[0] - ball.origin[0]) / i;
+        ball.aimAngle = 10000 * (aimTarget.origin[0] - ball.origin[0]) / i;
         int i1 = MathTables.isqrt((long) ((aimTarget.origin[0] - ball.origin[0])
                 * (aimTarget.origin[0] - ball.origin[0]) + ball.origin[1] * ball.origin[1]));
 
-        ball.elevation = 10000 * ball.origin[1] / i1;
+        ball.launchAngle = 10000 * ball.origin[1] / i1;
 
-        for (int k = 1; k < MathTables.cosines.length; k++) {
-            if (ball.direction > MathTables.cosines[k - 1] && ball.direction < MathTables.cosines[k]) {
-                ball.direction = k;
+        for (int k = 1; k < MathTables.sinTable.length; k++) {
+            if (ball.aimAngle > MathTables.sinTable[k - 1] && ball.aimAngle < MathTables.sinTable[k]) {
+                ball.aimAngle = k;
             }
-            if (ball.elevation > MathTables.cosines[k - 1] && ball.elevation < MathTables.cosines[k]) {
-                ball.elevation = k;
+            if (ball.launchAngle > MathTables.sinTable[k - 1] && ball.launchAngle < MathTables.sinTable[k]) {
+                ball.launchAngle = k;
             }
-            if (ball.direction == MathTables.cosines[k]) {
-                ball.direction = k;
+            if (ball.aimAngle == MathTables.sinTable[k]) {
+                ball.aimAngle = k;
             }
-            if (ball.elevation == MathTables.cosines[k]) {
-                ball.elevation = k;
+            if (ball.launchAngle == MathTables.sinTable[k]) {
+                ball.launchAngle = k;
             }
         }
         if (aimTarget.origin[2] < ball.origin[2]) {
-            ball.direction = 180 - ball.direction;
+            ball.aimAngle = 180 - ball.aimAngle;
         }
 
         // Speed-dependent drop j: 7 by default; 5 at speed 120, 4 at 135, 3 at 150; 9 for 90..100;
@@ -1069,10 +1069,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The final elevation is j - elevation kept within 0..359, e.g. elevation 12 and j 7 gives
         // 355.
-        if (360 - ball.elevation + j >= 360) {
-            ball.elevation = -ball.elevation + j;
+        if (360 - ball.launchAngle + j >= 360) {
+            ball.launchAngle = -ball.launchAngle + j;
         } else {
-            ball.elevation = 360 - ball.elevation + j;
+            ball.launchAngle = 360 - ball.launchAngle + j;
         }
 
         startTime = System.currentTimeMillis();
@@ -1115,15 +1115,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if(app.selectedIndex == 0)
         {
-            lastPos[0] = ball.position[0];
+            lastPos[0] = ball.current[0];
         }
 
-        ball.position[1] = ball.position[1] < 0 ? ball.position[1] + MathTables.randomInRange(100, 300) : ball.position[1];
+        ball.current[1] = ball.current[1] < 0 ? ball.current[1] + MathTables.randomInRange(100, 300) : ball.current[1];
 
         if(app.selectedIndex == 1)
         {
-            lastPos[1] = ball.position[1];
-            lastPos[2] = ball.position[2];
+            lastPos[1] = ball.current[1];
+            lastPos[2] = ball.current[2];
         }
     }
 
@@ -1140,19 +1140,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             return;
         }
-        if (ball.position[0] > MathTables.ballStart[1] + MathTables.pitchSize[1] && !hit)
+        if (ball.current[0] > MathTables.worldOrigin[1] + MathTables.worldSize[1] && !hit)
             if (dont) {
                 message = (new StringBuffer()).append("1 ").append(Localization.strings[67]).toString();
             } else {
                 message = Localization.strings[66];
             }
         // bounce off the ground
-        if (ball.position[1] < 0) {
-            ball.elevation = ball.slopeIndex((int) (System.currentTimeMillis() - startTime));
+        if (ball.current[1] < 0) {
+            ball.launchAngle = ball.slopeIndex((int) (System.currentTimeMillis() - startTime));
             if (!hit) {
-                ball.elevation += 20;
+                ball.launchAngle += 20;
             } else {
-                ball.elevation -= ball.elevation / 3;
+                ball.launchAngle -= ball.launchAngle / 3;
             }
             ball.speed -= ball.speed / 3;
             if (ball.speed < 5) {
@@ -1160,9 +1160,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             ball.bounced = true;
             startTime = System.currentTimeMillis();
-            ball.origin[0] = ball.position[0];
+            ball.origin[0] = ball.current[0];
             ball.origin[1] = 0;
-            ball.origin[2] = ball.position[2];
+            ball.origin[2] = ball.current[2];
         }
         ball.updatePosition((int) (System.currentTimeMillis() - startTime));
     }
@@ -1170,7 +1170,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // time at which the computer batsman swings; sometimes deliberately off
     private long computeCatchTime() {
         // lastPos[0] is only scratch here and is cleared before returning.
-        lastPos[0] = MathTables.crease[1] - 1040;
+        lastPos[0] = MathTables.worldCenter[1] - 1040;
 
         int zoneVariant = lastPos[0] - aimTarget.origin[2];
 
@@ -1178,19 +1178,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         butterSprite.startFrame = pickZone();
 
-        long zoneFrame = ball.timeFor(butterSprite.startFrame, zoneVariant, app.app.matchType);
+        long zoneFrame = ball.timeFor(butterSprite.startFrame, zoneVariant, app.game.matchType);
 
-        if (app.app.matchType == 2 || app.app.matchType == 1)
+        if (app.game.matchType == 2 || app.game.matchType == 1)
             zoneFrame -= 20L;
-        long zoneTiming = MathTables.shotTiming[butterSprite.startFrame - 1] * 83;
+        long zoneTiming = MathTables.levelIds[butterSprite.startFrame - 1] * 83;
 
         long catchMoment = System.currentTimeMillis() + (zoneFrame - zoneTiming);
 
-        long delayedCatch = catchMoment - MathTables.randomInRange(0, 15 - app.app.matchType * 5) * 5;
+        long delayedCatch = catchMoment - MathTables.randomInRange(0, 15 - app.game.matchType * 5) * 5;
 
         // delayed false shifts the swing by 400 ms either way, and the hit test in run requires
         // delayed, so the batsman then misses. matchType 3 or more always keeps delayed.
-        if (MathTables.randomInRange(0, 6) > 3 + app.app.matchType){
+        if (MathTables.randomInRange(0, 6) > 3 + app.game.matchType){
             delayed = false;
         }
         else
@@ -1211,7 +1211,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int pickZone() {
         int zone = 1;
         for (int k = 3; k > 0; k--) {
-            if (aimTarget.origin[2] < MathTables.ballStart[0] + 600 + k * (MathTables.pitchSize[0] - 1020) / 3) {
+            if (aimTarget.origin[2] < MathTables.worldOrigin[0] + 600 + k * (MathTables.worldSize[0] - 1020) / 3) {
                 zone = k;
             }
         }
@@ -1224,13 +1224,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      * are under 10. The second innings also ends as soon as its runs pass the first innings.
      */
     private boolean advanceTurn() {
-        if (app.app.ballsFaced[app.app.innings] < app.app.limit * 6 + 1
-                && app.app.wickets[app.app.innings] < 10 && !inningsOver) {
-            if (app.app.innings != 0 && app.app.runs[app.app.innings] > app.app.runs[app.app.innings - 1]) {
+        if (app.game.ballCount[app.game.innings] < app.game.limit * 6 + 1
+                && app.game.wickets[app.game.innings] < 10 && !inningsOver) {
+            if (app.game.innings != 0 && app.game.runs[app.game.innings] > app.game.runs[app.game.innings - 1]) {
                 busy = true;
                 state = 3;
                 clearSprites();
-                app.app.updateResultImage(app.selectedIndex, false);
+                app.game.updateResultImage(app.selectedIndex, false);
                 return true;
             }
             return false;
@@ -1240,10 +1240,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         busy = true;
         state = 3;
         clearSprites();
-        if (app.app.innings != 0) {
-            app.app.updateResultImage(app.selectedIndex, false);
+        if (app.game.innings != 0) {
+            app.game.updateResultImage(app.selectedIndex, false);
         } else {
-            app.app.reset(app.selectedIndex);
+            app.game.reset(app.selectedIndex);
         }
         return true;
     }
@@ -1251,8 +1251,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawField(Graphics graphics, int ox, int oy) {
         graphics.setColor(0, 0, 0);
 
-        for (int baseX = ox - (MathTables.screen[0] / 2 + 10); baseX < MathTables.screen[0] + fieldImage.getWidth(); baseX += fieldImage.getWidth()) {
-            for (int baseY = oy - (MathTables.screen[1] / 2 + 10); baseY < MathTables.screen[1] + fieldImage.getHeight(); baseY += fieldImage
+        for (int baseX = ox - (MathTables.screenSize[0] / 2 + 10); baseX < MathTables.screenSize[0] + fieldImage.getWidth(); baseX += fieldImage.getWidth()) {
+            for (int baseY = oy - (MathTables.screenSize[1] / 2 + 10); baseY < MathTables.screenSize[1] + fieldImage.getHeight(); baseY += fieldImage
                 .getHeight()) {
                 graphics.drawImage(fieldImage, baseX, baseY, 20);
             }
@@ -1261,11 +1261,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.drawImage(fieldMessImage, ox + offsets[idx][0], oy + offsets[idx][1], 20);
         }
 
-        // Anchor 3 centres the pitch on the field centre; fieldSize / 1000 is half the field at 2
+        // Anchor 3 centres the pitch on the field centre; worldBounds / 1000 is half the field at 2
         // px per 1000 units.
-        graphics.drawImage(pitchImage, ox + MathTables.fieldSize[0] / 1000, oy + MathTables.fieldSize[1] / 1000 + 1, 3);
+        graphics.drawImage(pitchImage, ox + MathTables.worldBounds[0] / 1000, oy + MathTables.worldBounds[1] / 1000 + 1, 3);
         graphics.setColor(0xffffff);
-        graphics.drawArc(ox, oy, MathTables.fieldSize[0] * 2 / 1000, MathTables.fieldSize[1] * 2 / 1000,
+        graphics.drawArc(ox, oy, MathTables.worldBounds[0] * 2 / 1000, MathTables.worldBounds[1] * 2 / 1000,
             0, 360);
     }
 
@@ -1274,8 +1274,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         app.fieldLayout = 0;
 
         for (int idx = 0; idx < fielders.length; idx++) {
-            fielders[idx].position[0] = MathTables.fieldLayouts[app.fieldLayout][idx][0];
-            fielders[idx].position[1] = MathTables.fieldLayouts[app.fieldLayout][idx][1];
+            fielders[idx].position[0] = MathTables.tableT[app.fieldLayout][idx][0];
+            fielders[idx].position[1] = MathTables.tableT[app.fieldLayout][idx][1];
         }
     }
 
@@ -1286,35 +1286,35 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (ball.speed == 0) {
             return;
         }
-        if (ball.position[1] < 0) {
-            ball.elevation = ball.slopeIndex((int) (System.currentTimeMillis() - startTime));
-            ball.elevation -= ball.elevation / 3;
+        if (ball.current[1] < 0) {
+            ball.launchAngle = ball.slopeIndex((int) (System.currentTimeMillis() - startTime));
+            ball.launchAngle -= ball.launchAngle / 3;
             ball.speed -= ball.speed / 3;
             if (ball.speed < 5) {
                 ball.speed = 0;
             }
             ball.bounced = true;
             startTime = System.currentTimeMillis();
-            ball.origin[0] = ball.position[0];
+            ball.origin[0] = ball.current[0];
             ball.origin[1] = 0;
-            ball.origin[2] = ball.position[2];
+            ball.origin[2] = ball.current[2];
         }
         ball.updatePosition((int) (System.currentTimeMillis() - startTime));
         if (Mark) {
-            ball.drawMarker(graphics, ball.position[0] - MathTables.ballStart[1], ball.position[1], ball.position[2] - MathTables.ballStart[0]);
+            ball.drawMarker(graphics, ball.current[0] - MathTables.worldOrigin[1], ball.current[1], ball.current[2] - MathTables.worldOrigin[0]);
         }
     }
 
     // the fielder holding the ball throws it to the nearer catcher
     private void catchBall() {
-        if (ball.holder == -2) {
+        if (ball.state == -2) {
             return;
         }
 
         int cpos[] = new int[2];
         cpos[0] = 0;
         cpos[1] = 0;
-        if (ball.position[0] < MathTables.fieldSize[1] / 2) {
+        if (ball.current[0] < MathTables.worldBounds[1] / 2) {
             cpos[0] = catchers[0].position[0];
             cpos[1] = catchers[0].position[1];
             catchers[0].mode = -1;
@@ -1326,48 +1326,48 @@ public final class GameCanvas extends Canvas implements Runnable {
             catchers[1].mode = -1;
         }
 
-        int dx1 = ball.position[2] - cpos[0];
-        int dy1 = ball.position[0] - cpos[1];
-        int d1 = distance(cpos, ball.position);
+        int dx1 = ball.current[2] - cpos[0];
+        int dy1 = ball.current[0] - cpos[1];
+        int d1 = distance(cpos, ball.current);
         // Cosine-style ratio of the horizontal offset to the distance, times 10000. It is matched
-        // to the nearest entry of MathTables.cosines, and the index is used as an angle.
+        // to the nearest entry of MathTables.sinTable, and the index is used as an angle.
         int l = Math.abs(dx1) * 10000 / d1;
         int cosTable = 0;
 
         do {
-            if (cosTable >= MathTables.cosines.length || MathTables.cosines[cosTable] >= l) {
+            if (cosTable >= MathTables.sinTable.length || MathTables.sinTable[cosTable] >= l) {
                 break;
             }
             cosTable++;
         } while (true);
 
         if (cosTable > 0 && cosTable < 91) {
-            if (MathTables.cosines[cosTable] - l > l - MathTables.cosines[cosTable - 1]) {
+            if (MathTables.sinTable[cosTable] - l > l - MathTables.sinTable[cosTable - 1]) {
                 cosTable--;
             }
         }
 
         if (dx1 < 0) {
             if (dy1 < 0) {
-                ball.direction = 90 - cosTable;
+                ball.aimAngle = 90 - cosTable;
             } else {
-                ball.direction = 270 + cosTable;
+                ball.aimAngle = 270 + cosTable;
             }
         } else if (dy1 < 0) {
-            ball.direction = 90 + cosTable;
+            ball.aimAngle = 90 + cosTable;
         } else {
-            ball.direction = 270 - cosTable;
+            ball.aimAngle = 270 - cosTable;
         }
         // Throw elevation grows with distance, capped at 45. For example 60000 units gives 22, and
         // 120000 or more gives 45.
-        ball.elevation = 45 * d1 / 120000;
-        if (ball.elevation > 45) {
-            ball.elevation = 45;
+        ball.launchAngle = 45 * d1 / 120000;
+        if (ball.launchAngle > 45) {
+            ball.launchAngle = 45;
         }
         // holder still holds the fielder index here, so it must be read before it is overwritten
         // below.
-        ball.speed = fielders[ball.holder].throwPower;
-        ball.holder = -1;
+        ball.speed = fielders[ball.state].throwPower;
+        ball.state = -1;
         startTime = System.currentTimeMillis();
         SoundPlayer.play(1, 1);
     }
@@ -1389,7 +1389,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The boundary is an ellipse with foci focus1 and focus2 in field units / 1000. Crossing it
+     * The boundary is an ellipse with foci iconPosA and iconPosB in field units / 1000. Crossing it
      * stops the ball. 4 runs after a bounce, 6 on the full; with dont it becomes 5 or 7 as an
      * extra and no ball faced.
      */
@@ -1398,36 +1398,36 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        int distance1 = MathTables.isqrt((long) ((ball.position[0] / 1000 - MathTables.focus1[1])
-                * (ball.position[0] / 1000 - MathTables.focus1[1]) + (ball.position[2] / 1000 - MathTables.focus1[0])
-                * (ball.position[2] / 1000 - MathTables.focus1[0])));
+        int distance1 = MathTables.isqrt((long) ((ball.current[0] / 1000 - MathTables.iconPosA[1])
+                * (ball.current[0] / 1000 - MathTables.iconPosA[1]) + (ball.current[2] / 1000 - MathTables.iconPosA[0])
+                * (ball.current[2] / 1000 - MathTables.iconPosA[0])));
 
-        int distance2 = MathTables.isqrt((long) ((ball.position[0] / 1000 - MathTables.focus2[1])
-                * (ball.position[0] / 1000 - MathTables.focus2[1]) + (ball.position[2] / 1000 - MathTables.focus2[0])
-                * (ball.position[2] / 1000 - MathTables.focus2[0])));
+        int distance2 = MathTables.isqrt((long) ((ball.current[0] / 1000 - MathTables.iconPosB[1])
+                * (ball.current[0] / 1000 - MathTables.iconPosB[1]) + (ball.current[2] / 1000 - MathTables.iconPosB[0])
+                * (ball.current[2] / 1000 - MathTables.iconPosB[0])));
 
         // outside the elliptical boundary
-        if (distance1 + distance2 > MathTables.focus1[1] + MathTables.focus2[1] + 2) {
+        if (distance1 + distance2 > MathTables.iconPosA[1] + MathTables.iconPosB[1] + 2) {
             ball.speed = 0;
 
             if (ball.bounced) {
                 message = Localization.strings[61];
                 if (!dont) {
-                    app.app.runs[app.app.innings] += 4;
-                    app.app.ballsFaced[app.app.innings]++;
+                    app.game.runs[app.game.innings] += 4;
+                    app.game.ballCount[app.game.innings]++;
                 } else {
-                    app.app.extras[app.app.innings]++;
-                    app.app.runs[app.app.innings] += 5;
+                    app.game.extras[app.game.innings]++;
+                    app.game.runs[app.game.innings] += 5;
                 }
             } else {
                 message = Localization.strings[60];
 
                 if (!dont) {
-                    app.app.runs[app.app.innings] += 6;
-                    app.app.ballsFaced[app.app.innings]++;
+                    app.game.runs[app.game.innings] += 6;
+                    app.game.ballCount[app.game.innings]++;
                 } else {
-                    app.app.extras[app.app.innings]++;
-                    app.app.runs[app.app.innings] += 7;
+                    app.game.extras[app.game.innings]++;
+                    app.game.runs[app.game.innings] += 7;
                 }
             }
         }
@@ -1440,64 +1440,64 @@ public final class GameCanvas extends Canvas implements Runnable {
      * compare y (position[0]).
      */
     private void checkWicket() {
-        if (ball.holder != -1) {
+        if (ball.state != -1) {
             return;
         }
         int catcher = findFreeCatcher();
 
-        if (ball.direction > 315 || ball.direction <= 45) {
-            if (catchers[catcher].position[0] - 1000 < ball.position[2]) {
-                ball.holder = -2;
+        if (ball.aimAngle > 315 || ball.aimAngle <= 45) {
+            if (catchers[catcher].position[0] - 1000 < ball.current[2]) {
+                ball.state = -2;
             }
         }
-        if (ball.direction > 45 && ball.direction <= 135) {
-            if (catchers[catcher].position[1] - 1000 < ball.position[0]) {
-                ball.holder = -2;
+        if (ball.aimAngle > 45 && ball.aimAngle <= 135) {
+            if (catchers[catcher].position[1] - 1000 < ball.current[0]) {
+                ball.state = -2;
             }
         }
-        if (ball.direction > 135 && ball.direction <= 225) {
-            if (catchers[catcher].position[0] + 1000 > ball.position[2]) {
-                ball.holder = -2;
+        if (ball.aimAngle > 135 && ball.aimAngle <= 225) {
+            if (catchers[catcher].position[0] + 1000 > ball.current[2]) {
+                ball.state = -2;
             }
         }
-        if (ball.direction > 225 && ball.direction <= 315) {
-            if (catchers[catcher].position[1] + 1000 > ball.position[0]) {
-                ball.holder = -2;
+        if (ball.aimAngle > 225 && ball.aimAngle <= 315) {
+            if (catchers[catcher].position[1] + 1000 > ball.current[0]) {
+                ball.state = -2;
             }
         }
-        if (ball.holder == -2) {
+        if (ball.state == -2) {
             catchers[catcher].mode = 0;
         }
         // Unless randomInRange(0, 6) returns 0, the catcher gathers the ball. Otherwise it stays
         // loose with holder -2 and the fielders chase it again.
-        if (ball.holder == -2 && MathTables.randomInRange(0, 6) != 0) {
+        if (ball.state == -2 && MathTables.randomInRange(0, 6) != 0) {
             ball.speed = 0;
-            ball.position[0] = catchers[catcher].position[1];
-            ball.position[2] = catchers[catcher].position[0];
+            ball.current[0] = catchers[catcher].position[1];
+            ball.current[2] = catchers[catcher].position[0];
 
             // bounceTimer is not -1 while the batsmen are between the creases, so gathering the
             // ball then is a run out. Only the ballCount runs already completed are credited.
             if (bounceTimer != -1) {
                 // run out while the batsmen were running
-                app.app.wickets[app.app.innings]++;
+                app.game.wickets[app.game.innings]++;
                 if (!dont) {
-                    app.app.ballsFaced[app.app.innings]++;
-                    app.app.runs[app.app.innings] += ballCount;
+                    app.game.ballCount[app.game.innings]++;
+                    app.game.runs[app.game.innings] += ballCount;
                 } else {
-                    app.app.runs[app.app.innings] += ballCount + 1;
-                    app.app.extras[app.app.innings]++;
+                    app.game.runs[app.game.innings] += ballCount + 1;
+                    app.game.extras[app.game.innings]++;
                 }
                 message = Localization.strings[62];
             } else if (dont) {
-                app.app.runs[app.app.innings] += ballCount + 1;
-                app.app.extras[app.app.innings]++;
+                app.game.runs[app.game.innings] += ballCount + 1;
+                app.game.extras[app.game.innings]++;
                 if(ballCount < 1)
                     message = (new StringBuffer()).append("1 ").append(Localization.strings[67]).toString();
                 else
                     message = (new StringBuffer()).append(Integer.toString(ballCount)).append(" ").append(Localization.strings[59]).toString();
             } else {
-                app.app.ballsFaced[app.app.innings]++;
-                app.app.runs[app.app.innings] += ballCount;
+                app.game.ballCount[app.game.innings]++;
+                app.game.runs[app.game.innings] += ballCount;
                 message = (new StringBuffer()).append(Integer.toString(ballCount)).append(" ").append(Localization.strings[59]).toString();
             }
         }
@@ -1519,12 +1519,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // moves a fielder towards the ball and lets him pick it up when close enough
     private void updateFielder(int typeO) {
-        if (ball.holder != -2) {
+        if (ball.state != -2) {
             return;
         }
-        int temp = ball.position[1];
+        int temp = ball.current[1];
 
-        int distance = distance(fielders[typeO].position, ball.position);
+        int distance = distance(fielders[typeO].position, ball.current);
         int ay = fielders[typeO].position[1];
         int ax = fielders[typeO].position[0];
 
@@ -1540,9 +1540,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         int position[] = new int[] { 0, 0, 0 };
-        position[0] = ball.position[0];
-        position[1] = ball.position[1];
-        position[2] = ball.position[2];
+        position[0] = ball.current[0];
+        position[1] = ball.current[1];
+        position[2] = ball.current[2];
 
         // Step per repaint is 5 units per getKmh unit, e.g. 30 gives 150 units.
         int playerDistance = 50 * fielders[typeO].getKmh() / 10;
@@ -1551,37 +1551,37 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Pickup: within one step plus 2000 units and below height 3000. The fielder snaps to the
         // ball, the ball stops at height 1000, and lastPitchTime starts the delay used by the
         // automatic throw and by shouldBounce.
-        if (playerDistance + catchRange >= distance && ball.position[1] < 3000) {
-            fielders[typeO].position[1] = ball.position[0];
-            fielders[typeO].position[0] = ball.position[2];
+        if (playerDistance + catchRange >= distance && ball.current[1] < 3000) {
+            fielders[typeO].position[1] = ball.current[0];
+            fielders[typeO].position[0] = ball.current[2];
             ball.speed = 0;
-            ball.position[1] = 1000;
-            ball.origin[0] = ball.position[0];
-            ball.origin[1] = ball.position[1];
-            ball.origin[2] = ball.position[2];
-            ball.holder = typeO;
+            ball.current[1] = 1000;
+            ball.origin[0] = ball.current[0];
+            ball.origin[1] = ball.current[1];
+            ball.origin[2] = ball.current[2];
+            ball.state = typeO;
             lastPitchTime = System.currentTimeMillis();
             // Randomly marking the ball as bounced turns a clean catch into a plain pickup. Only
             // an unbounced pickup without dont is out.
-            if (MathTables.randomInRange(0, 3 + app.app.matchType) == 0) {
+            if (MathTables.randomInRange(0, 3 + app.game.matchType) == 0) {
                 ball.bounced = true;
             }
 
             if (!ball.bounced && !dont) {
                 message = Localization.strings[64];
-                app.app.wickets[app.app.innings]++;
-                app.app.ballsFaced[app.app.innings]++;
+                app.game.wickets[app.game.innings]++;
+                app.game.ballCount[app.game.innings]++;
             }
             return;
         }
         // a high ball: run to where it will come down
-        if (ball.position[1] - 3000 > 0) {
+        if (ball.current[1] - 3000 > 0) {
             ball.updatePosition((int) (System.currentTimeMillis() + 900 - startTime));
-            distance = distance(fielders[typeO].position, ball.position);
+            distance = distance(fielders[typeO].position, ball.current);
         }
-        ball.position[1] = temp;
-        int deltaX = ball.position[2] - fielders[typeO].position[0];
-        int deltaY = ball.position[0] - fielders[typeO].position[1];
+        ball.current[1] = temp;
+        int deltaX = ball.current[2] - fielders[typeO].position[0];
+        int deltaY = ball.current[0] - fielders[typeO].position[1];
         int moveX = deltaX * playerDistance / distance;
         int moveY = deltaY * playerDistance / distance;
 
@@ -1663,9 +1663,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             fielders[typeO].walking = true;
         }
-        ball.position[0] = position[0];
-        ball.position[1] = position[1];
-        ball.position[2] = position[2];
+        ball.current[0] = position[0];
+        ball.current[1] = position[1];
+        ball.current[2] = position[2];
     }
 
     // 1 when the computer batsmen should run, -1 otherwise
@@ -1679,23 +1679,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         int timeX = 1;
 
-        if (ball.holder > -1)
+        if (ball.state > -1)
             timeX = 2;
 
-        if (ball.speed < 60 && ball.elevation < 15) {
+        if (ball.speed < 60 && ball.launchAngle < 15) {
             return -1;
         }
 
-        if (ball.speed >= 60 && ball.elevation >= 15) {
+        if (ball.speed >= 60 && ball.launchAngle >= 15) {
             return 1;
         }
 
         int ballDistance;
 
-        if (ball.position[0] < MathTables.fieldSize[1] / 2) {
-            ballDistance = distance(catchers[0].position, ball.position);
+        if (ball.current[0] < MathTables.worldBounds[1] / 2) {
+            ballDistance = distance(catchers[0].position, ball.current);
         } else {
-            ballDistance = distance(catchers[1].position, ball.position);
+            ballDistance = distance(catchers[1].position, ball.current);
         }
 
         if (ballDistance >= 25000 * timeX) {
@@ -1738,17 +1738,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 // The keeper follows the ball's screen x only in its direction of travel, within
                 // 23 px of centre.
-                if((ball.screenPos[0] > scrollX && ball.direction < 90) || (ball.screenPos[0] < scrollX && ball.direction >= 90 && ball.direction < 180))
+                if((ball.position[0] > scrollX && ball.aimAngle < 90) || (ball.position[0] < scrollX && ball.aimAngle >= 90 && ball.aimAngle < 180))
                 {
-                    scrollX = ball.screenPos[0];
+                    scrollX = ball.position[0];
                 }
-                if(scrollX > MathTables.screen[0] / 2 + 23)
+                if(scrollX > MathTables.screenSize[0] / 2 + 23)
                 {
-                    scrollX = MathTables.screen[0] / 2 + 23;
+                    scrollX = MathTables.screenSize[0] / 2 + 23;
                 }
-                if(scrollX < MathTables.screen[0] / 2 - 23)
+                if(scrollX < MathTables.screenSize[0] / 2 - 23)
                 {
-                    scrollX = MathTables.screen[0] / 2 - 23;
+                    scrollX = MathTables.screenSize[0] / 2 - 23;
                 }
 
                 // The computer batsman acts only after delayUntil and chooses his shot once,
@@ -1766,30 +1766,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if(butterSprite.startFrame > 0)
                     {
                         // the bat meets the ball when the swing frame is near the shot's timing frame
-                        if(app.selectedIndex == 0 && !hit && ball.position[0] > MathTables.crease[1] - 5200 && ball.position[0] < MathTables.crease[1]
-                                && butterSprite.currentFrame > MathTables.shotTiming[butterSprite.startFrame - 1] - 3
-                                && butterSprite.currentFrame < MathTables.shotTiming[butterSprite.startFrame - 1] + 3)
+                        if(app.selectedIndex == 0 && !hit && ball.current[0] > MathTables.worldCenter[1] - 5200 && ball.current[0] < MathTables.worldCenter[1]
+                                && butterSprite.currentFrame > MathTables.levelIds[butterSprite.startFrame - 1] - 3
+                                && butterSprite.currentFrame < MathTables.levelIds[butterSprite.startFrame - 1] + 3)
                         {
                             keyIndex = 1;
-                            lastPos[0] = ball.position[0];
-                            lastPos[1] = ball.position[1];
-                            lastPos[2] = ball.position[2];
+                            lastPos[0] = ball.current[0];
+                            lastPos[1] = ball.current[1];
+                            lastPos[2] = ball.current[2];
                         }
 
-                        if(app.selectedIndex == 1 && !hit && delayed && ball.position[0] > MathTables.crease[1] - 5200 && ball.position[0] < MathTables.crease[1]
-                                && butterSprite.currentFrame > MathTables.shotTiming[butterSprite.startFrame - 1] - 3
-                                && butterSprite.currentFrame < MathTables.shotTiming[butterSprite.startFrame - 1] + 3)
+                        if(app.selectedIndex == 1 && !hit && delayed && ball.current[0] > MathTables.worldCenter[1] - 5200 && ball.current[0] < MathTables.worldCenter[1]
+                                && butterSprite.currentFrame > MathTables.levelIds[butterSprite.startFrame - 1] - 3
+                                && butterSprite.currentFrame < MathTables.levelIds[butterSprite.startFrame - 1] + 3)
                         {
                             keyIndex = 1;
-                            lastPos[0] = ball.position[0];
-                            lastPos[1] = ball.position[1];
-                            lastPos[2] = ball.position[2];
-                        } else if(app.selectedIndex == 1 && !hit && delayed && app.app.matchType == 0 && ball.position[0] >= MathTables.crease[1] - 2600)
+                            lastPos[0] = ball.current[0];
+                            lastPos[1] = ball.current[1];
+                            lastPos[2] = ball.current[2];
+                        } else if(app.selectedIndex == 1 && !hit && delayed && app.game.matchType == 0 && ball.current[0] >= MathTables.worldCenter[1] - 2600)
                         {
                             keyIndex = 1;
-                            lastPos[0] = ball.position[0];
-                            lastPos[1] = ball.position[1];
-                            lastPos[2] = ball.position[2];
+                            lastPos[0] = ball.current[0];
+                            lastPos[1] = ball.current[1];
+                            lastPos[2] = ball.current[2];
                         }
 
                         if(keyIndex != 0)
@@ -1799,23 +1799,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // difficultyB at its middle, using the distance to the nearer edge.
                             // For example 1300 units in gives A + 50*(B-A)/100. Index 2 is used
                             // when the player bats.
-                            if(lastPos[0] - (MathTables.crease[1] - 5200) > MathTables.crease[1] - lastPos[0])
-                                k6 = MathTables.difficultyA[app.selectedIndex == 1 ? app.app.matchType : 2] + 100 * (MathTables.crease[1] - lastPos[0]) / 2600
-                                        * (MathTables.difficultyB[app.selectedIndex == 1 ? app.app.matchType : 2] - MathTables.difficultyA[app.selectedIndex == 1 ? app.app.matchType : 2]) / 100;
+                            if(lastPos[0] - (MathTables.worldCenter[1] - 5200) > MathTables.worldCenter[1] - lastPos[0])
+                                k6 = MathTables.difficultyA[app.selectedIndex == 1 ? app.game.matchType : 2] + 100 * (MathTables.worldCenter[1] - lastPos[0]) / 2600
+                                        * (MathTables.difficultyB[app.selectedIndex == 1 ? app.game.matchType : 2] - MathTables.difficultyA[app.selectedIndex == 1 ? app.game.matchType : 2]) / 100;
                             else
-                                k6 = MathTables.difficultyA[app.selectedIndex == 1 ? app.app.matchType : 2] + 100 * (lastPos[0] - (MathTables.crease[1] - 5200)) / 2600
-                                        * (MathTables.difficultyB[app.selectedIndex == 1 ? app.app.matchType : 2] - MathTables.difficultyA[app.selectedIndex == 1 ? app.app.matchType : 2]) / 100;
+                                k6 = MathTables.difficultyA[app.selectedIndex == 1 ? app.game.matchType : 2] + 100 * (lastPos[0] - (MathTables.worldCenter[1] - 5200)) / 2600
+                                        * (MathTables.difficultyB[app.selectedIndex == 1 ? app.game.matchType : 2] - MathTables.difficultyA[app.selectedIndex == 1 ? app.game.matchType : 2]) / 100;
                             ball.speed = k6;
 
                             // Elevation is 90 at the far edge of the window and 0 at the crease;
                             // 2600 units before the crease gives 45.
-                            int ang = 100 * (MathTables.crease[1] - lastPos[0]) / 5200 * 90 / 100;
-                            ball.elevation = ang;
+                            int ang = 100 * (MathTables.worldCenter[1] - lastPos[0]) / 5200 * 90 / 100;
+                            ball.launchAngle = ang;
 
                             // In 35..55 the adjustment is 10 - 4*|45 - e|: +10 at 45, -10 at 40,
                             // -30 at 35 or 55.
-                            if(ball.elevation >= 35 && ball.elevation <= 55)
-                                ball.speed += 10 - Math.abs(45 - ball.elevation) * 40 / 10;
+                            if(ball.launchAngle >= 35 && ball.launchAngle <= 55)
+                                ball.speed += 10 - Math.abs(45 - ball.launchAngle) * 40 / 10;
 
                             switch(butterSprite.startFrame)
                             {
@@ -1834,16 +1834,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             // Base angle per shot (120, 180, 240) plus up to 180 by contact point,
                             // wrapped past 360. Directions up to 180 lose a third of their speed.
-                            ball.direction = ang + 100 * (MathTables.crease[1] - lastPos[0]) / 5200 * 180 / 100;
-                            if(ball.direction > 360)
-                                ball.direction = ball.direction - 360;
-                            if(ball.direction <= 180)
+                            ball.aimAngle = ang + 100 * (MathTables.worldCenter[1] - lastPos[0]) / 5200 * 180 / 100;
+                            if(ball.aimAngle > 360)
+                                ball.aimAngle = ball.aimAngle - 360;
+                            if(ball.aimAngle <= 180)
                                 ball.speed = ball.speed - ball.speed / 3;
 
                             startTime = System.currentTimeMillis();
-                            ball.origin[0] = ball.position[0];
-                            ball.origin[1] = ball.position[1];
-                            ball.origin[2] = ball.position[2];
+                            ball.origin[0] = ball.current[0];
+                            ball.origin[1] = ball.current[1];
+                            ball.origin[2] = ball.current[2];
 
                             SoundPlayer.play(0, 1);
                             hit = true;
@@ -1854,11 +1854,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 updateBall();
 
                 // the struck ball has left the batting view: switch to the field
-                if(butterSprite.startFrame > 0 && hit && (ball.position[0] < MathTables.crease[1] - 10000 || ball.position[0] > MathTables.crease[1] + 10000 || ball.position[2] < MathTables.crease[0] - 3000 || ball.position[2] > MathTables.crease[0] + 3000))
+                if(butterSprite.startFrame > 0 && hit && (ball.current[0] < MathTables.worldCenter[1] - 10000 || ball.current[0] > MathTables.worldCenter[1] + 10000 || ball.current[2] < MathTables.worldCenter[0] - 3000 || ball.current[2] > MathTables.worldCenter[0] + 3000))
                 {
                     butterSprite.startFrame = -1;
 
-                    app.game = ball;
+                    app.state = ball;
                     app.frameStart = startTime;
                     app.frameEnd = System.currentTimeMillis();
 
@@ -1871,13 +1871,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int rollRange = 3;
                 if(butterSprite.startFrame > 0)
                     rollRange--;
-                if(MathTables.randomInRange(0, rollRange) == 1 && ball.position[0] > MathTables.crease[1] && ball.position[0] < MathTables.crease[1] + 2000
-                        && ball.position[2] > MathTables.ballStart[0] + MathTables.pitchSize[0] / 2 - 375 && ball.position[2] < MathTables.ballStart[0] + MathTables.pitchSize[0] / 2 + 375)
+                if(MathTables.randomInRange(0, rollRange) == 1 && ball.current[0] > MathTables.worldCenter[1] && ball.current[0] < MathTables.worldCenter[1] + 2000
+                        && ball.current[2] > MathTables.worldOrigin[0] + MathTables.worldSize[0] / 2 - 375 && ball.current[2] < MathTables.worldOrigin[0] + MathTables.worldSize[0] / 2 + 375)
                 {
                     if(!dont)
                     {
                         message = Localization.strings[63];
-                        app.app.wickets[app.app.innings]++;
+                        app.game.wickets[app.game.innings]++;
                     }
                     catchPending = true;
                     catchTime = System.currentTimeMillis() + 20L;
@@ -1888,10 +1888,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     if (message != Localization.strings[65]){
                         if(!dont){
-                            app.app.ballsFaced[app.app.innings]++;
+                            app.game.ballCount[app.game.innings]++;
                         } else {
-                            app.app.extras[app.app.innings]++;
-                            app.app.runs[app.app.innings]++;
+                            app.game.extras[app.game.innings]++;
+                            app.game.runs[app.game.innings]++;
                         }
                     }
                     busy = true;
@@ -1905,17 +1905,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 4:
                 if(swingPhase == -1 && !release)
                 {
-                    int k1 = MathTables.aimBounds[1] - MathTables.aimBounds[0];
-                    int l1 = MathTables.aimBounds[3] - MathTables.aimBounds[2];
+                    int k1 = MathTables.zoneBounds[1] - MathTables.zoneBounds[0];
+                    int l1 = MathTables.zoneBounds[3] - MathTables.zoneBounds[2];
                     if(app.selectedIndex == 1)
                     {
                         int i2 = k1 / 3;
 
                         // When the player bows, the target is the chosen slot: row 0 at
-                        // aimBounds[3], row 1 at aimBounds[2], and the column centre in thirds of
+                        // zoneBounds[3], row 1 at zoneBounds[2], and the column centre in thirds of
                         // the width.
-                        aimTarget.origin[0] = MathTables.aimBounds[3] - fieldSlot / 3 * l1;
-                        aimTarget.origin[2] = MathTables.aimBounds[0] + i2 / 2 + fieldSlot % 3 * i2;
+                        aimTarget.origin[0] = MathTables.zoneBounds[3] - fieldSlot / 3 * l1;
+                        aimTarget.origin[2] = MathTables.zoneBounds[0] + i2 / 2 + fieldSlot % 3 * i2;
                     }
                     // the aim point wobbles around the chosen slot
                     if(counter > 10)
@@ -1939,21 +1939,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     aimTarget.origin[0] += offsetX;
                     aimTarget.origin[2] += offsetY;
-                    if(aimTarget.origin[0] < MathTables.aimBounds[2])
-                        aimTarget.origin[0] = MathTables.aimBounds[2];
-                    if(aimTarget.origin[0] > MathTables.aimBounds[3])
-                        aimTarget.origin[0] = MathTables.aimBounds[3];
-                    if(aimTarget.origin[2] < MathTables.aimBounds[0])
-                        aimTarget.origin[2] = MathTables.aimBounds[0];
-                    if(aimTarget.origin[2] > MathTables.aimBounds[1])
-                        aimTarget.origin[2] = MathTables.aimBounds[1];
+                    if(aimTarget.origin[0] < MathTables.zoneBounds[2])
+                        aimTarget.origin[0] = MathTables.zoneBounds[2];
+                    if(aimTarget.origin[0] > MathTables.zoneBounds[3])
+                        aimTarget.origin[0] = MathTables.zoneBounds[3];
+                    if(aimTarget.origin[2] < MathTables.zoneBounds[0])
+                        aimTarget.origin[2] = MathTables.zoneBounds[0];
+                    if(aimTarget.origin[2] > MathTables.zoneBounds[1])
+                        aimTarget.origin[2] = MathTables.zoneBounds[1];
                     // When the computer bowls, the slot is read back from the target so the grid
                     // shows its aim. The column uses pickZone's thirds, and the row is 1 when
                     // origin[0] is even.
                     if(app.selectedIndex == 0)
                     {
                         for(int j4 = 3; j4 > 0; j4--)
-                            if(aimTarget.origin[2] < MathTables.ballStart[0] + 600 + j4 * (MathTables.pitchSize[0] - 1020) / 3)
+                            if(aimTarget.origin[2] < MathTables.worldOrigin[0] + 600 + j4 * (MathTables.worldSize[0] - 1020) / 3)
                             {
                                 fieldSlot = j4 - 1;
                             }
@@ -1982,22 +1982,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                     animStart = startTime;
                     swingPhase = 1;
                     if(app.selectedIndex == 0)
-                        targetY = MathTables.randomInRange(177 - MathTables.timingSpread[app.app.matchType], 192 + MathTables.timingSpread[app.app.matchType]);
+                        targetY = MathTables.randomInRange(177 - MathTables.layerOrder[app.game.matchType], 192 + MathTables.layerOrder[app.game.matchType]);
                 }
                 if(swingPhase == 1 && !missed && !dont)
                 {
                     int k5 = (int)(System.currentTimeMillis() - startTime);
-                    ballerSprite.position[0] = MathTables.ballerStart[0] + k5 / 80;
+                    ballerSprite.position[0] = MathTables.hudPosB[0] + k5 / 80;
                     // The run-up moves 1 unit per 25 ms, so the 177..192 release window lasts
                     // about 400 ms. Below 172 the run-up is overrun (phase -2).
-                    ballerSprite.position[1] = MathTables.ballerStart[1] + (10 - k5 / 25) / 1;
+                    ballerSprite.position[1] = MathTables.hudPosB[1] + (10 - k5 / 25) / 1;
                     if(ballerSprite.position[1] < 172)
                     {
                         swingPhase = -2;
                     }
                 }
                 // The computer bowler releases when the run-up reaches targetY. Only 177..192 is a
-                // fair release, so a wider timingSpread means more failed run-ups.
+                // fair release, so a wider layerOrder means more failed run-ups.
                 if(app.selectedIndex == 0 && swingPhase == 1 && targetY >= ballerSprite.position[1] && !missed && !dont)
                 {
                     if(ballerSprite.position[1] >= 177 && ballerSprite.position[1] <= 192)
@@ -2021,7 +2021,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if(swingPhase == 3)
                 {
-                    ballerSprite.frameRects = MathTables.releaseFrames;
+                    ballerSprite.frameRects = MathTables.tableK;
                     ballerSprite.frameCount = 9;
                     ballerSprite.duration = 600;
                     ballerSprite.looping = false;
@@ -2032,12 +2032,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The ball leaves the hand at release frame 6.
                 if(swingPhase == 4 && ballerSprite.currentFrame >= 6)
                 {
-                    // Release speed runs from powerMin at 192 to powerMax at 177, e.g. 184 gives
-                    // powerMin + 5*(powerMax - powerMin)/10. A re-bowl always gets powerMax.
+                    // Release speed runs from difficultyD at 192 to difficultyC at 177, e.g. 184 gives
+                    // difficultyD + 5*(difficultyC - difficultyD)/10. A re-bowl always gets difficultyC.
                     if(!dont)
-                        ball.speed = MathTables.powerMin[app.app.matchType] + 10 * (ballerSprite.position[1] - 192) * -1 / 15 * (MathTables.powerMax[app.app.matchType] - MathTables.powerMin[app.app.matchType]) / 10;
+                        ball.speed = MathTables.difficultyD[app.game.matchType] + 10 * (ballerSprite.position[1] - 192) * -1 / 15 * (MathTables.difficultyC[app.game.matchType] - MathTables.difficultyD[app.game.matchType]) / 10;
                     else
-                        ball.speed = MathTables.powerMin[app.app.matchType] + 10 * (MathTables.powerMax[app.app.matchType] - MathTables.powerMin[app.app.matchType]) / 10;
+                        ball.speed = MathTables.difficultyD[app.game.matchType] + 10 * (MathTables.difficultyC[app.game.matchType] - MathTables.difficultyD[app.game.matchType]) / 10;
                     butterSprite.startFrame = 0;
                     butterSprite.currentFrame = 0;
 

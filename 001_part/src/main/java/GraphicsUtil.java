@@ -1,4 +1,6 @@
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -64,7 +66,7 @@ public final class GraphicsUtil {
      */
     public static void drawEdgeLabels(Graphics g, String leftText, String rightText) {
         g.setFont(Font.getFont(0, 0, 16));
-        int baseY = Layout.screenSize[1] - 4;
+        int baseY = MathTables.screenSize[1] - 4;
 
         if (leftText != null) {
             g.setColor(0x000000);
@@ -81,7 +83,7 @@ public final class GraphicsUtil {
             g.setColor(0x000000);
             // Width is measured after the font is set at the top of this method, so the text ends
             // 8 px from the right edge.
-            int rightX = Layout.screenSize[0] - 8 - g.getFont().stringWidth(rightText);
+            int rightX = MathTables.screenSize[0] - 8 - g.getFont().stringWidth(rightText);
 
             g.drawString(rightText, rightX - 1, baseY + 1, Graphics.LEFT | Graphics.BOTTOM);
             g.drawString(rightText, rightX + 1, baseY + 3, Graphics.LEFT | Graphics.BOTTOM);
@@ -118,6 +120,63 @@ public final class GraphicsUtil {
             g.drawImage(img, destX - srcX, destY - srcY, Graphics.LEFT | Graphics.TOP);
             g.setClip(oldClip[0], oldClip[1], oldClip[2], oldClip[3]);
         }
+    }
+
+    /**
+     * Loads "/Res/<name>.png" with its PLTE palette replaced by the RGB triplets of palette from
+     * offset n on, as many as both hold, so a team's colours go on the same sprite strip.
+     */
+    public static Image decode(String name, int n, byte[] palette) throws IOException {
+        InputStream in = GraphicsUtil.class.getResourceAsStream("/Res/" + name + ".png");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[1024];
+        for (int len; (len = in.read(buf)) > 0;) {
+            out.write(buf, 0, len);
+        }
+        in.close();
+        byte[] png = out.toByteArray();
+
+        // Chunks follow the 8-byte signature: length, type, data, CRC of type and data.
+        for (int pos = 8; pos + 12 <= png.length;) {
+            int len = readInt(png, pos);
+            if (png[pos + 4] == 'P' && png[pos + 5] == 'L' && png[pos + 6] == 'T' && png[pos + 7] == 'E') {
+                System.arraycopy(palette, n, png, pos + 8, Math.min(len, palette.length - n));
+                int crc = crc32(png, pos + 4, len + 4);
+                for (int i = 0; i < 4; i++) {
+                    png[pos + 8 + len + i] = (byte) (crc >>> (24 - 8 * i));
+                }
+                break;
+            }
+            pos += 12 + len;
+        }
+        return Image.createImage(png, 0, png.length);
+    }
+
+    private static int readInt(byte[] b, int pos) {
+        return ((b[pos] & 0xFF) << 24) | ((b[pos + 1] & 0xFF) << 16) | ((b[pos + 2] & 0xFF) << 8) | (b[pos + 3] & 0xFF);
+    }
+
+    private static int[] crcTable;
+
+    /**
+     * The CRC-32 that PNG chunks carry, from a table built on first use, since CLDC has none.
+     */
+    private static int crc32(byte[] b, int off, int len) {
+        if (crcTable == null) {
+            crcTable = new int[256];
+            for (int i = 0; i < 256; i++) {
+                int c = i;
+                for (int k = 0; k < 8; k++) {
+                    c = (c & 1) != 0 ? 0xEDB88320 ^ (c >>> 1) : c >>> 1;
+                }
+                crcTable[i] = c;
+            }
+        }
+        int c = 0xFFFFFFFF;
+        for (int i = off; i < off + len; i++) {
+            c = crcTable[(c ^ b[i]) & 0xFF] ^ (c >>> 8);
+        }
+        return ~c;
     }
 
     public static int counter = 0;

@@ -29,10 +29,10 @@ public final class HallOfFame extends BaseScreen implements Runnable {
         super.drawFrame(g, true);
         if (photo != null) {
             // Anchor 40 (RIGHT | BOTTOM) pins the photo to the bottom-right corner.
-            g.drawImage(photo, Layout.screenSize[0], Layout.screenSize[1], 40);
+            g.drawImage(photo, MathTables.screenSize[0], MathTables.screenSize[1], 40);
         }
 
-        GraphicsUtil.drawLabel(g, Localization.strings[2], Layout.screenSize[0] / 2, Layout.headerPos[1], 17);
+        GraphicsUtil.drawLabel(g, Localization.strings[2], MathTables.screenSize[0] / 2, MathTables.borderSizes[1], 17);
 
         g.setColor(0xFFFFFF);
         int currentY = 60;
@@ -88,7 +88,7 @@ public final class HallOfFame extends BaseScreen implements Runnable {
         if (painting) {
             return;
         }
-        if (super.app.keyMapper.mapKey(keyCode) == 2) {
+        if (super.app.keyMapper.lookup(keyCode) == 2) {
             exit(2);
         }
     }
@@ -257,7 +257,7 @@ public final class HallOfFame extends BaseScreen implements Runnable {
      */
     public final void show() {
         photo = GraphicsUtil.loadImage("hof");
-        fallAnimation = new SpriteAnimation("fall", 1000, 9, 9,  Layout.tableP);
+        fallAnimation = new SpriteAnimation("fall", 1000, 9, 9,  MathTables.tableR);
         super.app.display.setCurrent(this);
         super.app.scheduler.addTask(this, 50);
     }

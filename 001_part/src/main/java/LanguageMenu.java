@@ -106,7 +106,7 @@ public final class LanguageMenu extends BaseScreen implements Runnable {
         }
 
         // Actions: 1/7 confirm, 2 back, 3/4 up/down
-        switch (super.app.keyMapper.getAction(keyCode)) {
+        switch (super.app.keyMapper.lookup(keyCode)) {
             case 1:
             case 7: {
                 if (Localization.currentLanguage == selected) {
@@ -186,7 +186,7 @@ public final class LanguageMenu extends BaseScreen implements Runnable {
 
     public final void show() {
         super.app.display.setCurrent(this);
-        super.app.scheduler.schedule(this, 50);
+        super.app.scheduler.addTask(this, 50);
         super.inputLocked = false;
     }
 
@@ -197,7 +197,7 @@ public final class LanguageMenu extends BaseScreen implements Runnable {
     private void exitTo(int screenId) {
         leaving = true;
         System.gc();
-        super.app.scheduler.cancel(this);
+        super.app.scheduler.removeTask(this);
         super.app.openScreen(screenId);
     }
 

@@ -112,7 +112,7 @@ public final class MainMenu extends BaseScreen implements Runnable {
         }
 
         // Actions: 1/7 confirm, 2 back, 3/4 up/down, 5/6 left/right
-        switch (super.app.keyMapper.getAction(keyCode)) {
+        switch (super.app.keyMapper.lookup(keyCode)) {
             case 1:
             case 7: {
                 // Confirm does nothing on the value rows.
@@ -157,9 +157,9 @@ public final class MainMenu extends BaseScreen implements Runnable {
                         break;
                     case 3: {
                         // Both directions wrap within 0..2.
-                        if (super.app.keyMapper.getAction(keyCode) == 5) {
+                        if (super.app.keyMapper.lookup(keyCode) == 5) {
                             super.app.settings[3]--;
-                        } else if (super.app.keyMapper.getAction(keyCode) == 6) {
+                        } else if (super.app.keyMapper.lookup(keyCode) == 6) {
                             super.app.settings[3]++;
                         }
                         if (super.app.settings[3] > 2) {
@@ -174,7 +174,7 @@ public final class MainMenu extends BaseScreen implements Runnable {
                     case 4: {
                         // Both directions wrap within 0..2, so 0 goes back to 2 and 2 forward to
                         // 0.
-                        if (super.app.keyMapper.getAction(keyCode) == 5) {
+                        if (super.app.keyMapper.lookup(keyCode) == 5) {
                             super.app.settings[4]--;
                             if (super.app.settings[4] < 0) {
                                 super.app.settings[4] = 2;
@@ -213,7 +213,7 @@ public final class MainMenu extends BaseScreen implements Runnable {
 
     public final void show() {
         super.app.display.setCurrent(this);
-        super.app.scheduler.schedule(this, 50);
+        super.app.scheduler.addTask(this, 50);
         super.inputLocked = false;
     }
 
@@ -222,7 +222,7 @@ public final class MainMenu extends BaseScreen implements Runnable {
         super.app.saveState();
         closing = true;
         System.gc();
-        super.app.scheduler.cancel(this);
+        super.app.scheduler.removeTask(this);
         super.app.openScreen(screenId);
     }
 }

@@ -68,9 +68,9 @@ implements Runnable
 
         // introTimer runs 0..30 in steps of 3, so the index is 0..3. Slot 0 is null and is
         // skipped.
-        if(this.controller.cricketImages[this.introTimer / 10] != null)
-            g.drawImage(this.controller.cricketImages[this.introTimer / 10],MathTables.screenSize[0] / 2,10,Graphics.HCENTER | Graphics.TOP);
-        g.drawImage(this.controller.ballImage,this.ballX,16,Graphics.LEFT | Graphics.TOP);
+        if(this.app.cricketImages[this.introTimer / 10] != null)
+            g.drawImage(this.app.cricketImages[this.introTimer / 10],MathTables.screenSize[0] / 2,10,Graphics.HCENTER | Graphics.TOP);
+        g.drawImage(this.app.ballImage,this.ballX,16,Graphics.LEFT | Graphics.TOP);
 
         
         if(!this.ending)
@@ -176,7 +176,7 @@ implements Runnable
         if(this.starting)
             return;
 
-        switch(this.controller.keyMapper.lookup(keyCode))
+        switch(this.app.keyMapper.lookup(keyCode))
         {
         case 3:
             if(this.showingHelp)
@@ -319,8 +319,8 @@ implements Runnable
         // 3 ticks per item, so all items have settled items.length * 3 ticks after the intro ends.
         this.holdTimer = this.items.length * 3;
 
-        this.controller.display.setCurrent(this);
-        this.controller.scheduler.addTask(this,50);
+        this.app.display.setCurrent(this);
+        this.app.scheduler.addTask(this,50);
     }
 
     /**
@@ -332,8 +332,8 @@ implements Runnable
 
         System.gc();
     	
-        this.controller.scheduler.removeTask(this);
+        this.app.scheduler.removeTask(this);
         
-        this.controller.openScreen(index);
+        this.app.openScreen(index);
     }
 }

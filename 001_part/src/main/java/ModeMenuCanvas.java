@@ -35,7 +35,7 @@ implements Runnable
 
         for(int i = 0; i < this.items.length; ++i)
         {
-            GraphicsUtil.drawOutlinedText(g,this.items[i],this.controller.menuSelection == i,MathTables.screenSize[0] / 2,menuTop + i * (g.getFont().getHeight() + 0),Graphics.HCENTER | Graphics.TOP);
+            GraphicsUtil.drawOutlinedText(g,this.items[i],this.app.menuSelection == i,MathTables.screenSize[0] / 2,menuTop + i * (g.getFont().getHeight() + 0),Graphics.HCENTER | Graphics.TOP);
         }
 
         GraphicsUtil.drawEdgeLabels(g,Localization.strings[29],Localization.strings[27]);
@@ -51,31 +51,31 @@ implements Runnable
         if(this.inputLocked)
             return;
 
-        switch(this.controller.keyMapper.lookup(keyCode))
+        switch(this.app.keyMapper.lookup(keyCode))
         {
         case 3:
-            --this.controller.menuSelection;
+            --this.app.menuSelection;
 
-            if(this.controller.menuSelection < 0)
-                this.controller.menuSelection = this.items.length - 1;
+            if(this.app.menuSelection < 0)
+                this.app.menuSelection = this.items.length - 1;
 
             return;
         case 4:
-            ++this.controller.menuSelection;
+            ++this.app.menuSelection;
 
-            if(this.controller.menuSelection >= this.items.length)
-                this.controller.menuSelection = 0;
+            if(this.app.menuSelection >= this.items.length)
+                this.app.menuSelection = 0;
 
             return;
         case 2:
         	this.leaveScreen(2);
             // Reset so the next visit starts at the top.
-            this.controller.menuSelection = 0;
+            this.app.menuSelection = 0;
             return;
         case 1:
         case 7:
             // Entries 0-3 open screens 10-13.
-            this.leaveScreen(10 + this.controller.menuSelection);
+            this.leaveScreen(10 + this.app.menuSelection);
             return;
         default:
             return;
@@ -84,8 +84,8 @@ implements Runnable
 
     public final void start()
     {
-        this.controller.display.setCurrent(this);
-        this.controller.scheduler.addTask(this,50);
+        this.app.display.setCurrent(this);
+        this.app.scheduler.addTask(this,50);
 
         this.inputLocked = false;
     }
@@ -94,8 +94,8 @@ implements Runnable
     { 	
         System.gc();
     	
-        this.controller.scheduler.removeTask(this);
+        this.app.scheduler.removeTask(this);
         
-        this.controller.openScreen(index);
+        this.app.openScreen(index);
     }
 }

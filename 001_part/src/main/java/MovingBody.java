@@ -1,13 +1,22 @@
 public final class MovingBody {
 
     public int[] position = new int[]{0, 0};
-    public int radius;
+    // Throw speed in km/h, taken from the constructor's rad argument
+    public int throwPower;
     public int speed;
     public int health = 0;
     public int count = 0;
     public int bestTime = Integer.MAX_VALUE;
     public int ticks = 0;
     public boolean done = false;
+    // Sprite row 0..7 in MathTables.frameTable
+    public int direction = 0;
+    // -1 marks a catcher as the throw target
+    public int mode = 0;
+    public int walkFrame = 0;
+    public boolean walking = false;
+    // Distance to the ball in mm
+    public int ballDistance = 0;
 
     public int getKmh() {
         // Integer math truncates: speed 36 gives 36 * 10000 / 3600 = 100, and speed 1 gives 2.
@@ -17,7 +26,7 @@ public final class MovingBody {
     public MovingBody(int x, int y, int rad, int spd, int count, int hp) {
         position[0] = x;
         position[1] = y;
-        radius = rad;
+        throwPower = rad;
         speed = spd;
         health = hp;
         ticks = 0;

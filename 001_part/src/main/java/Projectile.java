@@ -26,6 +26,9 @@ public final class Projectile {
     // Is the projectile visible
     public boolean visible = false;
 
+    // Has the projectile touched the ground
+    public boolean bounced = false;
+
     public Projectile(final int v_x, final int v_y, final int v_z, final int speed, final int alpha, final int beta) {
         this.origin[0] = v_x;
         this.origin[1] = v_y;

@@ -34,7 +34,7 @@ public final class Scoreboard {
         drawNumber(g, over[1], (x + 2) + 45 + 7, y + 13);
 
         if (innings == 1) {
-            int secondBoxX = Layout.headerPos[0];
+            int secondBoxX = MathTables.borderSizes[0];
             g.drawImage(iconTwo, secondBoxX + 1, y + 1, Graphics.LEFT | Graphics.TOP);
             drawNumber(g, runs[innings - 1], secondBoxX + 2 + 16, y + 13);
             drawNumber(g, wickets[innings - 1], secondBoxX + 2 + 30, y + 13);
@@ -87,11 +87,11 @@ public final class Scoreboard {
      * on a null image.
      */
     private void drawHeader(Graphics g, int userSide) {
-        g.drawImage(this.background, Layout.screenSize[0] / 2, Layout.screenSize[1] / 2, Graphics.VCENTER | Graphics.HCENTER);
-        g.drawImage(this.resultIcon, Layout.screenSize[0] / 2 - 33, 60, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(this.background, MathTables.screenSize[0] / 2, MathTables.screenSize[1] / 2, Graphics.VCENTER | Graphics.HCENTER);
+        g.drawImage(this.resultIcon, MathTables.screenSize[0] / 2 - 33, 60, Graphics.LEFT | Graphics.TOP);
         String statusText = getStatusText(userSide);
         g.setColor(0x000000);
-        g.drawString(statusText, Layout.screenSize[0] / 2, 30, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(statusText, MathTables.screenSize[0] / 2, 30, Graphics.TOP | Graphics.HCENTER);
     }
 
     public final void drawDetails(Graphics g, int userSide) {
@@ -188,7 +188,7 @@ public final class Scoreboard {
 
             // Wrapped to the width left of labelX minus 22. Lines are spaced 4 px closer than the
             // font height.
-            Vector lines = TextScreen.wrapText(resultStr, g.getFont(), Layout.screenSize[0] - labelX - 22);
+            Vector lines = TextScreen.wrapText(resultStr, g.getFont(), MathTables.screenSize[0] - labelX - 22);
             for (int i = 0; i < lines.size(); i++) {
                 g.drawString((String) lines.elementAt(i), labelX, startY, 20);
                 startY += g.getFont().getHeight() - 4;
@@ -311,10 +311,10 @@ public final class Scoreboard {
     }
 
     /**
-     * Computed once at class load from Layout.screenSize, so Layout must be set up before
+     * Computed once at class load from MathTables.screenSize, so MathTables must be set up before
      * Scoreboard is first used.
      */
-    private static int textX = Layout.screenSize[0] / 2 - 60;
+    private static int textX = MathTables.screenSize[0] / 2 - 60;
     private static int textY = 144 + 8;
     /**
      * Static, so the queued sound is shared by every instance.
@@ -324,7 +324,7 @@ public final class Scoreboard {
     /**
      * Loaded once per class load. Either image is null if the resource is missing.
      */
-    private static final Image iconOne = GraphicsUtil.loadImage("b1");
+    static final Image iconOne = GraphicsUtil.loadImage("b1");
     private static final Image iconTwo = GraphicsUtil.loadImage("b2");
 
     /**
