@@ -59,10 +59,10 @@ public abstract class BaseClient {
     /** enabled flag from the resources. */
     public boolean enabled;
 
-    /** retry flag from the resources. */
+    /** flag 36 from the resources: the track screen offers its product links as menu commands. */
     public boolean allowRetry;
 
-    /** https flag from the resources. */
+    /** flag 35 from the resources: the track screen lists its product links and moves through them. */
     public boolean useHttps;
 
     /** indicates whether we are registered yet or not (nor renewed yet). */

@@ -150,6 +150,7 @@ public final class ConfigClient extends BaseClient {
             serviceResponse = session.request(configUrl, headers, false);
             if (serviceResponse.isError()) {
                 ((Logger) this.motoId).log(this, "requestConfig failed: " + serviceResponse.getErrorCode() + " / " + serviceResponse.getErrorMessage());
+                setError(serviceResponse.getErrorCode(), serviceResponse.getErrorMessage());
             }
             else {
                 String service = serviceResponse.getField("service");

@@ -766,7 +766,7 @@ public final class Element extends ResourceBase {
                 int rowHeight = layout.getRowHeight(i);
                 final int cellWidth = layout.getCellSize(i, j);
                 cell: {
-                    if (layout.isSpanningColumn(j)) {
+                    if (layout.isColumnFixed(j)) {
                         // a spanning column is painted once, with the first row, over the whole table height
                         if (i != 0) {
                             break cell;

@@ -20,7 +20,7 @@ public final class FrameLoop implements Runnable {
 		}
 		
 		host = parent;
-		clock = MotoID.getScreen();
+		clock = MotoID.getEngineScreen();
 		screen = root;
 		worker = null;	
 		

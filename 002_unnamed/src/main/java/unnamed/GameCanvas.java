@@ -118,13 +118,13 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
         }
         // Pointer coordinates are shifted by the buffer offset so that hit tests work in buffer
         // coordinates.
-        final short a = UiElement.getInstance().hitTest(n - GameCanvas.offsetX, n2 - GameCanvas.offsetY);
+        final short a = Highlighter.getInstance().hitTest(n - GameCanvas.offsetX, n2 - GameCanvas.offsetY);
         if (!GameCanvas.paused) {
             try {
                 currentScreen.handleCommand(n, n2, a);
             }
             catch (Throwable t) {
-                GameCanvas.motoId.logFor("this", "failed in pointerPress event for " + currentScreen.getClass().getName());
+                GameCanvas.motoId.log("this", "failed in pointerPress event for " + currentScreen.getClass().getName());
                 t.printStackTrace();
                 GameCanvas.motoId.showMessage("pointerPressed\n" + t.getClass().getName());
             }
@@ -201,7 +201,7 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
             if (currentScreen.dirty) {
                 currentScreen.paint(graphics);
                 if (currentScreen.isActive() && GameCanvas.paused) {
-                    UiElement.getInstance().clear();
+                    Highlighter.getInstance().clear();
                     GameCanvas.topBar.paintLocalized(graphics, super.attributes);
                     GameCanvas.bottomBar.paintLocalized(graphics, super.attributes);
                 }
@@ -227,21 +227,21 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
         }
     }
     
-    public final s getScene() {
-        // The class is looked up by name on first use and cached in sceneClass.
+    public final LoadingScreen getScene() {
+        // The class is cached in sceneClass on first use.
         Class class1 = GameCanvas.sceneClass;
         if (class1 == null) {
-            class1 = (GameCanvas.sceneClass = loadClass("s"));
+            class1 = (GameCanvas.sceneClass = LoadingScreen.class);
         }
-        return (s)instantiate(class1);
+        return (LoadingScreen)instantiate(class1);
     }
     
-    public final aj getArtistScreen() {
+    public final TrackListScreen getArtistScreen() {
         Class class1 = GameCanvas.artistClass;
         if (class1 == null) {
-            class1 = (GameCanvas.artistClass = loadClass("aj"));
+            class1 = (GameCanvas.artistClass = TrackListScreen.class);
         }
-        return (aj)instantiate(class1);
+        return (TrackListScreen)instantiate(class1);
     }
     
     /**
@@ -345,7 +345,7 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
         if (!super.isShown()) {
             return;
         }
-        UiElement.getInstance().clear();
+        Highlighter.getInstance().clear();
         if (GameCanvas.buffer == null) {
             this.drawScreen(graphics);
             return;

@@ -37,7 +37,7 @@ public class InfoScreen extends Screen {
       rmsLibCaInfo = readRecordStore("RMS libCA", "libraryca");
       recBufferInfo = readRecordStore("RMS recbuff", "romeletrecord");
 
-      boolean funLightUse = (MotoID.B().d((short)41));
+      boolean funLightUse = (MotoID.getResources().getBoolean((short)41));
 
       localeInfo = ((Logger) app).getProperty("microedition.encoding") + "; " + ((Logger) app).getProperty("microedition.locale") + "; ";
 
@@ -48,7 +48,7 @@ public class InfoScreen extends Screen {
 
       // Split the comma-separated text into lines that fit the screen width
       lines = new Vector(2);
-      String text = MotoID.A().e;
+      String text = MotoID.getEngine().serviceName;
       if (text == null) text = "(NotSetYet)";
 
       int curLen = 0, wordLen;
@@ -109,22 +109,22 @@ public class InfoScreen extends Screen {
          g.drawString(((Logger) app).getAppInfo(), 1, y, Graphics.TOP|Graphics.LEFT);
 
          y += h;
-         String str = MotoID.B().a;
+         String str = MotoID.getResources().versionName;
          g.setColor(0xffff66);
          g.drawString(str, 1, y, Graphics.TOP|Graphics.LEFT);
 
          y += h;
-         str = "Langs: " + MotoID.B().c;
+         str = "Langs: " + MotoID.getResources().targetLocale;
          g.setColor(0xffffff);
          g.drawString(str, 1, y, Graphics.TOP|Graphics.LEFT);
 
          y += h;
-         str = MotoID.B().d((short)40) ? "May force to zh_CN" : "Will never force to zh_CN";
+         str = MotoID.getResources().getBoolean((short)40) ? "May force to zh_CN" : "Will never force to zh_CN";
          g.setColor(0x66ffff);
          g.drawString(str, 1, y, Graphics.TOP|Graphics.LEFT);
 
          y += h;
-         str = MotoID.B().b.toString();
+         str = MotoID.getResources().buildDate.toString();
          g.setColor(0xffff66);
          g.drawString(str, 1, y, Graphics.TOP|Graphics.LEFT);
 
@@ -137,7 +137,7 @@ public class InfoScreen extends Screen {
          g.drawString(str, 1, y, Graphics.TOP|Graphics.LEFT);
 
          y += h;
-         str = MotoID.K();
+         str = MotoID.getSoftwareVersion();
          if (str == null) str = "(no software version)";
          g.setColor(0xffff66);
          g.drawString(str, 1, y, Graphics.TOP|Graphics.LEFT);
@@ -213,7 +213,7 @@ public class InfoScreen extends Screen {
          return;
       }
 
-      String guid = MotoID.A().w;
+      String guid = MotoID.getEngine().userId;
       if (guid == null) {
          g.drawString("(no guid)", 1, y, Graphics.TOP|Graphics.LEFT);
       } else {
@@ -226,7 +226,7 @@ public class InfoScreen extends Screen {
       }
 
       y += h;
-      String str = MotoID.A().b;
+      String str = MotoID.getEngine().host;
       g.setColor(0xffff66);
       g.drawString(str, 1, y, Graphics.TOP|Graphics.LEFT);
 

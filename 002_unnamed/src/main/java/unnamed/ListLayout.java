@@ -307,7 +307,7 @@ public final class ListLayout
                 // Wrapped text is re-split at the final cell width. Only two or more lines raise
                 // the row height, to lines times font height plus twice padBottom.
                 if ((cell = children[col]).type == 37 && cell.wrapped) {
-                    final String text = TextUtil.substituteVariables(cell.asset.getText(), this.bindings);
+                    final String text = TextUtil.substituteVariables(cell.asset.readString(), this.bindings);
                     vector.removeAllElements();
                     TextUtil.measureWrappedWidth(vector, text, cell.getStyle().createFont(), this.cellSizes[rowIndex][col]);
                     final int size;

@@ -133,7 +133,7 @@ extends Screen {
 
 		// If resource 282 fails to load here, sprite stays null and tick does nothing.
 		if (state == 0) {
-			display.setState(getDelay());
+			display.startTransition(getDelay());
 		} else if (state == 1) {
 			sprite = null;
 			animation = null;
@@ -143,11 +143,11 @@ extends Screen {
 				sprite = animation.findSprite();
 			} catch (Throwable e) {}
 
-			display.setState(getDelay());
+			display.startTransition(getDelay());
 		}
 
 		// Runs for every state, not just 0 and 1.
-		display.finishLoading();
+		display.flushRepaint();
 		MemoryHelper.collectGarbage();
 	}
 

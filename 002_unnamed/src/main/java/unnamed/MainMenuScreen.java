@@ -28,9 +28,9 @@ public class MainMenuScreen extends Screen {
         // The button bar holds the menu list that is used only while confirming.
         this.menu = this.buttonBar.findList();
         this.confirming = false;
-        // When the MotoID manager status is 0, entry 8193 is removed, so that command can never
+        // When the MotoID manager holds no tags, entry 8193 is removed, so that command can never
         // come from the menu.
-        if (MotoID.getManager().status == 0) {
+        if (MotoID.getManager().indexSize == 0) {
             this.menu.removeByKey((short) 8193);
         }
     }

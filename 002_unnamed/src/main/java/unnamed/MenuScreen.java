@@ -68,7 +68,7 @@ public class MenuScreen extends Screen {
       // Entry 3 has no item page: when app.openUrl returns true the menu stays, otherwise the
       // recorder is shown.
       if(i == 3) {
-         String uri = MotoID.A().e();
+         String uri = MotoID.getEngine().buildUpgradeUrl();
 
          if(app.openUrl(uri, (short) 0, 3)) {
             cancelSelection();
@@ -157,7 +157,7 @@ public class MenuScreen extends Screen {
          break;
 
       case 31127:
-          display.switchScreen((InfoScreen) ScreenFactory.instantiate(InfoScreen.class), true);
+          display.switchScreen((InfoScreen) GameCanvas.instantiate(InfoScreen.class), true);
          break;
 
       // On an item page back returns to the menu; on the menu it hands control to

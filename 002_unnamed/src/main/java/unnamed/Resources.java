@@ -94,7 +94,7 @@ public class Resources {
 			// read returned, capped at 60000.
 			buf = new byte[60000];
 			is = (ownerClass != null ? ownerClass :
-					(ownerClass = loadClass("p"))).getResourceAsStream(path);
+					(ownerClass = Resources.class)).getResourceAsStream(path);
 			dis = new DataInputStream(is);
 			length = dis.read(buf);
 		} finally {
@@ -111,7 +111,7 @@ public class Resources {
 		// The second pass reopens the resource to copy exactly that many bytes.
 		try {
 			is = (ownerClass != null ? ownerClass :
-					(ownerClass = loadClass("p"))).getResourceAsStream(path);
+					(ownerClass = Resources.class)).getResourceAsStream(path);
 			is.read(bundleBytes, 0, length);
 		} finally {
 			if (is != null)
@@ -131,7 +131,7 @@ public class Resources {
 				.append(id).append(".res").toString();
 
 			stream = (ownerClass != null ? ownerClass :
-					(ownerClass = loadClass("p"))).getResourceAsStream(name);
+					(ownerClass = Resources.class)).getResourceAsStream(name);
 
 			if (stream == null)
 			throw new IOException(name);

@@ -79,12 +79,12 @@ public class TrackListScreen extends Screen{
 		list = MotoID.getManager();
 		
 		// get elements
-		headerBar = ((Display2) display).loadResource((short)0x10A);
-		footerBar = ((Display2) display).loadResource((short)0x106);
-		menuBar = ((Display2) display).loadResource((short)0x104);
-		rowNormal = ((Display2) display).loadResourceWith((short)0x107, rowTexts[0]);
-		rowSelected = ((Display2) display).loadResourceWith((short)0x108, rowTexts[0]);
-		scrollTrack = ((Display2) display).loadResource((short)0x105);
+		headerBar = ((GameCanvas2) display).loadResource((short)0x10A);
+		footerBar = ((GameCanvas2) display).loadResource((short)0x106);
+		menuBar = ((GameCanvas2) display).loadResource((short)0x104);
+		rowNormal = ((GameCanvas2) display).loadResourceWith((short)0x107, rowTexts[0]);
+		rowSelected = ((GameCanvas2) display).loadResourceWith((short)0x108, rowTexts[0]);
+		scrollTrack = ((GameCanvas2) display).loadResource((short)0x105);
 		
 		// extract scroll track length and X position
 		Element sbThumb;
@@ -129,7 +129,7 @@ public class TrackListScreen extends Screen{
 			headLayout.owner.width = rowWidth;
 			
 			// prepare thumb tile
-			Image tileSrc = MotoID.getResources().getResourceGroup((short)0x109).getImage();
+			Image tileSrc = MotoID.getResources().getResourceGroup((short)0x109).createImage();
 			Image tileBuf = Image.createImage(tileSrc.getWidth(), thumbLength);
 			Graphics g = tileBuf.getGraphics();
 			
@@ -147,7 +147,7 @@ public class TrackListScreen extends Screen{
 		}
 		
 		// init popup menu which hovers over things
-		popupBar = ((Display2) display).loadResourceAttributed((short)0x203);
+		popupBar = ((GameCanvas2) display).loadResourceAttributed((short)0x203);
 		menuSelector = popupBar.findList();
 		menuOpen = false;
 		
@@ -211,7 +211,7 @@ public class TrackListScreen extends Screen{
 	
 	public final void paint(Graphics g){
 		int barPos = 0;
-		headerBar.paintLocalized( g, ((Display2) display).resources);
+		headerBar.paintLocalized( g, ((GameCanvas2) display).attributes);
 		for(int x=0; x<list.getTagCount(); x++){
 			Element rowStyle;
 			int rowPos;
@@ -251,10 +251,10 @@ public class TrackListScreen extends Screen{
 		
 		// paint message popup
 		if(menuOpen){
-			menuBar.paintLocalized(g, ((Display2) display).resources);
-			popupBar.paintLocalized( g, ((Display2) display).resources);
+			menuBar.paintLocalized(g, ((GameCanvas2) display).attributes);
+			popupBar.paintLocalized( g, ((GameCanvas2) display).attributes);
 		}else{
-			footerBar.paintLocalized(g, ((Display2) display).resources);			
+			footerBar.paintLocalized(g, ((GameCanvas2) display).attributes);			
 		}
 	}
 	
@@ -270,25 +270,25 @@ public class TrackListScreen extends Screen{
 		if(menuOpen){
 			// While the menu is open, these keys go to the menu; soft-left and FIRE also activate
 			// the highlighted entry.
-			if((keyCode == ((Display2) display).softLeftKey) || (gameAction == Canvas.FIRE) || (gameAction == Canvas.DOWN) || (gameAction == Canvas.UP)){
+			if((keyCode == ((GameCanvas2) display).softLeftKey) || (gameAction == Canvas.FIRE) || (gameAction == Canvas.DOWN) || (gameAction == Canvas.UP)){
 				if(menuSelector.handleKey(gameAction)){
-					((Display2) display).flushRepaint();
+					((GameCanvas2) display).flushRepaint();
 				}
-				if((keyCode == ((Display2) display).softLeftKey) || (gameAction == Canvas.FIRE)){
+				if((keyCode == ((GameCanvas2) display).softLeftKey) || (gameAction == Canvas.FIRE)){
 					handleCommand(0, 0, menuSelector.getSelectedKey());
 				}
 				return true;
 			}
-			if((keyCode == ((Display2) display).softRightKey) || (keyCode == ((Display2) display).backKey)){
+			if((keyCode == ((GameCanvas2) display).softRightKey) || (keyCode == ((GameCanvas2) display).backKey)){
 				handleCommand(0, 0, (short)0x0A0A);
 				return true;
 			}
 		}else{
-			if(keyCode == ((Display2) display).softRightKey){
+			if(keyCode == ((GameCanvas2) display).softRightKey){
 				handleCommand(0, 0, (short)0x0A03);
 				return true;
 			}
-			if(keyCode == ((Display2) display).softLeftKey){
+			if(keyCode == ((GameCanvas2) display).softLeftKey){
 				handleCommand(0, 0, (short)0x0A01);
 				return true;
 			}
@@ -350,7 +350,7 @@ public class TrackListScreen extends Screen{
 			
 			// open popup menu for song item
 			case 0x0A01:
-				((Display2) display).pulseFlag((short)0x0A01);
+				((GameCanvas2) display).pulseFlag((short)0x0A01);
 				menuOpen = true;
 				menuSelector.reset();
 				display.requestRepaint();
@@ -363,7 +363,7 @@ public class TrackListScreen extends Screen{
 			
 			// cancel popup menu
 			case 0x0A0A:
-				((Display2) display).pulseFlag((short)0x0A0A);
+				((GameCanvas2) display).pulseFlag((short)0x0A0A);
 				menuOpen = false;
 				display.requestRepaint();
 				break;
@@ -371,7 +371,7 @@ public class TrackListScreen extends Screen{
 			// select current track
 			case 0x2021:
 				menuSelector.selectByKey((short)0x2021);
-				((Display2) display).pulseFlag((short)0x0A09);
+				((GameCanvas2) display).pulseFlag((short)0x0A09);
 				GameCanvas.awaitTransition();
 				selectCurrent();
 				break;
@@ -379,7 +379,7 @@ public class TrackListScreen extends Screen{
 			// act on the selected tag
 			case 0x2022:
 				menuSelector.selectByKey((short)0x2022);
-				((Display2) display).pulseFlag((short)0x0A09);
+				((GameCanvas2) display).pulseFlag((short)0x0A09);
 				GameCanvas.awaitTransition();
 				// Position is saved before the request, since the app may leave this screen.
 				restoreSaved();
@@ -394,14 +394,14 @@ public class TrackListScreen extends Screen{
 			// show main menu
 			case 0x2023:
 				menuSelector.selectByKey((short)0x2023);
-				((Display2) display).pulseFlag((short)0x0A09);
+				((GameCanvas2) display).pulseFlag((short)0x0A09);
 				app.showMainMenu();
 				break;
 				
 			// close popup menu and leave screen
 			case 0x2024:
 				menuSelector.selectByKey((short) 0x2024);
-				((Display2) display).pulseFlag((short)0x0A09);
+				((GameCanvas2) display).pulseFlag((short)0x0A09);
 				clearPopup();
 				hideScreen((short)msgCode);
 				break;
@@ -447,7 +447,7 @@ public class TrackListScreen extends Screen{
 					int changeIndex = msgCode - 0x7B01;
 					if(changeIndex != cursor){
 						cursor = changeIndex;
-						((Display2) display).flushRepaint();
+						((GameCanvas2) display).flushRepaint();
 					}
 					selectCurrent();
 					break;
@@ -533,7 +533,7 @@ public class TrackListScreen extends Screen{
 		if(needDraw){
 			display.startTransition(getDelay());
 		}else{
-			((Display2) display).flushRepaint();
+			((GameCanvas2) display).flushRepaint();
 		}
 	}
 	
@@ -548,7 +548,7 @@ public class TrackListScreen extends Screen{
 	}
 
 	private void clearPopup(){
-		((Display2) this.display).setShortAttribute((short)0x0A01, null);
+		((GameCanvas2) this.display).setShortAttribute((short)0x0A01, null);
 		menuOpen = false;
 	}
 	

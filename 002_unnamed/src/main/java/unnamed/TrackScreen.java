@@ -147,12 +147,12 @@ public class TrackScreen extends Screen
 
         // A link command stays only if the engine supports it and its artist slot is filled, so
         // the same key can be removed more than once below.
-        if (!MotoID.getEngine().beClass) {
+        if (!MotoID.getEngine().allowRetry) {
             this.commands.removeByKey((short)8241);
             this.commands.removeByKey((short)8242);
         }
 
-        if (!MotoID.getEngine().state) {
+        if (!MotoID.getEngine().useHttps) {
             this.menu.removeItem((short)8249);
             this.menu.removeItem((short)8250);
         }
@@ -304,8 +304,8 @@ public class TrackScreen extends Screen
             }
         }
 
-        // Menu navigation applies only when the engine state is set and the menu has focus.
-        if (MotoID.getEngine().state && this.menu.hasFocus) {
+        // Menu navigation applies only when the engine lists links inline and the menu has focus.
+        if (MotoID.getEngine().useHttps && this.menu.hasFocus) {
             if (action == 8 || action == 6 || action == 1) {
                 if (this.menu.move(action)) {
                     display.flushRepaint();

@@ -33,7 +33,6 @@ import unnamed.LoadingScreen;
 import unnamed.SoundPlayer;
 import unnamed.TagCache;
 import unnamed.ConfigClient;
-import unnamed.ResourceBase;
 import unnamed.BaseClient;
 
 public final class MotoID extends Logger implements CommandListener
@@ -95,7 +94,7 @@ public final class MotoID extends Logger implements CommandListener
                 // resources exist. Startup stops if the switch is refused.
                 if (hasResource = (splash = (SplashScreen) GameCanvas.instantiate
                     (ahClass == null ?
-                     MotoID.ahClass = loadClass("ah") :
+                     MotoID.ahClass = SplashScreen.class :
                      ahClass)).hasResource())
                 {
                     MotoID.updateLanguageOf(owner, true);
@@ -490,7 +489,7 @@ public final class MotoID extends Logger implements CommandListener
         String url;
         if ((url = engine.messageOk) != null)
         {
-            engine.clearUpgradeUrl();
+            engine.clearMessageOk();
             if (engine.upgradeAvailable)
                 showBox(url, code,
                         (short) 285,
@@ -509,7 +508,7 @@ public final class MotoID extends Logger implements CommandListener
             return;
 
         MenuScreen menu = (MenuScreen) GameCanvas.instantiate
-            (fClass == null ? fClass = loadClass("f") : fClass);
+            (fClass == null ? fClass = MenuScreen.class : fClass);
         screen.switchScreen(menu, true);
     }
 
@@ -519,7 +518,7 @@ public final class MotoID extends Logger implements CommandListener
             return;
 
         MainMenuScreen mainMenu = (MainMenuScreen) GameCanvas.instantiate
-            (bClass == null ? bClass = loadClass("b") : bClass);
+            (bClass == null ? bClass = MainMenuScreen.class : bClass);
         if (screen.switchScreen(mainMenu, true))
             setMode(0);
     }
@@ -543,7 +542,7 @@ public final class MotoID extends Logger implements CommandListener
     private void showDialog(RecordingEntry entry)
     {
         TrackScreen trackScreen = (TrackScreen) GameCanvas.instantiate
-            (adClass == null ? adClass = loadClass("ad") : adClass);
+            (adClass == null ? adClass = TrackScreen.class : adClass);
 
         if (screen.switchScreen(trackScreen, false))
         {
@@ -729,7 +728,7 @@ public final class MotoID extends Logger implements CommandListener
         // through onWarningSeen.
         if (ok = manager.addTag(pendingRequest, true))
         {
-            TrackListScreen.invalidate();
+            TrackListScreen.resetSaved();
             showDialog(pendingRequest);
         }
         else
@@ -764,7 +763,7 @@ public final class MotoID extends Logger implements CommandListener
         super.stopCapture();
         ErrorScreen errorScreen;
         (errorScreen = (ErrorScreen) GameCanvas.instantiate
-            (alClass == null ? alClass = loadClass("al") : alClass)
+            (alClass == null ? alClass = ErrorScreen.class : alClass)
             ).setError(true, message, code, -1);
 
         try
@@ -805,7 +804,7 @@ public final class MotoID extends Logger implements CommandListener
         warningShown = true;
         ErrorScreen errorScreen;
         (errorScreen = (ErrorScreen) GameCanvas.instantiate
-            (alClass == null ? alClass = loadClass("al") : alClass)
+            (alClass == null ? alClass = ErrorScreen.class : alClass)
             ).setError(false, message, code, returnIndex);
 
         screen.switchScreen(errorScreen, true);
@@ -854,7 +853,7 @@ public final class MotoID extends Logger implements CommandListener
         warningShown = true;
         ConfirmScreen confirm;
         (confirm = (ConfirmScreen) GameCanvas.instantiate
-            (beClass == null ? beClass = loadClass("be") : beClass)
+            (beClass == null ? beClass = ConfirmScreen.class : beClass)
             ).setup(message, code, okCode, cancelCode, confirmCode);
 
         confirm.errorCode = errorCode;
@@ -876,7 +875,7 @@ public final class MotoID extends Logger implements CommandListener
         case 2:
         case 3:
             if (yes && openUrl(
-                getEngine().downloadUrl,
+                getEngine().newUpgradeUrl,
                 (short) 0, 4))
             {
                 super.destroyApp(true);
