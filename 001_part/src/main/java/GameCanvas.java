@@ -1220,7 +1220,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Called every tick in state 4; returns true once the innings has ended and the innings screen
-     * is set. Play continues while ballsFaced is at most limit*6 (limit 2 allows 12) and wickets
+     * is set. Play continues while ballCount is at most limit*6 (limit 2 allows 12) and wickets
      * are under 10. The second innings also ends as soon as its runs pass the first innings.
      */
     private boolean advanceTurn() {
