@@ -607,8 +607,17 @@ public class App extends MIDlet
             this.recordStore = null;
 
 
-            // With no match in progress no continue store is created, so the next loadState
+            // The continue store holds only the match in progress: an earlier record is dropped
+            // first, and with no match in progress nothing is written, so the next loadState
             // restores nothing.
+            try
+            {
+                RecordStore.deleteRecordStore("IdCricketContinue");
+            }
+            catch(RecordStoreException excpt)
+            {
+            }
+
             if(this.game.innings == -1)
                 return;
 
@@ -655,7 +664,7 @@ public class App extends MIDlet
                 throw new RecordStoreException();
             }
 
-            // Always appends. Only record 1 is read back.
+            // The store was emptied above, so this is record 1, the one loadState reads.
             this.recordStore.addRecord(data,0,data.length);
             this.recordStore.closeRecordStore();
             this.recordStore = null;
