@@ -1,0 +1,83 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.Hashtable;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.app.Headless;
+
+import motorola.motoid.MotoID;
+
+/**
+ * Starts the song app as the start command does, under MicroEmulator's Headless host with the
+ * project's device, and checks the resource bundle its screens are drawn from.
+ */
+public class BundleTest {
+    /** every layout tree the screens load */
+    private static final short[] TREES = { 258, 259, 260, 261, 262, 263, 264, 266, 274, 275, 279, 280, 281, 282,
+            283, 284, 285, 286, 287, 288, 289, 290, 291, 292, 293, 513, 514, 515, 516 };
+    /** the strings the code reads by id */
+    private static final short[] STRINGS = { 16385, 16387, 16640, 16641, 16642, 16643, 16644, 16650, 16652,
+            16653, 16654, 16655 };
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Headless.main(new String[] { "--device", "device/device.xml", "--rms", "memory", "--appclassloader",
+                "system", "--propertiesjad", "motoid.jad", "motorola.motoid.MotoID" });
+        long end = System.currentTimeMillis() + 20000;
+        while (!(field(GameCanvas.class, null, "currentScreen") instanceof MainMenuScreen)
+                && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+    }
+
+    private static Object field(Class<?> type, Object owner, String name) throws Exception {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
+    private static String keys(ItemList2 list) {
+        StringBuilder keys = new StringBuilder();
+        for (Object item : list.items) {
+            keys.append(((Element) item).key).append(' ');
+        }
+        return keys.toString().trim();
+    }
+
+    @Test
+    public void startEndsOnTheHomeScreenWhoseMenuHidesMyTagsWhileTheLibraryIsEmpty() throws Exception {
+        Object home = field(GameCanvas.class, null, "currentScreen");
+        assertTrue(String.valueOf(home), home instanceof MainMenuScreen);
+        assertEquals("8194 8195", keys((ItemList2) field(MainMenuScreen.class, home, "menu")));
+        assertEquals("8193 8194 8195", keys(MotoID.getResources().loadResource((short) 513, 240, 320).findList()));
+    }
+
+    @Test
+    public void everyTreeAndStringTheScreensReadIsPresentAndParses() throws Exception {
+        Resources resources = MotoID.getResources();
+        for (short id : TREES) {
+            Element tree = resources.loadResourceWith(id, 240, 320, new Hashtable());
+            assertTrue("tree " + id, tree.children.length > 0);
+            assertEquals("list in " + id, id >= 513, tree.findList() != null);
+        }
+        assertNotNull(resources.loadResource((short) 263, 240, 320).findTable());
+        assertNotNull(resources.loadResource((short) 264, 240, 320).findTable());
+        assertNotNull(resources.loadResourceWith((short) 287, 240, 320, new Hashtable()).findTable());
+        assertTrue(resources.loadResource((short) 281, 240, 320).findSprite().getRawFrameCount() > 1);
+        assertTrue(resources.loadResource((short) 261, 240, 320).children[0].height > 0);
+        assertNotNull(resources.getResourceGroup((short) 265).createImage());
+        assertNotNull(resources.getResourceGroup((short) 16897).createImage());
+        for (short id : STRINGS) {
+            assertFalse("string " + id, MotoID.getString(id).startsWith("?0x"));
+        }
+        assertEquals("8209 8210 8211 8212",
+                keys(resources.loadResourceWith((short) 514, 240, 320, new Hashtable()).findList()));
+    }
+}
