@@ -62,13 +62,13 @@ public final class TextScreen extends BaseScreen implements Runnable {
     }
 
     /**
-     * Keeps scrollOffset between -(getHeight() - bounds[3]) and 0, and a positive dir moves toward
-     * the top. Nothing scrolls while every row fits in bounds[3].
+     * Keeps scrollOffset between -(getTextHeight() - bounds[3]) and 0, and a positive dir moves
+     * toward the top. Nothing scrolls while every row fits in bounds[3].
      */
     private void scrollPage(final int dir) {
-        if (getHeight() - rowExtra > bounds[3]) {
-            if (scrollOffset + dir < -(getHeight() - bounds[3])) {
-                scrollOffset = -(getHeight() - bounds[3]);
+        if (getTextHeight() - rowExtra > bounds[3]) {
+            if (scrollOffset + dir < -(getTextHeight() - bounds[3])) {
+                scrollOffset = -(getTextHeight() - bounds[3]);
             } else if (scrollOffset + dir > 0) {
                 scrollOffset = 0;
             } else {
@@ -105,12 +105,12 @@ public final class TextScreen extends BaseScreen implements Runnable {
 
             // The first 17x14 of scrollImage marks rows hidden above and the next 17x14 marks rows
             // hidden below.
-            if (getHeight() - rowExtra > bounds[3]) {
+            if (getTextHeight() - rowExtra > bounds[3]) {
                 if (scrollOffset < 0) {
                     GraphicsUtil.drawImageClipped(g, app.scrollImage, MathTables.screenSize[0] / 2
                             - app.scrollImage.getWidth() / 2, MathTables.screenSize[1] - 20, 0, 0, 17, 14);
                 }
-                if (-scrollOffset < getHeight() - bounds[3]) {
+                if (-scrollOffset < getTextHeight() - bounds[3]) {
                     GraphicsUtil.drawImageClipped(g, app.scrollImage, MathTables.screenSize[0] / 2
                             - app.scrollImage.getWidth() / 2 + 17, MathTables.screenSize[1] - 20, 17, 0, 17, 14);
                 }
@@ -190,7 +190,7 @@ public final class TextScreen extends BaseScreen implements Runnable {
     }
 
     // Returns the height of the text to display, in pixels
-    public final int getHeight() {
+    public final int getTextHeight() {
         return lines.size() * (20 + rowExtra);
     }
 
