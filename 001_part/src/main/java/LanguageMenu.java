@@ -100,8 +100,9 @@ public final class LanguageMenu extends BaseScreen implements Runnable {
     }
 
     public final void keyPressed(int keyCode) {
-        // Set by exitTo, so keys arriving while the next screen opens are ignored.
-        if (leaving) {
+        // leaving is set by exitTo, so keys arriving while the next screen opens are ignored; no
+        // key acts while a language loads, as strings and the selection are in use by the loader.
+        if (leaving || loading) {
             return;
         }
 
