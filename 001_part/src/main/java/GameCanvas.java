@@ -169,7 +169,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void startRound()
     {
         ball = app.state;
-        ball.bounced = false;
         state = 20;
         ballCount = 0;
 
@@ -811,7 +810,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 graphics.setColor(0);
-                if(message != "")
+                if(message != "" && state != 10)
                 {
                     state = 10;
                     startTime = System.currentTimeMillis();
@@ -1847,6 +1846,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             SoundPlayer.play(0, 1);
                             hit = true;
+                            ball.bounced = false;
                         }
                     }
                 }
