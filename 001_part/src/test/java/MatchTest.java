@@ -1,0 +1,468 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * The match jobs under MicroEmulator's Headless host. A match starts as the toss ends it (teams set,
+ * innings 0, App.openScreen(3)); the game's own timer then plays it while the test paints the screen
+ * and presses the device's keys at the moments a player would. The rule tests stop the timer and
+ * call the game's methods one at a time.
+ */
+public class MatchTest {
+    private static final int SOFT1 = -21, UP = -1, DOWN = -2, LEFT = -3, FIRE = -5;
+    private static MIDlet app;
+    private static Graphics offscreen;
+    private Object game;
+    private Object board;
+
+    private interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    /** Draws the strings a Scoreboard screen shows; nothing else. */
+    private static final class Texts extends Graphics {
+        final List<String> drawn = new ArrayList<String>();
+        private Font font = Font.getDefaultFont();
+
+        public void setFont(Font f) {
+            font = f;
+        }
+
+        public Font getFont() {
+            return font;
+        }
+
+        public void setColor(int rgb) {
+        }
+
+        public void drawImage(Image image, int x, int y, int anchor) {
+        }
+
+        public void drawString(String s, int x, int y, int anchor) {
+            drawn.add(s);
+        }
+    }
+
+    @Before
+    public void startAMatchAsTheTossEndsIt() throws Exception {
+        if (app == null) {
+            Headless.main(new String[] { "--device", "device/device.xml", "--appclasspath", "target/classes",
+                    "--propertiesjad", "cricket.jad", "App" });
+            app = MIDletBridge.getCurrentMIDlet();
+            waitFor("MainMenuCanvas");
+            offscreen = Image.createImage(240, 320).getGraphics();
+        }
+        call(field(app, "scheduler"), "removeTask", screen());
+        call(app, "resetGame");
+        board = field(app, "game");
+        ((int[]) field(board, "teamIndex"))[0] = 0;
+        ((int[]) field(board, "teamIndex"))[1] = 2;
+        set(board, "innings", 0);
+        set(board, "limit", 2);
+        set(board, "matchType", 0);
+        set(app, "selectedIndex", 0);
+    }
+
+    private Object play(int side) throws Exception {
+        set(app, "selectedIndex", side);
+        call(app, "openScreen", 3);
+        game = field(app, "loadingScreen");
+        until(() -> screen() == game, 5000);
+        return game;
+    }
+
+    /** The game screen, detached from the timer, for the rule tests. */
+    private Object stopped(int side) throws Exception {
+        play(side);
+        call(field(app, "scheduler"), "removeTask", game);
+        return game;
+    }
+
+    private static Object screen() {
+        return Display.getDisplay(app).getCurrent();
+    }
+
+    private static Object waitFor(String name) throws Exception {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            Object current = screen();
+            if (current != null && current.getClass().getName().equals(name)) {
+                return current;
+            }
+        }
+        throw new AssertionError(name + " expected, " + screen() + " shown");
+    }
+
+    /** Paints the game screen as the display would while the timer runs, until the condition holds. */
+    private void until(Condition condition, long ms) throws Exception {
+        for (long end = System.currentTimeMillis() + ms; !condition.holds(); Thread.sleep(15)) {
+            assertTrue("timed out " + (game == null ? "" : state() + " " + field(ball(), "state") + " " + field(ball(), "speed")), System.currentTimeMillis() < end);
+            if (screen() == game) {
+                call(game, "paint", offscreen);
+            }
+        }
+    }
+
+    /** Until the ball's result shows, throwing it in whenever a fielder holds it. */
+    private void untilThrown() throws Exception {
+        until(() -> {
+            if (state() == 20 && (Integer) field(ball(), "state") >= 0) {
+                press(FIRE);
+            }
+            return state() == 1 || state() == 10;
+        }, 20000);
+    }
+
+    private void press(int key) throws Exception {
+        call(game, "keyPressed", key);
+    }
+
+    private int state() throws Exception {
+        return (Integer) field(game, "state");
+    }
+
+    private Object ball() throws Exception {
+        return field(game, "ball");
+    }
+
+    /** Where the fielders stand. */
+    private String where() throws Exception {
+        StringBuilder all = new StringBuilder();
+        for (Object fielder : (Object[]) field(game, "fielders")) {
+            int[] p = (int[]) field(fielder, "position");
+            all.append(p[0]).append(',').append(p[1]).append(' ');
+        }
+        return all.toString();
+    }
+
+    private int at(String array, int index) throws Exception {
+        return ((int[]) field(board, array))[index];
+    }
+
+    private static String text(int index) throws Exception {
+        return ((String[]) field(type("Localization"), "strings"))[index];
+    }
+
+    private static Class<?> type(String name) throws Exception {
+        return Class.forName(name, true, app.getClass().getClassLoader());
+    }
+
+    private static Object call(Object owner, String name, Object... args) throws Exception {
+        for (Class<?> type = owner.getClass(); type != null; type = type.getSuperclass()) {
+            for (Method m : type.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                    m.setAccessible(true);
+                    return m.invoke(owner, args);
+                }
+            }
+        }
+        throw new AssertionError(name);
+    }
+
+    private static Field find(Object owner, String name) throws Exception {
+        Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
+        for (; type != null; type = type.getSuperclass()) {
+            for (Field f : type.getDeclaredFields()) {
+                if (f.getName().equals(name)) {
+                    f.setAccessible(true);
+                    return f;
+                }
+            }
+        }
+        throw new AssertionError(name);
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        return find(owner, name).get(owner instanceof Class ? null : owner);
+    }
+
+    private static void set(Object owner, String name, Object value) throws Exception {
+        find(owner, name).set(owner, value);
+    }
+
+    @Test
+    public void theBatsmanHitsTheComputersBallRunsAndTheBallIsScored() throws Exception {
+        play(0);
+        for (int ball = 0; ball < 10 && state() != 20; ball++) {
+            until(() -> state() == 2 || state() == 1, 10000);
+            if (state() == 2) {
+                // Up swings through frames 5..9 at 83 ms each: aim the middle, 622 ms, at the
+                // middle of the hitting zone 2.6 m before the crease.
+                final int speed = (Integer) field(ball(), "speed");
+                until(() -> state() != 2 || ((int[]) field(ball(), "current"))[0] >= 81240 - speed * 622 / 36 * 10, 3000);
+                press(UP);
+                until(() -> state() != 2, 5000);
+            }
+            if (state() == 1) {
+                until(() -> !(Boolean) field(game, "busy"), 1000);
+                press(FIRE);
+            }
+        }
+        assertEquals(20, state());
+        assertTrue((Boolean) field(game, "hit"));
+        int balls = at("ballCount", 0) + at("extras", 0);
+        press(FIRE);
+        assertTrue((Integer) field(game, "bounceTimer") > 0);
+        until(() -> state() == 10, 15000);
+        assertNotEquals("", field(game, "message"));
+        assertEquals(balls + 1, at("ballCount", 0) + at("extras", 0));
+        until(() -> state() == 4, 4000);
+    }
+
+    @Test
+    public void theBowlerAimsReleasesInTheWindowFieldsAndThrowsAndANoBallIsBowledAgainAsAnExtra() throws Exception {
+        play(1);
+        int[] zone = (int[]) field(type("MathTables"), "zoneBounds");
+        press(DOWN);
+        press(LEFT);
+        assertEquals(3, field(game, "fieldSlot"));
+        until(() -> ((int[]) field(field(game, "aimTarget"), "origin"))[2] < zone[0] + (zone[1] - zone[0]) / 3
+                && ((int[]) field(field(game, "aimTarget"), "origin"))[0] < zone[3] - 500, 1000);
+
+        boolean fielded = false;
+        for (int ball = 0; ball < 8 && !fielded; ball++) {
+            press(FIRE);
+            final Object bowler = field(game, "ballerSprite");
+            until(() -> ((int[]) field(bowler, "position"))[1] <= 188, 3000);
+            press(FIRE);
+            until(() -> state() == 2, 2000);
+            int speed = (Integer) field(ball(), "speed");
+            assertTrue(speed >= 70 && speed <= 100);
+            until(() -> state() != 2, 5000);
+            if (state() == 20) {
+                Thread.sleep(60);
+                final String from = where();
+                until(() -> !where().equals(from) || !"".equals(field(game, "message")), 3000);
+                until(() -> (Integer) field(ball(), "state") >= 0 || !"".equals(field(game, "message")), 15000);
+                if ("".equals(field(game, "message"))) {
+                    fielded = true;
+                    press(FIRE);
+                    assertEquals(-1, field(ball(), "state"));
+                }
+            }
+            untilThrown();
+            until(() -> !(Boolean) field(game, "busy"), 1000);
+            press(FIRE);
+        }
+        assertTrue(fielded);
+
+        until(() -> state() == 4, 4000);
+        int balls = at("ballCount", 0);
+        int extras = at("extras", 0);
+        press(FIRE);
+        until(() -> state() == 1, 3000);
+        assertEquals(text(65), field(game, "message"));
+        until(() -> !(Boolean) field(game, "busy"), 1000);
+        press(FIRE);
+        until(() -> state() == 2, 2000);
+        assertEquals(100, field(ball(), "speed"));
+        untilThrown();
+        assertEquals(balls, at("ballCount", 0));
+        assertEquals(extras + 1, at("extras", 0));
+    }
+
+    @Test
+    public void anInningsEndsAtTheOversTheSidesSwapAndAWinEntersTheHallOfFame() throws Exception {
+        play(0);
+        until(() -> state() == 4, 1000);
+        ((int[]) field(board, "runs"))[0] = 31;
+        ((int[]) field(board, "ballCount"))[0] = 13;
+        until(() -> state() == 3, 1000);
+        until(() -> !(Boolean) field(game, "busy"), 1000);
+        press(SOFT1);
+        assertEquals(1, field(board, "innings"));
+        assertEquals(1, field(app, "selectedIndex"));
+        assertEquals(4, state());
+        ((int[]) field(board, "wickets"))[1] = 10;
+        until(() -> state() == 3, 1000);
+        Texts texts = new Texts();
+        call(board, "drawDetails", texts, 1);
+        assertEquals(text(56), texts.drawn.get(0));
+        until(() -> !(Boolean) field(game, "busy"), 1000);
+        press(SOFT1);
+        Object hof = waitFor("HallOfFame");
+        assertEquals(31, ((int[]) field(hof, "overs"))[0]);
+        assertEquals(-1, field(field(app, "game"), "innings"));
+    }
+
+    @Test
+    public void theResultNamesTheWinnerAndItsMargin() throws Exception {
+        set(board, "innings", 1);
+        int[] runs = (int[]) field(board, "runs");
+        int[] wickets = (int[]) field(board, "wickets");
+        Object[][] cases = {
+            // first runs, second runs, first wickets, second wickets, player's side, status, margin line
+            { 30, 20, 4, 10, 1, 56, text(79) + " 10 " },
+            { 30, 20, 4, 10, 0, 57, text(79) + " 10 " },
+            { 20, 21, 6, 2, 0, 56, text(86) + " 4 " + text(88) },
+            { 20, 21, 6, 2, 1, 57, text(87) + " 4 " + text(88) },
+            { 20, 21, 2, 5, 0, 56, text(79) + " 1 " },
+            { 20, 20, 3, 3, 0, 58, text(80) + " 20 " },
+        };
+        for (Object[] c : cases) {
+            runs[0] = (Integer) c[0];
+            runs[1] = (Integer) c[1];
+            wickets[0] = (Integer) c[2];
+            wickets[1] = (Integer) c[3];
+            Texts texts = new Texts();
+            call(board, "drawDetails", texts, c[4]);
+            assertEquals(text((Integer) c[5]), texts.drawn.get(0));
+            String shown = String.join(" ", texts.drawn);
+            assertTrue(shown, shown.contains((String) c[6]));
+        }
+        set(board, "innings", 0);
+        Texts texts = new Texts();
+        call(board, "drawDetails", texts, 0);
+        assertEquals(text(48), texts.drawn.get(0));
+    }
+
+    @Test
+    public void anInningsEndsAfterItsOversOrTenWicketsAndTheChaseWhenItPassesTheTarget() throws Exception {
+        stopped(0);
+        int[] balls = (int[]) field(board, "ballCount");
+        int[] wickets = (int[]) field(board, "wickets");
+        int[] runs = (int[]) field(board, "runs");
+        balls[0] = 2 * 6;
+        wickets[0] = 9;
+        assertFalse((Boolean) call(game, "advanceTurn"));
+        balls[0] = 2 * 6 + 1;
+        assertTrue((Boolean) call(game, "advanceTurn"));
+        assertEquals(3, state());
+        balls[0] = 1;
+        wickets[0] = 10;
+        assertTrue((Boolean) call(game, "advanceTurn"));
+
+        set(board, "innings", 1);
+        runs[0] = 15;
+        runs[1] = 15;
+        assertFalse((Boolean) call(game, "advanceTurn"));
+        runs[1] = 16;
+        assertTrue((Boolean) call(game, "advanceTurn"));
+    }
+
+    @Test
+    public void aBallOverTheRopeIsFourAfterABounceSixOnTheFullAndAnExtraMoreOnAReBowl() throws Exception {
+        stopped(0);
+        Object ball = ball();
+        Object[][] cases = { { true, false, 61, 4, 0 }, { false, false, 60, 6, 0 }, { false, true, 60, 7, 1 } };
+        for (Object[] c : cases) {
+            int runs = at("runs", 0);
+            int balls = at("ballCount", 0);
+            int extras = at("extras", 0);
+            int[] current = (int[]) field(ball, "current");
+            current[0] = 70000;
+            current[2] = 45000;
+            set(ball, "speed", 60);
+            call(game, "checkBoundary");
+            assertEquals("", field(game, "message"));
+            current[0] = 160000;
+            set(ball, "bounced", c[0]);
+            set(game, "dont", c[1]);
+            call(game, "checkBoundary");
+            assertEquals(text((Integer) c[2]), field(game, "message"));
+            assertEquals(0, field(ball, "speed"));
+            assertEquals(runs + (Integer) c[3], at("runs", 0));
+            assertEquals(extras + (Integer) c[4], at("extras", 0));
+            assertEquals(balls + 1 - (Integer) c[4], at("ballCount", 0));
+            set(game, "message", "");
+        }
+    }
+
+    @Test
+    public void theBallFliesAsAProjectileAndLosesAThirdOfItsSpeedAtEachBounce() throws Exception {
+        Object ball = type("Projectile").getConstructor(int.class, int.class, int.class, int.class, int.class, int.class)
+                .newInstance(1000, 0, 2000, 36, 45, 90);
+        call(ball, "updatePosition", 1000);
+        int[] current = (int[]) field(ball, "current");
+        assertEquals(1000 + 7071, current[0]);
+        assertEquals(7071 - 4905, current[1]);
+        assertEquals(2000, current[2]);
+        set(ball, "aimAngle", 0);
+        call(ball, "updatePosition", 1000);
+        assertEquals(1000, current[0]);
+        assertEquals(2000 + 7071, current[2]);
+
+        stopped(0);
+        set(game, "ball", ball);
+        set(ball, "speed", 90);
+        set(game, "startTime", System.currentTimeMillis() - 4000);
+        call(ball, "updatePosition", 4000);
+        assertTrue(current[1] < 0);
+        call(game, "drawBall", offscreen, false);
+        assertEquals(60, field(ball, "speed"));
+        assertTrue((Boolean) field(ball, "bounced"));
+        assertEquals(0, ((int[]) field(ball, "origin"))[1]);
+        assertTrue(current[1] >= 0);
+    }
+
+    @Test
+    public void aThrowHomeRunsOutRunningBatsmenElseCreditsTheRunsAndAnUnhitBallIsNoRun() throws Exception {
+        stopped(0);
+        Object ball = ball();
+        Object keeper = ((Object[]) field(game, "catchers"))[1];
+        for (int running = 0; running < 2; running++) {
+            int runs = at("runs", 0);
+            int wickets = at("wickets", 0);
+            set(game, "ballCount", 2);
+            set(game, "bounceTimer", running == 1 ? 9 : -1);
+            set(ball, "aimAngle", 90);
+            ((int[]) field(ball, "current"))[0] = 90000;
+            while ("".equals(field(game, "message"))) {
+                set(ball, "state", -1);
+                set(keeper, "mode", -1);
+                call(game, "checkWicket");
+            }
+            assertEquals(running == 1 ? text(62) : "2 " + text(59), field(game, "message"));
+            assertEquals(runs + 2, at("runs", 0));
+            assertEquals(wickets + running, at("wickets", 0));
+            set(game, "message", "");
+        }
+
+        set(ball, "speed", 0);
+        call(game, "updateBall");
+        assertEquals(text(66), field(game, "message"));
+        set(game, "dont", true);
+        call(game, "updateBall");
+        assertEquals("1 " + text(67), field(game, "message"));
+    }
+
+    @Test
+    public void aFielderCatchesABallOnTheFullOnlyAndHoldsABouncedOne() throws Exception {
+        stopped(1);
+        Object ball = ball();
+        int[] current = (int[]) field(ball, "current");
+        Object fielder = ((Object[]) field(game, "fielders"))[0];
+        int[] spot = (int[]) field(fielder, "position");
+        for (boolean bounced : new boolean[] { true, false }) {
+            int wickets = at("wickets", 0);
+            do {
+                set(ball, "state", -2);
+                set(ball, "speed", 40);
+                set(ball, "bounced", bounced);
+                current[0] = spot[1] + 500;
+                current[1] = 1500;
+                current[2] = spot[0];
+                call(game, "updateFielder", 0);
+                assertEquals(0, field(ball, "state"));
+            } while (!bounced && "".equals(field(game, "message")));
+            assertEquals(bounced ? "" : text(64), field(game, "message"));
+            assertEquals(wickets + (bounced ? 0 : 1), at("wickets", 0));
+        }
+    }
+}
