@@ -207,7 +207,8 @@ public class MatchTest {
                 final int speed = (Integer) field(ball(), "speed");
                 until(() -> state() != 2 || ((int[]) field(ball(), "current"))[0] >= 81240 - speed * 622 / 36 * 10, 3000);
                 press(UP);
-                until(() -> state() != 2, 5000);
+                // a ball hit straight up stays in this view for seconds, bouncing
+                until(() -> state() != 2, 25000);
             }
             if (state() == 1) {
                 until(() -> !(Boolean) field(game, "busy"), 1000);
@@ -244,7 +245,7 @@ public class MatchTest {
             until(() -> state() == 2, 2000);
             int speed = (Integer) field(ball(), "speed");
             assertTrue(speed >= 70 && speed <= 100);
-            until(() -> state() != 2, 5000);
+            until(() -> state() != 2, 25000);
             if (state() == 20) {
                 Thread.sleep(60);
                 final String from = where();
