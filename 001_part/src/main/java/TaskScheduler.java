@@ -94,8 +94,10 @@ public final class TaskScheduler extends TimerTask {
 
         // loop through each task "run" method
         for (int n = 0; n < tasks.length; n++) {
-            // loop only if the task is not null
-            if (tasks[n] != null) {
+            // loop only if the task is not null; read once, since removeTask may clear the slot
+            // from another thread meanwhile
+            final Runnable task = tasks[n];
+            if (task != null) {
                 // update the time counter for the current task
                 taskTimes[n][1] += period;
 
@@ -104,7 +106,7 @@ public final class TaskScheduler extends TimerTask {
                 if (taskTimes[n][1] >= taskTimes[n][0]) {
                     // call the run() method in the class
                     // that implements Runnable.
-                    tasks[n].run();
+                    task.run();
 
                     // reset the time counter to zero.
                     taskTimes[n][1] = 0;
