@@ -172,7 +172,10 @@ public abstract class Logger extends MIDlet {
             break;
         case AudioRecorder.STATE_ERROR:
             log(this, "recording failed: " + attachment);
-            failed = true;
+            // stop() interrupts the recorder, whose wait may then end in an exception: after a
+            // stop that was asked for, that is the cancel, not a failure
+            if (aborted) onRecordCancel();
+            else failed = true;
             closeBuffer();
             finish();
             break;
