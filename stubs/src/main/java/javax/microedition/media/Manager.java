@@ -1,10 +1,10 @@
 package javax.microedition.media;
 
-import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Vector;
 
 import javax.microedition.media.control.RecordControl;
@@ -23,7 +23,7 @@ public final class Manager
         String file = System.getProperty("capture.file");
         if (file != null && (protocol == null || protocol.equals("capture"))) {
             try {
-                return new String[] { typeOf(read(new FileInputStream(file))) };
+                return new String[] { typeOf(Files.readAllBytes(Paths.get(file))) };
             } catch (IOException e) {
                 // no readable capture file: no capture type
             }
@@ -39,25 +39,12 @@ public final class Manager
         if (file == null) {
             throw new MediaException("No microphone: the system property capture.file names no clip");
         }
-        byte[] clip = read(new FileInputStream(file));
+        byte[] clip = Files.readAllBytes(Paths.get(file));
         return new StandInPlayer(clip, typeOf(clip));
     }
 
     public static Player createPlayer(InputStream stream, String type) throws IOException, MediaException {
         return new StandInPlayer(null, type);
-    }
-
-    private static byte[] read(InputStream in) throws IOException {
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        byte[] block = new byte[4096];
-        try {
-            for (int n; (n = in.read(block)) > 0;) {
-                buf.write(block, 0, n);
-            }
-        } finally {
-            in.close();
-        }
-        return buf.toByteArray();
     }
 
     /** The content type a recorder of this file's format reports. */
