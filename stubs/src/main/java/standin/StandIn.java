@@ -43,7 +43,7 @@ public final class StandIn
     private static final String BASE = "/motoid/";
 
     private final File settingsFile;
-    private final Properties catalogue = new Properties();
+    private final Properties catalogue;
     private final File catalogueDir;
     /** Payload hashes ("=" exact, "<" first 2048 bytes) to the catalogue's track numbers. */
     private final Map<String, String> clips = new HashMap<>();
@@ -54,11 +54,9 @@ public final class StandIn
 
     private StandIn(File settingsFile) throws IOException {
         this.settingsFile = settingsFile;
-        File file = new File(settingsFile.getParentFile(), settings().getProperty("catalogue", "catalogue.properties"));
+        File file = new File(settingsFile.getParentFile(), load(settingsFile).getProperty("catalogue", "catalogue.properties"));
         catalogueDir = file.getParentFile();
-        try (InputStream in = new FileInputStream(file)) {
-            catalogue.load(new InputStreamReader(in, StandardCharsets.UTF_8));
-        }
+        catalogue = load(file);
         for (int n = 1; catalogue.getProperty("track." + n + ".clip") != null; n++) {
             byte[] payload = payload(Files.readAllBytes(new File(catalogueDir, catalogue.getProperty("track." + n + ".clip")).toPath()));
             clips.put("=" + sha256(payload, payload.length), String.valueOf(n));
@@ -74,7 +72,7 @@ public final class StandIn
     /** Starts the server at the settings' port on the loopback address. */
     public static HttpServer start(String settingsPath) throws IOException {
         StandIn standIn = new StandIn(new File(settingsPath).getAbsoluteFile());
-        int port = Integer.parseInt(standIn.settings().getProperty("port", "18080").trim());
+        int port = Integer.parseInt(load(standIn.settingsFile).getProperty("port", "18080").trim());
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext(BASE, standIn::handle);
         server.start();
@@ -86,18 +84,18 @@ public final class StandIn
         System.out.println("Identification stand-in at http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort() + BASE);
     }
 
-    private Properties settings() throws IOException {
-        Properties settings = new Properties();
-        try (InputStream in = new FileInputStream(settingsFile)) {
-            settings.load(new InputStreamReader(in, StandardCharsets.UTF_8));
+    private static Properties load(File file) throws IOException {
+        Properties properties = new Properties();
+        try (InputStream in = new FileInputStream(file)) {
+            properties.load(new InputStreamReader(in, StandardCharsets.UTF_8));
         }
-        return settings;
+        return properties;
     }
 
     private void handle(HttpExchange ex) throws IOException {
         try {
             byte[] body = readAll(ex.getRequestBody());
-            Properties settings = settings();
+            Properties settings = load(settingsFile);
             String path = ex.getRequestURI().getPath().substring(BASE.length());
             if (path.equals("config")) {
                 config(ex, settings);
