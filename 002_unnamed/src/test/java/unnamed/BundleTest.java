@@ -4,8 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static unnamed.IdentifyTest.await;
+import static unnamed.IdentifyTest.field;
 
-import java.lang.reflect.Field;
 import java.util.Hashtable;
 
 import org.junit.BeforeClass;
@@ -30,17 +31,7 @@ public class BundleTest {
     public static void start() throws Exception {
         Headless.main(new String[] { "--device", "device/device.xml", "--rms", "memory", "--appclassloader",
                 "system", "--propertiesjad", "motoid.jad", "motorola.motoid.MotoID" });
-        long end = System.currentTimeMillis() + 20000;
-        while (!(field(GameCanvas.class, null, "currentScreen") instanceof MainMenuScreen)
-                && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
-    }
-
-    private static Object field(Class<?> type, Object owner, String name) throws Exception {
-        Field f = type.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
+        await(MainMenuScreen.class);
     }
 
     private static String keys(ItemList2 list) {
