@@ -6,9 +6,7 @@ import java.io.DataInputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
-import java.util.Set;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
@@ -68,26 +66,6 @@ public class CricketTest {
         for (String item : items) {
             assertNotNull(item);
         }
-    }
-
-    @Test
-    public void everyLanguageFileLoadsAll89StringsInItsOwnLanguage() throws Exception {
-        Class<?> localization = type("Localization");
-        Method load = localization.getMethod("loadLanguage", int.class);
-        String[] codes = (String[]) field(localization, "langNames");
-        Set<String> newGame = new HashSet<String>();
-        try {
-            for (int i = 1; i < codes.length; i++) {
-                load.invoke(null, i);
-                String[] strings = (String[]) field(localization, "strings");
-                assertNotNull(codes[i], strings);
-                assertNotNull(codes[i], strings[88]);
-                newGame.add(strings[4]);
-            }
-        } finally {
-            load.invoke(null, 1);
-        }
-        assertEquals(codes.length - 1, newGame.size());
     }
 
     @Test

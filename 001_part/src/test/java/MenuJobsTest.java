@@ -1,11 +1,12 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Locale;
 
 import javax.microedition.lcdui.Display;
@@ -327,9 +328,8 @@ public class MenuJobsTest {
             Locale.setDefault(locale);
         }
         assertEquals(newGame[3], newGame[0]);
-        for (int i = 2; i < names.length; i++) {
-            assertNotEquals(newGame[i - 1], newGame[i]);
-        }
+        // each of the five language files (entries 1..5) has texts of its own
+        assertEquals(names.length - 1, new HashSet<String>(Arrays.asList(newGame).subList(1, names.length)).size());
         press(DOWN, DOWN, FIRE);
         while ((Boolean) field(languages, "loading")) {
             Thread.sleep(50);
