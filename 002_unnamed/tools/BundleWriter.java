@@ -110,10 +110,11 @@ public class BundleWriter {
                 short id = (short) num(tokens.pop());
                 int w = num(tokens.pop()), h = num(tokens.pop());
                 byte[] png = png(w, h, colour(tokens.pop()));
-                Entry e = tokens.isEmpty() || !Character.isDigit(tokens.peek().charAt(0))
-                        ? entry(id, 0x21, png) : entry(id, 0x22, png);
-                e.sizes = e.type == 0x21 ? new int[] { w, h }
-                        : new int[] { w, h, num(tokens.pop()), num(tokens.pop()) };
+                if (tokens.isEmpty() || !Character.isDigit(tokens.peek().charAt(0))) {
+                    entry(id, 0x21, png).sizes = new int[] { w, h };
+                } else {
+                    entry(id, 0x22, png).sizes = new int[] { w, h, num(tokens.pop()), num(tokens.pop()) };
+                }
                 break;
             }
             case "splash": {
