@@ -131,7 +131,9 @@ public abstract class Logger extends MIDlet {
     public void stopCapture() {
         if (!capturing) return;
         aborted = true;
-        recorder.stop();
+        // a committed clip has nothing left to stop, and its recorder holds the lock stop() needs
+        // while the first registration runs in its listener
+        if (!committed) recorder.stop();
         session.abort();
     }
 
