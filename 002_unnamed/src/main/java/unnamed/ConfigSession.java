@@ -8,6 +8,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
@@ -19,8 +21,8 @@ import javax.microedition.io.HttpConnection;
  * when nothing matched. Every request carries the headers service, deviceId and locale.
  *
  * 200 (204 for the result) is success; a 3xx status fails with its Location as the message, any
- * other with the errormessage header or the status text. Replies are read through a
- * TimeoutInputStream; a timeout closes the connection and fails with 1002.
+ * other with the errormessage header or the status text. An exchange not over after timeout
+ * seconds, or whose reply stalls in its TimeoutInputStream, is closed and fails with 1002.
  */
 public final class ConfigSession implements StreamListener {
     public int timeout;
@@ -98,6 +100,12 @@ public final class ConfigSession implements StreamListener {
     private byte[] send(String url, Hashtable headers, boolean withAppId, InputStream body, String contentType)
     throws ErrorKinds {
         timedOut = false;
+        Timer watchdog = new Timer();
+        watchdog.schedule(new TimerTask() {
+            public void run() {
+                onTimeout();
+            }
+        }, timeout * 1000L);
         try {
             HttpConnection conn = (HttpConnection) Connector.open(url);
             connection = conn;
@@ -139,6 +147,7 @@ public final class ConfigSession implements StreamListener {
         } catch (IOException ex) {
             throw new ErrorKinds(timedOut ? ErrorKinds.TIMED_OUT : ErrorKinds.NO_CONNECTION, ex.toString());
         } finally {
+            watchdog.cancel();
             close();
         }
     }
