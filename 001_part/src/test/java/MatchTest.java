@@ -92,6 +92,8 @@ public class MatchTest {
     private Object stopped(int side) throws Exception {
         play(side);
         call(field(app, "scheduler"), "removeTask", game);
+        EventThread.run(app, () -> {
+        });
         return game;
     }
 
@@ -114,7 +116,7 @@ public class MatchTest {
         for (long end = System.currentTimeMillis() + ms; !condition.holds(); Thread.sleep(15)) {
             assertTrue("timed out " + (game == null ? "" : state() + " " + field(ball(), "state") + " " + field(ball(), "speed")), System.currentTimeMillis() < end);
             if (screen() == game) {
-                call(game, "paint", offscreen);
+                EventThread.run(app, () -> call(game, "paint", offscreen));
             }
         }
     }
@@ -130,7 +132,7 @@ public class MatchTest {
     }
 
     private void press(int key) throws Exception {
-        call(game, "keyPressed", key);
+        EventThread.press(app, key);
     }
 
     private int state() throws Exception {

@@ -75,13 +75,13 @@ public class MenuJobsTest {
     }
 
     private static void paint() throws Exception {
-        call(screen(), "paint", Image.createImage(240, 320).getGraphics());
+        EventThread.run(app, () -> call(screen(), "paint", Image.createImage(240, 320).getGraphics()));
     }
 
     private static void press(int... keys) throws Exception {
         for (int key : keys) {
             paint();
-            call(screen(), "keyPressed", key);
+            EventThread.press(app, key);
         }
     }
 
@@ -172,8 +172,10 @@ public class MenuJobsTest {
 
     /** Moves the toss's clocks past the spin and the result text, as time would. */
     private static void endTheSpin(Object toss) throws Exception {
-        set(toss, "startTime", 0L);
-        set(toss, "flashStart", 1L);
+        EventThread.run(app, () -> {
+            set(toss, "startTime", 0L);
+            set(toss, "flashStart", 1L);
+        });
         paint();
     }
 
