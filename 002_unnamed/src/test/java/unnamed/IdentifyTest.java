@@ -11,12 +11,17 @@ import static org.junit.Assert.fail;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -311,5 +316,47 @@ public class IdentifyTest {
         restarted = new TagCache(app, "rules");
         assertEquals(24, restarted.indexSize);
         assertEquals("song 25", restarted.getTag(0).payload.songName);
+    }
+
+    @Test
+    public void cancellingTheFirstTagWhileTheServerHoldsItsAnswerReturnsAtOnceAndDropsTheRequest() throws Exception {
+        server.stop(0);
+        try (ServerSocket silent = new ServerSocket(Integer.parseInt(port), 1, InetAddress.getLoopbackAddress())) {
+            silent.setSoTimeout(20000);
+            MotoID.getEngine().registered = false;
+            record("one");
+            await(LoadingScreen.class);
+            try (Socket registration = silent.accept()) {
+                CompletableFuture.runAsync(() -> press(RIGHT)).get(3, TimeUnit.SECONDS);
+                registration.setSoTimeout(5000);
+                InputStream request = registration.getInputStream();
+                while (request.read() != -1) {}
+            }
+            assertTrue(app.isCaptureAborted());
+            await(ConfirmScreen.class);
+            press(RIGHT);
+        } finally {
+            server = StandIn.start(SETTINGS);
+        }
+    }
+
+    @Test
+    public void aServerThatNeverAnswersEndsInTheConnectionBoxAfterTheSessionTimeout() throws Exception {
+        BaseClient engine = MotoID.getEngine();
+        if (!engine.registered) assertTrue(engine.configure());
+        engine.submitRegistration();
+        int timeout = app.session.timeout;
+        server.stop(0);
+        try (ServerSocket silent = new ServerSocket(Integer.parseInt(port), 1, InetAddress.getLoopbackAddress())) {
+            app.session.timeout = 1;
+            record("one");
+            await(ConfirmScreen.class);
+            assertEquals(retryBox(16642), text("{confirm-text}"));
+            assertEquals("#" + ErrorKinds.TIMED_OUT, text("{error-code}"));
+            press(RIGHT);
+        } finally {
+            app.session.timeout = timeout;
+            server = StandIn.start(SETTINGS);
+        }
     }
 }
