@@ -131,9 +131,13 @@ public abstract class Logger extends MIDlet {
     public void stopCapture() {
         if (!capturing) return;
         aborted = true;
-        // a committed clip has nothing left to stop, and its recorder holds the lock stop() needs
-        // while the first registration runs in its listener
-        if (!committed) recorder.stop();
+        // stop() waits for the lock the recorder holds while its listeners run, and they may wait
+        // for this thread (a repaint) or for the exchange that abort() closes
+        new Thread() {
+            public void run() {
+                recorder.stop();
+            }
+        }.start();
         session.abort();
     }
 

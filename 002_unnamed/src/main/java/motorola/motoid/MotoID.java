@@ -646,6 +646,9 @@ public final class MotoID extends Logger implements CommandListener
             super.log(this, "failed in reg thread create: " + error.getMessage());
             error.printStackTrace();
         }
+        // a registration the user cancelled ends as the cancel, with no box
+        if (super.isCaptureAborted())
+            return false;
 
         // A failure message from the engine wins over the success flag. Any running capture is
         // cancelled before a failure is shown.
