@@ -1,6 +1,5 @@
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.ExecutionException;
-import java.util.concurrent.TimeUnit;
+import java.util.concurrent.CompletionException;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
@@ -13,7 +12,7 @@ final class EventThread {
         void run() throws Exception;
     }
 
-    /** Runs the step on the event thread, after the keys and paints queued there, and waits for it. */
+    /** Runs the step on the event thread, after the keys and paints queued there, and waits for it unless the MIDlet ends. */
     static void run(MIDlet midlet, Step step) throws Exception {
         CompletableFuture<Void> done = new CompletableFuture<Void>();
         Display.getDisplay(midlet).callSerially(() -> {
@@ -24,9 +23,15 @@ final class EventThread {
                 done.completeExceptionally(e);
             }
         });
+        for (int waited = 0; !done.isDone() && MIDletBridge.getMIDletContext(midlet) != null; waited += 10) {
+            if (waited > 20000) {
+                throw new AssertionError("the event thread is held up");
+            }
+            Thread.sleep(10);
+        }
         try {
-            done.get(20, TimeUnit.SECONDS);
-        } catch (ExecutionException e) {
+            done.getNow(null);
+        } catch (CompletionException e) {
             throw new AssertionError(e.getCause());
         }
     }

@@ -19,14 +19,17 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+
+import javax.microedition.lcdui.Display;
 
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.app.ui.Message;
 
@@ -84,14 +87,20 @@ public class IdentifyTest {
     }
 
     /** Points the microphone at a clip of stubs/standin/clips and presses Tag. */
-    static void record(String clip) {
+    static void record(String clip) throws Exception {
         System.setProperty("capture.file", "../stubs/standin/clips/" + clip + ".amr");
         press(RIGHT);
     }
 
-    static void press(int... keys) {
+    /** Sends each key through the display's event queue, as the device's keypad does, and waits until it is handled, unless the app ends. */
+    static void press(int... keys) throws Exception {
         for (int key : keys) {
-            canvas.keyPressed(key);
+            MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+            CountDownLatch handled = new CountDownLatch(1);
+            Display.getDisplay(app).callSerially(handled::countDown);
+            for (int waited = 0; !handled.await(10, TimeUnit.MILLISECONDS) && MIDletBridge.getMIDletContext(app) != null; waited += 10) {
+                assertTrue("the event thread is held up", waited < 20000);
+            }
         }
     }
 
@@ -327,14 +336,15 @@ public class IdentifyTest {
             record("one");
             await(LoadingScreen.class);
             try (Socket registration = silent.accept()) {
-                CompletableFuture.runAsync(() -> press(RIGHT)).get(3, TimeUnit.SECONDS);
+                long pressed = System.currentTimeMillis();
+                press(RIGHT);
+                assertTrue(System.currentTimeMillis() - pressed < 3000);
                 registration.setSoTimeout(5000);
                 InputStream request = registration.getInputStream();
                 while (request.read() != -1) {}
             }
             assertTrue(app.isCaptureAborted());
-            await(ConfirmScreen.class);
-            press(RIGHT);
+            await(MainMenuScreen.class);
         } finally {
             server = StandIn.start(SETTINGS);
         }
