@@ -468,4 +468,25 @@ public class MatchTest {
             assertEquals(wickets + (bounced ? 0 : 1), at("wickets", 0));
         }
     }
+
+    @Test
+    public void aChaseOfNoBallsAndReBowlsEndsOnceItPassesTheTarget() throws Exception {
+        set(board, "innings", 1);
+        ((int[]) field(board, "runs"))[0] = 3;
+        play(1);
+        // Fire starts each run-up and is not pressed again, so it overruns: No ball!, then the
+        // re-bowl; fire also goes on from each result and throws a held ball in.
+        until(() -> {
+            if (state() == 1 || state() == 10 || state() == 4 && (Integer) field(game, "swingPhase") == -1
+                    || state() == 20 && (Integer) field(ball(), "state") >= 0) {
+                press(FIRE);
+            }
+            return state() == 3;
+        }, 60000);
+        assertEquals(1, at("ballCount", 1));
+        assertTrue(at("runs", 1) > 3);
+        Texts texts = new Texts();
+        call(board, "drawDetails", texts, 1);
+        assertEquals(text(57), texts.drawn.get(0));
+    }
 }
