@@ -238,8 +238,12 @@ public class MatchTest {
         until(() -> ((int[]) field(field(game, "aimTarget"), "origin"))[2] < zone[0] + (zone[1] - zone[0]) / 3
                 && ((int[]) field(field(game, "aimTarget"), "origin"))[0] < zone[3] - 500, 1000);
 
+        // Most hits are caught or cross the rope; fielding needs one picked up after a bounce, so
+        // up to 30 balls are bowled (5 overs, the wickets cleared before each).
+        set(board, "limit", 5);
         boolean fielded = false;
-        for (int ball = 0; ball < 8 && !fielded; ball++) {
+        for (int ball = 0; ball < 30 && !fielded; ball++) {
+            ((int[]) field(board, "wickets"))[0] = 0;
             press(FIRE);
             final Object bowler = field(game, "ballerSprite");
             until(() -> ((int[]) field(bowler, "position"))[1] <= 188, 3000);
