@@ -493,4 +493,31 @@ public class MatchTest {
         call(board, "drawDetails", texts, 1);
         assertEquals(text(57), texts.drawn.get(0));
     }
+
+    @Test
+    public void aBallFieldedAtTheRopeIsThrownHomeAndTheDeliveryEnds() throws Exception {
+        stopped(0);
+        Object fielder = ((Object[]) field(game, "fielders"))[0];
+        // just inside the rope at its four far ends, the longest throws home
+        for (int[] spot : new int[][] { { 45000, 148000 }, { 45000, 2000 }, { 3000, 75000 }, { 87000, 75000 } }) {
+            int balls = at("ballCount", 0);
+            EventThread.run(app, () -> {
+                call(game, "resetBall");
+                set(app, "state", ball());
+                call(game, "startRound");
+                // fielder 0 has picked the ball up there, as updateFielder leaves it
+                System.arraycopy(spot, 0, field(fielder, "position"), 0, 2);
+                int[] current = (int[]) field(ball(), "current");
+                current[0] = spot[1];
+                current[1] = 1000;
+                current[2] = spot[0];
+                System.arraycopy(current, 0, field(ball(), "origin"), 0, 3);
+                set(ball(), "speed", 0);
+                set(ball(), "state", 0);
+                set(game, "lastPitchTime", System.currentTimeMillis());
+            });
+            until(() -> state() == 10, 20000);
+            assertEquals(balls + 1, at("ballCount", 0));
+        }
+    }
 }
