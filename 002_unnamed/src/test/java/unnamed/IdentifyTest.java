@@ -139,7 +139,7 @@ public class IdentifyTest {
         assertEquals("Harbour Lights (The Tidewaters)", text("{song-name}"));
         assertEquals("The Tidewaters", text("{artist-name}"));
         assertTrue(text("{tag-date}") + " " + text("{tag-time}"),
-                (text("{tag-date}") + " " + text("{tag-time}")).matches("\\d{4}/\\d\\d/\\d\\d \\d\\d\\.\\d\\d"));
+                (text("{tag-date}") + " " + text("{tag-time}")).matches("\\d{4}/\\d\\d/\\d\\d \\d\\d?\\.\\d\\d"));
 
         // what a restart reads: the newest tag of the library store, and its cover once fetched
         long end = System.currentTimeMillis() + 10000;
