@@ -201,7 +201,9 @@ public class MatchTest {
     @Test
     public void theBatsmanHitsTheComputersBallRunsAndTheBallIsScored() throws Exception {
         play(0);
-        for (int ball = 0; ball < 10 && state() != 20; ball++) {
+        final boolean[] ran = { false };
+        int balls = 0;
+        for (int ball = 0; ball < 10 && !ran[0]; ball++) {
             until(() -> state() == 2 || state() == 1, 10000);
             if (state() == 2) {
                 // Up swings through frames 5..9 at 83 ms each: aim the middle, 622 ms, at the
@@ -212,17 +214,25 @@ public class MatchTest {
                 // a ball hit straight up stays in this view for seconds, bouncing
                 until(() -> state() != 2, 25000);
             }
-            if (state() == 1) {
+            if (state() == 20) {
+                assertTrue((Boolean) field(game, "hit"));
+                balls = at("ballCount", 0) + at("extras", 0);
+                // fire runs while the ball is in the field; one caught or over the rope at once
+                // has ended before the key, and the next ball is played
+                EventThread.run(app, () -> {
+                    if ("".equals(field(game, "message"))) {
+                        call(game, "keyPressed", FIRE);
+                        ran[0] = (Integer) field(game, "bounceTimer") > 0;
+                    }
+                });
+                until(() -> state() == 10, 15000);
+            }
+            if (!ran[0]) {
                 until(() -> !(Boolean) field(game, "busy"), 1000);
                 press(FIRE);
             }
         }
-        assertEquals(20, state());
-        assertTrue((Boolean) field(game, "hit"));
-        int balls = at("ballCount", 0) + at("extras", 0);
-        press(FIRE);
-        assertTrue((Integer) field(game, "bounceTimer") > 0);
-        until(() -> state() == 10, 15000);
+        assertTrue(ran[0]);
         assertNotEquals("", field(game, "message"));
         assertEquals(balls + 1, at("ballCount", 0) + at("extras", 0));
         until(() -> state() == 4, 4000);
