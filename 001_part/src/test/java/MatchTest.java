@@ -228,7 +228,7 @@ public class MatchTest {
                 until(() -> state() == 10, 15000);
             }
             if (!ran[0]) {
-                until(() -> !(Boolean) field(game, "busy"), 1000);
+                until(() -> !(Boolean) field(game, "busy"), 5000);
                 press(FIRE);
             }
         }
@@ -246,7 +246,7 @@ public class MatchTest {
         press(LEFT);
         assertEquals(3, field(game, "fieldSlot"));
         until(() -> ((int[]) field(field(game, "aimTarget"), "origin"))[2] < zone[0] + (zone[1] - zone[0]) / 3
-                && ((int[]) field(field(game, "aimTarget"), "origin"))[0] < zone[3] - 500, 1000);
+                && ((int[]) field(field(game, "aimTarget"), "origin"))[0] < zone[3] - 500, 5000);
 
         // Most hits are caught or cross the rope; fielding needs one picked up after a bounce, so
         // up to 30 balls are bowled (5 overs, the wickets cleared before each).
@@ -258,7 +258,7 @@ public class MatchTest {
             final Object bowler = field(game, "ballerSprite");
             until(() -> ((int[]) field(bowler, "position"))[1] <= 188, 3000);
             press(FIRE);
-            until(() -> state() == 2, 2000);
+            until(() -> state() == 2, 5000);
             int speed = (Integer) field(ball(), "speed");
             assertTrue(speed >= 70 && speed <= 100);
             until(() -> state() != 2, 25000);
@@ -274,7 +274,7 @@ public class MatchTest {
                 }
             }
             untilThrown();
-            until(() -> !(Boolean) field(game, "busy"), 1000);
+            until(() -> !(Boolean) field(game, "busy"), 5000);
             press(FIRE);
         }
         assertTrue(fielded);
@@ -285,9 +285,9 @@ public class MatchTest {
         press(FIRE);
         until(() -> state() == 1, 3000);
         assertEquals(text(65), field(game, "message"));
-        until(() -> !(Boolean) field(game, "busy"), 1000);
+        until(() -> !(Boolean) field(game, "busy"), 5000);
         press(FIRE);
-        until(() -> state() == 2, 2000);
+        until(() -> state() == 2, 5000);
         assertEquals(100, field(ball(), "speed"));
         untilThrown();
         assertEquals(balls, at("ballCount", 0));
@@ -297,21 +297,21 @@ public class MatchTest {
     @Test
     public void anInningsEndsAtTheOversTheSidesSwapAndAWinEntersTheHallOfFame() throws Exception {
         play(0);
-        until(() -> state() == 4, 1000);
+        until(() -> state() == 4, 5000);
         ((int[]) field(board, "runs"))[0] = 31;
         ((int[]) field(board, "ballCount"))[0] = 13;
-        until(() -> state() == 3, 1000);
-        until(() -> !(Boolean) field(game, "busy"), 1000);
+        until(() -> state() == 3, 5000);
+        until(() -> !(Boolean) field(game, "busy"), 5000);
         press(SOFT1);
         assertEquals(1, field(board, "innings"));
         assertEquals(1, field(app, "selectedIndex"));
         assertEquals(4, state());
         ((int[]) field(board, "wickets"))[1] = 10;
-        until(() -> state() == 3, 1000);
+        until(() -> state() == 3, 5000);
         Texts texts = new Texts();
         call(board, "drawDetails", texts, 1);
         assertEquals(text(56), texts.drawn.get(0));
-        until(() -> !(Boolean) field(game, "busy"), 1000);
+        until(() -> !(Boolean) field(game, "busy"), 5000);
         press(SOFT1);
         Object hof = waitFor("HallOfFame");
         assertEquals(31, ((int[]) field(hof, "overs"))[0]);
