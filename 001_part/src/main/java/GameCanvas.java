@@ -1467,9 +1467,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (ball.state == -2) {
             catchers[catcher].mode = 0;
         }
-        // Unless randomInRange(0, 6) returns 0, the catcher gathers the ball. Otherwise it stays
-        // loose with holder -2 and the fielders chase it again.
+        // Unless randomInRange(0, 6) returns 0, the catcher gathers the ball, which is then no
+        // longer loose (holder -1): no fielder takes it up and throws it again before the result
+        // shows. Otherwise it stays loose with holder -2 and the fielders chase it again.
         if (ball.state == -2 && MathTables.randomInRange(0, 6) != 0) {
+            ball.state = -1;
             ball.speed = 0;
             ball.current[0] = catchers[catcher].position[1];
             ball.current[2] = catchers[catcher].position[0];

@@ -530,4 +530,37 @@ public class MatchTest {
             assertEquals(balls + 1, at("ballCount", 0));
         }
     }
+
+    @Test
+    public void aThrowTheKeeperGathersEndsTheBallWithItsRunsAndNoFielderTakesItUpAgain() throws Exception {
+        stopped(0);
+        Object keeper = ((Object[]) field(game, "catchers"))[1];
+        int[] spot = (int[]) field(keeper, "position");
+        int[] thrower = (int[]) field(((Object[]) field(game, "fielders"))[0], "position");
+        int wickets = at("wickets", 0);
+        // a short throw on the full from a fielder beside the keeper, until the keeper holds it
+        // (he drops one in seven, and a fielder may catch that)
+        for (int tries = 0; tries < 20 && !("0 " + text(59)).equals(field(game, "message")); tries++) {
+            EventThread.run(app, () -> {
+                call(game, "resetBall");
+                set(app, "state", ball());
+                call(game, "startRound");
+                thrower[0] = spot[0];
+                thrower[1] = spot[1] + 1500;
+                int[] current = (int[]) field(ball(), "current");
+                current[0] = spot[1] + 500;
+                current[1] = 1000;
+                current[2] = spot[0];
+                set(ball(), "speed", 0);
+                set(ball(), "aimAngle", 270);
+                set(ball(), "state", -1);
+                set(keeper, "mode", -1);
+                call(game, "paint", offscreen);
+            });
+        }
+        assertEquals("0 " + text(59), field(game, "message"));
+        assertEquals(10, state());
+        assertEquals(wickets, at("wickets", 0));
+        assertEquals(spot[1] + 1500, thrower[1]);
+    }
 }
