@@ -135,6 +135,19 @@ public class MatchTest {
         EventThread.press(app, key);
     }
 
+    /** A new ball handed to the field view as the batting view does, lying still at x, y, 1000 high. */
+    private Object intoTheField(int x, int y) throws Exception {
+        call(game, "resetBall");
+        set(app, "state", ball());
+        call(game, "startRound");
+        int[] current = (int[]) field(ball(), "current");
+        current[0] = y;
+        current[1] = 1000;
+        current[2] = x;
+        set(ball(), "speed", 0);
+        return ball();
+    }
+
     private int state() throws Exception {
         return (Integer) field(game, "state");
     }
@@ -512,18 +525,11 @@ public class MatchTest {
         for (int[] spot : new int[][] { { 45000, 148000 }, { 45000, 2000 }, { 3000, 75000 }, { 87000, 75000 } }) {
             int balls = at("ballCount", 0);
             EventThread.run(app, () -> {
-                call(game, "resetBall");
-                set(app, "state", ball());
-                call(game, "startRound");
+                Object ball = intoTheField(spot[0], spot[1]);
                 // fielder 0 has picked the ball up there, as updateFielder leaves it
                 System.arraycopy(spot, 0, field(fielder, "position"), 0, 2);
-                int[] current = (int[]) field(ball(), "current");
-                current[0] = spot[1];
-                current[1] = 1000;
-                current[2] = spot[0];
-                System.arraycopy(current, 0, field(ball(), "origin"), 0, 3);
-                set(ball(), "speed", 0);
-                set(ball(), "state", 0);
+                System.arraycopy(field(ball, "current"), 0, field(ball, "origin"), 0, 3);
+                set(ball, "state", 0);
                 set(game, "lastPitchTime", System.currentTimeMillis());
             });
             until(() -> state() == 10, 20000);
@@ -542,18 +548,11 @@ public class MatchTest {
         // (he drops one in seven, and a fielder may catch that)
         for (int tries = 0; tries < 20 && !("0 " + text(59)).equals(field(game, "message")); tries++) {
             EventThread.run(app, () -> {
-                call(game, "resetBall");
-                set(app, "state", ball());
-                call(game, "startRound");
+                Object ball = intoTheField(spot[0], spot[1] + 500);
                 thrower[0] = spot[0];
                 thrower[1] = spot[1] + 1500;
-                int[] current = (int[]) field(ball(), "current");
-                current[0] = spot[1] + 500;
-                current[1] = 1000;
-                current[2] = spot[0];
-                set(ball(), "speed", 0);
-                set(ball(), "aimAngle", 270);
-                set(ball(), "state", -1);
+                set(ball, "aimAngle", 270);
+                set(ball, "state", -1);
                 set(keeper, "mode", -1);
                 call(game, "paint", offscreen);
             });
