@@ -244,6 +244,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 InputStream inputstream = getClass().getResourceAsStream((new StringBuffer()).append("/Res/").append(s).append(".plt").toString());
                 byte abyte0[] = new byte[54];
                 inputstream.read(abyte0, 0, 54);
+                inputstream.close();
                 butterSprite = new SpriteAnimation();
                 Image image = GraphicsUtil.decode("butterfull", 0, abyte0);
                 butterSprite.setFrames(image, 1000, 14, 14, MathTables.tableI);
@@ -255,6 +256,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 InputStream inputstream3 = getClass().getResourceAsStream((new StringBuffer()).append("/Res/").append(s1).append("b.plt").toString());
                 byte abyte2[] = new byte[60];
                 inputstream3.read(abyte2, 0, 60);
+                inputstream3.close();
                 ballerSprite = new SpriteAnimation();
                 Image image3 = GraphicsUtil.decode("baller", 0, abyte2);
                 ballerSprite.setFrames(image3, 400, 4, 4, MathTables.tableL);
@@ -262,6 +264,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 InputStream inputstream2 = getClass().getResourceAsStream((new StringBuffer()).append("/Res/").append(s1).append("cat.plt").toString());
                 byte abyte1[] = new byte[96];
                 inputstream2.read(abyte1, 0, 96);
+                inputstream2.close();
                 catcherImage = GraphicsUtil.decode("catcher", 0, abyte1);
             } else {
                 ballerSprite = new SpriteAnimation("baller", 400, 4, 4, MathTables.tableL);
@@ -1219,11 +1222,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Called every tick in state 4; returns true once the innings has ended and the innings screen
-     * is set. Play continues while ballCount is at most limit*6 (limit 2 allows 12) and wickets
+     * is set. Play continues while ballCount is under limit*6 (limit 2 allows 12 balls) and wickets
      * are under 10. The second innings also ends as soon as its runs pass the first innings.
      */
     private boolean advanceTurn() {
-        if (app.game.ballCount[app.game.innings] < app.game.limit * 6 + 1
+        if (app.game.ballCount[app.game.innings] < app.game.limit * 6
                 && app.game.wickets[app.game.innings] < 10 && !inningsOver) {
             if (app.game.innings != 0 && app.game.runs[app.game.innings] > app.game.runs[app.game.innings - 1]) {
                 busy = true;
@@ -1592,7 +1595,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Eight facings: mostly vertical moves (minor/major ratio under 50%) give 0 or 4, mostly
         // horizontal ones give 2 or 6, and diagonals give 1, 3, 5 or 7.
         if (Math.abs(moveX) < Math.abs(moveY)) {
-            if (100 * moveX / moveY < 50) {
+            if (100 * Math.abs(moveX) / Math.abs(moveY) < 50) {
                 if (moveY > 0) {
                     direction = 0;
                 } else {
@@ -1601,7 +1604,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 narrow = true;
             }
-        } else if (100 * moveY / moveX < 50) {
+        } else if (100 * Math.abs(moveY) / Math.abs(moveX) < 50) {
             if (moveX > 0) {
                 direction = 2;
             } else {
@@ -1936,7 +1939,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else
                     {
                         offsetX = (offsetX + 20) * -1;
-                        offsetY = (offsetX + 20) * -1;
+                        offsetY = (offsetY + 20) * -1;
                         counter++;
                     }
                     aimTarget.origin[0] += offsetX;

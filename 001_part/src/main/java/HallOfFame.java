@@ -71,7 +71,7 @@ public final class HallOfFame extends BaseScreen implements Runnable {
             oversX = 10 + g.getFont().stringWidth("0.  ")
 					+ this.fallAnimation.frameWidth
 					+ (g.getFont().stringWidth(new StringBuffer().append("  ")
-					.append(Localization.strings[83]).append("  ").toString()) / 2
+					.append(Localization.strings[83]).append("  ").toString())
 					+ this.fallAnimation.frameWidth / 2);
 
 			GraphicsUtil.drawOutlinedText(g, String.valueOf(this.ballsFaced[i]), false, oversX, oversY - g.getFont().getHeight() / 2, 17, 16777215, 0);
@@ -189,10 +189,11 @@ public final class HallOfFame extends BaseScreen implements Runnable {
                         }
                     }
                 }
-                closeStore();
             }
+            closeStore();
         } catch (RecordStoreException e) {
             System.out.println("Error: Load TOP5");
+            closeStore();
         }
     }
 

@@ -368,10 +368,10 @@ public class MatchTest {
         int[] balls = (int[]) field(board, "ballCount");
         int[] wickets = (int[]) field(board, "wickets");
         int[] runs = (int[]) field(board, "runs");
-        balls[0] = 2 * 6;
+        balls[0] = 2 * 6 - 1;
         wickets[0] = 9;
         assertFalse((Boolean) call(game, "advanceTurn"));
-        balls[0] = 2 * 6 + 1;
+        balls[0] = 2 * 6;
         assertTrue((Boolean) call(game, "advanceTurn"));
         assertEquals(3, state());
         balls[0] = 1;
