@@ -234,21 +234,29 @@ public final class AudioRecorder implements Runnable, PlayerListener {
 
                     notifyListeners(STATE_TICK, new Long(dt));
 
-                    // Stays positive: dt starts at 1 or more, and the loop only continues while dt
-                    // exceeds granularity. With 5 s and 1000 ms chunks, ticks report 5000, 4000,
-                    // 3000, 2000, then the loop leaves with about 1000 left.
-                    wait(Math.min(granularity, dt));
+                    // Stays positive for a set length: dt starts at 1 or more, and the loop only
+                    // continues while dt exceeds granularity. With 5 s and 1000 ms chunks, ticks
+                    // report 5000, 4000, 3000, 2000, then the loop leaves with about 1000 left. An
+                    // open duration waits whole chunks until stopped. The interrupt of stop() ends
+                    // a wait early, as its notifyAll does.
+                    try {
+                        wait(desiredDuration > 0 ? Math.min(granularity, dt) : granularity);
+                    } catch (InterruptedException e) {
+                    }
                     dt = endTime - System.currentTimeMillis();
 
-                    // Leave the loop when stopped, when the duration is open, or when the rest fits in one chunk
-                    if (dt <= granularity || desiredDuration <= 0 || interrupted) {
+                    // Leave the loop when stopped, or when a set length has its rest in one chunk
+                    if ((dt <= granularity && desiredDuration > 0) || interrupted) {
                         break;
                     }
                 }
 
                 // Waits out the remaining time unless stopped
                 if (desiredDuration > 0 && dt > 50 && !interrupted) {
-                    wait(dt);
+                    try {
+                        wait(dt);
+                    } catch (InterruptedException e) {
+                    }
                 }
 
                 // Stops the capturing

@@ -178,8 +178,7 @@ public abstract class Logger extends MIDlet {
             break;
         case AudioRecorder.STATE_ERROR:
             log(this, "recording failed: " + attachment);
-            // stop() interrupts the recorder, whose wait may then end in an exception: after a
-            // stop that was asked for, that is the cancel, not a failure
+            // an error after a stop that was asked for is the cancel, not a failure
             if (aborted) onRecordCancel();
             else failed = true;
             closeBuffer();

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.io.InputStream;
 
 import javax.microedition.rms.RecordListener;
@@ -143,7 +144,7 @@ public final class RecordStoreInputStream extends InputStream implements RecordL
                         }
                     }
                     catch (InterruptedException ex) {
-                        return new ByteArrayInputStream(new byte[0]);
+                        throw new InterruptedIOException();
                     }
                     final byte[] record = (this.store == null) ? null : this.store.getRecord(this.nextRecord++);
                     if (record == null) {
@@ -161,6 +162,10 @@ public final class RecordStoreInputStream extends InputStream implements RecordL
         }
         catch (RecordStoreException ex2) {
             throw new IOException("Nested: " + ex2.getClass().getName() + ": " + ex2.getMessage());
+        }
+        // closed by another thread while this one waited
+        if (this.buffer == null) {
+            throw new IOException("Stream closed");
         }
         return this.buffer;
     }

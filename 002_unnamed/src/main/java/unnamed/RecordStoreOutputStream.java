@@ -33,7 +33,9 @@ public final class RecordStoreOutputStream extends OutputStream
             // store didn't exist, that's fine
         }
         catch (Throwable th) {
-            // do NOT rethrow
+            // A store that cannot be deleted (a reader still holds it) would take the new records
+            // after the old ones, so the stream is not made.
+            throw new RecordStoreException("<rsos> Delete");
         }
 
         try {
