@@ -367,7 +367,7 @@ public final class Element extends ResourceBase {
                 vector.removeElementAt(n3);
             }
         }
-        this.lines = new String[n3];
+        this.lines = new String[vector.size()];
         vector.copyInto(this.lines);
         this.align(this.flags);
         if (!TextUtil.hasFlag(this.flags, FIT_AREA)) {
@@ -388,7 +388,7 @@ public final class Element extends ResourceBase {
                 + TextUtil.alignHorizontal(this.posX, this.flags, this.style.padTop, this.width);
         final int n3 = n2 + this.posY + this.style.padBottom;
         String[] lines = this.lines;
-        if (this.mode == 1) {
+        if (this.mode == 1 && table != null) {
             // paged text: the table holds the current page and the number of lines per page
             final Short n4 = new Short(PAGE_CONTROL);
             if (table.containsKey(n4)) {
@@ -968,7 +968,7 @@ public final class Element extends ResourceBase {
             if (!Element.debugMode) {
                 return;
             }
-            if (padLeft <= 0 || padRight <= 0) {
+            if (padLeft <= 0 && padRight <= 0) {
                 return;
             }
         }

@@ -368,6 +368,9 @@ public final class ItemList2 {
 			Element element = (Element) out.elementAt(i);
 			if (element.key == key) {
 				out.removeElementAt(i);
+				// the selection keeps its item, or moves up when the last item goes
+				if (selectedIndex > i || (selectedIndex == out.size() && i > 0))
+					selectIndex(selectedIndex - 1);
 				layout();
 				return;
 			}

@@ -155,6 +155,10 @@ public final class ListLayout
         if (this.items == null) {
             return;
         }
+        // the old selection is unmarked, as move does, since the selection starts again below
+        if (this.hasFocus) {
+            this.bindings.remove(this.selectedKey());
+        }
         this.cellMinWidths = (this.autoWidth ? new int[this.rowCount][this.columnCount] : null);
         for (int i = 0; i < this.rowCount; ++i) {
             this.rowHeights[i] = 0;

@@ -65,7 +65,7 @@ public class Resources {
 		}
 
 		locale = newLocale;
-		TextUtil.setDebug(locale.startsWith("zh"));
+		TextUtil.setDebug(locale != null && locale.startsWith("zh"));
 
 		try {
 			stream = openResource(0);
@@ -90,13 +90,15 @@ public class Resources {
 		int length = 0;
 
 		try {
-			// The first pass only measures the file: bundleBytes is sized to the count a single
-			// read returned, capped at 60000.
+			// The first pass only measures the file: bundleBytes is sized to the count of bytes
+			// read to its end, as a read may return fewer than there are.
 			buf = new byte[60000];
 			is = (ownerClass != null ? ownerClass :
 					(ownerClass = Resources.class)).getResourceAsStream(path);
 			dis = new DataInputStream(is);
-			length = dis.read(buf);
+			for (int n; (n = dis.read(buf)) > 0; ) {
+				length += n;
+			}
 		} finally {
 			if (dis != null)
 			try { dis.close(); } catch (Throwable e) {}
@@ -112,7 +114,7 @@ public class Resources {
 		try {
 			is = (ownerClass != null ? ownerClass :
 					(ownerClass = Resources.class)).getResourceAsStream(path);
-			is.read(bundleBytes, 0, length);
+			new DataInputStream(is).readFully(bundleBytes, 0, length);
 		} finally {
 			if (is != null)
 			try { is.close(); } catch (Throwable e) {}

@@ -22,7 +22,9 @@ public class SplashScreen extends Screen
     public final void load()
         throws IOException
     {
-        splashImage = Image.createImage(getClass().getResourceAsStream("/9001.res"));
+        InputStream stream = getClass().getResourceAsStream("/9001.res");
+        splashImage = Image.createImage(stream);
+        stream.close();
         // A sprite failure leaves sprite null, and the splash image alone is drawn.
         createSprite("/9002.res");
     }

@@ -176,8 +176,9 @@ public class TrackListScreen extends Screen{
 			end = offset + topPos;
 		}
 
-		// pull window and selection back while they run past the end of the list
-		for(; end >= max; end = offset + topPos){
+		// pull window and selection back while they run past the end of the list; an empty list
+		// keeps row 0
+		for(; end >= max && end > 0; end = offset + topPos){
 			if(offset > 0){
 				offset--;
 			}else{

@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,7 +8,13 @@ import static org.junit.Assert.assertTrue;
 import static unnamed.IdentifyTest.await;
 import static unnamed.IdentifyTest.field;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Hashtable;
+
+import javax.microedition.lcdui.Canvas;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -70,5 +77,75 @@ public class BundleTest {
         }
         assertEquals("8209 8210 8211 8212",
                 keys(resources.loadResourceWith((short) 514, 240, 320, new Hashtable()).findList()));
+    }
+
+    /** Serves the bundle in reads of at most 100 bytes, as a resource stream may. */
+    static final class ShortReads extends ClassLoader {
+        final byte[] bundle;
+
+        ShortReads(byte[] bundle) {
+            super(null);
+            this.bundle = bundle;
+        }
+
+        public InputStream getResourceAsStream(String name) {
+            return new ByteArrayInputStream(bundle) {
+                public synchronized int read(byte[] b, int off, int len) {
+                    return super.read(b, off, Math.min(len, 100));
+                }
+            };
+        }
+
+        /** A class of this loader, whose getResourceAsStream asks it. */
+        Class<?> owner() throws Exception {
+            byte[] code = Files.readAllBytes(Paths.get("target/test-classes/unnamed/BundleTest.class"));
+            return defineClass("unnamed.BundleTest", code, 0, code.length);
+        }
+    }
+
+    @Test
+    public void theBundleIsReadWholeThroughShortReadsAndANullLocaleLeavesTheDefaults() throws Exception {
+        byte[] file = Files.readAllBytes(Paths.get("src/main/resources/0.res"));
+        Resources resources = MotoID.getResources();
+        String locale = (String) field(Resources.class, resources, "locale");
+        Resources.ownerClass = new ShortReads(file).owner();
+        try {
+            resources.setLocale(null);
+            assertArrayEquals(file, (byte[]) field(Resources.class, null, "bundleBytes"));
+            assertEquals("Song ID", resources.getString((short) 65));
+        } finally {
+            Resources.ownerClass = null;
+            resources.setLocale(locale);
+        }
+    }
+
+    @Test
+    public void aListKeepsItsSelectionOnItsItemWhenItemsAreRemoved() throws Exception {
+        ItemList2 list = MotoID.getResources().loadResourceWith((short) 514, 240, 320, new Hashtable()).findList();
+        for (int i = 0; i < 3; i++) {
+            list.handleKey(Canvas.DOWN);
+        }
+        list.removeByKey((short) 8212);
+        assertTrue(list.handleKey(Canvas.FIRE));
+        assertEquals(8211, list.getSelectedKey());
+        list.removeByKey((short) 8209);
+        assertEquals(8211, list.getSelectedKey());
+
+        Hashtable marks = new Hashtable();
+        ListLayout links = MotoID.getResources().loadResourceWith((short) 287, 240, 320, marks).findTable();
+        assertTrue(links.move(Canvas.DOWN));
+        assertEquals(8248, links.getSelectedId());
+        links.removeItem((short) 8250);
+        assertEquals(1, marks.size());
+        assertEquals(Boolean.TRUE, marks.get(new Short((short) 8247)));
+    }
+
+    @Test
+    public void theTrackListOfAnEmptyLibraryOpensOnItsFirstRow() throws Exception {
+        assertEquals(0, MotoID.getManager().indexSize);
+        GameCanvas.getMotoId().showSettings();
+        assertEquals(0, field(TrackListScreen.class, await(TrackListScreen.class), "cursor"));
+        GameCanvas.getMotoId().showRecorder();
+        await(MainMenuScreen.class);
     }
 }
