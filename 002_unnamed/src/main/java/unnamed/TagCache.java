@@ -129,10 +129,10 @@ public final class TagCache {
 			// open the record store
 			store = RecordStore.openRecordStore(storeName, true); // true == create
 
-			// Only num is clamped, not start. For example, with 2 indexed tags and num 3, two tags
-			// are read.
-			if (num > index.size()) {
-				num = index.size();
+			// num is clamped to the tags from start on. For example, with 2 indexed tags, start 0
+			// and num 3, two tags are read.
+			if (num > index.size() - start) {
+				num = index.size() - start;
 			}
 			
 			// read out the records
@@ -237,6 +237,7 @@ public final class TagCache {
 		
 		// reset to initial condition after deletion
 		loadIndex();
+		tags.removeAllElements();
 		if (ok) {
 			nextRecordId = 1;
 		}
@@ -442,6 +443,7 @@ public final class TagCache {
 		RecordStore store = null;
 		ByteArrayOutputStream baos = null;
 		DataOutputStream dos = null;
+		final String inline = entry.payload.inlineData;
 		
 		try {
 			// open the record store
@@ -455,7 +457,7 @@ public final class TagCache {
 			
 			TrackBean t = entry.payload;
 			// The inline data is cleared once the kind is base64, even if decoding failed, so a
-			// failed decode drops the cover art.
+			// failed decode drops the cover art. A failed save puts it back for the next try.
 			boolean coverArt = t.getDataKind().equalsIgnoreCase("base64");
 			
 			byte[] dataKind = null;
@@ -519,6 +521,9 @@ public final class TagCache {
 		} finally {
 			// close the record store
 			store = closeStore(store);
+			if (!result) {
+				entry.payload.inlineData = inline;
+			}
 		}
 		
 		return result;
@@ -672,6 +677,7 @@ public final class TagCache {
 			// now update the tag itself
 
 			RecordStore tagStore = null;
+			boolean rewritten = false;
 			try {
 				tagStore = RecordStore.openRecordStore(storeName, false);
 
@@ -681,19 +687,11 @@ public final class TagCache {
 
 				// Overwrites the tag in place at its existing record id.
 				tagStore.setRecord(entry.number, rec2, 0, rec2.length);
+				rewritten = true;
 				
 			} catch (InvalidRecordIDException e) {
 				// should not happen - but, this is fatal!
 				listener.log(this, "saveCoverArt: weird: invalid tag record id " + entry.number);
-				// clobber tag
-				try {
-					// Removes the cover art record just added, since no tag holds it. Other errors
-					// in the tag update leave the cover art record in place.
-					store.deleteRecord(recordId1);
-				} catch (Throwable t2) {
-					listener.log(this, "saveCoverArt: weirder: failed deleting CA for dodgy tag update");
-					t2.printStackTrace();
-				}
 				// fall-through
 			} catch (RecordStoreFullException e1) {
 				listener.log(this, "saveCoverArt: record store is full");
@@ -708,6 +706,16 @@ public final class TagCache {
 				// ok = false
 			} finally {
 				tagStore = closeStore(tagStore);
+				if (!rewritten) {
+					// clobber tag
+					try {
+						// Removes the cover art record just added, since no tag holds it.
+						store.deleteRecord(recordId1);
+					} catch (Throwable t2) {
+						listener.log(this, "saveCoverArt: weirder: failed deleting CA for dodgy tag update");
+						t2.printStackTrace();
+					}
+				}
 			}
 
 		} catch (RecordStoreFullException e1) {

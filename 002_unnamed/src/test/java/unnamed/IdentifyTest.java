@@ -319,6 +319,8 @@ public class IdentifyTest {
         assertEquals("song 26", restarted.getTag(0).payload.songName);
         assertTrue(restarted.loadTags(22, 3));
         assertEquals("song 2", restarted.getTag(2).payload.songName);
+        assertTrue(restarted.loadTags(23, 3));
+        assertEquals(2, restarted.getTagCount());
 
         assertTrue(restarted.loadTags(0, 3));
         assertTrue(restarted.deleteTag(restarted.getTag(0)));
