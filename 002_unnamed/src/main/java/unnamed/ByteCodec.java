@@ -24,7 +24,8 @@ public final class ByteCodec
         // An odd total length means an even number of hex digits after the 3-character prefix.
         if (s.toLowerCase().startsWith("#0x") && (s.length() + 1) % 2 == 0) {
             final String hex = s.substring(3, s.length());
-            if (hex.length() % 8 != 0) {
+            // two digits a byte, so 16 digits to a block of 8 bytes
+            if (hex.length() % 16 != 0) {
                 throw new RuntimeException("Hex encoded byte data must be manually padded to 8 byte boundaries");
             }
             final byte[] bytes = new byte[hex.length() / 2];
@@ -38,9 +39,10 @@ public final class ByteCodec
                 throw new RuntimeException("Specified hex string '" + hex + "' contains invalid hex chars");
             }
         }
-        // pad plain text to a multiple of 8 characters
-        if (s.length() % 8 != 0) {
-            final int paddedLength = (s.length() / 8 + 1) * 8;
+        // pad plain text with NUL characters (one byte each) to a multiple of 8 bytes
+        final int byteLength = ((encoding == null) ? s.getBytes() : s.getBytes(encoding)).length;
+        if (byteLength % 8 != 0) {
+            final int paddedLength = s.length() + 8 - byteLength % 8;
             final StringBuffer sb = new StringBuffer(paddedLength);
             sb.append(s);
             sb.setLength(paddedLength);

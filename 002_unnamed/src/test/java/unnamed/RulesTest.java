@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * The rules the song app's error boxes, config reply and identity rest on.
+ * The rules the song app's error boxes, config reply, identity and service key rest on.
  */
 public class RulesTest {
 
@@ -60,5 +60,12 @@ public class RulesTest {
         assertEquals("352099001761481", ImeiNormalizer.normalize("35-209900-176148-1"));
         assertNull(ImeiNormalizer.normalize("unknown"));
         assertNull(ImeiNormalizer.normalize(null));
+    }
+
+    @Test
+    public void theServiceKeyIsPaddedToWholeBlocksOfEightBytes() {
+        assertEquals(8, ByteCodec.toBytes("KEY").length);
+        // nine characters, ten bytes in a multi-byte default charset
+        assertEquals(0, ByteCodec.toBytes("SCHL\u00dcSSEL").length % 8);
     }
 }
