@@ -124,7 +124,7 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
                 currentScreen.handleCommand(n, n2, a);
             }
             catch (Throwable t) {
-                GameCanvas.motoId.log("this", "failed in pointerPress event for " + currentScreen.getClass().getName());
+                GameCanvas.motoId.log("this", "failed in pointerPress event for " + (currentScreen == null ? null : currentScreen.getClass().getName()));
                 t.printStackTrace();
                 GameCanvas.motoId.showMessage("pointerPressed\n" + t.getClass().getName());
             }

@@ -68,7 +68,7 @@ public class InfoScreen extends Screen {
          wordLen = font.stringWidth(word);
          // Wraps when the next piece would pass the buffer width less 2 px; a piece wider than
          // that is never broken.
-         if (curLen + wordLen > (display.getBufferWidth() - 2)) {
+         if (curLen + wordLen > (display.getBufferWidth() - 2) && line.length() > 0) {
             lines.addElement(line);
 
             line = word;

@@ -43,11 +43,13 @@ implements PlayerListener {
     }
 
 	/**
-	 * Ending or stopping closes the player, and notifyAll wakes the thread blocked in playStream.
+	 * Ending, stopping or an error closes the player, and notifyAll wakes the thread blocked in
+	 * playStream.
 	 */
 	public final void playerUpdate(Player player, String event, Object obj) {
 		if (event.equals(PlayerListener.END_OF_MEDIA)
-				|| event.equals(PlayerListener.STOPPED)) {
+				|| event.equals(PlayerListener.STOPPED)
+				|| event.equals(PlayerListener.ERROR)) {
 			closePlayer();
 		}
 	}

@@ -12,7 +12,7 @@ public final class TimeoutInputStream extends InputStream implements Runnable
     private InputStream source;
     private Thread watchdog;
     private StreamListener listener;
-    private long lastActivity;
+    private volatile long lastActivity;
     private long timeoutMillis;
     private int readsSinceTouch;
     private static int defaultTimeoutSeconds;

@@ -62,10 +62,12 @@ public class TrackScreen extends Screen
 
     public final void onStop()
     {
-        if (this.coverThread != null) {
+        // read once, as the loader clears the field when it ends
+        final CoverArtLoader thread = this.coverThread;
+        if (thread != null) {
             // The loader thread ignores the InterruptedException this can raise, so stopping the
             // screen logs nothing.
-            this.coverThread.interrupt();
+            thread.interrupt();
         }
     }
 

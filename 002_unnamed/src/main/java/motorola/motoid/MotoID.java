@@ -423,7 +423,7 @@ public final class MotoID extends Logger implements CommandListener
             super.log(this, message);
 
             // Matched case-insensitively because the error text comes from the platform.
-            if (message.toLowerCase().indexOf("outofmem") > 0)
+            if (message.toLowerCase().indexOf("outofmem") >= 0)
             {
                 showErrorAlert("Out Of Memory", super.errorCode);
                 return;
