@@ -25,7 +25,6 @@ import unnamed.FunLightHelper;
 import unnamed.Element;
 import unnamed.MenuScreen;
 import unnamed.RecordingEntry;
-import unnamed.AudioRecorder;
 import unnamed.GameCanvas2;
 import unnamed.Resources;
 import unnamed.Logger;
@@ -37,12 +36,6 @@ import unnamed.BaseClient;
 
 public final class MotoID extends Logger implements CommandListener
 {
-    public static Class ahClass;
-    public static Class fClass;
-    public static Class bClass;
-    public static Class adClass;
-    public static Class beClass;
-    public static Class alClass;
     private static String language;
     private static Display display;
     private static GameCanvas screen;
@@ -76,14 +69,6 @@ public final class MotoID extends Logger implements CommandListener
     public final void startWorker()
     {
         startupThread = (new Thread() {
-            private MotoID host;
-            private final MotoID owner;
-
-            {
-                owner = MotoID.this;
-                host = MotoID.this;
-            }
-
             public final void run()
             {
                 boolean hasResource;
@@ -93,24 +78,22 @@ public final class MotoID extends Logger implements CommandListener
                 // it is shown. Otherwise the splash is shown first and loads its sprite only once
                 // resources exist. Startup stops if the switch is refused.
                 if (hasResource = (splash = (SplashScreen) GameCanvas.instantiate
-                    (ahClass == null ?
-                     MotoID.ahClass = SplashScreen.class :
-                     ahClass)).hasResource())
+                    (SplashScreen.class)).hasResource())
                 {
-                    MotoID.updateLanguageOf(owner, true);
-                    if (!MotoID.initResources(owner)) {
-                        owner.showAlert("Could not get resources");
+                    updateLanguage(true);
+                    if (!createResources()) {
+                        showAlert("Could not get resources");
                         return;
                     }
                 }
-                if (!getActiveScreen().switchScreen(splash, true))
+                if (!screen.switchScreen(splash, true))
                     return;
 
                 if (!hasResource)
                 {
-                    MotoID.updateLanguageOf(owner, true);
-                    if (!MotoID.initResources(owner)) {
-                        owner.showAlert("Could not get resources");
+                    updateLanguage(true);
+                    if (!createResources()) {
+                        showAlert("Could not get resources");
                         return;
                     }
                     splash.loadSprite();
@@ -118,20 +101,20 @@ public final class MotoID extends Logger implements CommandListener
 
                 // Setting a Displayable that is already current does not notify it again, so
                 // showNotify is called directly in that case.
-                if (getDisplayCurrent().getCurrent() ==
-                    getActiveScreen())
-                    getActiveScreen().showNotify();
+                if (display.getCurrent() ==
+                    screen)
+                    screen.showNotify();
                 else
-                    getDisplayCurrent().setCurrent
-                        (getActiveScreen());
+                    display.setCurrent
+                        (screen);
 
-                getActiveScreen().onShow();
-                MemoryHelper.init(host, false);
+                screen.onShow();
+                MemoryHelper.init(MotoID.this, false);
                 SoundPlayer.setVolume(50);
-                FunLightHelper.detectSupport(host);
+                FunLightHelper.detectSupport(MotoID.this);
                 if (Logger.supportsLocator
                     ("encoding=audio/amr"))
-                    getMidletBase(owner).setLocator
+                    recorder.setLocator
                         ("encoding=audio/amr");
 
                 boolean enabled;
@@ -140,13 +123,13 @@ public final class MotoID extends Logger implements CommandListener
                     (enabled = getResources().getBoolean
                      ((short)41));
 
-                // Needs the Resources object built by initResources above, and picks strings for
+                // Needs the Resources object built by createResources above, and picks strings for
                 // the language chosen there.
-                if (!loadResourcesOf(owner)) {
-                    owner.showAlert("Could not get resources");
+                if (!loadResources()) {
+                    showAlert("Could not get resources");
                     return;
                 } else if (GameCanvas.isOffsetZero()) {
-                    owner.showAlert(getString((short)0x410E));
+                    showAlert(getString((short)0x410E));
                     return;
                 }
 
@@ -154,20 +137,20 @@ public final class MotoID extends Logger implements CommandListener
 
                 if (!(supported = Logger.isRecordingSupported()))
                 {
-                    owner.showMessage("This device does not support recording");
+                    showMessage("This device does not support recording");
                     return;
                 }
 
-                if (!initEngineOf(owner)) {
-                    owner.showErrorAlert(getString
+                if (!initEngine()) {
+                    showErrorAlert(getString
                         ((short)0x410C),
-                        getRegistration().errorCode);
+                        engine.errorCode);
 
                     return;
                 }
 
-                setManager(new TagCache
-                    (host, "library"));
+                manager = new TagCache
+                    (MotoID.this, "library");
 
                 // Holds for two seconds before leaving startup. An interrupted sleep is only
                 // logged and startup still finishes.
@@ -178,7 +161,7 @@ public final class MotoID extends Logger implements CommandListener
                     e.printStackTrace();
                 }
 
-                finishOf(owner);
+                stopStartup();
             }
         });
 
@@ -508,7 +491,7 @@ public final class MotoID extends Logger implements CommandListener
             return;
 
         MenuScreen menu = (MenuScreen) GameCanvas.instantiate
-            (fClass == null ? fClass = MenuScreen.class : fClass);
+            (MenuScreen.class);
         screen.switchScreen(menu, true);
     }
 
@@ -518,7 +501,7 @@ public final class MotoID extends Logger implements CommandListener
             return;
 
         MainMenuScreen mainMenu = (MainMenuScreen) GameCanvas.instantiate
-            (bClass == null ? bClass = MainMenuScreen.class : bClass);
+            (MainMenuScreen.class);
         if (screen.switchScreen(mainMenu, true))
             setMode(0);
     }
@@ -542,7 +525,7 @@ public final class MotoID extends Logger implements CommandListener
     private void showDialog(RecordingEntry entry)
     {
         TrackScreen trackScreen = (TrackScreen) GameCanvas.instantiate
-            (adClass == null ? adClass = TrackScreen.class : adClass);
+            (TrackScreen.class);
 
         if (screen.switchScreen(trackScreen, false))
         {
@@ -615,20 +598,15 @@ public final class MotoID extends Logger implements CommandListener
         boolean success = false;
         Thread worker = new Thread()
         {
-            private final MotoID owner;
-            {
-                owner = MotoID.this;
-            }
-
             public final void run()
             {
                 try
                 {
-                    getRegistration().configure();
+                    engine.configure();
                 }
                 catch (Throwable error)
                 {
-                    owner.log(this, "failed in reg action: " + error.getMessage());
+                    log(this, "failed in reg action: " + error.getMessage());
                     error.printStackTrace();
                 }
             }
@@ -766,7 +744,7 @@ public final class MotoID extends Logger implements CommandListener
         super.stopCapture();
         ErrorScreen errorScreen;
         (errorScreen = (ErrorScreen) GameCanvas.instantiate
-            (alClass == null ? alClass = ErrorScreen.class : alClass)
+            (ErrorScreen.class)
             ).setError(true, message, code, -1);
 
         try
@@ -807,7 +785,7 @@ public final class MotoID extends Logger implements CommandListener
         warningShown = true;
         ErrorScreen errorScreen;
         (errorScreen = (ErrorScreen) GameCanvas.instantiate
-            (alClass == null ? alClass = ErrorScreen.class : alClass)
+            (ErrorScreen.class)
             ).setError(false, message, code, returnIndex);
 
         screen.switchScreen(errorScreen, true);
@@ -856,7 +834,7 @@ public final class MotoID extends Logger implements CommandListener
         warningShown = true;
         ConfirmScreen confirm;
         (confirm = (ConfirmScreen) GameCanvas.instantiate
-            (beClass == null ? beClass = ConfirmScreen.class : beClass)
+            (ConfirmScreen.class)
             ).setup(message, code, okCode, cancelCode, confirmCode);
 
         confirm.errorCode = errorCode;
@@ -1065,75 +1043,4 @@ public final class MotoID extends Logger implements CommandListener
                 ), 4,
             (short) 293,
             (short) 2565, (short) 2566, code);
-    }
-
-    public static BaseClient getRegistration()
-    {
-        return engine;
-    }
-
-    /**
-     * Wraps the checked ClassNotFoundException in an unchecked error so callers can load classes
-     * inline. Each result is cached in its static field by the caller.
-     */
-    public static Class loadClass(String className)
-    {
-        try
-        {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException error)
-        {
-            throw new NoClassDefFoundError(error.getMessage());
-        }
-    }
-
-    public static GameCanvas getActiveScreen()
-    {
-        return screen;
-    }
-
-    public static boolean updateLanguageOf(MotoID id, boolean fromAppProperty)
-    {
-        return id.updateLanguage(fromAppProperty);
-    }
-
-    public static boolean initResources(MotoID id)
-    {
-        return id.createResources();
-    }
-
-    public static Display getDisplayCurrent()
-    {
-        return display;
-    }
-
-    public static AudioRecorder getMidletBase(MotoID id)
-    {
-        return ((Logger) id).recorder;
-    }
-
-    public static boolean loadResourcesOf(MotoID id)
-    {
-        return id.loadResources();
-    }
-
-    public static boolean initEngineOf(MotoID id)
-    {
-        return id.initEngine();
-    }
-
-    public static TagCache setManager(TagCache manager)
-    {
-        MotoID.manager = manager;
-        return MotoID.manager;
-    }
-
-    /**
-     * Static bridges like this let the startup thread reach private instance methods.
-     */
-    public static void finishOf(MotoID id)
-    {
-        id.stopStartup();
-    }
-}
+    }}
