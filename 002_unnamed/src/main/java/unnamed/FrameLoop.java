@@ -20,7 +20,7 @@ public final class FrameLoop implements Runnable {
 		}
 		
 		host = parent;
-		clock = MotoID.getEngineScreen();
+		clock = MotoID.getCanvas();
 		screen = root;
 		worker = null;	
 		

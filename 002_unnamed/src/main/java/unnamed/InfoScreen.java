@@ -48,7 +48,7 @@ public class InfoScreen extends Screen {
 
       // Split the comma-separated text into lines that fit the screen width
       lines = new Vector(2);
-      String text = MotoID.getEngine().serviceName;
+      String text = MotoID.getClient().serviceName;
       if (text == null) text = "(NotSetYet)";
 
       int curLen = 0, wordLen;
@@ -213,7 +213,7 @@ public class InfoScreen extends Screen {
          return;
       }
 
-      String guid = MotoID.getEngine().userId;
+      String guid = MotoID.getClient().userId;
       if (guid == null) {
          g.drawString("(no guid)", 1, y, Graphics.TOP|Graphics.LEFT);
       } else {
@@ -226,7 +226,7 @@ public class InfoScreen extends Screen {
       }
 
       y += h;
-      String str = MotoID.getEngine().host;
+      String str = MotoID.getClient().host;
       g.setColor(0xffff66);
       g.drawString(str, 1, y, Graphics.TOP|Graphics.LEFT);
 
@@ -261,7 +261,7 @@ public class InfoScreen extends Screen {
 
       // Taps in the top 50 px go to the main menu; below that the left half pages back and the
       // right half forward, within 0 to 2.
-      if (y < 50) app.showMainMenu();
+      if (y < 50) app.showInfoMenu();
       else {
          if (x < (display.getBufferWidth() / 2)) {
             if (page > 0) setPage(page - 1);
@@ -277,7 +277,7 @@ public class InfoScreen extends Screen {
 
       // Soft keys and back go to the recorder, not to the menu.
       if ((key == ((GameCanvas2)display).softLeftKey) || (key == ((GameCanvas2)display).softRightKey)  || (key == ((GameCanvas2)display).backKey)) {
-         app.showRecorder();
+         app.showHome();
          return true;
 
       } else if (action == Canvas.LEFT) {

@@ -107,13 +107,13 @@ public class MainMenuScreen extends Screen {
             case 8194: {
                 this.menu.selectByKey((short) 8194);
                 display.pulseFlag((short) 2569);
-                app.showMainMenu();
+                app.showInfoMenu();
                 return true;
             }
             case 8193: {
                 this.menu.selectByKey((short) 8193);
                 display.pulseFlag((short) 2569);
-                app.showSettings();
+                app.showTrackList();
                 return true;
             }
             case 8195: {

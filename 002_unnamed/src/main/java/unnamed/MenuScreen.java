@@ -68,12 +68,12 @@ public class MenuScreen extends Screen {
       // Entry 3 has no item page: when app.openUrl returns true the menu stays, otherwise the
       // recorder is shown.
       if(i == 3) {
-         String uri = MotoID.getEngine().buildUpgradeUrl();
+         String uri = MotoID.getClient().buildUpgradeUrl();
 
          if(app.openUrl(uri, (short) 0, 3)) {
             cancelSelection();
          } else {
-            app.showRecorder();
+            app.showHome();
          }
 
       } else {

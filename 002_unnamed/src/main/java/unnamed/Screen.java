@@ -61,7 +61,7 @@ public abstract class Screen
     public static void showScreen(short screenId)
     {
         display.setAttributeAndRepaint(screenId, Boolean.TRUE);
-        app.startAction();
+        app.startRecording();
     }
 
     public static void hideScreen(short screenId)

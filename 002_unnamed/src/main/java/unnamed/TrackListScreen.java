@@ -264,7 +264,7 @@ public class TrackListScreen extends Screen{
 	 */
 	private void selectCurrent(){
 		clearPopup();
-		app.handleChoice(cursor);
+		app.showTag(cursor);
 	}
 	
 	public final boolean handleKey(int keyCode, int gameAction){
@@ -387,7 +387,7 @@ public class TrackListScreen extends Screen{
 				clearPopup();
 				RecordingEntry current = list.getTag(cursor);
 				if(current != null){
-					app.handleRequest(current);
+					app.deleteTag(current);
 				}
 				display.requestRepaint();
 				break;
@@ -396,7 +396,7 @@ public class TrackListScreen extends Screen{
 			case 0x2023:
 				menuSelector.selectByKey((short)0x2023);
 				((GameCanvas2) display).pulseFlag((short)0x0A09);
-				app.showMainMenu();
+				app.showInfoMenu();
 				break;
 				
 			// close popup menu and leave screen

@@ -149,12 +149,12 @@ public class TrackScreen extends Screen
 
         // A link command stays only if the engine supports it and its artist slot is filled, so
         // the same key can be removed more than once below.
-        if (!MotoID.getEngine().allowRetry) {
+        if (!MotoID.getClient().allowRetry) {
             this.commands.removeByKey((short)8241);
             this.commands.removeByKey((short)8242);
         }
 
-        if (!MotoID.getEngine().useHttps) {
+        if (!MotoID.getClient().useHttps) {
             this.menu.removeItem((short)8249);
             this.menu.removeItem((short)8250);
         }
@@ -307,7 +307,7 @@ public class TrackScreen extends Screen
         }
 
         // Menu navigation applies only when the engine lists links inline and the menu has focus.
-        if (MotoID.getEngine().useHttps && this.menu.hasFocus) {
+        if (MotoID.getClient().useHttps && this.menu.hasFocus) {
             if (action == 8 || action == 6 || action == 1) {
                 if (this.menu.move(action)) {
                     display.flushRepaint();
@@ -370,13 +370,13 @@ public class TrackScreen extends Screen
                 display.pulseFlag((short)2569);
                 // The track is handed over only after the current transition has finished.
                 GameCanvas.awaitTransition();
-                app.handleRequest(this.track);
+                app.deleteTag(this.track);
                 break;
 
             case 8243:
                 this.commands.selectByKey((short)8243);
                 display.pulseFlag((short)2569);
-                app.showSettings();
+                app.showTrackList();
                 break;
 
             case 2561:
@@ -395,7 +395,7 @@ public class TrackScreen extends Screen
             case 8245:
                 this.commands.selectByKey((short)8245);
                 display.pulseFlag((short)2569);
-                app.showMainMenu();
+                app.showInfoMenu();
                 break;
 
             // Consumed with no action, so the caller sees it as handled.

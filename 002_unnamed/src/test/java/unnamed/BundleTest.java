@@ -143,9 +143,9 @@ public class BundleTest {
     @Test
     public void theTrackListOfAnEmptyLibraryOpensOnItsFirstRow() throws Exception {
         assertEquals(0, MotoID.getManager().indexSize);
-        GameCanvas.getMotoId().showSettings();
+        GameCanvas.getMotoId().showTrackList();
         assertEquals(0, field(TrackListScreen.class, await(TrackListScreen.class), "cursor"));
-        GameCanvas.getMotoId().showRecorder();
+        GameCanvas.getMotoId().showHome();
         await(MainMenuScreen.class);
     }
 }

@@ -59,7 +59,7 @@ public class IdentifyTest {
                 "system", "--propertiesjad", "motoid.jad", "motorola.motoid.MotoID" });
         await(MainMenuScreen.class);
         app = GameCanvas.getMotoId();
-        canvas = MotoID.getEngineScreen();
+        canvas = MotoID.getCanvas();
         Message.addListener((level, title, text, error) -> opened.add(text.substring(text.lastIndexOf(' ') + 1)));
         String host = MotoID.getResources().getString((short) 49);
         port = host.substring(host.lastIndexOf(':') + 1);
@@ -76,7 +76,7 @@ public class IdentifyTest {
     public void home() throws Exception {
         app.loadingSteps = 1;
         serve("");
-        app.showRecorder();
+        app.showHome();
         await(MainMenuScreen.class);
     }
 
@@ -226,17 +226,17 @@ public class IdentifyTest {
     public void theTrackListBrowsesOpensAndDeletesDownToTheHomeScreen() throws Exception {
         record("two");
         await(TrackScreen.class);
-        app.showRecorder();
+        app.showHome();
         record("three");
         await(TrackScreen.class);
-        app.showRecorder();
+        app.showHome();
 
         press(LEFT, FIRE);                     // Options, My tags
         await(TrackListScreen.class);
         press(DOWN, FIRE);                     // the second newest
         await(TrackScreen.class);
         assertEquals("Copper Sky (Mara Lind)", text("{song-name}"));
-        app.showSettings();
+        app.showTrackList();
         TrackListScreen list = await(TrackListScreen.class);
         press(UP, UP);                         // back to the top, then round to the bottom
         assertEquals(Math.min(2, MotoID.getManager().indexSize - 1), field(TrackListScreen.class, list, "cursor"));
@@ -281,7 +281,7 @@ public class IdentifyTest {
 
     @Test
     public void theTrackTheStandInWritesIsReadBackWhole() throws Exception {
-        BaseClient engine = MotoID.getEngine();
+        BaseClient engine = MotoID.getClient();
         if (!engine.registered) assertTrue(engine.configure());
         engine.submitRegistration();
         String requestId;
@@ -334,7 +334,7 @@ public class IdentifyTest {
         server.stop(0);
         try (ServerSocket silent = new ServerSocket(Integer.parseInt(port), 1, InetAddress.getLoopbackAddress())) {
             silent.setSoTimeout(20000);
-            MotoID.getEngine().registered = false;
+            MotoID.getClient().registered = false;
             record("one");
             await(LoadingScreen.class);
             try (Socket registration = silent.accept()) {
@@ -354,7 +354,7 @@ public class IdentifyTest {
 
     @Test
     public void aServerThatNeverAnswersEndsInTheConnectionBoxAfterTheSessionTimeout() throws Exception {
-        BaseClient engine = MotoID.getEngine();
+        BaseClient engine = MotoID.getClient();
         if (!engine.registered) assertTrue(engine.configure());
         engine.submitRegistration();
         int timeout = app.session.timeout;

@@ -43,8 +43,8 @@ public class ServerMessagesTest {
         await(MenuScreen.class);
 
         serve("messageko=Please upgrade\n");
-        MotoID.getEngine().registered = false; // as once the registration is 7 days old
-        app.showRecorder();
+        MotoID.getClient().registered = false; // as once the registration is 7 days old
+        app.showHome();
         await(MainMenuScreen.class);
         record("one");
         await(ConfirmScreen.class);

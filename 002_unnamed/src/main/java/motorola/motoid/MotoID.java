@@ -40,9 +40,9 @@ public final class MotoID extends Logger implements CommandListener
     private static Display display;
     private static GameCanvas screen;
     private static TagCache manager;
-    private static BaseClient engine;
-    private static RecordingEntry pendingRequest = null;
-    private static RecordingEntry pendingTarget = null;
+    private static BaseClient client;
+    private static RecordingEntry newTag = null;
+    private static RecordingEntry shownTag = null;
     private static int mode = 0;
     private static int phase;
     private static Resources resources = null;
@@ -141,10 +141,10 @@ public final class MotoID extends Logger implements CommandListener
                     return;
                 }
 
-                if (!initEngine()) {
+                if (!initClient()) {
                     showErrorAlert(getString
                         ((short)0x410C),
-                        engine.errorCode);
+                        client.errorCode);
 
                     return;
                 }
@@ -174,13 +174,13 @@ public final class MotoID extends Logger implements CommandListener
     }
 
     /**
-     * The finally block marks startup complete and clears startupThread even if showRecorder
+     * The finally block marks startup complete and clears startupThread even if showHome
      * throws. onStart treats a null startupThread as "startup over".
      */
     private void finishStartup()
     {
         try {
-            showRecorder();
+            showHome();
         } finally {
             super.startupComplete();
             startupThread = null;
@@ -191,7 +191,7 @@ public final class MotoID extends Logger implements CommandListener
     {
         FunLightHelper.deactivate();
         // phase is 1 only while stopCapture runs and 2 after it returns.
-        if (super.capturing && engine.enabled)
+        if (super.capturing && client.enabled)
         {
             phase = 1;
             super.stopCapture();
@@ -232,7 +232,7 @@ public final class MotoID extends Logger implements CommandListener
         FunLightHelper.deactivate();
     }
 
-    public static GameCanvas getEngineScreen()
+    public static GameCanvas getCanvas()
     {
         return screen;
     }
@@ -242,9 +242,9 @@ public final class MotoID extends Logger implements CommandListener
         return display;
     }
 
-    public static BaseClient getEngine()
+    public static BaseClient getClient()
     {
-        return engine;
+        return client;
     }
 
     private boolean createResources()
@@ -309,10 +309,10 @@ public final class MotoID extends Logger implements CommandListener
         return text;
     }
 
-    private boolean initEngine()
+    private boolean initClient()
     {
-        engine = new ConfigClient(this);
-        return engine.load();
+        client = new ConfigClient(this);
+        return client.load();
     }
 
     /**
@@ -417,19 +417,19 @@ public final class MotoID extends Logger implements CommandListener
                 return;
             }
 
-            int kind;
+            int code;
 
-            if (ErrorKinds.isConnectionError(kind = super.errorCode))
+            if (ErrorKinds.isConnectionError(code = super.errorCode))
             {
-                showErrorCode((short)16642, kind);
+                showErrorCode((short)16642, code);
                 return;
             }
-            if (ErrorKinds.isServerError(kind))
+            if (ErrorKinds.isServerError(code))
             {
-                showErrorCode((short)16643, kind);
+                showErrorCode((short)16643, code);
                 return;
             }
-            if (ErrorKinds.hasRedirect(kind))
+            if (ErrorKinds.hasRedirect(code))
             {
                 // Resumes the previous screen only if the URL was accepted. Otherwise it falls
                 // through to the generic error.
@@ -446,15 +446,15 @@ public final class MotoID extends Logger implements CommandListener
                 return;
             }
 
-            showErrorCode((short)16653, kind);
+            showErrorCode((short)16653, code);
             return;
         }
 
         TrackBean bean;
         if ((bean = super.result) != null)
         {
-            pendingRequest = manager.createTag(bean);
-            showPendingInfo();
+            newTag = manager.createTag(bean);
+            saveNewTag();
         }
         else
         {
@@ -463,31 +463,31 @@ public final class MotoID extends Logger implements CommandListener
     }
 
     /**
-     * Shows a pending engine message instead of the requested screen and returns true. returnIndex
+     * Shows a pending server message instead of the requested screen and returns true. returnIndex
      * (8, 9, 10) goes through onWarningSeen and code (1, 2, 3) through onYesNoAnswered, and both
      * lead back to the same screen that was asked for.
      */
-    private boolean tryOpenRequest(int returnIndex, int code)
+    private boolean showServerMessage(int returnIndex, int code)
     {
-        String url;
-        if ((url = engine.messageOk) != null)
+        String message;
+        if ((message = client.messageOk) != null)
         {
-            engine.clearMessageOk();
-            if (engine.upgradeAvailable)
-                showBox(url, code,
+            client.clearMessageOk();
+            if (client.upgradeAvailable)
+                showBox(message, code,
                         (short) 285,
                         (short) 2565, (short) 2566, 0);
             else
-                showWarning(url, 0, returnIndex);
+                showWarning(message, 0, returnIndex);
 
             return true;
         }
         return false;
     }
 
-    public final void showMainMenu()
+    public final void showInfoMenu()
     {
-        if (tryOpenRequest(10, 3))
+        if (showServerMessage(10, 3))
             return;
 
         MenuScreen menu = (MenuScreen) GameCanvas.instantiate
@@ -495,9 +495,9 @@ public final class MotoID extends Logger implements CommandListener
         screen.switchScreen(menu, true);
     }
 
-    public final void showRecorder()
+    public final void showHome()
     {
-        if (tryOpenRequest(8, 1))
+        if (showServerMessage(8, 1))
             return;
 
         MainMenuScreen mainMenu = (MainMenuScreen) GameCanvas.instantiate
@@ -506,9 +506,9 @@ public final class MotoID extends Logger implements CommandListener
             setMode(0);
     }
 
-    public final void showSettings()
+    public final void showTrackList()
     {
-        if (tryOpenRequest(9, 2))
+        if (showServerMessage(9, 2))
             return;
 
         TrackListScreen trackList = screen.getArtistScreen();
@@ -516,20 +516,20 @@ public final class MotoID extends Logger implements CommandListener
             setMode(1);
     }
 
-    private static boolean prepareState()
+    private static boolean showLoadingScreen()
     {
         LoadingScreen loading = screen.getScene();
         return screen.switchScreen(loading, true);
     }
 
-    private void showDialog(RecordingEntry entry)
+    private void showTrackScreen(RecordingEntry entry)
     {
         TrackScreen trackScreen = (TrackScreen) GameCanvas.instantiate
             (TrackScreen.class);
 
         if (screen.switchScreen(trackScreen, false))
         {
-            pendingTarget = entry;
+            shownTag = entry;
             trackScreen.bind(manager, entry);
             setMode(2);
             screen.setScreen(trackScreen);
@@ -537,26 +537,26 @@ public final class MotoID extends Logger implements CommandListener
     }
 
     /**
-     * mode 0 is the recorder, 1 the track list and 2 the dialog for pendingTarget. It is set only
+     * mode 0 is the home screen, 1 the track list and 2 the track screen for shownTag. It is set only
      * after a screen switch succeeds.
      */
     public final void resumeMode()
     {
         if (mode == 1)
         {
-            showSettings();
+            showTrackList();
             return;
         }
         else if (mode == 2)
         {
-            showDialog(pendingTarget);
+            showTrackScreen(shownTag);
             return;
         }
 
-        showRecorder();
+        showHome();
     }
 
-    public final void startAction()
+    public final void startRecording()
     {
         if (!beginAction(0))
             return;
@@ -568,7 +568,7 @@ public final class MotoID extends Logger implements CommandListener
      */
     private boolean beginAction(int newState)
     {
-        if (!prepareState())
+        if (!showLoadingScreen())
             return false;
 
         state = newState;
@@ -584,9 +584,9 @@ public final class MotoID extends Logger implements CommandListener
      */
     private boolean runRegistration()
     {
-        if (engine.registered)
+        if (client.registered)
         {
-            engine.submitRegistration();
+            client.submitRegistration();
             return true;
         }
         return runRegistrationThread();
@@ -602,7 +602,7 @@ public final class MotoID extends Logger implements CommandListener
             {
                 try
                 {
-                    engine.configure();
+                    client.configure();
                 }
                 catch (Throwable error)
                 {
@@ -614,10 +614,10 @@ public final class MotoID extends Logger implements CommandListener
         try
         {
             worker.start();
-            // join blocks the caller until configure finishes, so engine.registered is read after
+            // join blocks the caller until configure finishes, so client.registered is read after
             // the worker has set it.
             worker.join();
-            success = engine.registered;
+            success = client.registered;
         }
         catch (Throwable error)
         {
@@ -628,19 +628,19 @@ public final class MotoID extends Logger implements CommandListener
         if (super.isCaptureAborted())
             return false;
 
-        // A failure message from the engine wins over the success flag. Any running capture is
+        // A failure message from the server wins over the success flag. Any running capture is
         // cancelled before a failure is shown.
-        if (engine.messageKo != null)
+        if (client.messageKo != null)
         {
             if (super.capturing)
                 super.cancelCapture();
 
-            if (engine.upgradeAvailable)
-                showBox(engine.messageKo, 0,
+            if (client.upgradeAvailable)
+                showBox(client.messageKo, 0,
                         (short) 285,
                         (short) 2565, (short) 2566, 0);
             else
-                showWarning(engine.messageKo, 0, 11);
+                showWarning(client.messageKo, 0, 11);
 
             return false;
         }
@@ -649,12 +649,12 @@ public final class MotoID extends Logger implements CommandListener
             if (super.capturing)
                 super.cancelCapture();
 
-            int errorCode = engine.errorCode;
-            super.log(this, engine.getErrorDescription());
+            int errorCode = client.errorCode;
+            super.log(this, client.getErrorDescription());
 
             if (ErrorKinds.isServerError(errorCode))
             {
-                String regMessage = "REG: " + engine.errorMessage;
+                String regMessage = "REG: " + client.errorMessage;
                 showErrorCode(
                     (short) 16643,
                     errorCode);
@@ -666,10 +666,10 @@ public final class MotoID extends Logger implements CommandListener
                 // A redirect that opens returns without an error box. A redirect that fails falls
                 // through to error 16653.
                 if (ErrorKinds.hasRedirect(errorCode) &&
-                    openUrl(engine.errorMessage, (short) 0, 0))
+                    openUrl(client.errorMessage, (short) 0, 0))
                     return false;
             }
-            String regMessage = "REG: " + engine.errorMessage;
+            String regMessage = "REG: " + client.errorMessage;
             showErrorCode(
                 (short) 16653,
                 errorCode);
@@ -677,7 +677,7 @@ public final class MotoID extends Logger implements CommandListener
             return false;
         }
 
-        engine.submitRegistration();
+        client.submitRegistration();
         return true;
     }
 
@@ -696,21 +696,21 @@ public final class MotoID extends Logger implements CommandListener
         }
     }
 
-    public final void handleChoice(int choice)
+    public final void showTag(int index)
     {
-        // choice is an index into the tag cache, and the dialog opens for that tag.
-        showDialog(manager.getTag(choice));
+        // index is a position in the tag cache, and the track screen opens for that tag.
+        showTrackScreen(manager.getTag(index));
     }
 
-    private void showPendingInfo()
+    private void saveNewTag()
     {
         boolean ok;
-        // A tag that cannot be added shows warning 16644. Its returnIndex 0 reopens pendingRequest
+        // A tag that cannot be added shows warning 16644. Its returnIndex 0 reopens newTag
         // through onWarningSeen.
-        if (ok = manager.addTag(pendingRequest, true))
+        if (ok = manager.addTag(newTag, true))
         {
             TrackListScreen.resetSaved();
-            showDialog(pendingRequest);
+            showTrackScreen(newTag);
         }
         else
         {
@@ -801,24 +801,24 @@ public final class MotoID extends Logger implements CommandListener
         switch (id)
         {
         case 0:
-            showDialog(pendingRequest);
+            showTrackScreen(newTag);
             return;
         case 3:
         case 10:
-            showMainMenu();
+            showInfoMenu();
             return;
         case 4:
         case 8:
         case 11:
-            showRecorder();
+            showHome();
             return;
         case 5:
             resumeMode();
             return;
         case 9:
-            showSettings();
+            showTrackList();
             return;
-        // 1001 finishes startup and opens the recorder.
+        // 1001 finishes startup and opens the home screen.
         case 1001:
             stopStartup();
             return;
@@ -842,9 +842,9 @@ public final class MotoID extends Logger implements CommandListener
     }
 
     /**
-     * ids 0 to 3 are box codes from tryOpenRequest and runRegistrationThread. Yes opens
-     * downloadUrl and exits once the request is accepted. On No, or if the URL is not accepted, id
-     * 2 returns to the track list, id 3 to the main menu and the rest to the recorder.
+     * ids 0 to 3 are box codes from showServerMessage and runRegistrationThread. Yes opens
+     * newUpgradeUrl and exits once the request is accepted. On No, or if the URL is not accepted, id
+     * 2 returns to the track list, id 3 to the info menu and the rest to the home screen.
      */
     public final void onYesNoAnswered(int id, boolean yes)
     {
@@ -856,30 +856,30 @@ public final class MotoID extends Logger implements CommandListener
         case 2:
         case 3:
             if (yes && openUrl(
-                getEngine().newUpgradeUrl,
+                getClient().newUpgradeUrl,
                 (short) 0, 4))
             {
                 super.destroyApp(true);
                 return;
             }
             if (id == 2) {
-                showSettings();
+                showTrackList();
             } else if (id == 3) {
-                showMainMenu();
+                showInfoMenu();
             } else {
-                showRecorder();
+                showHome();
             }
             return;
-        // id 4 comes from showErrorCode. Yes starts a new capture and No returns to the recorder.
+        // id 4 comes from showErrorCode. Yes starts a new capture and No returns to the home screen.
         case 4:
             if (yes) {
-                startAction();
+                startRecording();
             } else if (id == 2) {
-                showSettings();
+                showTrackList();
             } else if (id == 3) {
-                showMainMenu();
+                showInfoMenu();
             } else {
-                showRecorder();
+                showHome();
             }
             return;
         default:
@@ -888,17 +888,17 @@ public final class MotoID extends Logger implements CommandListener
         }
     }
 
-    public final boolean handleRequest(RecordingEntry request)
+    public final boolean deleteTag(RecordingEntry tag)
     {
         boolean ok;
-        if (!(ok = manager.deleteTag(request)))
+        if (!(ok = manager.deleteTag(tag)))
             return false;
 
-        // With no tags left, the list would be empty, so the recorder is shown instead.
+        // With no tags left, the list would be empty, so the home screen is shown instead.
         if (manager.indexSize == 0)
-            showRecorder();
+            showHome();
         else
-            showSettings();
+            showTrackList();
 
         return true;
     }
