@@ -2,7 +2,6 @@ package motorola.motoid;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -25,7 +24,6 @@ import unnamed.FunLightHelper;
 import unnamed.Element;
 import unnamed.MenuScreen;
 import unnamed.RecordingEntry;
-import unnamed.GameCanvas2;
 import unnamed.Resources;
 import unnamed.Logger;
 import unnamed.LoadingScreen;
@@ -117,10 +115,8 @@ public final class MotoID extends Logger implements CommandListener
                     recorder.setLocator
                         ("encoding=audio/amr");
 
-                boolean enabled;
-
                 FunLightHelper.setEnabled
-                    (enabled = getResources().getBoolean
+                    (getResources().getBoolean
                      ((short)41));
 
                 // Needs the Resources object built by createResources above, and picks strings for
@@ -133,9 +129,7 @@ public final class MotoID extends Logger implements CommandListener
                     return;
                 }
 
-                boolean supported;
-
-                if (!(supported = Logger.isRecordingSupported()))
+                if (!Logger.isRecordingSupported())
                 {
                     showMessage("This device does not support recording");
                     return;
@@ -157,7 +151,6 @@ public final class MotoID extends Logger implements CommandListener
                 try {
                     Thread.sleep(2000L);
                 } catch (Exception e) {
-                    Exception failure = e;
                     e.printStackTrace();
                 }
 
@@ -254,7 +247,7 @@ public final class MotoID extends Logger implements CommandListener
         try
         {
             resources = new Resources();
-            ((GameCanvas2)screen).resources = resources;
+            screen.resources = resources;
             created = true;
         }
         catch (Exception e)
@@ -295,7 +288,6 @@ public final class MotoID extends Logger implements CommandListener
 
     public static String getString(short id)
     {
-        Object ignored = null;
         String text;
         try
         {
@@ -322,7 +314,6 @@ public final class MotoID extends Logger implements CommandListener
      */
     private boolean updateLanguage(boolean fromAppProperty)
     {
-        Object ignored = null;
         boolean changed = false;
         if (fromAppProperty)
         {
@@ -654,7 +645,6 @@ public final class MotoID extends Logger implements CommandListener
 
             if (ErrorKinds.isServerError(errorCode))
             {
-                String regMessage = "REG: " + client.errorMessage;
                 showErrorCode(
                     (short) 16643,
                     errorCode);
@@ -669,7 +659,6 @@ public final class MotoID extends Logger implements CommandListener
                     openUrl(client.errorMessage, (short) 0, 0))
                     return false;
             }
-            String regMessage = "REG: " + client.errorMessage;
             showErrorCode(
                 (short) 16653,
                 errorCode);
@@ -704,10 +693,9 @@ public final class MotoID extends Logger implements CommandListener
 
     private void saveNewTag()
     {
-        boolean ok;
         // A tag that cannot be added shows warning 16644. Its returnIndex 0 reopens newTag
         // through onWarningSeen.
-        if (ok = manager.addTag(newTag, true))
+        if (manager.addTag(newTag, true))
         {
             TrackListScreen.resetSaved();
             showTrackScreen(newTag);
@@ -773,9 +761,9 @@ public final class MotoID extends Logger implements CommandListener
         errorShown = true;
         super.stopCapture();
         alert = new Alert("ERROR", message, null, AlertType.ERROR);
-        // -2 is Alert.FOREVER, so the alert stays until dismissed. Its command reaches
+        // Alert.FOREVER keeps the alert until it is dismissed. Its command reaches
         // commandAction, which exits.
-        alert.setTimeout(-2);
+        alert.setTimeout(Alert.FOREVER);
         alert.setCommandListener(this);
         display.setCurrent(alert);
     }
@@ -890,8 +878,7 @@ public final class MotoID extends Logger implements CommandListener
 
     public final boolean deleteTag(RecordingEntry tag)
     {
-        boolean ok;
-        if (!(ok = manager.deleteTag(tag)))
+        if (!manager.deleteTag(tag))
             return false;
 
         // With no tags left, the list would be empty, so the home screen is shown instead.
@@ -948,7 +935,7 @@ public final class MotoID extends Logger implements CommandListener
         // Plays only when sound is on and the canvas is visible. Missing groups or entries with
         // any mimeType other than 49 are skipped quietly, and playback errors are only logged.
         if (!super.silent &&
-            ((Displayable)screen).isShown())
+            screen.isShown())
         {
             if (!resources.hasResourceGroup(key))
                 return;
@@ -982,7 +969,7 @@ public final class MotoID extends Logger implements CommandListener
         if (fullScreenPending)
         {
             fullScreenPending = false;
-            ((Canvas)screen).setFullScreenMode(true);
+            screen.setFullScreenMode(true);
             finishStartup();
         }
     }
@@ -1024,8 +1011,7 @@ public final class MotoID extends Logger implements CommandListener
 
     public static String getSoftwareVersion()
     {
-        String version;
-        return version = System.getProperty("device.software.version");
+        return System.getProperty("device.software.version");
     }
 
     /**
@@ -1036,9 +1022,8 @@ public final class MotoID extends Logger implements CommandListener
     {
         warningShown = true;
         String text = getString(key);
-        String message;
         showBox(
-            message = text + "\n" + getString(
+            text + "\n" + getString(
                 (short) 16655
                 ), 4,
             (short) 293,
