@@ -22,8 +22,8 @@ public abstract class BaseClient {
     /** service name. */
     public String serviceName;
 
-    /** device model. */
-    public String deviceModel;
+    /** the id the session sends as deviceId: the IMEI, else the user id (guid). */
+    public String sessionId;
 
     /** upgrade url. */
     public String upgradeUrl;
@@ -60,10 +60,10 @@ public abstract class BaseClient {
     public boolean enabled;
 
     /** flag 36 from the resources: the track screen offers its product links as menu commands. */
-    public boolean allowRetry;
+    public boolean linkCommands;
 
     /** flag 35 from the resources: the track screen lists its product links and moves through them. */
-    public boolean useHttps;
+    public boolean linkList;
 
     /** indicates whether we are registered yet or not (nor renewed yet). */
     public boolean registered = true;
@@ -82,16 +82,16 @@ public abstract class BaseClient {
     public BaseClient(MotoID logger) {
         motoId = logger;
         enabled = true;
-        allowRetry = true;
-        useHttps = true;
+        linkCommands = true;
+        linkList = true;
         errorCode = 0;
         errorMessage = null;
         upgradeAvailable = false;
         registrationTime = 0;
-        // Until a registration or setDeviceModel replaces it, the device model is the IMEI, or
+        // Until a registration or setSessionId replaces it, the session id is the IMEI, or
         // "unknown" when there is none.
-        String deviceModel = logger.getImei();
-        this.deviceModel = deviceModel == null ? "unknown" : deviceModel;
+        String imei = logger.getImei();
+        this.sessionId = imei == null ? "unknown" : imei;
     }
 
     /**
@@ -104,19 +104,19 @@ public abstract class BaseClient {
     //--------------------------------------
 
     /**
-     * Passes the urls, device model, service and key to the session.
+     * Passes the urls, session id, service and key to the session.
      */
-    public final boolean submitRegistration()
+    public final boolean setUpSession()
     {
         // Returns false only on ErrorKinds. The cause is kept in errorCode with no message.
         boolean res = false;
         try {
-            ConfigSession session = ((Logger)this.motoId).session;
+            ConfigSession session = this.motoId.session;
             session.setRecogUrl(recogUrl);
             session.setResultUrl(resultUrl);
-            session.setDeviceModel(this.deviceModel);
+            session.setDeviceId(this.sessionId);
             session.setService(this.serviceName);
-            session.appId = ((Logger)motoId).getAppId();
+            session.appId = motoId.getAppId();
 
             if (hasKey) {
                 session.keyName = keyName;
@@ -138,15 +138,15 @@ public abstract class BaseClient {
     }
 
     /**
-     * Sets the device model and passes it to the session.
+     * Sets the session id and passes it to the session.
      */
-    public final void setDeviceModel(String model)
+    public final void setSessionId(String id)
     {
         // The field is set first and session failures are swallowed, so the field and the session
         // can disagree.
-        deviceModel = model;
+        sessionId = id;
         try {
-            ((Logger)motoId).session.setDeviceModel(model);
+            motoId.session.setDeviceId(id);
         }
         catch (Exception ex) {}
     }
@@ -155,7 +155,7 @@ public abstract class BaseClient {
      * Set index (start).
      */
     public final void setIndex(int index) {
-        ((Logger)motoId).index = index;
+        motoId.index = index;
     }
 
     /**
@@ -187,15 +187,14 @@ public abstract class BaseClient {
             StringBuffer buffer = new StringBuffer(upgradeUrl);
 
             String id = motoId.getImei();
-            // Falls back to deviceModel when there is no IMEI.
-            String userId = id != null ? id : deviceModel;
-            Logger moto = (Logger) motoId;
+            // Falls back to sessionId when there is no IMEI.
+            String userId = id != null ? id : sessionId;
             
-            buffer.append("?v=").append(moto.appVersion);
-            buffer.append("&l=").append(moto.getProperty("microedition.locale"));
-            buffer.append("&m=").append(moto.getDeviceModel());
+            buffer.append("?v=").append(motoId.appVersion);
+            buffer.append("&l=").append(motoId.getProperty("microedition.locale"));
+            buffer.append("&m=").append(motoId.getDeviceModel());
             buffer.append("&u=").append(userId);
-            buffer.append("&i=").append(moto.getImsi());
+            buffer.append("&i=").append(motoId.getImsi());
             // Only spaces are encoded, as '+'. A null value appears as the text "null" in the
             // query.
             url = buffer.toString().replace(' ', '+');

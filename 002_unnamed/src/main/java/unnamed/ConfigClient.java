@@ -80,11 +80,11 @@ public final class ConfigClient extends BaseClient {
             if (index > 0) setIndex(index);
 
             int timeout = app.getInt((short) 22);
-            ((Logger)motoId).session.timeout = timeout;
+            motoId.session.timeout = timeout;
 
             enabled     = app.getBoolean((short) 34);
-            allowRetry  = app.getBoolean((short) 36);
-            useHttps    = app.getBoolean((short) 35);
+            linkCommands = app.getBoolean((short) 36);
+            linkList    = app.getBoolean((short) 35);
 
             hasKey = app.getBoolean((short) 129);
             if (hasKey) {
@@ -101,7 +101,7 @@ public final class ConfigClient extends BaseClient {
             // Throwable is caught, so class cast and other runtime errors also end up as a false
             // return.
             ex.printStackTrace();
-            ((Logger)motoId).log(this, "load failed: " + ex);
+            motoId.log(this, "load failed: " + ex);
             return false;
         }
     }
@@ -124,32 +124,32 @@ public final class ConfigClient extends BaseClient {
         registered = false;
 
         String deviceModel = this.motoId.getDeviceModel();
-        String phoneNumber = this.motoId.getImei();
+        String sessionId = this.motoId.getImei();
 
-        String macAddress = ((Logger) this.motoId).getImsi();
-        // A null IMEI falls back to the user id for the device model sent to the session.
-        if (userId != null && phoneNumber == null) phoneNumber = userId;
+        String imsi = this.motoId.getImsi();
+        // A null IMEI falls back to the user id for the session id.
+        if (userId != null && sessionId == null) sessionId = userId;
 
         Hashtable headers = new Hashtable(4);
         headers.put("deviceModel", deviceModel == null ? "unknown" : deviceModel);
-        headers.put("imsi", macAddress == null ? "unknown" : macAddress);
-        headers.put("applicationIdentifier", ((Logger) motoId).getAppId());
-        headers.put("appName", ((Logger) motoId).appName);
-        headers.put("appVersion", ((Logger) motoId).appVersion);
+        headers.put("imsi", imsi == null ? "unknown" : imsi);
+        headers.put("applicationIdentifier", motoId.getAppId());
+        headers.put("appName", motoId.appName);
+        headers.put("appVersion", motoId.appVersion);
 
-        String hostName = ((Logger) this.motoId).getProperty("microedition.hostname");
+        String hostName = this.motoId.getProperty("microedition.hostname");
         if (hostName != null) headers.put("hostname", hostName);
 
         ServiceResponse serviceResponse = null;
-        ConfigSession session = ((Logger) this.motoId).session;
+        ConfigSession session = this.motoId.session;
         try {
             session.locale = AppLocale.getCurrent().toString();
             session.setService(configService);
-            session.setDeviceModel(phoneNumber == null ? "unknown" : phoneNumber);
+            session.setDeviceId(sessionId == null ? "unknown" : sessionId);
 
             serviceResponse = session.request(configUrl, headers, false);
             if (serviceResponse.isError()) {
-                ((Logger) this.motoId).log(this, "requestConfig failed: " + serviceResponse.getErrorCode() + " / " + serviceResponse.getErrorMessage());
+                this.motoId.log(this, "requestConfig failed: " + serviceResponse.getErrorCode() + " / " + serviceResponse.getErrorMessage());
                 setError(serviceResponse.getErrorCode(), serviceResponse.getErrorMessage());
             }
             else {
@@ -172,9 +172,9 @@ public final class ConfigClient extends BaseClient {
                 // message. Registered stays false in that case, as checked below.
                 if (service != null) {
                     serviceName = service;
-                    setDeviceModel(phoneNumber == null ? guid : phoneNumber);
+                    setSessionId(sessionId == null ? guid : sessionId);
                     this.phoneNumber = this.motoId.getImei();
-                    deviceId = motoId.getSuperHandle();
+                    deviceId = motoId.getImsi();
                     // A user id that is already set is kept, and the guid is used only for the
                     // first one.
                     if (userId == null) {
@@ -196,12 +196,12 @@ public final class ConfigClient extends BaseClient {
             }
         }
         catch (ErrorKinds ex) {
-            ((Logger) this.motoId).log(this, "SE Failed in config: " + ex.getMessage());
+            this.motoId.log(this, "SE Failed in config: " + ex.getMessage());
             ex.printStackTrace();
             setError(ex.code, ex.getMessage());
         }
         catch (Exception ex) {
-            ((Logger) this.motoId).log(this, "Ex Failed in config: " + ex.getMessage());
+            this.motoId.log(this, "Ex Failed in config: " + ex.getMessage());
             ex.printStackTrace();
             setError(-1, ex.getMessage());
         }
@@ -224,7 +224,7 @@ public final class ConfigClient extends BaseClient {
             rms = RecordStore.openRecordStore("motoreg", false);
             byte[] bytes = rms.getRecord(1);
 
-            boolean fonctionne = true;
+            boolean valid = true;
             String userId = null;
             String deviceId = null;
             String phoneNumber = null;
@@ -248,25 +248,25 @@ public final class ConfigClient extends BaseClient {
 
                     this.serviceName = serviceName;
                     // Applied before the validity checks, so even a stale record restores the
-                    // service name and device model.
-                    setDeviceModel(phoneNumber == null ? userId : phoneNumber);
+                    // service name and session id.
+                    setSessionId(phoneNumber == null ? userId : phoneNumber);
 
                     // test if we are still the same phone as the one used for registration...
-                    fonctionne = true;
+                    valid = true;
                     // Both values being null counts as a match. A value on one side only marks the
                     // record as foreign.
                     if (phoneNumber != null) {
-                        fonctionne = phoneNumber.equals(this.motoId.getImei());
+                        valid = phoneNumber.equals(this.motoId.getImei());
                     }
                     else if (this.motoId.getImei() != null) {
-                        fonctionne = false;
+                        valid = false;
                     }
                     if (deviceId != null) {
                         // The &= keeps an earlier IMEI mismatch. Both identifiers must match.
-                        fonctionne &= deviceId.equals(this.motoId.getSuperHandle());
+                        valid &= deviceId.equals(this.motoId.getImsi());
                     }
-                    else if (this.motoId.getSuperHandle() != null) {
-                        fonctionne = false;
+                    else if (this.motoId.getImsi() != null) {
+                        valid = false;
                     }
                     this.phoneNumber = phoneNumber;
                     this.deviceId = deviceId;
@@ -279,10 +279,10 @@ public final class ConfigClient extends BaseClient {
                     // A record older than 7 days (604,800,000 ms) is kept in memory but leaves the
                     // client unregistered.
                     if (registrationTime + delay < System.currentTimeMillis()) {
-                        fonctionne = false;
+                        valid = false;
                     }
                     // all ok...
-                    registered = fonctionne;
+                    registered = valid;
                     res = true;
                 }
                 finally {
@@ -295,7 +295,7 @@ public final class ConfigClient extends BaseClient {
         }
         catch (RecordStoreNotFoundException ex) {}
         catch (Exception ex) {
-            ((Logger)motoId).log(this, "registration load error: " + ex + "; " + ex.getMessage());
+            motoId.log(this, "registration load error: " + ex + "; " + ex.getMessage());
             ex.printStackTrace();
             // delete
             if (rms != null) {
@@ -367,10 +367,10 @@ public final class ConfigClient extends BaseClient {
             }
         }
         catch (RecordStoreFullException ex) {
-            ((Logger)motoId).log(this, "reg: no rms free to save registration!");
+            motoId.log(this, "reg: no rms free to save registration!");
         }
         catch (Exception ex) {
-            ((Logger)motoId).log(this, "registration save error: " + ex.getMessage());
+            motoId.log(this, "registration save error: " + ex.getMessage());
             ex.printStackTrace();
         }
         finally {

@@ -49,7 +49,7 @@ public final class ConfigSession implements StreamListener {
     }
 
     /** The identity sent as deviceId: the IMEI, else the guid, else "unknown". */
-    public final void setDeviceModel(String id) {
+    public final void setDeviceId(String id) {
         deviceId = id;
     }
 

@@ -154,7 +154,7 @@ public class InfoScreen extends Screen {
          g.drawString(str, 1, y, Graphics.TOP|Graphics.LEFT);
 
          y += h;         
-         str = app.getSuperHandle();
+         str = app.getImsi();
          if (str == null) str = "(no imsi)";
          g.setColor(0xffffff);
          g.drawString(str, 1, y, Graphics.TOP|Graphics.LEFT);

@@ -30,7 +30,7 @@ public abstract class Logger extends MIDlet {
     public String appName;
     public String appVersion;
     /** length of a recording in seconds */
-    public int loadingSteps = 10;
+    public int recordSeconds = 10;
 
     private boolean started;
     private boolean failed;
@@ -56,7 +56,7 @@ public abstract class Logger extends MIDlet {
     public abstract void onStart();
     public abstract void onPause();
     /** Called when the app is paused, to stop a capture under way. */
-    public abstract void onResume();
+    public abstract void pauseCapture();
     public abstract void onRecordStart();
     public abstract void onRecordStop();
     public abstract void onRecordCancel();
@@ -80,7 +80,7 @@ public abstract class Logger extends MIDlet {
     }
 
     protected void pauseApp() {
-        onResume();
+        pauseCapture();
         onPause();
     }
 
@@ -118,7 +118,7 @@ public abstract class Logger extends MIDlet {
         try {
             if (contentType == null) contentType = recorder.probeContentType();
             buffer = new RecordStoreOutputStream(RECORDING_STORE, 4096);
-            recorder.start(buffer, loadingSteps);
+            recorder.start(buffer, recordSeconds);
         } catch (Throwable t) {
             log(this, "capture failed to start: " + t);
             failed = true;
@@ -304,12 +304,8 @@ public abstract class Logger extends MIDlet {
     }
 
     /** The IMSI. */
-    public String getSuperHandle() {
-        return readProperty("IMSI");
-    }
-
     public String getImsi() {
-        return getSuperHandle();
+        return readProperty("IMSI");
     }
 
     public String getMsisdn() {

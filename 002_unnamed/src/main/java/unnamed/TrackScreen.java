@@ -149,12 +149,12 @@ public class TrackScreen extends Screen
 
         // A link command stays only if the engine supports it and its artist slot is filled, so
         // the same key can be removed more than once below.
-        if (!MotoID.getClient().allowRetry) {
+        if (!MotoID.getClient().linkCommands) {
             this.commands.removeByKey((short)8241);
             this.commands.removeByKey((short)8242);
         }
 
-        if (!MotoID.getClient().useHttps) {
+        if (!MotoID.getClient().linkList) {
             this.menu.removeItem((short)8249);
             this.menu.removeItem((short)8250);
         }
@@ -307,7 +307,7 @@ public class TrackScreen extends Screen
         }
 
         // Menu navigation applies only when the engine lists links inline and the menu has focus.
-        if (MotoID.getClient().useHttps && this.menu.hasFocus) {
+        if (MotoID.getClient().linkList && this.menu.hasFocus) {
             if (action == 8 || action == 6 || action == 1) {
                 if (this.menu.move(action)) {
                     display.flushRepaint();

@@ -74,7 +74,7 @@ public class IdentifyTest {
 
     @Before
     public void home() throws Exception {
-        app.loadingSteps = 1;
+        app.recordSeconds = 1;
         serve("");
         app.showHome();
         await(MainMenuScreen.class);
@@ -195,7 +195,7 @@ public class IdentifyTest {
 
     @Test
     public void cancellingARecordingGoesBackToTheScreenBefore() throws Exception {
-        app.loadingSteps = 10;
+        app.recordSeconds = 10;
         record("one");
         await(LoadingScreen.class);
         press(RIGHT);
@@ -206,7 +206,7 @@ public class IdentifyTest {
 
     @Test
     public void pausingTheAppDuringARecordingStopsItAndTheNextRecordingWorks() throws Exception {
-        app.loadingSteps = 10;
+        app.recordSeconds = 10;
         record("one");
         await(LoadingScreen.class);
         app.pauseApp();
@@ -215,7 +215,7 @@ public class IdentifyTest {
         assertFalse(app.capturing);
         app.startApp();
 
-        app.loadingSteps = 1;
+        app.recordSeconds = 1;
         record("two");
         await(LoadingScreen.class);
         await(TrackScreen.class);
@@ -283,7 +283,7 @@ public class IdentifyTest {
     public void theTrackTheStandInWritesIsReadBackWhole() throws Exception {
         BaseClient engine = MotoID.getClient();
         if (!engine.registered) assertTrue(engine.configure());
-        engine.submitRegistration();
+        engine.setUpSession();
         String requestId;
         try (InputStream clip = new FileInputStream("../stubs/standin/clips/two.amr")) {
             requestId = app.session.submit(clip, "audio/amr").getField("requestid");
@@ -356,7 +356,7 @@ public class IdentifyTest {
     public void aServerThatNeverAnswersEndsInTheConnectionBoxAfterTheSessionTimeout() throws Exception {
         BaseClient engine = MotoID.getClient();
         if (!engine.registered) assertTrue(engine.configure());
-        engine.submitRegistration();
+        engine.setUpSession();
         int timeout = app.session.timeout;
         server.stop(0);
         try (ServerSocket silent = new ServerSocket(Integer.parseInt(port), 1, InetAddress.getLoopbackAddress())) {

@@ -28,7 +28,7 @@ public class LoggerTest {
         public void startWorker() { calls.append("startWorker "); }
         public void onStart() { calls.append("onStart "); }
         public void onPause() { calls.append("onPause "); }
-        public void onResume() { calls.append("onResume "); }
+        public void pauseCapture() { calls.append("pauseCapture "); }
         public void onRecordStart() { calls.append("onRecordStart "); }
         public void onRecordStop() { calls.append("onRecordStop "); }
         public void onRecordCancel() { calls.append("onRecordCancel "); }
@@ -73,7 +73,7 @@ public class LoggerTest {
         app.startApp();
         app.pauseApp();
         app.startApp();
-        assertEquals("startWorker onResume onPause onStart ", app.calls.toString());
+        assertEquals("startWorker pauseCapture onPause onStart ", app.calls.toString());
     }
 
     @Test
@@ -82,7 +82,7 @@ public class LoggerTest {
         // the stop's interrupt and its notify race to wake the recorder, so it is stopped ten times
         for (int i = 0; i < 10; i++) {
             Hooks app = new Hooks();
-            app.loadingSteps = 0;
+            app.recordSeconds = 0;
             app.startCapture();
             Thread.sleep(200);
             assertEquals("onRecordStart ", app.calls.toString());

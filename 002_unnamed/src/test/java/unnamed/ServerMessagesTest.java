@@ -28,7 +28,7 @@ public class ServerMessagesTest {
 
     @Test
     public void aMessageOkIsShownOnceAndAMessageKoOffersTheUpgradeWhoseYesOpensIt() throws Exception {
-        app.loadingSteps = 1;
+        app.recordSeconds = 1;
         serve("messageok=Version 1.1 is out\n");
         record("one");                         // the first recording registers
         await(TrackScreen.class);

@@ -180,7 +180,7 @@ public final class MotoID extends Logger implements CommandListener
         }
     }
 
-    public final void onResume()
+    public final void pauseCapture()
     {
         FunLightHelper.deactivate();
         // phase is 1 only while stopCapture runs and 2 after it returns.
@@ -571,13 +571,13 @@ public final class MotoID extends Logger implements CommandListener
     }
 
     /**
-     * Already registered: submits at once. Otherwise registers on a worker thread first.
+     * Already registered: sets up the session at once. Otherwise registers on a worker thread first.
      */
     private boolean runRegistration()
     {
         if (client.registered)
         {
-            client.submitRegistration();
+            client.setUpSession();
             return true;
         }
         return runRegistrationThread();
@@ -666,7 +666,7 @@ public final class MotoID extends Logger implements CommandListener
             return false;
         }
 
-        client.submitRegistration();
+        client.setUpSession();
         return true;
     }
 
@@ -983,11 +983,6 @@ public final class MotoID extends Logger implements CommandListener
             imei = null;
 
         return ImeiNormalizer.normalize(imei);
-    }
-
-    public final String getSuperHandle()
-    {
-        return super.getSuperHandle();
     }
 
     public final String getDeviceModel()
