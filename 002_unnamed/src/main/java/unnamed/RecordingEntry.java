@@ -9,8 +9,8 @@ import java.util.Date;
 import javax.microedition.lcdui.Image;
 
 /**
- * One saved recording: number, creation time, status and an optional TrackBean payload, stored in
- * a fixed binary layout.
+ * One saved recording: number, creation time, cover art record id and an optional TrackBean
+ * payload, stored in a fixed binary layout.
  */
 public final class RecordingEntry {
 
@@ -25,7 +25,7 @@ public final class RecordingEntry {
    // UI-related data and state
    public Image thumbnail = null;
 
-   public int status = 0;
+   public int coverArtId = 0;
 
 
    private RecordingEntry() {
@@ -104,11 +104,11 @@ public final class RecordingEntry {
 
    public final void write(DataOutputStream out) throws IOException {
 
-      // Layout is int number, long millis, int status, then the payload; read() must keep the same
+      // Layout is int number, long millis, int coverArtId, then the payload; read() must keep the same
       // order.
       out.writeInt(number);
       out.writeLong(timestamp.getTime());
-      out.writeInt(status);
+      out.writeInt(coverArtId);
 
       payload.writeTo(out);
    }
@@ -117,7 +117,7 @@ public final class RecordingEntry {
 
       number = in.readInt();
       timestamp.setTime(in.readLong());
-      status = in.readInt();
+      coverArtId = in.readInt();
 
       // Without a payload the payload field stays null.
       if(withPayload) {

@@ -23,7 +23,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 public final class TagCache {
 	
 	/** For logging */
-	private Logger listener;
+	private Logger logger;
 	
 	/**
 	 * In-memory list of the currently loaded tags.
@@ -57,14 +57,14 @@ public final class TagCache {
 	
 	/**
 	 * Construct a tag cache backed by the given record store.
-	 * @param listener Logger
+	 * @param logger Logger
 	 * @param storeName record store base name
 	 */
-	public TagCache(Logger listener, String storeName) {
+	public TagCache(Logger logger, String storeName) {
 		
 		// If the index or the first tags cannot be read, the store is deleted and the cache starts
 		// empty rather than half-loaded.
-		this.listener = listener;
+		this.logger = logger;
 		this.storeName = storeName;
 		this.tags = new Vector(INITIAL_TAGS);
 		
@@ -163,7 +163,7 @@ public final class TagCache {
 					}
 				} catch (Exception e) {
 					// give up loading
-					listener.log(this, "failed reading library tag");
+					logger.log(this, "failed reading library tag");
 					e.printStackTrace();
 					// Returning here still closes the store through the outer finally, but skips
 					// the garbage collection below.
@@ -179,14 +179,14 @@ public final class TagCache {
 			ok = true;
 			
 		} catch (RecordStoreFullException ex) {
-			listener.log(this, "loadLibrary: record store is full");
+			logger.log(this, "loadLibrary: record store is full");
 			// ok = false
 		} catch (RecordStoreException ex) {
-			listener.log(this, "loadLibrary: record store error: " + ex);
+			logger.log(this, "loadLibrary: record store error: " + ex);
 			ex.printStackTrace();
 			// ok = false
 		} catch (Exception ex) {
-			listener.log(this, "loadLibrary: general error: " + ex);
+			logger.log(this, "loadLibrary: general error: " + ex);
 			ex.printStackTrace();
 			// ok = false
 		} finally {
@@ -282,9 +282,9 @@ public final class TagCache {
 					bais = new ByteArrayInputStream(raw);
 					dis = new DataInputStream(bais);
 					r = new RecordingEntry(dis, false);
-					// For tags, status holds the cover art record id, or a value below 1 when
+					// For tags, coverArtId holds the cover art record id, or a value below 1 when
 					// there is none.
-					caRecordNumber = r.status; 
+					caRecordNumber = r.coverArtId; 
 				} finally {
 
 					if (dis != null) {
@@ -314,7 +314,7 @@ public final class TagCache {
 			
 		} catch (Exception e) {
 			// we currently ignore this potential load error			
-			listener.log(this, "deleteOldestTag: ignoring " + e);
+			logger.log(this, "deleteOldestTag: ignoring " + e);
 			e.printStackTrace();
 		} finally {
 			store = closeStore(store);
@@ -339,11 +339,11 @@ public final class TagCache {
 	public final RecordingEntry getTag(int i) {
 
 		if (i < 0) {
-			listener.log(this, "getTag: too low with " + i);
+			logger.log(this, "getTag: too low with " + i);
 			return null;
 		}
 		if (i >= tags.size()) {
-			listener.log(this, "getTag: too high with " + i + ", max " + (tags.size() - 1));
+			logger.log(this, "getTag: too high with " + i + ", max " + (tags.size() - 1));
 			return null;			
 		}
 
@@ -511,11 +511,11 @@ public final class TagCache {
 		} catch (RecordStoreFullException e1) {
 			// A failed save marks the entry as unsaved with number -1.
 			entry.number = -1;
-			listener.log(this, "saveTag: record store is full");
+			logger.log(this, "saveTag: record store is full");
 			// ok = false;
 		} catch (Exception e1) {
 			entry.number = -1;
-			listener.log(this, "saveTag: general error " + e1);
+			logger.log(this, "saveTag: general error " + e1);
 			e1.printStackTrace();
 			// ok = false;
 		} finally {
@@ -537,7 +537,7 @@ public final class TagCache {
 	public final boolean deleteTag(RecordingEntry entry) {
 		
 		if (entry == null) {
-			listener.log(this, "deleteTag: no tag supplied");
+			logger.log(this, "deleteTag: no tag supplied");
 			// ok = false;
 			return false;			
 		}
@@ -566,17 +566,17 @@ public final class TagCache {
 			} else {
 			
 				// delete cover art
-				deleteCoverArt(entry.status);
+				deleteCoverArt(entry.coverArtId);
 				
 				// delete from metadata
 				removeFromIndex(entry);
 			}
 		} catch (RecordStoreException ex) {
-			listener.log(this, "deleteTag: record store error " + ex);
+			logger.log(this, "deleteTag: record store error " + ex);
 			ex.printStackTrace();
 			// ok = false
 		} catch (Exception e) {
-			listener.log(this, "deleteTag: general error " + e);
+			logger.log(this, "deleteTag: general error " + e);
 			e.printStackTrace();
 			// ok = false			
 		} finally {
@@ -595,7 +595,7 @@ public final class TagCache {
 	public final byte[] loadCoverArt(RecordingEntry entry) {
 		
 		// Ids below 1 mean no cover art, and null is returned without touching the store.
-		final int coverArtRecordId = entry.status;
+		final int coverArtRecordId = entry.coverArtId;
 		if (coverArtRecordId < 1) {
 			
 			// no cover art stored, never failed
@@ -628,11 +628,11 @@ public final class TagCache {
 		} catch (RecordStoreNotFoundException e) {
 			// fall-through
 		} catch (RecordStoreException e) {
-			listener.log(this, "loadCoverArt: record store error " + e);
+			logger.log(this, "loadCoverArt: record store error " + e);
 			e.printStackTrace();
 			// ok = false
 		} catch (Exception e) {
-			listener.log(this, "loadCoverArt: general error " + e);
+			logger.log(this, "loadCoverArt: general error " + e);
 			e.printStackTrace();
 			// ok = false			
 		} finally {
@@ -672,7 +672,7 @@ public final class TagCache {
 
 			// Set before the tag is rewritten, so the rewritten tag record refers to the new cover
 			// art record.
-			entry.status = recordId1;
+			entry.coverArtId = recordId1;
 			
 			// now update the tag itself
 
@@ -691,17 +691,17 @@ public final class TagCache {
 				
 			} catch (InvalidRecordIDException e) {
 				// should not happen - but, this is fatal!
-				listener.log(this, "saveCoverArt: weird: invalid tag record id " + entry.number);
+				logger.log(this, "saveCoverArt: weird: invalid tag record id " + entry.number);
 				// fall-through
 			} catch (RecordStoreFullException e1) {
-				listener.log(this, "saveCoverArt: record store is full");
+				logger.log(this, "saveCoverArt: record store is full");
 				// ok = false;
 			} catch (RecordStoreException e1) {
-				listener.log(this, "saveCoverArt: record store error: " + e1);
+				logger.log(this, "saveCoverArt: record store error: " + e1);
 				e1.printStackTrace();
 				// ok = false
 			} catch (Exception e1) {
-				listener.log(this, "saveCoverArt: general error: " + e1);
+				logger.log(this, "saveCoverArt: general error: " + e1);
 				e1.printStackTrace();
 				// ok = false
 			} finally {
@@ -712,21 +712,21 @@ public final class TagCache {
 						// Removes the cover art record just added, since no tag holds it.
 						store.deleteRecord(recordId1);
 					} catch (Throwable t2) {
-						listener.log(this, "saveCoverArt: weirder: failed deleting CA for dodgy tag update");
+						logger.log(this, "saveCoverArt: weirder: failed deleting CA for dodgy tag update");
 						t2.printStackTrace();
 					}
 				}
 			}
 
 		} catch (RecordStoreFullException e1) {
-			listener.log(this, "saveCoverArt: CA record store is full");
+			logger.log(this, "saveCoverArt: CA record store is full");
 			// ok = false;
 		} catch (RecordStoreException e1) {
-			listener.log(this, "saveCoverArt: CA record store error " + e1);
+			logger.log(this, "saveCoverArt: CA record store error " + e1);
 			e1.printStackTrace();
 			// ok = false
 		} catch (Exception e1) {
-			listener.log(this, "saveCoverArt: CA general error " + e1);
+			logger.log(this, "saveCoverArt: CA general error " + e1);
 			e1.printStackTrace();
 			// ok = false
 		} finally {
@@ -766,11 +766,11 @@ public final class TagCache {
 		} catch (InvalidRecordIDException e1) {
 			// tag refers to no CA, ignored
 		} catch (RecordStoreException e1) {
-			listener.log(this, "deleteCoverArt: record store error " + e1);
+			logger.log(this, "deleteCoverArt: record store error " + e1);
 			e1.printStackTrace();
 			// ok = false
 		} catch (Exception e1) {
-			listener.log(this, "deleteCoverArt: general error " + e1);
+			logger.log(this, "deleteCoverArt: general error " + e1);
 			e1.printStackTrace();
 			// ok = false
 		} finally {
@@ -824,15 +824,15 @@ public final class TagCache {
 			
 		} catch (RecordStoreNotFoundException e) {
 			// A missing store is a fresh, empty collection, not corruption.
-			listener.log(this, "loadIndex: record store not found - ok");
+			logger.log(this, "loadIndex: record store not found - ok");
 			existing = true;
 		} catch (RecordStoreFullException ex) {
-			listener.log(this, "loadIndex: record store is full");
+			logger.log(this, "loadIndex: record store is full");
 		} catch (RecordStoreException ex) {
-			listener.log(this, "loadIndex: record store error: " + ex);
+			logger.log(this, "loadIndex: record store error: " + ex);
 			ex.printStackTrace();
 		} catch (Exception ex) {
-			listener.log(this, "loadIndex: general error: " + ex);
+			logger.log(this, "loadIndex: general error: " + ex);
 			ex.printStackTrace();
 		} finally {
 			// close the record store
@@ -864,10 +864,10 @@ public final class TagCache {
 			ok = true;
 			
 		} catch (EOFException e) {
-			listener.log(this, "loadAndAddToIndex: corruption");
+			logger.log(this, "loadAndAddToIndex: corruption");
 			e.printStackTrace();
 		} catch (Exception e) {
-			listener.log(this, "loadAndAddToIndex: failed decoding " + e);
+			logger.log(this, "loadAndAddToIndex: failed decoding " + e);
 			e.printStackTrace();
 		} finally {
 			if (dis != null) { try {dis.close(); } catch (Throwable  t) { /* ignored */} }

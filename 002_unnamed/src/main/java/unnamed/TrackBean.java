@@ -29,8 +29,8 @@ public final class TrackBean {
 	
 	private Vector artists;
 	private Vector links;
-	private Vector lyrics;
-	private Vector images;
+	private Vector addons;
+	private Vector products;
 	
 	public String year;
 	public String genre;
@@ -44,8 +44,8 @@ public final class TrackBean {
 	
 	{
 		artists = new Vector(1);
-		lyrics = new Vector(0);
-		images = new Vector(0);
+		addons = new Vector(0);
+		products = new Vector(0);
 
 		links = new Vector(0);
 		flags = 0;
@@ -82,15 +82,15 @@ public final class TrackBean {
 			current.writeTo( out );
 		}
 		
-		out.writeInt( images.size() );
-		for(int i=0; i<images.size(); i++){
-			ProductInfo current = (ProductInfo)images.elementAt(i);
+		out.writeInt( products.size() );
+		for(int i=0; i<products.size(); i++){
+			ProductInfo current = (ProductInfo)products.elementAt(i);
 			current.write( out );
 		}
 		
-		out.writeInt( lyrics.size() );
-		for(int i=0; i<lyrics.size(); i++){
-			AddonBean current = (AddonBean)lyrics.elementAt(i);
+		out.writeInt( addons.size() );
+		for(int i=0; i<addons.size(); i++){
+			AddonBean current = (AddonBean)addons.elementAt(i);
 			current.write( out );
 		}
 		
@@ -127,30 +127,30 @@ public final class TrackBean {
 			addArtist( current );
 		}
 		
-		int l = in.readInt();
+		int count = in.readInt();
 		// A negative count from corrupt data makes the Vector constructor throw
 		// IllegalArgumentException.
-		links = new Vector( l );
-		for(int i=0; i<l; i++){
+		links = new Vector( count );
+		for(int i=0; i<count; i++){
 			LinkBean current = new LinkBean();
 			current.readFrom( in );
 			addLink( current );
 		}
 		
-		l = in.readInt();
-		images = new Vector( l );
-		for(int i=0; i<l; i++){
+		count = in.readInt();
+		products = new Vector( count );
+		for(int i=0; i<count; i++){
 			ProductInfo current = new ProductInfo();
 			current.read( in );
-			addImage( current );
+			addProduct( current );
 		}
 		
-		l = in.readInt();
-		lyrics = new Vector( l );
-		for(int i=0; i<l; i++){
+		count = in.readInt();
+		addons = new Vector( count );
+		for(int i=0; i<count; i++){
 			AddonBean current = new AddonBean();
 			current.read( in );
-			addLyric( current );
+			addAddon( current );
 		}
 		
 		flags = in.readInt();
@@ -181,20 +181,20 @@ public final class TrackBean {
 		return accum.toString();
 	}
 	
-	public final int lyricCount(){
-		return lyrics.size();
+	public final int addonCount(){
+		return addons.size();
 	}
 	
-	public final void addLyric(AddonBean bean){
-		lyrics.addElement( bean );
+	public final void addAddon(AddonBean bean){
+		addons.addElement( bean );
 	}
 	
-	public final AddonBean getLyric(int index){
-		return (AddonBean) lyrics.elementAt(index);
+	public final AddonBean getAddon(int index){
+		return (AddonBean) addons.elementAt(index);
 	}
 	
-	public final void addImage(ProductInfo info){
-		images.addElement( info );
+	public final void addProduct(ProductInfo info){
+		products.addElement( info );
 	}
 	
 	public final void addLink(LinkBean link){
@@ -221,8 +221,7 @@ public final class TrackBean {
 	public final byte[] getData(){
 		if(inlineData != null){
 			try {
-				byte[] fetched = Base64.decode(inlineData.getBytes());
-				return fetched;
+				return Base64.decode(inlineData.getBytes());
 			}catch(Throwable oops){
 				oops.printStackTrace();
 				inlineData = null;

@@ -129,7 +129,7 @@ public class TrackScreen extends Screen
         }
 
         int n;
-        if ((n = track.payload.lyricCount()) > 0)
+        if ((n = track.payload.addonCount()) > 0)
         {
             int artistIndex = 0;
 
@@ -137,7 +137,7 @@ public class TrackScreen extends Screen
             // url B, url C] give the labels of A and B.
             for (i = 0; i < n && artistIndex < 2; ++i) {
                 AddonBean addon;
-                if ((addon = track.payload.getLyric(i)).isUrl()) {
+                if ((addon = track.payload.getAddon(i)).isUrl()) {
                     this.artists[artistIndex] = addon.label;
                     // artistTokens and artists share the same index, so each token matches its
                     // slot.

@@ -144,7 +144,7 @@ public class IdentifyTest {
         // what a restart reads: the newest tag of the library store, and its cover once fetched
         long end = System.currentTimeMillis() + 10000;
         RecordingEntry saved;
-        while ((saved = new TagCache(app, "library").getTag(0)).status < 1 && System.currentTimeMillis() < end) {
+        while ((saved = new TagCache(app, "library").getTag(0)).coverArtId < 1 && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }
         assertEquals("Harbour Lights", saved.payload.songName);
@@ -294,8 +294,8 @@ public class IdentifyTest {
         assertEquals("Copper Sky (Mara Lind)", track.describe());
         assertEquals("Mara Lind", track.joinArtists());
         assertEquals("http://localhost:" + port + "/motoid/cover/1002.png", track.dataUrl);
-        assertEquals(1, track.lyricCount());
-        AddonBean product = track.getLyric(0);
+        assertEquals(1, track.addonCount());
+        AddonBean product = track.getAddon(0);
         assertTrue(product.isUrl());
         assertEquals("http://shop.example.com/buy/1002", product.label);
         assertEquals("Buy the song", product.content.name);
