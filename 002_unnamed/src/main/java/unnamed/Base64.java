@@ -8,65 +8,53 @@ public final class Base64
     private static byte[] decodeTable;
     private static byte[] encodeTable;
     
-    public static byte[] decode(final byte[] array) {
-        if (array.length == 0) {
+    public static byte[] decode(final byte[] input) {
+        if (input.length == 0) {
             return new byte[0];
         }
-        // The input length must be a multiple of 4, and n is the number of 4-character groups.
-        final int n = array.length / 4;
-        byte[] array2 = null;
-        int index2 = 0;
-        int index3 = 0;
-        int n2 = 0;
-        int n3 = 0;
-        int n4 = 0;
-        int n5 = 0;
-        int n6 = 0;
-        int n7 = 0;
-        int length = array.length;
+        // The input length must be a multiple of 4, and groups is the number of 4-character groups.
+        final int groups = input.length / 4;
+        int pos = 0;
+        int length = input.length;
         // Trailing '=' characters only shrink the output size. An input made only of '=' gives an
         // empty array.
-        while (array[length - 1] == 61) {
+        while (input[length - 1] == 61) {
             if (--length == 0) {
                 return new byte[0];
             }
         }
         // The output size is the trimmed length minus one per group. Eight characters ending in
         // "==" give 6 − 2 = 4 bytes.
-        final byte[] array3 = new byte[length - n];
-        for (int i = 0; i < n; ++i) {
-            final int n8 = i * 4 + 0;
-            final int n9 = i * 4 + 1;
-            final int n10 = i * 4 + 2;
-            final int n11 = i * 4 + 3;
-            final byte b = array[n8];
-            final byte b2 = array[n9];
-            final byte b3 = array[n10];
-            final byte b4 = array[n11];
-            final byte b5 = Base64.decodeTable[b];
-            final byte b6 = Base64.decodeTable[b2];
-            if (b3 != 61 && b4 != 61) {
-                final byte b7 = Base64.decodeTable[b3];
-                final byte b8 = Base64.decodeTable[b4];
+        final byte[] output = new byte[length - groups];
+        for (int i = 0; i < groups; ++i) {
+            final byte c0 = input[i * 4 + 0];
+            final byte c1 = input[i * 4 + 1];
+            final byte c2 = input[i * 4 + 2];
+            final byte c3 = input[i * 4 + 3];
+            final byte v0 = Base64.decodeTable[c0];
+            final byte v1 = Base64.decodeTable[c1];
+            if (c2 != 61 && c3 != 61) {
+                final byte v2 = Base64.decodeTable[c2];
+                final byte v3 = Base64.decodeTable[c3];
                 // Each group packs four 6-bit values into three bytes, and the byte casts drop the
                 // higher bits.
-                array3[n7] = (byte)(b5 << 2 | b6 >> 4);
-                array3[n7 + 1] = (byte)((b6 & 0xF) << 4 | (b7 >> 2 & 0xF));
-                array3[n7 + 2] = (byte)(b7 << 6 | b8);
+                output[pos] = (byte)(v0 << 2 | v1 >> 4);
+                output[pos + 1] = (byte)((v1 & 0xF) << 4 | (v2 >> 2 & 0xF));
+                output[pos + 2] = (byte)(v2 << 6 | v3);
             }
-            else if (b3 == 61) {
-                array3[n7] = (byte)(b5 << 2 | b6 >> 4);
+            else if (c2 == 61) {
+                output[pos] = (byte)(v0 << 2 | v1 >> 4);
             }
-            else if (b4 == 61) {
-                final byte b9 = Base64.decodeTable[b3];
-                array3[n7] = (byte)(b5 << 2 | b6 >> 4);
-                array3[n7 + 1] = (byte)((b6 & 0xF) << 4 | (b9 >> 2 & 0xF));
+            else if (c3 == 61) {
+                final byte v2 = Base64.decodeTable[c2];
+                output[pos] = (byte)(v0 << 2 | v1 >> 4);
+                output[pos + 1] = (byte)((v1 & 0xF) << 4 | (v2 >> 2 & 0xF));
             }
             // The index always advances by 3. Only the last group can be short, so the array size
             // still fits.
-            n7 += 3;
+            pos += 3;
         }
-        return array3;
+        return output;
     }
     
     static {

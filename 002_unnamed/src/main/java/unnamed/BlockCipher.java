@@ -5,8 +5,8 @@ package unnamed;
  */
 public final class BlockCipher
 {
+    private int level;
     private int rounds;
-    private int blockSize;
 
     private int[][] roundKeys;
     private int[][] tables;
@@ -134,10 +134,10 @@ public final class BlockCipher
     }
 
     /**
-     * A rounds value below 1 gives 8 round keys from one schedule pass. Otherwise there are 16
-     * keys per round.
+     * A level below 1 gives 8 round keys from one schedule pass. Otherwise there are 16
+     * keys per level.
      */
-    public BlockCipher(int rounds)
+    public BlockCipher(int level)
     {
         if (!this.tablesReady)
         {
@@ -145,17 +145,17 @@ public final class BlockCipher
             this.tablesReady = true;
         }
 
-        if (rounds < 1)
+        if (level < 1)
         {
-            this.rounds = 1;
-            this.blockSize = 8;
+            this.level = 1;
+            this.rounds = 8;
         }
         else {
-            this.rounds    = rounds;
-            this.blockSize = 16 * rounds;
+            this.level  = level;
+            this.rounds = 16 * level;
         }
 
-        this.roundKeys = new int[this.blockSize][3];
+        this.roundKeys = new int[this.rounds][3];
     }
 
     /**
@@ -202,7 +202,7 @@ public final class BlockCipher
     }
 
     /**
-     * The key needs 8 bytes, or 8 per round when rounds is above 1. With two rounds, chunk 0 fills
+     * The key needs 8 bytes, or 8 per level when level is above 1. With level 2, chunk 0 fills
      * keys 0-7 and 24-31, and chunk 1 fills keys 8-15 and 16-23.
      */
     public final void setKey(byte[] key)
@@ -211,7 +211,7 @@ public final class BlockCipher
 
         final int[] words = new int[4];
 
-        if (this.blockSize == 8)
+        if (this.rounds == 8)
         {
             for (i = 0; i < 4; i++) {
                 words[3 - i] = (key[i * 2] & 0xFF) << 8 | key[i * 2 + 1] & 0xFF;
@@ -220,7 +220,7 @@ public final class BlockCipher
             return;
         }
 
-        for (i = 0; i < this.rounds; i++)
+        for (i = 0; i < this.level; i++)
         {
             for (j = 0; j < 4; j++)
             {
@@ -230,7 +230,7 @@ public final class BlockCipher
             }
 
             this.scheduleBlock(words, i * 8, 0);
-            this.scheduleBlock(words, this.blockSize - 8 - i * 8, 8);
+            this.scheduleBlock(words, this.rounds - 8 - i * 8, 8);
         }
         return;
     }
@@ -281,7 +281,7 @@ public final class BlockCipher
                 r |= (data[i + j + 4] & 0xFF) << 24 - j * 8;
             }
 
-            for (j = 0; j < this.blockSize; j += 2)
+            for (j = 0; j < this.rounds; j += 2)
             {
                 // First round
                 l ^= this.roundFunction(r, this.roundKeys[j]);

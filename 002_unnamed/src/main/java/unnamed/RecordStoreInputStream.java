@@ -160,8 +160,8 @@ public final class RecordStoreInputStream extends InputStream implements RecordL
                 }
             }
         }
-        catch (RecordStoreException ex2) {
-            throw new IOException("Nested: " + ex2.getClass().getName() + ": " + ex2.getMessage());
+        catch (RecordStoreException ex) {
+            throw new IOException("Nested: " + ex.getClass().getName() + ": " + ex.getMessage());
         }
         // closed by another thread while this one waited
         if (this.buffer == null) {

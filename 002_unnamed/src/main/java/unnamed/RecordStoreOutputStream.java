@@ -119,7 +119,7 @@ public final class RecordStoreOutputStream extends OutputStream
      */
     public final void close() throws IOException
     {
-        Throwable th0 = null;
+        Throwable failure = null;
 
         if (buffer != null)
         {
@@ -127,14 +127,14 @@ public final class RecordStoreOutputStream extends OutputStream
                 this.flush();
             }
             catch (Throwable th) {
-                th0 = th;
+                failure = th;
             }
 
             try {
                 buffer.close();
             }
             catch (Throwable th) {
-                th0 = null;
+                failure = null;
             }
             buffer = null;
             synchronized (dataLock)
@@ -143,28 +143,28 @@ public final class RecordStoreOutputStream extends OutputStream
                     store.addRecord(new byte[0], 0, 0);
                 }
                 catch (Throwable th) {
-                    th0 = th;
+                    failure = th;
                 }
 
                 try {
                     store.closeRecordStore();
                 }
                 catch (Throwable th) {
-                    th0 = th;
+                    failure = th;
                 }
                 store = null;
             }
         }
-        if (th0 != null)
+        if (failure != null)
         {
             throw new IOException(
-                "Nested: " + th0.getClass().getName() + ": " + th0.getMessage());
+                "Nested: " + failure.getClass().getName() + ": " + failure.getMessage());
         }
     }
 
     public final void flush() throws IOException
     {
-        byte[] ab;
+        byte[] bytes;
 
         try {
             // An empty buffer adds no record.
@@ -172,13 +172,13 @@ public final class RecordStoreOutputStream extends OutputStream
                 return;
             }
 
-            ab = this.buffer.toByteArray();
+            bytes = this.buffer.toByteArray();
             // The buffer is cleared before the store write, so bytes from a failed write are not
             // kept.
             buffer.reset();
 
             synchronized (dataLock) {
-                this.store.addRecord(ab, 0, ab.length);
+                this.store.addRecord(bytes, 0, bytes.length);
             }
         }
         catch (RecordStoreFullException ex) {

@@ -49,8 +49,8 @@ public final class TimeoutInputStream extends InputStream implements Runnable
         super.close();
     }
     
-    public final void mark(final int n) {
-        this.source.mark(n);
+    public final void mark(final int readLimit) {
+        this.source.mark(readLimit);
     }
     
     public final boolean markSupported() {
@@ -84,10 +84,10 @@ public final class TimeoutInputStream extends InputStream implements Runnable
         }
     }
     
-    public final int read(final byte[] array) throws IOException {
+    public final int read(final byte[] buffer) throws IOException {
         int read = 0;
         try {
-            if ((read = this.source.read(array)) == -1) {
+            if ((read = this.source.read(buffer)) == -1) {
                 this.stopWatchdog();
             }
             else {
@@ -102,10 +102,10 @@ public final class TimeoutInputStream extends InputStream implements Runnable
         }
     }
     
-    public final int read(final byte[] array, final int n, final int n2) throws IOException {
+    public final int read(final byte[] buffer, final int offset, final int length) throws IOException {
         int read = 0;
         try {
-            if ((read = this.source.read(array, n, n2)) == -1) {
+            if ((read = this.source.read(buffer, offset, length)) == -1) {
                 this.stopWatchdog();
             }
             else {
@@ -137,8 +137,8 @@ public final class TimeoutInputStream extends InputStream implements Runnable
     
     // Watchdog loop: flags a timeout when no read has happened within timeoutMillis
     public final void run() {
-        long timeoutMillis = this.timeoutMillis;
-        long currentTimeMillis = System.currentTimeMillis();
+        long interval = this.timeoutMillis;
+        long lastCheck = System.currentTimeMillis();
         try {
             while (!this.timedOut) {
                 // Wakes every 2 seconds but compares against lastActivity only once the current
@@ -149,17 +149,17 @@ public final class TimeoutInputStream extends InputStream implements Runnable
                 if (this.watchdog == null) {
                     break;
                 }
-                final long currentTimeMillis2 = System.currentTimeMillis();
-                if (currentTimeMillis2 - currentTimeMillis < timeoutMillis) {
+                final long now = System.currentTimeMillis();
+                if (now - lastCheck < interval) {
                     continue;
                 }
-                currentTimeMillis = currentTimeMillis2;
-                final long n = currentTimeMillis2 - this.lastActivity;
-                if (n >= this.timeoutMillis) {
+                lastCheck = now;
+                final long idle = now - this.lastActivity;
+                if (idle >= this.timeoutMillis) {
                     this.timedOut = true;
                 }
                 else {
-                    timeoutMillis = Math.max(this.timeoutMillis - n, 2000L);
+                    interval = Math.max(this.timeoutMillis - idle, 2000L);
                 }
             }
         }
