@@ -30,10 +30,10 @@ public final class ArtistBean
     }
     
     public final void read(final DataInputStream dataInputStream) throws IOException {
-        final short short1;
+        final short version;
         // Any version other than 1 is rejected before any field is read.
-        if ((short1 = dataInputStream.readShort()) != 1) {
-            throw new IOException("Unsupported artist bean format (" + short1 + ")");
+        if ((version = dataInputStream.readShort()) != 1) {
+            throw new IOException("Unsupported artist bean format (" + version + ")");
         }
         this.artistId = dataInputStream.readLong();
         this.name = TrackBean.readOptString(dataInputStream);

@@ -18,7 +18,7 @@ public final class AudioFormat {
     public static final AudioFormat SIG = new AudioFormat("SIG", "sig");
     public static final AudioFormat QCELP = new AudioFormat("QCELP", "qcp");
 
-    private static final java.util.Hashtable formatsByMime = new java.util.Hashtable();
+    private static final Hashtable formatsByMime = new Hashtable();
 
     static {
         formatsByMime.put("audio/x-wav", WAVE);

@@ -5,7 +5,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Vector;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -77,7 +76,7 @@ public final class AudioRecorder implements Runnable, PlayerListener {
      */
     private RecordControl startRecording(Player player, OutputStream out) {
 
-        RecordControl rc = (RecordControl) ((Controllable)player).getControl("RecordControl");
+        RecordControl rc = (RecordControl) player.getControl("RecordControl");
         rc.setRecordStream(out);
         rc.startRecord();
 
@@ -157,10 +156,7 @@ public final class AudioRecorder implements Runnable, PlayerListener {
     public final AudioFormat getFormat() {
 
         // Each call runs a fresh probe recording; a null or unmapped content type gives null.
-        String contentType = probeContentType();
-        AudioFormat format = AudioFormat.fromMimeType(contentType);
-
-        return format;
+        return AudioFormat.fromMimeType(probeContentType());
     }
 
     //!-------------------------------------------------------------------

@@ -50,7 +50,7 @@ public final class ProductInfo
         }
     }
 
-    public final void addTag(final String s) {
-        this.tags.addElement(s);
+    public final void addTag(final String tag) {
+        this.tags.addElement(tag);
     }
 }

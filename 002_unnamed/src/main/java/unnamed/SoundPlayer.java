@@ -3,7 +3,6 @@ package unnamed;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -33,7 +32,7 @@ implements PlayerListener {
         // The volume control is set only for positive levels.
         if (volume > 0) {
         	VolumeControl gainControl =
-			(VolumeControl) ((Controllable) player)
+			(VolumeControl) player
 					.getControl("VolumeControl");
 			gainControl.setLevel(volume);
 		}
@@ -46,7 +45,7 @@ implements PlayerListener {
 	 * Ending, stopping or an error closes the player, and notifyAll wakes the thread blocked in
 	 * playStream.
 	 */
-	public final void playerUpdate(Player player, String event, Object obj) {
+	public final void playerUpdate(Player player, String event, Object eventData) {
 		if (event.equals(PlayerListener.END_OF_MEDIA)
 				|| event.equals(PlayerListener.STOPPED)
 				|| event.equals(PlayerListener.ERROR)) {
@@ -77,23 +76,23 @@ implements PlayerListener {
 	public static void playStream(InputStream stream, String mime) {
 		if (volume <= 0) return;
 
-		SoundPlayer result = null;
+		SoundPlayer sound = null;
 
 		try {
-			result = new SoundPlayer(stream, mime);
+			sound = new SoundPlayer(stream, mime);
 
 			// Playback starts while holding the lock. closePlayer needs the same monitor, so an
 			// early END_OF_MEDIA cannot notify before wait releases it.
-			synchronized (result) {
-				result.startPlayback();
-				result.wait();
+			synchronized (sound) {
+				sound.startPlayback();
+				sound.wait();
 			}
 		} catch (Throwable t) {
 			t.printStackTrace();
 		} finally {
 			// A second close does nothing, because player is nulled on the first.
-			if (result != null)
-			try { result.closePlayer(); } catch (Throwable e) {}
+			if (sound != null)
+			try { sound.closePlayer(); } catch (Throwable e) {}
 		}
 	}
 

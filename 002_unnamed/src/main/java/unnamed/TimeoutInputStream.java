@@ -19,10 +19,6 @@ public final class TimeoutInputStream extends InputStream implements Runnable
     public volatile boolean timedOut;
     
     public TimeoutInputStream(final InputStream source, final StreamListener listener) throws IOException {
-        this.source = null;
-        this.watchdog = null;
-        this.listener = null;
-        this.readsSinceTouch = 0;
         this.source = source;
         this.listener = listener;
         // The timeout is at least 2 seconds. With the default of 60 it is 60000 ms.
