@@ -478,9 +478,9 @@ public final class TagCache {
 				baos = new ByteArrayOutputStream();
 				dos = new DataOutputStream(baos);
 				entry.write(dos);
-				byte[] rec1 = baos.toByteArray();
+				byte[] tagBytes = baos.toByteArray();
 
-				store.addRecord(rec1, 0, rec1.length);
+				store.addRecord(tagBytes, 0, tagBytes.length);
 				// Success is decided by the main record alone. Failure to store cover art below
 				// does not change the result.
 				result = true;
@@ -666,13 +666,13 @@ public final class TagCache {
 			dos.writeInt(cover.length);
 			dos.write(cover);
 			
-			byte[] rec1 = baos.toByteArray();
+			byte[] coverBytes = baos.toByteArray();
 
-			int recordId1 = store.addRecord(rec1, 0, rec1.length);
+			int coverRecordId = store.addRecord(coverBytes, 0, coverBytes.length);
 
 			// Set before the tag is rewritten, so the rewritten tag record refers to the new cover
 			// art record.
-			entry.coverArtId = recordId1;
+			entry.coverArtId = coverRecordId;
 			
 			// now update the tag itself
 
@@ -683,10 +683,10 @@ public final class TagCache {
 
 				ByteArrayOutputStream tagBaos = new ByteArrayOutputStream();
 				entry.write(new DataOutputStream(tagBaos));
-				byte[] rec2 = tagBaos.toByteArray();
+				byte[] tagBytes = tagBaos.toByteArray();
 
 				// Overwrites the tag in place at its existing record id.
-				tagStore.setRecord(entry.number, rec2, 0, rec2.length);
+				tagStore.setRecord(entry.number, tagBytes, 0, tagBytes.length);
 				rewritten = true;
 				
 			} catch (InvalidRecordIDException e) {
@@ -710,7 +710,7 @@ public final class TagCache {
 					// clobber tag
 					try {
 						// Removes the cover art record just added, since no tag holds it.
-						store.deleteRecord(recordId1);
+						store.deleteRecord(coverRecordId);
 					} catch (Throwable t2) {
 						logger.log(this, "saveCoverArt: weirder: failed deleting CA for dodgy tag update");
 						t2.printStackTrace();
