@@ -79,8 +79,8 @@ public abstract class BaseClient {
     public long registrationTime;
 
     /** Constructor. */
-    public BaseClient(MotoID logger) {
-        motoId = logger;
+    public BaseClient(MotoID app) {
+        motoId = app;
         enabled = true;
         linkCommands = true;
         linkList = true;
@@ -90,7 +90,7 @@ public abstract class BaseClient {
         registrationTime = 0;
         // Until a registration or setSessionId replaces it, the session id is the IMEI, or
         // "unknown" when there is none.
-        String imei = logger.getImei();
+        String imei = app.getImei();
         this.sessionId = imei == null ? "unknown" : imei;
     }
 

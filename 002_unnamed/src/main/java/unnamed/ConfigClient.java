@@ -24,10 +24,10 @@ public final class ConfigClient extends BaseClient {
     private String configService;
 
     /** Constructor. */
-    public ConfigClient(MotoID logger) {
+    public ConfigClient(MotoID app) {
         // The base class starts with registered set to true, so it is cleared here and only
         // loadRegistration can set it back from a stored record.
-        super(logger);
+        super(app);
         registered = false;
         loadRegistration();
     }
@@ -46,12 +46,12 @@ public final class ConfigClient extends BaseClient {
 
     public final boolean load()
     {
-        Resources app = motoId.getResources();
+        Resources resources = motoId.getResources();
         try {
-            String host = app.getString((short) 49);
-            String configRequestUrl = app.getString((short) 50);
-            String recogUrl = app.getString((short) 51);
-            String resultRequestUrl = app.getString((short) 52);
+            String host = resources.getString((short) 49);
+            String configRequestUrl = resources.getString((short) 50);
+            String recogUrl = resources.getString((short) 51);
+            String resultRequestUrl = resources.getString((short) 52);
 
             // Each missing entry aborts with false before any url field is assigned.
             if (host == null)             throw new Exception("No host found in res");
@@ -64,34 +64,34 @@ public final class ConfigClient extends BaseClient {
             this.recogUrl  = this.host + recogUrl;
             this.resultUrl = this.host + resultRequestUrl;
 
-            String configService = app.getString((short) 67);
+            String configService = resources.getString((short) 67);
             if (configService == null) throw new Exception("No config service found in res");
             this.configService = configService;
 
-            String upgrade = app.getString((short) 66);
+            String upgrade = resources.getString((short) 66);
             // A failure here leaves the host and urls above already updated even though load
             // returns false.
             if (upgrade == null) throw new Exception("No upgrade URL found in res");
 
             this.upgradeUrl = withHttpPrefix(upgrade);
 
-            int index = app.getInt((short) 33);
+            int index = resources.getInt((short) 33);
             // Zero or negative values keep the current index.
             if (index > 0) setIndex(index);
 
-            int timeout = app.getInt((short) 22);
+            int timeout = resources.getInt((short) 22);
             motoId.session.timeout = timeout;
 
-            enabled     = app.getBoolean((short) 34);
-            linkCommands = app.getBoolean((short) 36);
-            linkList    = app.getBoolean((short) 35);
+            enabled     = resources.getBoolean((short) 34);
+            linkCommands = resources.getBoolean((short) 36);
+            linkList    = resources.getBoolean((short) 35);
 
-            hasKey = app.getBoolean((short) 129);
+            hasKey = resources.getBoolean((short) 129);
             if (hasKey) {
-                keyName = app.getString((short) 130);
+                keyName = resources.getString((short) 130);
                 // A missing key string throws NullPointerException here, and the catch below turns
                 // it into a false return.
-                keyBytes = ByteCodec.toBytes( app.getString((short) 131).toUpperCase() );
+                keyBytes = ByteCodec.toBytes( resources.getString((short) 131).toUpperCase() );
             }
 
             return true;
