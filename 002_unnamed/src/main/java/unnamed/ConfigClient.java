@@ -224,7 +224,7 @@ public final class ConfigClient extends BaseClient {
             rms = RecordStore.openRecordStore("motoreg", false);
             byte[] bytes = rms.getRecord(1);
 
-            boolean valid = true;
+            boolean fonctionne = true;
             String userId = null;
             String deviceId = null;
             String phoneNumber = null;
@@ -252,21 +252,21 @@ public final class ConfigClient extends BaseClient {
                     setSessionId(phoneNumber == null ? userId : phoneNumber);
 
                     // test if we are still the same phone as the one used for registration...
-                    valid = true;
+                    fonctionne = true;
                     // Both values being null counts as a match. A value on one side only marks the
                     // record as foreign.
                     if (phoneNumber != null) {
-                        valid = phoneNumber.equals(this.motoId.getImei());
+                        fonctionne = phoneNumber.equals(this.motoId.getImei());
                     }
                     else if (this.motoId.getImei() != null) {
-                        valid = false;
+                        fonctionne = false;
                     }
                     if (deviceId != null) {
                         // The &= keeps an earlier IMEI mismatch. Both identifiers must match.
-                        valid &= deviceId.equals(this.motoId.getImsi());
+                        fonctionne &= deviceId.equals(this.motoId.getImsi());
                     }
                     else if (this.motoId.getImsi() != null) {
-                        valid = false;
+                        fonctionne = false;
                     }
                     this.phoneNumber = phoneNumber;
                     this.deviceId = deviceId;
@@ -279,10 +279,10 @@ public final class ConfigClient extends BaseClient {
                     // A record older than 7 days (604,800,000 ms) is kept in memory but leaves the
                     // client unregistered.
                     if (registrationTime + delay < System.currentTimeMillis()) {
-                        valid = false;
+                        fonctionne = false;
                     }
                     // all ok...
-                    registered = valid;
+                    registered = fonctionne;
                     res = true;
                 }
                 finally {
