@@ -55,7 +55,7 @@ public class App extends MIDlet
     /**
      * This shares the MathTables.flags array instead of copying it, so loadState writes straight
      * into that table. Index 0 selects the language, index 1 turns sound on when it is 1, and
-     * indexes 3 and 4 pick entries of MathTables.spacings.
+     * indexes 3 and 4 pick entries of MathTables.overLimits.
      */
     public int[] settings = MathTables.flags;
 
@@ -67,7 +67,7 @@ public class App extends MIDlet
 
     public Projectile state;
 
-    // Index into MathTables.tableT
+    // Index into MathTables.fieldLayouts
     public int fieldLayout = 0;
 
     public long frameStart;
@@ -107,7 +107,7 @@ public class App extends MIDlet
         {
             // Built before loadState, because loadState fills the saved match into this object.
             // innings -1 marks that no match is in progress.
-            game = new Scoreboard(-1,MathTables.spacings[this.settings[4]],this.settings[4]);
+            game = new Scoreboard(-1,MathTables.overLimits[this.settings[4]],this.settings[4]);
 
             // Must run before the sound switch and the language load below, which read the
             // settings loaded here.
@@ -222,7 +222,7 @@ public class App extends MIDlet
 
         this.grassImage = GraphicsUtil.loadImage("mGrass");
         this.grass2Image = GraphicsUtil.loadImage("mGrass2");
-        this.bgImage = GraphicsUtil.loadImage("mB" + MathTables.randomPick);
+        this.bgImage = GraphicsUtil.loadImage("mB" + MathTables.backgroundVariant);
         this.bnImage = GraphicsUtil.loadImage("mBn");
 
         this.ballImage = GraphicsUtil.loadImage("mBall");
@@ -451,7 +451,7 @@ public class App extends MIDlet
         this.game = null;
         System.gc();
 
-        this.game = new Scoreboard(-1,MathTables.spacings[this.settings[3]],this.settings[4]);
+        this.game = new Scoreboard(-1,MathTables.overLimits[this.settings[3]],this.settings[4]);
 
         this.game.teamNames = new String[] {
         		Localization.strings[68], Localization.strings[69], Localization.strings[70],

@@ -401,14 +401,14 @@ public final class CoinTossScreen extends BaseScreen implements Runnable {
         // is "f" followed by the team number.
         int slot = super.app.game.teamIndex[0] == -1 ? 0 : 1;
 
-        sprites[slot] = new SpriteAnimation("f" + String.valueOf(choice), 1000, 7, 7, MathTables.tableG);
+        sprites[slot] = new SpriteAnimation("f" + String.valueOf(choice), 1000, 7, 7, MathTables.teamFrames);
         SpriteAnimation sprite = sprites[slot];
         sprite.position[0] = 40;
         sprite.position[1] = 120 + slot * 80;
     }
 
     private void createCoin() {
-        coin = new SpriteAnimation("coin", 800, 12, 12, MathTables.tableF);
+        coin = new SpriteAnimation("coin", 800, 12, 12, MathTables.coinFrames);
         SpriteAnimation sprite = coin;
         sprite.position[0] = 0 + ((MathTables.screenSize[0] - 0) / 2) - sprite.frameWidth / 2 - 10;
         coin.position[1] = 145;

@@ -135,7 +135,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         try {
             pgImage = Image.createImage("/Res/pg.png");
-            wicketSprite = new SpriteAnimation("wicket", 600, 4, 4, MathTables.tableN);
+            wicketSprite = new SpriteAnimation("wicket", 600, 4, 4, MathTables.wicketFrames);
             wicketImage = Image.createImage("/Res/wicket2.png");
             listImage = Image.createImage("/Res/lista.png");
             meterImage = Image.createImage("/Res/metr.png");
@@ -150,8 +150,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             Image.createImage("/Res/sep.png");
         } catch (Exception exception3) {}
 
-        ball = new Projectile(MathTables.worldOrigin[1], 2000, MathTables.worldOrigin[0] + 1200, 130, 2, 83);
-        aimTarget = new Projectile(MathTables.worldCenter[1] - 1000, 5000, MathTables.worldCenter[0], 0, 0, 0);
+        ball = new Projectile(MathTables.ballStart[1], 2000, MathTables.ballStart[0] + 1200, 130, 2, 83);
+        aimTarget = new Projectile(MathTables.crease[1] - 1000, 5000, MathTables.crease[0], 0, 0, 0);
         startTime = System.currentTimeMillis();
         System.currentTimeMillis();
 
@@ -247,9 +247,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 inputstream.close();
                 butterSprite = new SpriteAnimation();
                 Image image = GraphicsUtil.decode("butterfull", 0, abyte0);
-                butterSprite.setFrames(image, 1000, 14, 14, MathTables.tableI);
+                butterSprite.setFrames(image, 1000, 14, 14, MathTables.shot2Frames);
             } else {
-                butterSprite = new SpriteAnimation("butterfull", 1000, 14, 14, MathTables.tableI);
+                butterSprite = new SpriteAnimation("butterfull", 1000, 14, 14, MathTables.shot2Frames);
             }
 
             if (s1 != null) {
@@ -259,7 +259,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 inputstream3.close();
                 ballerSprite = new SpriteAnimation();
                 Image image3 = GraphicsUtil.decode("baller", 0, abyte2);
-                ballerSprite.setFrames(image3, 400, 4, 4, MathTables.tableL);
+                ballerSprite.setFrames(image3, 400, 4, 4, MathTables.runUpFrames);
 
                 InputStream inputstream2 = getClass().getResourceAsStream((new StringBuffer()).append("/Res/").append(s1).append("cat.plt").toString());
                 byte abyte1[] = new byte[96];
@@ -267,7 +267,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 inputstream2.close();
                 catcherImage = GraphicsUtil.decode("catcher", 0, abyte1);
             } else {
-                ballerSprite = new SpriteAnimation("baller", 400, 4, 4, MathTables.tableL);
+                ballerSprite = new SpriteAnimation("baller", 400, 4, 4, MathTables.runUpFrames);
                 catcherImage = Image.createImage("/Res/catcher.png");
             }
 
@@ -417,8 +417,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             {
                                 if(ballerSprite != null)
                                 {
-                                    ballerSprite.position[0] = MathTables.hudPosB[0];
-                                    ballerSprite.position[1] = MathTables.hudPosB[1];
+                                    ballerSprite.position[0] = MathTables.ballerStart[0];
+                                    ballerSprite.position[1] = MathTables.ballerStart[1];
                                 }
                                 swingPhase = 0;
                                 release = true;
@@ -528,9 +528,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if(powerCounter > 1){
-                    graphics.drawImage(batsImage, 20 + (MathTables.screenSize[0] - 20) * MathTables.thresholdAt(powerCounter) / 10000, MathTables.screenSize[1] / 2, 6);
+                    graphics.drawImage(batsImage, 20 + (MathTables.screenSize[0] - 20) * MathTables.slideAt(powerCounter) / 10000, MathTables.screenSize[1] / 2, 6);
                     graphics.setColor(0xffffff);
-                    GraphicsUtil.drawOutlinedText(graphics, message, false, MathTables.screenSize[0] / 2 + (MathTables.screenSize[0] - 20) * MathTables.thresholdAt(powerCounter) / 10000, MathTables.screenSize[1] / 2 - graphics.getFont().getHeight() / 2, 17, 0xffffff, 0);
+                    GraphicsUtil.drawOutlinedText(graphics, message, false, MathTables.screenSize[0] / 2 + (MathTables.screenSize[0] - 20) * MathTables.slideAt(powerCounter) / 10000, MathTables.screenSize[1] / 2 - graphics.getFont().getHeight() / 2, 17, 0xffffff, 0);
                 }
 
                 statusLeft = Localization.strings[29];
@@ -546,7 +546,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 2:
                 drawHud(graphics, true);
 
-                ball.drawMarker(graphics, ball.current[0] - MathTables.worldOrigin[1], ball.current[1], ball.current[2] - MathTables.worldOrigin[0]);
+                ball.drawMarker(graphics, ball.current[0] - MathTables.ballStart[1], ball.current[1], ball.current[2] - MathTables.ballStart[0]);
 
                 graphics.setColor(0x868686);
                 if(swingPhase == 4)
@@ -651,7 +651,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // position[0]), and ball position[1] is height. For example y = 66000 maps to 132
                 // px.
                 int baseX = -ball.current[2] * 2 / 1000 + MathTables.screenSize[0] / 2;
-                int baseY = ball.current[0] * 2 / 1000 - MathTables.worldBounds[1] * 2 / 1000 + MathTables.screenSize[1] / 2;
+                int baseY = ball.current[0] * 2 / 1000 - MathTables.fieldSize[1] * 2 / 1000 + MathTables.screenSize[1] / 2;
                 drawField(graphics, baseX, baseY);
 
                 for(int l3 = 0; l3 < fielders.length; l3++)
@@ -664,7 +664,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         fielders[l3].walking = false;
                     }
-                    drawPlayer(graphics, false, true, baseX + fielders[l3].position[0] * 2 / 1000, baseY + MathTables.worldBounds[1] * 2 / 1000 - fielders[l3].position[1] * 2 / 1000, fielders[l3].direction, fielders[l3].walkFrame, fielders[l3].walking);
+                    drawPlayer(graphics, false, true, baseX + fielders[l3].position[0] * 2 / 1000, baseY + MathTables.fieldSize[1] * 2 / 1000 - fielders[l3].position[1] * 2 / 1000, fielders[l3].direction, fielders[l3].walkFrame, fielders[l3].walking);
                     if(fielders[l3].walkFrame < 7)
                     {
                         fielders[l3].walkFrame++;
@@ -678,7 +678,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 for(int i4 = 0; i4 < catchers.length; i4++)
                 {
-                    drawPlayer(graphics, false, true, baseX + catchers[i4].position[0] * 2 / 1000, baseY + MathTables.worldBounds[1] * 2 / 1000 - catchers[i4].position[1] * 2 / 1000, catchers[i4].direction, 0, false);
+                    drawPlayer(graphics, false, true, baseX + catchers[i4].position[0] * 2 / 1000, baseY + MathTables.fieldSize[1] * 2 / 1000 - catchers[i4].position[1] * 2 / 1000, catchers[i4].direction, 0, false);
                 }
 
                 for(int j4 = 0; j4 < batsmen.length; j4++)
@@ -719,7 +719,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         batsmen[j4].walking = false;
                         batsmen[j4].walkFrame = 0;
                     }
-                    drawPlayer(graphics, true, true, baseX + batsmen[j4].position[0] * 2 / 1000, baseY + MathTables.worldBounds[1] * 2 / 1000 - batsmen[j4].position[1] * 2 / 1000, batsmen[j4].direction, batsmen[j4].walkFrame, batsmen[j4].walking);
+                    drawPlayer(graphics, true, true, baseX + batsmen[j4].position[0] * 2 / 1000, baseY + MathTables.fieldSize[1] * 2 / 1000 - batsmen[j4].position[1] * 2 / 1000, batsmen[j4].direction, batsmen[j4].walkFrame, batsmen[j4].walking);
                 }
 
                 int centerX = MathTables.screenSize[0] / 2;
@@ -769,7 +769,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         bounceTimer = shouldBounce();
                     }
-                    if (ball.state > -1 && app.selectedIndex == 0 && (int)(System.currentTimeMillis() - lastPitchTime) > MathTables.randomInRange(MathTables.difficultyD[0], MathTables.difficultyD[1]))
+                    if (ball.state > -1 && app.selectedIndex == 0 && (int)(System.currentTimeMillis() - lastPitchTime) > MathTables.randomInRange(MathTables.powerMin[0], MathTables.powerMin[1]))
                     {
                         catchBall();
                     }
@@ -822,9 +822,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if(state == 10)
                 {
                     if(powerCounter > 1){
-                        graphics.drawImage(batsImage, 20 + (MathTables.screenSize[0] - 20) * MathTables.thresholdAt(powerCounter) / 10000, MathTables.screenSize[1] / 2, 6);
+                        graphics.drawImage(batsImage, 20 + (MathTables.screenSize[0] - 20) * MathTables.slideAt(powerCounter) / 10000, MathTables.screenSize[1] / 2, 6);
                         graphics.setColor(0xffffff);
-                        GraphicsUtil.drawOutlinedText(graphics, message, false, MathTables.screenSize[0] / 2 + (MathTables.screenSize[0] - 20) * MathTables.thresholdAt(powerCounter) / 10000, MathTables.screenSize[1] / 2 - graphics.getFont().getHeight() / 2, 17, 0xffffff, 0);
+                        GraphicsUtil.drawOutlinedText(graphics, message, false, MathTables.screenSize[0] / 2 + (MathTables.screenSize[0] - 20) * MathTables.slideAt(powerCounter) / 10000, MathTables.screenSize[1] / 2 - graphics.getFont().getHeight() / 2, 17, 0xffffff, 0);
                     }
 
                     statusLeft = Localization.strings[29];
@@ -873,11 +873,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (batsman) {
             GraphicsUtil.drawImageClipped(graphics, batsmanImage, x, y,
-                MathTables.frameTable[direction][frameIndex][0], MathTables.frameTable[direction][frameIndex][1], MathTables.frameTable[direction][frameIndex][2], MathTables.frameTable[direction][frameIndex][3]);
+                MathTables.playerFrames[direction][frameIndex][0], MathTables.playerFrames[direction][frameIndex][1], MathTables.playerFrames[direction][frameIndex][2], MathTables.playerFrames[direction][frameIndex][3]);
             return;
         }
         GraphicsUtil.drawImageClipped(graphics, bowlerImage, x, y,
-                MathTables.frameTable[direction][frameIndex][0], MathTables.frameTable[direction][frameIndex][1], MathTables.frameTable[direction][frameIndex][2], MathTables.frameTable[direction][frameIndex][3]);
+                MathTables.playerFrames[direction][frameIndex][0], MathTables.playerFrames[direction][frameIndex][1], MathTables.playerFrames[direction][frameIndex][2], MathTables.playerFrames[direction][frameIndex][3]);
     }
 
     /**
@@ -885,7 +885,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * lines mark the 177 and 192 release window.
      */
     private void drawMeter(Graphics graphics) {
-        int percentOffset = (MathTables.hudPosB[1] + 0 - ballerSprite.position[1]);
+        int percentOffset = (MathTables.ballerStart[1] + 0 - ballerSprite.position[1]);
         int MeterLenght = percentOffset * 2;
         if(MeterLenght > 120)
             MeterLenght = 120;
@@ -899,8 +899,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.drawLine(4, 180, meterImage.getWidth() * 2 + 4, 180);
 
         graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-        GraphicsUtil.drawOutlinedText(graphics, Localization.strings[26], false, 16, 180 - 2 * (MathTables.hudPosB[1] - 177) - graphics.getFont().getHeight()/2, Graphics.TOP | Graphics.LEFT, 0xffffff, 0);
-        GraphicsUtil.drawOutlinedText(graphics, Localization.strings[25], false, 16, 180 - 2 * (MathTables.hudPosB[1] - 192) - graphics.getFont().getHeight()/2, Graphics.TOP | Graphics.LEFT, 0xffffff, 0);
+        GraphicsUtil.drawOutlinedText(graphics, Localization.strings[26], false, 16, 180 - 2 * (MathTables.ballerStart[1] - 177) - graphics.getFont().getHeight()/2, Graphics.TOP | Graphics.LEFT, 0xffffff, 0);
+        GraphicsUtil.drawOutlinedText(graphics, Localization.strings[25], false, 16, 180 - 2 * (MathTables.ballerStart[1] - 192) - graphics.getFont().getHeight()/2, Graphics.TOP | Graphics.LEFT, 0xffffff, 0);
         graphics.setFont(font);
 
         if(swingPhase != -1)
@@ -911,8 +911,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setClip(0, 0, MathTables.screenSize[0], MathTables.screenSize[1]);
         }
         graphics.setColor(255, 0, 0);
-        graphics.fillRect(4, 180 - 2 * (MathTables.hudPosB[1] - 177) - 1, meterImage.getWidth() * 2 , 2);
-        graphics.fillRect(4, 180 - 2 * (MathTables.hudPosB[1] - 192) - 1, meterImage.getWidth() * 2 , 2);
+        graphics.fillRect(4, 180 - 2 * (MathTables.ballerStart[1] - 177) - 1, meterImage.getWidth() * 2 , 2);
+        graphics.fillRect(4, 180 - 2 * (MathTables.ballerStart[1] - 192) - 1, meterImage.getWidth() * 2 , 2);
     }
 
     /**
@@ -929,7 +929,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         for (int k1 = 2; k1 >= 0; k1--) {
             for (i = 0; i < 4; i++) {
-                currentM[0][i][k1] = MathTables.sideMargin + lineLength + i * ((78 - 2 * lineLength) / 3);
+                currentM[0][i][k1] = MathTables.gridLeft + lineLength + i * ((78 - 2 * lineLength) / 3);
                 currentM[1][i][k1] = 127 + k1 * 8;
             }
             lineLength += 3;
@@ -972,8 +972,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void resetBall() {
         message = "";
         if (ballerSprite != null) {
-            ballerSprite.position[0] = MathTables.hudPosB[0];
-            ballerSprite.position[1] = MathTables.hudPosB[1];
+            ballerSprite.position[0] = MathTables.ballerStart[0];
+            ballerSprite.position[1] = MathTables.ballerStart[1];
         }
 
         dont = false;
@@ -984,8 +984,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         butterSprite.startFrame = 0;
         ball = null;
         aimTarget = null;
-        ball = new Projectile(MathTables.worldOrigin[1], 2000, MathTables.worldOrigin[0] + 1200, 130, 2, 83);
-        aimTarget = new Projectile(MathTables.worldCenter[1] - 1000, 5000, MathTables.worldCenter[0], 0, 0, 0);
+        ball = new Projectile(MathTables.ballStart[1], 2000, MathTables.ballStart[0] + 1200, 130, 2, 83);
+        aimTarget = new Projectile(MathTables.crease[1] - 1000, 5000, MathTables.crease[0], 0, 0, 0);
         hit = false;
         lastPos[0] = 0;
         lastPos[1] = 0;
@@ -1013,8 +1013,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.drawImage(wicketImage, MathTables.screenSize[0] / 2, 182, 17);
 
             graphics.setColor(0x868686);
-            graphics.fillArc(MathTables.hudPosA[0] + 5, MathTables.hudPosA[1] + 25, 26, 8, 0, 360);
-            butterSprite.drawAnimated(graphics, MathTables.hudPosA[0], MathTables.hudPosA[1], throwTime);
+            graphics.fillArc(MathTables.butterPosition[0] + 5, MathTables.butterPosition[1] + 25, 26, 8, 0, 360);
+            butterSprite.drawAnimated(graphics, MathTables.butterPosition[0], MathTables.butterPosition[1], throwTime);
             return;
         }
         app.game.drawScoreboard(graphics, MathTables.screenSize[0] - Scoreboard.iconOne.getWidth(), 0);
@@ -1096,17 +1096,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         butterSprite.startFrame = level;
         if (level == 1) {
-            butterSprite.frameRects = MathTables.tableH;
+            butterSprite.frameRects = MathTables.shot1Frames;
             butterSprite.frameCount = 12;
             butterSprite.duration = 1000;
         }
         if (level == 2) {
-            butterSprite.frameRects = MathTables.tableI;
+            butterSprite.frameRects = MathTables.shot2Frames;
             butterSprite.frameCount = 14;
             butterSprite.duration = 1166;
         }
         if (level == 3) {
-            butterSprite.frameRects = MathTables.tableJ;
+            butterSprite.frameRects = MathTables.shot3Frames;
             butterSprite.frameCount = 15;
             butterSprite.duration = 1250;
         }
@@ -1142,7 +1142,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             return;
         }
-        if (ball.current[0] > MathTables.worldOrigin[1] + MathTables.worldSize[1] && !hit)
+        if (ball.current[0] > MathTables.ballStart[1] + MathTables.pitchSize[1] && !hit)
             if (dont) {
                 message = (new StringBuffer()).append("1 ").append(Localization.strings[67]).toString();
             } else {
@@ -1172,7 +1172,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // time at which the computer batsman swings; sometimes deliberately off
     private long computeCatchTime() {
         // lastPos[0] is only scratch here and is cleared before returning.
-        lastPos[0] = MathTables.worldCenter[1] - 1040;
+        lastPos[0] = MathTables.crease[1] - 1040;
 
         int zoneVariant = lastPos[0] - aimTarget.origin[2];
 
@@ -1184,7 +1184,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (app.game.matchType == 2 || app.game.matchType == 1)
             zoneFrame -= 20L;
-        long zoneTiming = MathTables.levelIds[butterSprite.startFrame - 1] * 83;
+        long zoneTiming = MathTables.shotTiming[butterSprite.startFrame - 1] * 83;
 
         long catchMoment = System.currentTimeMillis() + (zoneFrame - zoneTiming);
 
@@ -1213,7 +1213,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int pickZone() {
         int zone = 1;
         for (int k = 3; k > 0; k--) {
-            if (aimTarget.origin[2] < MathTables.worldOrigin[0] + 600 + k * (MathTables.worldSize[0] - 1020) / 3) {
+            if (aimTarget.origin[2] < MathTables.ballStart[0] + 600 + k * (MathTables.pitchSize[0] - 1020) / 3) {
                 zone = k;
             }
         }
@@ -1263,11 +1263,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.drawImage(fieldMessImage, ox + offsets[idx][0], oy + offsets[idx][1], 20);
         }
 
-        // Anchor 3 centres the pitch on the field centre; worldBounds / 1000 is half the field at 2
+        // Anchor 3 centres the pitch on the field centre; fieldSize / 1000 is half the field at 2
         // px per 1000 units.
-        graphics.drawImage(pitchImage, ox + MathTables.worldBounds[0] / 1000, oy + MathTables.worldBounds[1] / 1000 + 1, 3);
+        graphics.drawImage(pitchImage, ox + MathTables.fieldSize[0] / 1000, oy + MathTables.fieldSize[1] / 1000 + 1, 3);
         graphics.setColor(0xffffff);
-        graphics.drawArc(ox, oy, MathTables.worldBounds[0] * 2 / 1000, MathTables.worldBounds[1] * 2 / 1000,
+        graphics.drawArc(ox, oy, MathTables.fieldSize[0] * 2 / 1000, MathTables.fieldSize[1] * 2 / 1000,
             0, 360);
     }
 
@@ -1276,8 +1276,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         app.fieldLayout = 0;
 
         for (int idx = 0; idx < fielders.length; idx++) {
-            fielders[idx].position[0] = MathTables.tableT[app.fieldLayout][idx][0];
-            fielders[idx].position[1] = MathTables.tableT[app.fieldLayout][idx][1];
+            fielders[idx].position[0] = MathTables.fieldLayouts[app.fieldLayout][idx][0];
+            fielders[idx].position[1] = MathTables.fieldLayouts[app.fieldLayout][idx][1];
         }
     }
 
@@ -1303,7 +1303,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         ball.updatePosition((int) (System.currentTimeMillis() - startTime));
         if (Mark) {
-            ball.drawMarker(graphics, ball.current[0] - MathTables.worldOrigin[1], ball.current[1], ball.current[2] - MathTables.worldOrigin[0]);
+            ball.drawMarker(graphics, ball.current[0] - MathTables.ballStart[1], ball.current[1], ball.current[2] - MathTables.ballStart[0]);
         }
     }
 
@@ -1316,7 +1316,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int cpos[] = new int[2];
         cpos[0] = 0;
         cpos[1] = 0;
-        if (ball.current[0] < MathTables.worldBounds[1] / 2) {
+        if (ball.current[0] < MathTables.fieldSize[1] / 2) {
             cpos[0] = catchers[0].position[0];
             cpos[1] = catchers[0].position[1];
             catchers[0].mode = -1;
@@ -1391,7 +1391,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The boundary is an ellipse with foci iconPosA and iconPosB in field units / 1000. Crossing it
+     * The boundary is an ellipse with foci focus1 and focus2 in field units / 1000. Crossing it
      * stops the ball. 4 runs after a bounce, 6 on the full; with dont it becomes 5 or 7 as an
      * extra and no ball faced.
      */
@@ -1400,16 +1400,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        int distance1 = MathTables.isqrt((long) ((ball.current[0] / 1000 - MathTables.iconPosA[1])
-                * (ball.current[0] / 1000 - MathTables.iconPosA[1]) + (ball.current[2] / 1000 - MathTables.iconPosA[0])
-                * (ball.current[2] / 1000 - MathTables.iconPosA[0])));
+        int distance1 = MathTables.isqrt((long) ((ball.current[0] / 1000 - MathTables.focus1[1])
+                * (ball.current[0] / 1000 - MathTables.focus1[1]) + (ball.current[2] / 1000 - MathTables.focus1[0])
+                * (ball.current[2] / 1000 - MathTables.focus1[0])));
 
-        int distance2 = MathTables.isqrt((long) ((ball.current[0] / 1000 - MathTables.iconPosB[1])
-                * (ball.current[0] / 1000 - MathTables.iconPosB[1]) + (ball.current[2] / 1000 - MathTables.iconPosB[0])
-                * (ball.current[2] / 1000 - MathTables.iconPosB[0])));
+        int distance2 = MathTables.isqrt((long) ((ball.current[0] / 1000 - MathTables.focus2[1])
+                * (ball.current[0] / 1000 - MathTables.focus2[1]) + (ball.current[2] / 1000 - MathTables.focus2[0])
+                * (ball.current[2] / 1000 - MathTables.focus2[0])));
 
         // outside the elliptical boundary
-        if (distance1 + distance2 > MathTables.iconPosA[1] + MathTables.iconPosB[1] + 2) {
+        if (distance1 + distance2 > MathTables.focus1[1] + MathTables.focus2[1] + 2) {
             ball.speed = 0;
 
             if (ball.bounced) {
@@ -1696,7 +1696,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         int ballDistance;
 
-        if (ball.current[0] < MathTables.worldBounds[1] / 2) {
+        if (ball.current[0] < MathTables.fieldSize[1] / 2) {
             ballDistance = distance(catchers[0].position, ball.current);
         } else {
             ballDistance = distance(catchers[1].position, ball.current);
@@ -1770,9 +1770,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if(butterSprite.startFrame > 0)
                     {
                         // the bat meets the ball when the swing frame is near the shot's timing frame
-                        if(app.selectedIndex == 0 && !hit && ball.current[0] > MathTables.worldCenter[1] - 5200 && ball.current[0] < MathTables.worldCenter[1]
-                                && butterSprite.currentFrame > MathTables.levelIds[butterSprite.startFrame - 1] - 3
-                                && butterSprite.currentFrame < MathTables.levelIds[butterSprite.startFrame - 1] + 3)
+                        if(app.selectedIndex == 0 && !hit && ball.current[0] > MathTables.crease[1] - 5200 && ball.current[0] < MathTables.crease[1]
+                                && butterSprite.currentFrame > MathTables.shotTiming[butterSprite.startFrame - 1] - 3
+                                && butterSprite.currentFrame < MathTables.shotTiming[butterSprite.startFrame - 1] + 3)
                         {
                             keyIndex = 1;
                             lastPos[0] = ball.current[0];
@@ -1780,15 +1780,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             lastPos[2] = ball.current[2];
                         }
 
-                        if(app.selectedIndex == 1 && !hit && delayed && ball.current[0] > MathTables.worldCenter[1] - 5200 && ball.current[0] < MathTables.worldCenter[1]
-                                && butterSprite.currentFrame > MathTables.levelIds[butterSprite.startFrame - 1] - 3
-                                && butterSprite.currentFrame < MathTables.levelIds[butterSprite.startFrame - 1] + 3)
+                        if(app.selectedIndex == 1 && !hit && delayed && ball.current[0] > MathTables.crease[1] - 5200 && ball.current[0] < MathTables.crease[1]
+                                && butterSprite.currentFrame > MathTables.shotTiming[butterSprite.startFrame - 1] - 3
+                                && butterSprite.currentFrame < MathTables.shotTiming[butterSprite.startFrame - 1] + 3)
                         {
                             keyIndex = 1;
                             lastPos[0] = ball.current[0];
                             lastPos[1] = ball.current[1];
                             lastPos[2] = ball.current[2];
-                        } else if(app.selectedIndex == 1 && !hit && delayed && app.game.matchType == 0 && ball.current[0] >= MathTables.worldCenter[1] - 2600)
+                        } else if(app.selectedIndex == 1 && !hit && delayed && app.game.matchType == 0 && ball.current[0] >= MathTables.crease[1] - 2600)
                         {
                             keyIndex = 1;
                             lastPos[0] = ball.current[0];
@@ -1799,21 +1799,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if(keyIndex != 0)
                         {
                             int k6;
-                            // Speed runs from difficultyA at either edge of the 5200 window to
-                            // difficultyB at its middle, using the distance to the nearer edge.
+                            // Speed runs from hitSpeedEdge at either edge of the 5200 window to
+                            // hitSpeedMiddle at its middle, using the distance to the nearer edge.
                             // For example 1300 units in gives A + 50*(B-A)/100. Index 2 is used
                             // when the player bats.
-                            if(lastPos[0] - (MathTables.worldCenter[1] - 5200) > MathTables.worldCenter[1] - lastPos[0])
-                                k6 = MathTables.difficultyA[app.selectedIndex == 1 ? app.game.matchType : 2] + 100 * (MathTables.worldCenter[1] - lastPos[0]) / 2600
-                                        * (MathTables.difficultyB[app.selectedIndex == 1 ? app.game.matchType : 2] - MathTables.difficultyA[app.selectedIndex == 1 ? app.game.matchType : 2]) / 100;
+                            if(lastPos[0] - (MathTables.crease[1] - 5200) > MathTables.crease[1] - lastPos[0])
+                                k6 = MathTables.hitSpeedEdge[app.selectedIndex == 1 ? app.game.matchType : 2] + 100 * (MathTables.crease[1] - lastPos[0]) / 2600
+                                        * (MathTables.hitSpeedMiddle[app.selectedIndex == 1 ? app.game.matchType : 2] - MathTables.hitSpeedEdge[app.selectedIndex == 1 ? app.game.matchType : 2]) / 100;
                             else
-                                k6 = MathTables.difficultyA[app.selectedIndex == 1 ? app.game.matchType : 2] + 100 * (lastPos[0] - (MathTables.worldCenter[1] - 5200)) / 2600
-                                        * (MathTables.difficultyB[app.selectedIndex == 1 ? app.game.matchType : 2] - MathTables.difficultyA[app.selectedIndex == 1 ? app.game.matchType : 2]) / 100;
+                                k6 = MathTables.hitSpeedEdge[app.selectedIndex == 1 ? app.game.matchType : 2] + 100 * (lastPos[0] - (MathTables.crease[1] - 5200)) / 2600
+                                        * (MathTables.hitSpeedMiddle[app.selectedIndex == 1 ? app.game.matchType : 2] - MathTables.hitSpeedEdge[app.selectedIndex == 1 ? app.game.matchType : 2]) / 100;
                             ball.speed = k6;
 
                             // Elevation is 90 at the far edge of the window and 0 at the crease;
                             // 2600 units before the crease gives 45.
-                            int ang = 100 * (MathTables.worldCenter[1] - lastPos[0]) / 5200 * 90 / 100;
+                            int ang = 100 * (MathTables.crease[1] - lastPos[0]) / 5200 * 90 / 100;
                             ball.launchAngle = ang;
 
                             // In 35..55 the adjustment is 10 - 4*|45 - e|: +10 at 45, -10 at 40,
@@ -1838,7 +1838,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             // Base angle per shot (120, 180, 240) plus up to 180 by contact point,
                             // wrapped past 360. Directions up to 180 lose a third of their speed.
-                            ball.aimAngle = ang + 100 * (MathTables.worldCenter[1] - lastPos[0]) / 5200 * 180 / 100;
+                            ball.aimAngle = ang + 100 * (MathTables.crease[1] - lastPos[0]) / 5200 * 180 / 100;
                             if(ball.aimAngle > 360)
                                 ball.aimAngle = ball.aimAngle - 360;
                             if(ball.aimAngle <= 180)
@@ -1859,7 +1859,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 updateBall();
 
                 // the struck ball has left the batting view: switch to the field
-                if(butterSprite.startFrame > 0 && hit && (ball.current[0] < MathTables.worldCenter[1] - 10000 || ball.current[0] > MathTables.worldCenter[1] + 10000 || ball.current[2] < MathTables.worldCenter[0] - 3000 || ball.current[2] > MathTables.worldCenter[0] + 3000))
+                if(butterSprite.startFrame > 0 && hit && (ball.current[0] < MathTables.crease[1] - 10000 || ball.current[0] > MathTables.crease[1] + 10000 || ball.current[2] < MathTables.crease[0] - 3000 || ball.current[2] > MathTables.crease[0] + 3000))
                 {
                     butterSprite.startFrame = -1;
 
@@ -1876,8 +1876,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int rollRange = 3;
                 if(butterSprite.startFrame > 0)
                     rollRange--;
-                if(MathTables.randomInRange(0, rollRange) == 1 && ball.current[0] > MathTables.worldCenter[1] && ball.current[0] < MathTables.worldCenter[1] + 2000
-                        && ball.current[2] > MathTables.worldOrigin[0] + MathTables.worldSize[0] / 2 - 375 && ball.current[2] < MathTables.worldOrigin[0] + MathTables.worldSize[0] / 2 + 375)
+                if(MathTables.randomInRange(0, rollRange) == 1 && ball.current[0] > MathTables.crease[1] && ball.current[0] < MathTables.crease[1] + 2000
+                        && ball.current[2] > MathTables.ballStart[0] + MathTables.pitchSize[0] / 2 - 375 && ball.current[2] < MathTables.ballStart[0] + MathTables.pitchSize[0] / 2 + 375)
                 {
                     if(!dont)
                     {
@@ -1910,17 +1910,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 4:
                 if(swingPhase == -1 && !release)
                 {
-                    int k1 = MathTables.zoneBounds[1] - MathTables.zoneBounds[0];
-                    int l1 = MathTables.zoneBounds[3] - MathTables.zoneBounds[2];
+                    int k1 = MathTables.aimBounds[1] - MathTables.aimBounds[0];
+                    int l1 = MathTables.aimBounds[3] - MathTables.aimBounds[2];
                     if(app.selectedIndex == 1)
                     {
                         int i2 = k1 / 3;
 
                         // When the player bows, the target is the chosen slot: row 0 at
-                        // zoneBounds[3], row 1 at zoneBounds[2], and the column centre in thirds of
+                        // aimBounds[3], row 1 at aimBounds[2], and the column centre in thirds of
                         // the width.
-                        aimTarget.origin[0] = MathTables.zoneBounds[3] - fieldSlot / 3 * l1;
-                        aimTarget.origin[2] = MathTables.zoneBounds[0] + i2 / 2 + fieldSlot % 3 * i2;
+                        aimTarget.origin[0] = MathTables.aimBounds[3] - fieldSlot / 3 * l1;
+                        aimTarget.origin[2] = MathTables.aimBounds[0] + i2 / 2 + fieldSlot % 3 * i2;
                     }
                     // the aim point wobbles around the chosen slot
                     if(counter > 10)
@@ -1944,21 +1944,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     aimTarget.origin[0] += offsetX;
                     aimTarget.origin[2] += offsetY;
-                    if(aimTarget.origin[0] < MathTables.zoneBounds[2])
-                        aimTarget.origin[0] = MathTables.zoneBounds[2];
-                    if(aimTarget.origin[0] > MathTables.zoneBounds[3])
-                        aimTarget.origin[0] = MathTables.zoneBounds[3];
-                    if(aimTarget.origin[2] < MathTables.zoneBounds[0])
-                        aimTarget.origin[2] = MathTables.zoneBounds[0];
-                    if(aimTarget.origin[2] > MathTables.zoneBounds[1])
-                        aimTarget.origin[2] = MathTables.zoneBounds[1];
+                    if(aimTarget.origin[0] < MathTables.aimBounds[2])
+                        aimTarget.origin[0] = MathTables.aimBounds[2];
+                    if(aimTarget.origin[0] > MathTables.aimBounds[3])
+                        aimTarget.origin[0] = MathTables.aimBounds[3];
+                    if(aimTarget.origin[2] < MathTables.aimBounds[0])
+                        aimTarget.origin[2] = MathTables.aimBounds[0];
+                    if(aimTarget.origin[2] > MathTables.aimBounds[1])
+                        aimTarget.origin[2] = MathTables.aimBounds[1];
                     // When the computer bowls, the slot is read back from the target so the grid
                     // shows its aim. The column uses pickZone's thirds, and the row is 1 when
                     // origin[0] is even.
                     if(app.selectedIndex == 0)
                     {
                         for(int j4 = 3; j4 > 0; j4--)
-                            if(aimTarget.origin[2] < MathTables.worldOrigin[0] + 600 + j4 * (MathTables.worldSize[0] - 1020) / 3)
+                            if(aimTarget.origin[2] < MathTables.ballStart[0] + 600 + j4 * (MathTables.pitchSize[0] - 1020) / 3)
                             {
                                 fieldSlot = j4 - 1;
                             }
@@ -1979,7 +1979,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     missed = false;
                     release = false;
                     started = false;
-                    ballerSprite.frameRects = MathTables.tableL;
+                    ballerSprite.frameRects = MathTables.runUpFrames;
                     ballerSprite.frameCount = 4;
                     ballerSprite.duration = 400;
                     ballerSprite.looping = true;
@@ -1987,22 +1987,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                     animStart = startTime;
                     swingPhase = 1;
                     if(app.selectedIndex == 0)
-                        targetY = MathTables.randomInRange(177 - MathTables.layerOrder[app.game.matchType], 192 + MathTables.layerOrder[app.game.matchType]);
+                        targetY = MathTables.randomInRange(177 - MathTables.timingSpread[app.game.matchType], 192 + MathTables.timingSpread[app.game.matchType]);
                 }
                 if(swingPhase == 1 && !missed && !dont)
                 {
                     int k5 = (int)(System.currentTimeMillis() - startTime);
-                    ballerSprite.position[0] = MathTables.hudPosB[0] + k5 / 80;
+                    ballerSprite.position[0] = MathTables.ballerStart[0] + k5 / 80;
                     // The run-up moves 1 unit per 25 ms, so the 177..192 release window lasts
                     // about 400 ms. Below 172 the run-up is overrun (phase -2).
-                    ballerSprite.position[1] = MathTables.hudPosB[1] + (10 - k5 / 25) / 1;
+                    ballerSprite.position[1] = MathTables.ballerStart[1] + (10 - k5 / 25) / 1;
                     if(ballerSprite.position[1] < 172)
                     {
                         swingPhase = -2;
                     }
                 }
                 // The computer bowler releases when the run-up reaches targetY. Only 177..192 is a
-                // fair release, so a wider layerOrder means more failed run-ups.
+                // fair release, so a wider timingSpread means more failed run-ups.
                 if(app.selectedIndex == 0 && swingPhase == 1 && targetY >= ballerSprite.position[1] && !missed && !dont)
                 {
                     if(ballerSprite.position[1] >= 177 && ballerSprite.position[1] <= 192)
@@ -2026,7 +2026,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if(swingPhase == 3)
                 {
-                    ballerSprite.frameRects = MathTables.tableK;
+                    ballerSprite.frameRects = MathTables.releaseFrames;
                     ballerSprite.frameCount = 9;
                     ballerSprite.duration = 600;
                     ballerSprite.looping = false;
@@ -2037,12 +2037,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The ball leaves the hand at release frame 6.
                 if(swingPhase == 4 && ballerSprite.currentFrame >= 6)
                 {
-                    // Release speed runs from difficultyD at 192 to difficultyC at 177, e.g. 184 gives
-                    // difficultyD + 5*(difficultyC - difficultyD)/10. A re-bowl always gets difficultyC.
+                    // Release speed runs from powerMin at 192 to powerMax at 177, e.g. 184 gives
+                    // powerMin + 5*(powerMax - powerMin)/10. A re-bowl always gets powerMax.
                     if(!dont)
-                        ball.speed = MathTables.difficultyD[app.game.matchType] + 10 * (ballerSprite.position[1] - 192) * -1 / 15 * (MathTables.difficultyC[app.game.matchType] - MathTables.difficultyD[app.game.matchType]) / 10;
+                        ball.speed = MathTables.powerMin[app.game.matchType] + 10 * (ballerSprite.position[1] - 192) * -1 / 15 * (MathTables.powerMax[app.game.matchType] - MathTables.powerMin[app.game.matchType]) / 10;
                     else
-                        ball.speed = MathTables.difficultyD[app.game.matchType] + 10 * (MathTables.difficultyC[app.game.matchType] - MathTables.difficultyD[app.game.matchType]) / 10;
+                        ball.speed = MathTables.powerMin[app.game.matchType] + 10 * (MathTables.powerMax[app.game.matchType] - MathTables.powerMin[app.game.matchType]) / 10;
                     butterSprite.startFrame = 0;
                     butterSprite.currentFrame = 0;
 

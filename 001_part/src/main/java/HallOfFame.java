@@ -258,7 +258,7 @@ public final class HallOfFame extends BaseScreen implements Runnable {
      */
     public final void show() {
         photo = GraphicsUtil.loadImage("hof");
-        fallAnimation = new SpriteAnimation("fall", 1000, 9, 9,  MathTables.tableR);
+        fallAnimation = new SpriteAnimation("fall", 1000, 9, 9,  MathTables.flagFrames);
         super.app.display.setCurrent(this);
         super.app.scheduler.addTask(this, 50);
     }

@@ -140,7 +140,7 @@ implements Runnable
 
             
             // The first three endFrames show row 0 and later ones are shifted back by 3, four
-            // frames per row. endFrame 14 gives (14 - 3) / 4 = row 2. Column 4 of tableM is used
+            // frames per row. endFrame 14 gives (14 - 3) / 4 = row 2. Column 4 of exitFrames is used
             // to centre the sprite.
             if(this.endFrame < 15)
             {
@@ -150,7 +150,7 @@ implements Runnable
 
                 int currentEndingRow = currentEndingFrame / 4;
 
-                this.sprite.drawFrame(g,MathTables.screenSize[0] / 2 - MathTables.tableM[currentEndingRow][4] / 2,this.sprite.position[1],currentEndingRow);
+                this.sprite.drawFrame(g,MathTables.screenSize[0] / 2 - MathTables.exitFrames[currentEndingRow][4] / 2,this.sprite.position[1],currentEndingRow);
             }
             else
             if(this.endFrame < 20)
@@ -262,9 +262,9 @@ implements Runnable
         {
             if(this.ballX > 90)
             {
-                // thresholdAt values are in units of 1/10000. The ball keeps moving until ballX is
+                // slideAt values are in units of 1/10000. The ball keeps moving until ballX is
                 // 90 or less.
-                this.ballX = 90 + (this.ballMotion[0] * MathTables.thresholdAt(this.ballMotion[1])) / 10000;
+                this.ballX = 90 + (this.ballMotion[0] * MathTables.slideAt(this.ballMotion[1])) / 10000;
                 ++this.ballMotion[1];
             }
             if(this.holdTimer > 0)
@@ -278,9 +278,9 @@ implements Runnable
                 // frames 0-10: up
                 // frames 10-15: down
                 if(this.endFrame < 10)
-                    this.sprite.position[1] -= (45 * MathTables.thresholdAt(this.endFrame)) / 10000;
+                    this.sprite.position[1] -= (45 * MathTables.slideAt(this.endFrame)) / 10000;
                 else
-                    this.sprite.position[1] += (20 * MathTables.thresholdAt(7 - (this.endFrame - 10))) / 10000;
+                    this.sprite.position[1] += (20 * MathTables.slideAt(7 - (this.endFrame - 10))) / 10000;
 
                 ++this.endFrame;
             }
@@ -299,7 +299,7 @@ implements Runnable
             this.ending = true;
 
             
-            this.sprite = new SpriteAnimation("nasklo",400,4,4,MathTables.tableM);
+            this.sprite = new SpriteAnimation("nasklo",400,4,4,MathTables.exitFrames);
             this.sprite.position[1] = MathTables.screenSize[1] - 20;
             
             this.endImage = GraphicsUtil.loadImage("prasklina");

@@ -13,7 +13,7 @@ public final class MathTables {
             8988, 9063, 9135, 9205, 9272, 9336, 9397, 9455, 9510, 9563, 9613, 9659, 9703, 9744, 9781, 9816, 9848,
             9877, 9903, 9925, 9945, 9962, 9976, 9986, 9994, 9998, 10000 };
 
-    protected static int thresholds[] = { 10000, 7000, 5267, 3950, 2802, 1730, 695, 440, 120, 0 };
+    protected static int slideCurve[] = { 10000, 7000, 5267, 3950, 2802, 1730, 695, 440, 120, 0 };
 
     /**
      * Returns 0, not min, when min >= max. Otherwise it maps nextInt onto min..max inclusive,
@@ -65,10 +65,10 @@ public final class MathTables {
     }
 
     /**
-     * Only lifesLeft 0 to 9 are valid; other values throw ArrayIndexOutOfBoundsException.
+     * Only steps 0 to 9 are valid; other values throw ArrayIndexOutOfBoundsException.
      */
-    public static int thresholdAt(final int lifesLeft) {
-        return thresholds[lifesLeft];
+    public static int slideAt(final int step) {
+        return slideCurve[step];
     }
 
     /**
@@ -86,7 +86,7 @@ public final class MathTables {
         return sin(modulateAngle(90 - angle));
     }
 
-    public static final String stateNames[] = { "odpal", "swist", "menu", "win", "loose" };
+    public static final String soundNames[] = { "odpal", "swist", "menu", "win", "loose" };
 
     /**
      * Each row is {input, output} in the form LookupTable reads, and several inputs share an
@@ -108,31 +108,31 @@ public final class MathTables {
             320 - (31 + borderSizes[1] * 2) //
     };
 
-    public static final int spacings[] = { 2, 3, 4 };
+    public static final int overLimits[] = { 2, 3, 4 };
 
-    public static final int worldSize[] = { 3620, 22560 };
+    public static final int pitchSize[] = { 3620, 22560 };
 
-    public static final int worldBounds[] = { 90000, 150000 };
+    public static final int fieldSize[] = { 90000, 150000 };
 
     /**
-     * This is {43190, 63720}, which centres the world rectangle inside worldBounds.
+     * This is {43190, 63720}, which centres the pitch inside fieldSize.
      */
-    public static final int worldOrigin[] = { worldBounds[0] / 2 - worldSize[0] / 2, //
-            worldBounds[1] / 2 - worldSize[1] / 2 //
+    public static final int ballStart[] = { fieldSize[0] / 2 - pitchSize[0] / 2, //
+            fieldSize[1] / 2 - pitchSize[1] / 2 //
     };
 
     /**
-     * This is {45000, 83840}, which sits 2440 before the end of the world along the second axis
+     * This is {45000, 83840}, which sits 2440 before the far end of the pitch along the second axis
      * (86280).
      */
-    public static final int worldCenter[] = { worldBounds[0] / 2, worldBounds[1] / 2 + worldSize[1] / 2 - 2440 };
+    public static final int crease[] = { fieldSize[0] / 2, fieldSize[1] / 2 + pitchSize[1] / 2 - 2440 };
 
     /**
      * The x value is 45000 / 1000 = 45.
      */
-    public static final int iconPosA[] = { worldBounds[0] / 2 / 1000, 13 };
+    public static final int focus1[] = { fieldSize[0] / 2 / 1000, 13 };
 
-    public static final int iconPosB[] = { worldBounds[0] / 2 / 1000, 137 };
+    public static final int focus2[] = { fieldSize[0] / 2 / 1000, 137 };
 
     public static final int topBarSize[] = { 2, 170 };
 
@@ -163,79 +163,79 @@ public final class MathTables {
     /**
      * This is 120 - 39 = 81.
      */
-    public static final int sideMargin = screenSize[0] / 2 - 39;
+    public static final int gridLeft = screenSize[0] / 2 - 39;
 
     /**
-     * hudPosA is {113, 91}, and hudPosB below it is {34, 230}.
+     * butterPosition is {113, 91}, and ballerStart below it is {34, 230}.
      */
-    public static final int hudPosA[] = { bottomBarSize[0] + barWidthSpan / 2 + 8 - 15, bottomBarSize[1] + 31 };
+    public static final int butterPosition[] = { bottomBarSize[0] + barWidthSpan / 2 + 8 - 15, bottomBarSize[1] + 31 };
 
-    public static final int hudPosB[] = { screenSize[0] / 2 - 86, topBarSize[1] + 60 };
+    public static final int ballerStart[] = { screenSize[0] / 2 - 86, topBarSize[1] + 60 };
 
-    public static final int difficultyA[] = { 80, 90, 100 };
+    public static final int hitSpeedEdge[] = { 80, 90, 100 };
 
-    public static final int difficultyB[] = { 50, 60, 70 };
+    public static final int hitSpeedMiddle[] = { 50, 60, 70 };
 
-    public static final int difficultyC[] = { 100, 110, 110 };
+    public static final int powerMax[] = { 100, 110, 110 };
 
-    public static final int difficultyD[] = { 70, 70, 80 };
+    public static final int powerMin[] = { 70, 70, 80 };
 
     /**
-     * This is {44200, 46100, 81840, 83840}, and the last value equals worldCenter[1].
+     * This is {44200, 46100, 81840, 83840}, and the last value equals crease[1].
      */
-    public static final int zoneBounds[] = { worldOrigin[0] + 510 + 500, //
-            worldOrigin[0] + worldSize[0] - 510 - 200, //
-            worldOrigin[1] + worldSize[1] - 2440 - 2000, //
-            worldOrigin[1] + worldSize[1] - 2440 //
+    public static final int aimBounds[] = { ballStart[0] + 510 + 500, //
+            ballStart[0] + pitchSize[0] - 510 - 200, //
+            ballStart[1] + pitchSize[1] - 2440 - 2000, //
+            ballStart[1] + pitchSize[1] - 2440 //
     };
 
     public static final int speedRanges[] = { 200, 500 };
 
-    public static final int layerOrder[] = { 3, 2, 1 };
+    public static final int timingSpread[] = { 3, 2, 1 };
 
     // -----------------------
 
-    public static final int tableF[][] = { { 0, 0, 0, 0, 56, 60 }, { 2, 0, 56, 0, 50, 60 }, { 12, 0, 107, 0, 32, 60 },
+    public static final int coinFrames[][] = { { 0, 0, 0, 0, 56, 60 }, { 2, 0, 56, 0, 50, 60 }, { 12, 0, 107, 0, 32, 60 },
             { 26, 0, 140, 0, 4, 60 }, { 12, 0, 144, 0, 33, 60 }, { 2, 0, 177, 0, 50, 60 }, { 0, 0, 228, 0, 56, 60 },
             { 2, 0, 284, 0, 50, 60 }, { 12, 0, 335, 0, 32, 60 }, { 26, 0, 368, 0, 4, 60 }, { 12, 0, 372, 0, 33, 60 },
             { 2, 0, 405, 0, 50, 60 } };
 
-    public static final int tableG[][] = { { 0, 0, 0, 0, 46, 32 }, { 0, 0, 47, 0, 46, 32 }, { 0, 0, 94, 0, 44, 32 },
+    public static final int teamFrames[][] = { { 0, 0, 0, 0, 46, 32 }, { 0, 0, 47, 0, 46, 32 }, { 0, 0, 94, 0, 44, 32 },
             { 0, 0, 138, 0, 42, 32 }, { 0, 0, 181, 0, 42, 32 }, { 0, 0, 223, 0, 44, 32 }, { 0, 0, 267, 0, 46, 32 } };
 
     /**
      * In each row, the third value plus the fifth gives the next row's third value: 0 + 27 = 27,
      * then 27 + 25 = 52.
      */
-    public static final int tableH[][] = { { 0, 0, 0, 0, 27, 64 }, { 0, 0, 27, 0, 25, 64 }, { 0, 0, 52, 0, 21, 64 },
+    public static final int shot1Frames[][] = { { 0, 0, 0, 0, 27, 64 }, { 0, 0, 27, 0, 25, 64 }, { 0, 0, 52, 0, 21, 64 },
             { 0, 0, 73, 0, 22, 64 }, { 0, 0, 95, 0, 28, 64 }, { 0, 0, 123, 0, 38, 64 }, { 0, 0, 161, 0, 28, 64 },
             { 0, 0, 189, 0, 37, 64 }, { 0, 0, 226, 0, 34, 64 }, { 0, 0, 260, 0, 32, 64 }, { 0, 0, 292, 0, 28, 64 },
             { 0, 0, 320, 0, 27, 64 } };
 
-    public static final int tableI[][] = { { 0, 0, 0, 0, 27, 64 }, { 0, 0, 27, 0, 25, 64 }, { 0, 0, 52, 0, 21, 64 },
+    public static final int shot2Frames[][] = { { 0, 0, 0, 0, 27, 64 }, { 0, 0, 27, 0, 25, 64 }, { 0, 0, 52, 0, 21, 64 },
             { 0, 0, 73, 0, 22, 64 }, { 0, 0, 347, 0, 18, 64 }, { 0, 0, 365, 0, 20, 64 }, { 0, 0, 390, 0, 25, 64 },
             { 0, 0, 411, 0, 21, 64 }, { 0, 0, 161, 0, 28, 64 }, { 0, 0, 189, 0, 37, 64 }, { 0, 0, 226, 0, 34, 64 },
             { 0, 0, 260, 0, 32, 64 }, { 0, 0, 292, 0, 28, 64 }, { 0, 0, 320, 0, 27, 64 } };
 
-    public static final int tableJ[][] = { { 0, 0, 0, 0, 27, 64 }, { 0, 0, 432, 0, 38, 64 }, { 0, 0, 470, 0, 33, 64 },
+    public static final int shot3Frames[][] = { { 0, 0, 0, 0, 27, 64 }, { 0, 0, 432, 0, 38, 64 }, { 0, 0, 470, 0, 33, 64 },
             { 0, 0, 503, 0, 29, 64 }, { 0, 0, 27, 0, 25, 64 }, { 0, 0, 52, 0, 21, 64 }, { 0, 0, 73, 0, 22, 64 },
             { 0, 0, 95, 0, 28, 64 }, { 0, 0, 123, 0, 38, 64 }, { 0, 0, 161, 0, 28, 64 }, { 0, 0, 189, 0, 37, 64 },
             { 0, 0, 226, 0, 34, 64 }, { 0, 0, 260, 0, 32, 64 }, { 0, 0, 292, 0, 28, 64 }, { 0, 0, 320, 0, 27, 64 } };
 
-    public static final int tableK[][] = { { 0, 0, 129, 0, 41, 90 }, { 0, 0, 170, 0, 48, 90 }, { 0, 0, 218, 0, 45, 90 },
+    public static final int releaseFrames[][] = { { 0, 0, 129, 0, 41, 90 }, { 0, 0, 170, 0, 48, 90 }, { 0, 0, 218, 0, 45, 90 },
             { 0, 0, 263, 0, 38, 90 }, { 0, 0, 301, 0, 28, 90 }, { 0, 0, 329, 0, 31, 90 }, { 0, 0, 360, 0, 42, 90 },
             { 0, 0, 402, 0, 42, 90 }, { 0, 0, 444, 0, 41, 90 } };
 
-    public static final int tableL[][] = { { 0, 0, 0, 0, 35, 90 }, { 0, 0, 35, 0, 32, 90 }, { 0, 0, 67, 0, 32, 90 },
+    public static final int runUpFrames[][] = { { 0, 0, 0, 0, 35, 90 }, { 0, 0, 35, 0, 32, 90 }, { 0, 0, 67, 0, 32, 90 },
             { 0, 0, 99, 0, 30, 90 } };
 
-    public static final int tableM[][] = { { 0, 0, 0, 0, 16, 48 }, { 0, 0, 16, 0, 26, 48 }, { 0, 0, 42, 0, 39, 48 },
+    public static final int exitFrames[][] = { { 0, 0, 0, 0, 16, 48 }, { 0, 0, 16, 0, 26, 48 }, { 0, 0, 42, 0, 39, 48 },
             { 0, 0, 81, 0, 48, 48 } };
 
-    public static final int tableN[][] = { { 0, 0, 0, 0, 18, 33 }, { 0, 0, 18, 0, 19, 33 }, { 1, 0, 37, 0, 16, 33 },
+    public static final int wicketFrames[][] = { { 0, 0, 0, 0, 18, 33 }, { 0, 0, 18, 0, 19, 33 }, { 1, 0, 37, 0, 16, 33 },
             { 2, 0, 53, 0, 15, 33 } };
 
-    public static final int frameTable[][][] = {
+    public static final int playerFrames[][][] = {
             { { 0, 10, 7, 7 }, { 0, 0, 6, 9 }, { 0, 10, 7, 7 }, { 0, 18, 6, 10 } },
             { { 7, 10, 6, 7 }, { 6, 0, 8, 9 }, { 7, 10, 6, 7 }, { 6, 18, 10, 10 } },
             { { 13, 10, 5, 7 }, { 15, 0, 9, 9 }, { 13, 10, 5, 7 }, { 16, 18, 8, 10 } },
@@ -245,7 +245,7 @@ public final class MathTables {
             { { 37, 10, 5, 7 }, { 48, 0, 8, 9 }, { 37, 10, 5, 7 }, { 49, 18, 9, 10 } },
             { { 42, 10, 6, 7 }, { 57, 0, 9, 9 }, { 42, 10, 6, 7 }, { 58, 18, 8, 10 } } };
 
-    public static final int tableR[][] = { { 0, 0, 0, 0, 46, 31 }, { 0, 0, 46, 0, 46, 31 }, { 0, 0, 92, 0, 46, 31 },
+    public static final int flagFrames[][] = { { 0, 0, 0, 0, 46, 31 }, { 0, 0, 46, 0, 46, 31 }, { 0, 0, 92, 0, 46, 31 },
             { 0, 0, 138, 0, 46, 31 }, { 0, 0, 184, 0, 46, 31 }, { 0, 0, 230, 0, 46, 31 }, { 0, 0, 276, 0, 46, 31 },
             { 0, 0, 322, 0, 46, 31 }, { 0, 0, 368, 0, 46, 31 } };
 
@@ -256,11 +256,11 @@ public final class MathTables {
      * Drawn once at class initialization, so it stays fixed for the whole run. It is 0 to 3, and 3
      * is rare.
      */
-    public static final int randomPick = randomInRange(0, 3);
+    public static final int backgroundVariant = randomInRange(0, 3);
 
-    public static final int levelIds[] = { 6, 7, 9 };
+    public static final int shotTiming[] = { 6, 7, 9 };
 
-    public static final int tableT[][][] = { { { 65000, 45000 }, { 60000, 72000 }, { 45000, 100000 },
+    public static final int fieldLayouts[][][] = { { { 65000, 45000 }, { 60000, 72000 }, { 45000, 100000 },
             { 45000, 30000 }, { 29000, 50000 }, { 24000, 78000 }, { 59000, 40000 }, { 35000, 85000 },
             { 59000, 82000 } } };
 }

@@ -9,7 +9,7 @@ public final class MovingBody {
     public int bestTime = Integer.MAX_VALUE;
     public int ticks = 0;
     public boolean done = false;
-    // Sprite row 0..7 in MathTables.frameTable
+    // Sprite row 0..7 in MathTables.playerFrames
     public int direction = 0;
     // -1 marks a catcher as the throw target
     public int mode = 0;

@@ -3,7 +3,7 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
 /**
- * One cached player per stateNames entry. Only the one in current is playing.
+ * One cached player per soundNames entry. Only the one in current is playing.
  */
 public final class SoundPlayer {
 
@@ -28,10 +28,10 @@ public final class SoundPlayer {
             try {
                 // A missing WAV resource makes createPlayer throw, which switches to the MIDI
                 // file.
-                InputStream stream = players.getClass().getResourceAsStream("/Res/" + MathTables.stateNames[index] + ".wav");
+                InputStream stream = players.getClass().getResourceAsStream("/Res/" + MathTables.soundNames[index] + ".wav");
                 players[index] = Manager.createPlayer(stream, "audio/x-wav");
             } catch (Exception e) {
-                InputStream stream = players.getClass().getResourceAsStream("/Res/" + MathTables.stateNames[index] + ".mid");
+                InputStream stream = players.getClass().getResourceAsStream("/Res/" + MathTables.soundNames[index] + ".mid");
                 players[index] = Manager.createPlayer(stream, "audio/midi");
             }
             // Realized at load, so play only needs to prefetch.
@@ -87,6 +87,6 @@ public final class SoundPlayer {
     }
 
     static {
-        players = new Player[MathTables.stateNames.length];
+        players = new Player[MathTables.soundNames.length];
     }
 }

@@ -85,7 +85,7 @@ implements Runnable
         {
             if(this.ballX > 90)
             {
-                this.ballX = 90 + (this.ballMotion[0] * MathTables.thresholdAt(this.ballMotion[1])) / 10000;
+                this.ballX = 90 + (this.ballMotion[0] * MathTables.slideAt(this.ballMotion[1])) / 10000;
                 ++this.ballMotion[1];
             }
         }

@@ -254,7 +254,7 @@ public class MatchTest {
     @Test
     public void theBowlerAimsReleasesInTheWindowFieldsAndThrowsAndANoBallIsBowledAgainAsAnExtra() throws Exception {
         play(1);
-        int[] zone = (int[]) field(type("MathTables"), "zoneBounds");
+        int[] zone = (int[]) field(type("MathTables"), "aimBounds");
         press(DOWN);
         press(LEFT);
         assertEquals(3, field(game, "fieldSlot"));

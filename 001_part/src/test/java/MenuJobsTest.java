@@ -299,7 +299,7 @@ public class MenuJobsTest {
         restart();
         assertArrayEquals(changed, (int[]) field(app, "settings"));
         open(4, "CoinTossScreen");
-        assertEquals(((int[]) field(type("MathTables"), "spacings"))[changed[3]], field(app, "game", "limit"));
+        assertEquals(((int[]) field(type("MathTables"), "overLimits"))[changed[3]], field(app, "game", "limit"));
         assertEquals(changed[4], field(app, "game", "matchType"));
         press(SOFT2);
     }
