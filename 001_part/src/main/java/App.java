@@ -65,7 +65,7 @@ public class App extends MIDlet
 
     public static boolean debugMode = false;
 
-    public Projectile state;
+    public Projectile ball;
 
     // Index into MathTables.fieldLayouts
     public int fieldLayout = 0;

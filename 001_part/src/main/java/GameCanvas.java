@@ -168,7 +168,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void startRound()
     {
-        ball = app.state;
+        ball = app.ball;
         state = 20;
         ballCount = 0;
 
@@ -460,7 +460,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // bats, it starts a run.
                         if(app.selectedIndex == 1)
                         {
-                            if(ball.state > -1)
+                            if(ball.holder > -1)
                             {
                                 catchBall();
                                 return;
@@ -546,7 +546,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 2:
                 drawHud(graphics, true);
 
-                ball.drawMarker(graphics, ball.current[0] - MathTables.ballStart[1], ball.current[1], ball.current[2] - MathTables.ballStart[0]);
+                ball.drawMarker(graphics, ball.position[0] - MathTables.ballStart[1], ball.position[1], ball.position[2] - MathTables.ballStart[0]);
 
                 graphics.setColor(0x868686);
                 if(swingPhase == 4)
@@ -650,8 +650,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // units. Bodies use (position[0], position[1]) for the ball's (position[2],
                 // position[0]), and ball position[1] is height. For example y = 66000 maps to 132
                 // px.
-                int baseX = -ball.current[2] * 2 / 1000 + MathTables.screenSize[0] / 2;
-                int baseY = ball.current[0] * 2 / 1000 - MathTables.fieldSize[1] * 2 / 1000 + MathTables.screenSize[1] / 2;
+                int baseX = -ball.position[2] * 2 / 1000 + MathTables.screenSize[0] / 2;
+                int baseY = ball.position[0] * 2 / 1000 - MathTables.fieldSize[1] * 2 / 1000 + MathTables.screenSize[1] / 2;
                 drawField(graphics, baseX, baseY);
 
                 for(int l3 = 0; l3 < fielders.length; l3++)
@@ -729,9 +729,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.fillArc(centerX - 1, centerY - 1, 3, 3, 0, 360);
 
                 // the ball is drawn higher and bigger the higher it flies
-                int ballY = centerY - ball.current[1] / 1000;
-                int ballW = 3 + ball.current[1] / 10000;
-                int ballH = 3 + ball.current[1] / 10000;
+                int ballY = centerY - ball.position[1] / 1000;
+                int ballW = 3 + ball.position[1] / 10000;
+                int ballH = 3 + ball.position[1] / 10000;
 
                 graphics.setColor(0xac2e04);
                 graphics.fillArc(centerX - ballW / 2, ballY - ballH / 2, ballW + 1, ballH + 1, 0, 360);
@@ -765,11 +765,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.drawImage(pitchShadowImage, baseX, baseY, 20);
                 if(state != 10)
                 {
-                    if(bounceTimer == -1 && ball.state != -1 && app.selectedIndex == 1)
+                    if(bounceTimer == -1 && ball.holder != -1 && app.selectedIndex == 1)
                     {
                         bounceTimer = shouldBounce();
                     }
-                    if (ball.state > -1 && app.selectedIndex == 0 && (int)(System.currentTimeMillis() - lastPitchTime) > MathTables.randomInRange(MathTables.powerMin[0], MathTables.powerMin[1]))
+                    if (ball.holder > -1 && app.selectedIndex == 0 && (int)(System.currentTimeMillis() - lastPitchTime) > MathTables.randomInRange(MathTables.powerMin[0], MathTables.powerMin[1]))
                     {
                         catchBall();
                     }
@@ -1117,15 +1117,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if(app.selectedIndex == 0)
         {
-            lastPos[0] = ball.current[0];
+            lastPos[0] = ball.position[0];
         }
 
-        ball.current[1] = ball.current[1] < 0 ? ball.current[1] + MathTables.randomInRange(100, 300) : ball.current[1];
+        ball.position[1] = ball.position[1] < 0 ? ball.position[1] + MathTables.randomInRange(100, 300) : ball.position[1];
 
         if(app.selectedIndex == 1)
         {
-            lastPos[1] = ball.current[1];
-            lastPos[2] = ball.current[2];
+            lastPos[1] = ball.position[1];
+            lastPos[2] = ball.position[2];
         }
     }
 
@@ -1142,14 +1142,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             return;
         }
-        if (ball.current[0] > MathTables.ballStart[1] + MathTables.pitchSize[1] && !hit)
+        if (ball.position[0] > MathTables.ballStart[1] + MathTables.pitchSize[1] && !hit)
             if (dont) {
                 message = (new StringBuffer()).append("1 ").append(Localization.strings[67]).toString();
             } else {
                 message = Localization.strings[66];
             }
         // bounce off the ground
-        if (ball.current[1] < 0) {
+        if (ball.position[1] < 0) {
             ball.launchAngle = ball.slopeIndex((int) (System.currentTimeMillis() - startTime));
             if (!hit) {
                 ball.launchAngle += 20;
@@ -1162,9 +1162,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             ball.bounced = true;
             startTime = System.currentTimeMillis();
-            ball.origin[0] = ball.current[0];
+            ball.origin[0] = ball.position[0];
             ball.origin[1] = 0;
-            ball.origin[2] = ball.current[2];
+            ball.origin[2] = ball.position[2];
         }
         ball.updatePosition((int) (System.currentTimeMillis() - startTime));
     }
@@ -1288,7 +1288,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (ball.speed == 0) {
             return;
         }
-        if (ball.current[1] < 0) {
+        if (ball.position[1] < 0) {
             ball.launchAngle = ball.slopeIndex((int) (System.currentTimeMillis() - startTime));
             ball.launchAngle -= ball.launchAngle / 3;
             ball.speed -= ball.speed / 3;
@@ -1297,26 +1297,26 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             ball.bounced = true;
             startTime = System.currentTimeMillis();
-            ball.origin[0] = ball.current[0];
+            ball.origin[0] = ball.position[0];
             ball.origin[1] = 0;
-            ball.origin[2] = ball.current[2];
+            ball.origin[2] = ball.position[2];
         }
         ball.updatePosition((int) (System.currentTimeMillis() - startTime));
         if (Mark) {
-            ball.drawMarker(graphics, ball.current[0] - MathTables.ballStart[1], ball.current[1], ball.current[2] - MathTables.ballStart[0]);
+            ball.drawMarker(graphics, ball.position[0] - MathTables.ballStart[1], ball.position[1], ball.position[2] - MathTables.ballStart[0]);
         }
     }
 
     // the fielder holding the ball throws it to the nearer catcher
     private void catchBall() {
-        if (ball.state == -2) {
+        if (ball.holder == -2) {
             return;
         }
 
         int cpos[] = new int[2];
         cpos[0] = 0;
         cpos[1] = 0;
-        if (ball.current[0] < MathTables.fieldSize[1] / 2) {
+        if (ball.position[0] < MathTables.fieldSize[1] / 2) {
             cpos[0] = catchers[0].position[0];
             cpos[1] = catchers[0].position[1];
             catchers[0].mode = -1;
@@ -1328,9 +1328,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             catchers[1].mode = -1;
         }
 
-        int dx1 = ball.current[2] - cpos[0];
-        int dy1 = ball.current[0] - cpos[1];
-        int d1 = distance(cpos, ball.current);
+        int dx1 = ball.position[2] - cpos[0];
+        int dy1 = ball.position[0] - cpos[1];
+        int d1 = distance(cpos, ball.position);
         // Cosine-style ratio of the horizontal offset to the distance, times 10000. It is matched
         // to the nearest entry of MathTables.sinTable, and the index is used as an angle.
         int l = Math.abs(dx1) * 10000 / d1;
@@ -1368,8 +1368,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // holder still holds the fielder index here, so it must be read before it is overwritten
         // below.
-        ball.speed = fielders[ball.state].throwPower;
-        ball.state = -1;
+        ball.speed = fielders[ball.holder].throwPower;
+        ball.holder = -1;
         startTime = System.currentTimeMillis();
         SoundPlayer.play(1, 1);
     }
@@ -1400,13 +1400,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        int distance1 = MathTables.isqrt((long) ((ball.current[0] / 1000 - MathTables.focus1[1])
-                * (ball.current[0] / 1000 - MathTables.focus1[1]) + (ball.current[2] / 1000 - MathTables.focus1[0])
-                * (ball.current[2] / 1000 - MathTables.focus1[0])));
+        int distance1 = MathTables.isqrt((long) ((ball.position[0] / 1000 - MathTables.focus1[1])
+                * (ball.position[0] / 1000 - MathTables.focus1[1]) + (ball.position[2] / 1000 - MathTables.focus1[0])
+                * (ball.position[2] / 1000 - MathTables.focus1[0])));
 
-        int distance2 = MathTables.isqrt((long) ((ball.current[0] / 1000 - MathTables.focus2[1])
-                * (ball.current[0] / 1000 - MathTables.focus2[1]) + (ball.current[2] / 1000 - MathTables.focus2[0])
-                * (ball.current[2] / 1000 - MathTables.focus2[0])));
+        int distance2 = MathTables.isqrt((long) ((ball.position[0] / 1000 - MathTables.focus2[1])
+                * (ball.position[0] / 1000 - MathTables.focus2[1]) + (ball.position[2] / 1000 - MathTables.focus2[0])
+                * (ball.position[2] / 1000 - MathTables.focus2[0])));
 
         // outside the elliptical boundary
         if (distance1 + distance2 > MathTables.focus1[1] + MathTables.focus2[1] + 2) {
@@ -1442,42 +1442,42 @@ public final class GameCanvas extends Canvas implements Runnable {
      * compare y (position[0]).
      */
     private void checkWicket() {
-        if (ball.state != -1) {
+        if (ball.holder != -1) {
             return;
         }
         int catcher = findFreeCatcher();
 
         if (ball.aimAngle > 315 || ball.aimAngle <= 45) {
-            if (catchers[catcher].position[0] - 1000 < ball.current[2]) {
-                ball.state = -2;
+            if (catchers[catcher].position[0] - 1000 < ball.position[2]) {
+                ball.holder = -2;
             }
         }
         if (ball.aimAngle > 45 && ball.aimAngle <= 135) {
-            if (catchers[catcher].position[1] - 1000 < ball.current[0]) {
-                ball.state = -2;
+            if (catchers[catcher].position[1] - 1000 < ball.position[0]) {
+                ball.holder = -2;
             }
         }
         if (ball.aimAngle > 135 && ball.aimAngle <= 225) {
-            if (catchers[catcher].position[0] + 1000 > ball.current[2]) {
-                ball.state = -2;
+            if (catchers[catcher].position[0] + 1000 > ball.position[2]) {
+                ball.holder = -2;
             }
         }
         if (ball.aimAngle > 225 && ball.aimAngle <= 315) {
-            if (catchers[catcher].position[1] + 1000 > ball.current[0]) {
-                ball.state = -2;
+            if (catchers[catcher].position[1] + 1000 > ball.position[0]) {
+                ball.holder = -2;
             }
         }
-        if (ball.state == -2) {
+        if (ball.holder == -2) {
             catchers[catcher].mode = 0;
         }
         // Unless randomInRange(0, 6) returns 0, the catcher gathers the ball, which is then no
         // longer loose (holder -1): no fielder takes it up and throws it again before the result
         // shows. Otherwise it stays loose with holder -2 and the fielders chase it again.
-        if (ball.state == -2 && MathTables.randomInRange(0, 6) != 0) {
-            ball.state = -1;
+        if (ball.holder == -2 && MathTables.randomInRange(0, 6) != 0) {
+            ball.holder = -1;
             ball.speed = 0;
-            ball.current[0] = catchers[catcher].position[1];
-            ball.current[2] = catchers[catcher].position[0];
+            ball.position[0] = catchers[catcher].position[1];
+            ball.position[2] = catchers[catcher].position[0];
 
             // bounceTimer is not -1 while the batsmen are between the creases, so gathering the
             // ball then is a run out. Only the ballCount runs already completed are credited.
@@ -1523,12 +1523,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // moves a fielder towards the ball and lets him pick it up when close enough
     private void updateFielder(int typeO) {
-        if (ball.state != -2) {
+        if (ball.holder != -2) {
             return;
         }
-        int temp = ball.current[1];
+        int temp = ball.position[1];
 
-        int distance = distance(fielders[typeO].position, ball.current);
+        int distance = distance(fielders[typeO].position, ball.position);
         int ay = fielders[typeO].position[1];
         int ax = fielders[typeO].position[0];
 
@@ -1544,9 +1544,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         int position[] = new int[] { 0, 0, 0 };
-        position[0] = ball.current[0];
-        position[1] = ball.current[1];
-        position[2] = ball.current[2];
+        position[0] = ball.position[0];
+        position[1] = ball.position[1];
+        position[2] = ball.position[2];
 
         // Step per repaint is 5 units per getKmh unit, e.g. 30 gives 150 units.
         int playerDistance = 50 * fielders[typeO].getKmh() / 10;
@@ -1555,15 +1555,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Pickup: within one step plus 2000 units and below height 3000. The fielder snaps to the
         // ball, the ball stops at height 1000, and lastPitchTime starts the delay used by the
         // automatic throw and by shouldBounce.
-        if (playerDistance + catchRange >= distance && ball.current[1] < 3000) {
-            fielders[typeO].position[1] = ball.current[0];
-            fielders[typeO].position[0] = ball.current[2];
+        if (playerDistance + catchRange >= distance && ball.position[1] < 3000) {
+            fielders[typeO].position[1] = ball.position[0];
+            fielders[typeO].position[0] = ball.position[2];
             ball.speed = 0;
-            ball.current[1] = 1000;
-            ball.origin[0] = ball.current[0];
-            ball.origin[1] = ball.current[1];
-            ball.origin[2] = ball.current[2];
-            ball.state = typeO;
+            ball.position[1] = 1000;
+            ball.origin[0] = ball.position[0];
+            ball.origin[1] = ball.position[1];
+            ball.origin[2] = ball.position[2];
+            ball.holder = typeO;
             lastPitchTime = System.currentTimeMillis();
             // Randomly marking the ball as bounced turns a clean catch into a plain pickup. Only
             // an unbounced pickup without dont is out.
@@ -1579,13 +1579,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         // a high ball: run to where it will come down
-        if (ball.current[1] - 3000 > 0) {
+        if (ball.position[1] - 3000 > 0) {
             ball.updatePosition((int) (System.currentTimeMillis() + 900 - startTime));
-            distance = distance(fielders[typeO].position, ball.current);
+            distance = distance(fielders[typeO].position, ball.position);
         }
-        ball.current[1] = temp;
-        int deltaX = ball.current[2] - fielders[typeO].position[0];
-        int deltaY = ball.current[0] - fielders[typeO].position[1];
+        ball.position[1] = temp;
+        int deltaX = ball.position[2] - fielders[typeO].position[0];
+        int deltaY = ball.position[0] - fielders[typeO].position[1];
         int moveX = deltaX * playerDistance / distance;
         int moveY = deltaY * playerDistance / distance;
 
@@ -1667,9 +1667,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             fielders[typeO].walking = true;
         }
-        ball.current[0] = position[0];
-        ball.current[1] = position[1];
-        ball.current[2] = position[2];
+        ball.position[0] = position[0];
+        ball.position[1] = position[1];
+        ball.position[2] = position[2];
     }
 
     // 1 when the computer batsmen should run, -1 otherwise
@@ -1683,7 +1683,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         int timeX = 1;
 
-        if (ball.state > -1)
+        if (ball.holder > -1)
             timeX = 2;
 
         if (ball.speed < 60 && ball.launchAngle < 15) {
@@ -1696,10 +1696,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         int ballDistance;
 
-        if (ball.current[0] < MathTables.fieldSize[1] / 2) {
-            ballDistance = distance(catchers[0].position, ball.current);
+        if (ball.position[0] < MathTables.fieldSize[1] / 2) {
+            ballDistance = distance(catchers[0].position, ball.position);
         } else {
-            ballDistance = distance(catchers[1].position, ball.current);
+            ballDistance = distance(catchers[1].position, ball.position);
         }
 
         if (ballDistance >= 25000 * timeX) {
@@ -1742,9 +1742,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 // The keeper follows the ball's screen x only in its direction of travel, within
                 // 23 px of centre.
-                if((ball.position[0] > scrollX && ball.aimAngle < 90) || (ball.position[0] < scrollX && ball.aimAngle >= 90 && ball.aimAngle < 180))
+                if((ball.screenPos[0] > scrollX && ball.aimAngle < 90) || (ball.screenPos[0] < scrollX && ball.aimAngle >= 90 && ball.aimAngle < 180))
                 {
-                    scrollX = ball.position[0];
+                    scrollX = ball.screenPos[0];
                 }
                 if(scrollX > MathTables.screenSize[0] / 2 + 23)
                 {
@@ -1770,30 +1770,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if(butterSprite.startFrame > 0)
                     {
                         // the bat meets the ball when the swing frame is near the shot's timing frame
-                        if(app.selectedIndex == 0 && !hit && ball.current[0] > MathTables.crease[1] - 5200 && ball.current[0] < MathTables.crease[1]
+                        if(app.selectedIndex == 0 && !hit && ball.position[0] > MathTables.crease[1] - 5200 && ball.position[0] < MathTables.crease[1]
                                 && butterSprite.currentFrame > MathTables.shotTiming[butterSprite.startFrame - 1] - 3
                                 && butterSprite.currentFrame < MathTables.shotTiming[butterSprite.startFrame - 1] + 3)
                         {
                             keyIndex = 1;
-                            lastPos[0] = ball.current[0];
-                            lastPos[1] = ball.current[1];
-                            lastPos[2] = ball.current[2];
+                            lastPos[0] = ball.position[0];
+                            lastPos[1] = ball.position[1];
+                            lastPos[2] = ball.position[2];
                         }
 
-                        if(app.selectedIndex == 1 && !hit && delayed && ball.current[0] > MathTables.crease[1] - 5200 && ball.current[0] < MathTables.crease[1]
+                        if(app.selectedIndex == 1 && !hit && delayed && ball.position[0] > MathTables.crease[1] - 5200 && ball.position[0] < MathTables.crease[1]
                                 && butterSprite.currentFrame > MathTables.shotTiming[butterSprite.startFrame - 1] - 3
                                 && butterSprite.currentFrame < MathTables.shotTiming[butterSprite.startFrame - 1] + 3)
                         {
                             keyIndex = 1;
-                            lastPos[0] = ball.current[0];
-                            lastPos[1] = ball.current[1];
-                            lastPos[2] = ball.current[2];
-                        } else if(app.selectedIndex == 1 && !hit && delayed && app.game.matchType == 0 && ball.current[0] >= MathTables.crease[1] - 2600)
+                            lastPos[0] = ball.position[0];
+                            lastPos[1] = ball.position[1];
+                            lastPos[2] = ball.position[2];
+                        } else if(app.selectedIndex == 1 && !hit && delayed && app.game.matchType == 0 && ball.position[0] >= MathTables.crease[1] - 2600)
                         {
                             keyIndex = 1;
-                            lastPos[0] = ball.current[0];
-                            lastPos[1] = ball.current[1];
-                            lastPos[2] = ball.current[2];
+                            lastPos[0] = ball.position[0];
+                            lastPos[1] = ball.position[1];
+                            lastPos[2] = ball.position[2];
                         }
 
                         if(keyIndex != 0)
@@ -1845,9 +1845,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 ball.speed = ball.speed - ball.speed / 3;
 
                             startTime = System.currentTimeMillis();
-                            ball.origin[0] = ball.current[0];
-                            ball.origin[1] = ball.current[1];
-                            ball.origin[2] = ball.current[2];
+                            ball.origin[0] = ball.position[0];
+                            ball.origin[1] = ball.position[1];
+                            ball.origin[2] = ball.position[2];
 
                             SoundPlayer.play(0, 1);
                             hit = true;
@@ -1859,11 +1859,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 updateBall();
 
                 // the struck ball has left the batting view: switch to the field
-                if(butterSprite.startFrame > 0 && hit && (ball.current[0] < MathTables.crease[1] - 10000 || ball.current[0] > MathTables.crease[1] + 10000 || ball.current[2] < MathTables.crease[0] - 3000 || ball.current[2] > MathTables.crease[0] + 3000))
+                if(butterSprite.startFrame > 0 && hit && (ball.position[0] < MathTables.crease[1] - 10000 || ball.position[0] > MathTables.crease[1] + 10000 || ball.position[2] < MathTables.crease[0] - 3000 || ball.position[2] > MathTables.crease[0] + 3000))
                 {
                     butterSprite.startFrame = -1;
 
-                    app.state = ball;
+                    app.ball = ball;
                     app.frameStart = startTime;
                     app.frameEnd = System.currentTimeMillis();
 
@@ -1876,8 +1876,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int rollRange = 3;
                 if(butterSprite.startFrame > 0)
                     rollRange--;
-                if(MathTables.randomInRange(0, rollRange) == 1 && ball.current[0] > MathTables.crease[1] && ball.current[0] < MathTables.crease[1] + 2000
-                        && ball.current[2] > MathTables.ballStart[0] + MathTables.pitchSize[0] / 2 - 375 && ball.current[2] < MathTables.ballStart[0] + MathTables.pitchSize[0] / 2 + 375)
+                if(MathTables.randomInRange(0, rollRange) == 1 && ball.position[0] > MathTables.crease[1] && ball.position[0] < MathTables.crease[1] + 2000
+                        && ball.position[2] > MathTables.ballStart[0] + MathTables.pitchSize[0] / 2 - 375 && ball.position[2] < MathTables.ballStart[0] + MathTables.pitchSize[0] / 2 + 375)
                 {
                     if(!dont)
                     {

@@ -3,13 +3,13 @@ import javax.microedition.lcdui.Graphics;
 public final class Projectile {
 
     // Screen coordinates of the marker (after calculation)
-    public int position[] = { 0, 0 };
+    public int screenPos[] = { 0, 0 };
 
     // The starting point coordinates
     public int origin[] = { 0, 0, 0 };
 
     // The current coordinates
-    public int current[] = { 0, 0, 0 };
+    public int position[] = { 0, 0, 0 };
 
     // The starting speed
     public int speed = 0;
@@ -20,8 +20,9 @@ public final class Projectile {
     // The azimuth angle of the projectile
     public int aimAngle = 0;
 
-    // State of the projectile; 1 keeps it at its origin point
-    public int state = -2;
+    // Index of the fielder holding the ball, -1 while a throw flies, -2 while loose; 1 also keeps
+    // it at its origin point
+    public int holder = -2;
 
     // Is the projectile visible
     public boolean visible = false;
@@ -29,13 +30,13 @@ public final class Projectile {
     // Has the projectile touched the ground
     public boolean bounced = false;
 
-    public Projectile(final int v_x, final int v_y, final int v_z, final int speed, final int alpha, final int beta) {
-        this.origin[0] = v_x;
-        this.origin[1] = v_y;
-        this.origin[2] = v_z;
+    public Projectile(final int along, final int height, final int across, final int speed, final int launchAngle, final int aimAngle) {
+        this.origin[0] = along;
+        this.origin[1] = height;
+        this.origin[2] = across;
         this.speed = speed;
-        this.launchAngle = alpha;
-        this.aimAngle = beta;
+        this.launchAngle = launchAngle;
+        this.aimAngle = aimAngle;
     }
 
     /**
@@ -68,71 +69,68 @@ public final class Projectile {
 
         final int z_x = ln * (zPos / dn[1]) / 1000;
 
-        position[1] = 250 - ((int) y_z + z_x);
+        screenPos[1] = 250 - ((int) y_z + z_x);
 
-        position[0] = 34 + MathTables.topBarSize[0]
+        screenPos[0] = 34 + MathTables.topBarSize[0]
                 + ((int) y_z - (250 - MathTables.topBarSize[1]))
                         * (100 * (MathTables.bottomBarSize[0] - MathTables.topBarSize[0]))
                         / (MathTables.topBarSize[1] - MathTables.bottomBarSize[1]) / 100;
 
-        position[0] += ln * (xPos / dn[2]) / 1000;
+        screenPos[0] += ln * (xPos / dn[2]) / 1000;
 
         final int iconW = ln * 10 / 1000;
         final int iconH = ln * 10 / 1000;
 
-        // A zPos of exactly 5000 draws a crosshair at position[1] + z_x instead of the ball, with
+        // A zPos of exactly 5000 draws a crosshair at screenPos[1] + z_x instead of the ball, with
         // the height offset removed.
         if (zPos == 5000) {
 
             g.setColor(0);
 
-            g.drawRect(position[0] - 4, position[1] + z_x - 4, 8, 8);
-            g.drawLine(position[0] - 5, position[1] + z_x, position[0] + 5, position[1] + z_x);
-            g.drawLine(position[0], position[1] + z_x - 5, position[0], position[1] + z_x + 5);
+            g.drawRect(screenPos[0] - 4, screenPos[1] + z_x - 4, 8, 8);
+            g.drawLine(screenPos[0] - 5, screenPos[1] + z_x, screenPos[0] + 5, screenPos[1] + z_x);
+            g.drawLine(screenPos[0], screenPos[1] + z_x - 5, screenPos[0], screenPos[1] + z_x + 5);
 
         } else {
 
             g.setColor(0x996633);
 
-            drawBall(g, position[0], position[1], //
+            drawBall(g, screenPos[0], screenPos[1], //
                     iconW, iconH, z_x);
         }
     }
 
     /**
-     * Speeds of 1 or less leave current unchanged. Otherwise current[1] is the height, and the
-     * horizontal distance is split between current[0] and current[2].
+     * Speeds of 1 or less leave position unchanged. Otherwise position[1] is the height, and the
+     * horizontal distance is split between position[0] and position[2].
      */
-    public final void updatePosition(final int angle) {
+    public final void updatePosition(final int time) {
         if (speed > 1) {
-            final int[] s = positionAt(angle);
-            final int[] f = velocityAt(s[0]);
-            current[0] = origin[0] + f[0];
-            current[1] = s[1];
-            current[2] = origin[2] + f[1];
+            final int[] s = positionAt(time);
+            final int[] f = splitByAim(s[0]);
+            position[0] = origin[0] + f[0];
+            position[1] = s[1];
+            position[2] = origin[2] + f[1];
         }
 
-        // Checked after the flight update, so state 1 overrides it and pins the projectile to
+        // Checked after the flight update, so holder 1 overrides it and pins the projectile to
         // origin.
-        if (state == 1) {
-            current[0] = origin[0];
-            current[1] = origin[1];
-            current[2] = origin[2];
+        if (holder == 1) {
+            position[0] = origin[0];
+            position[1] = origin[1];
+            position[2] = origin[2];
         }
     }
 
     /**
      * Splits a distance by aimAngle, which must be 0 to 359. At 0 degrees all of it goes to the
-     * second value, and t 100 at 90 degrees gives {100, 0}.
+     * second value, and distance 100 at 90 degrees gives {100, 0}.
      */
-    private int[] velocityAt(final int t) {
+    private int[] splitByAim(final int distance) {
         final int vex[] = { 0, 0 };
 
-        final int vx = MathTables.sin(aimAngle) * t / 10000;
-        final int vy = MathTables.cos(aimAngle) * t / 10000;
-
-        vex[0] = vx;
-        vex[1] = vy;
+        vex[0] = MathTables.sin(aimAngle) * distance / 10000;
+        vex[1] = MathTables.cos(aimAngle) * distance / 10000;
 
         return vex;
     }
@@ -144,8 +142,8 @@ public final class Projectile {
 
         long x = 0;
         long z = 0;
-        int tm1 = 0;
-        int tm2 = 0;
+        int distance = 0;
+        int height = 0;
 
         x = (long) v0 * t * MathTables.cos(launchAngle);
 
@@ -154,13 +152,13 @@ public final class Projectile {
 
         // Adding 5 before the last division by 10 rounds half up for non-negative values, so x /
         // 10000 of 14 gives 1 and of 15 gives 2.
-        tm1 = (int) ((x / 10000 + 5) / 10);
+        distance = (int) ((x / 10000 + 5) / 10);
 
-        tm2 = (int) ((z / 10 + 5) / 10);
-        tm2 += origin[1];
+        height = (int) ((z / 10 + 5) / 10);
+        height += origin[1];
 
-        vec[0] = tm1;
-        vec[1] = tm2;
+        vec[0] = distance;
+        vec[1] = height;
 
         return vec;
     }
@@ -201,46 +199,43 @@ public final class Projectile {
     }
 
     /**
-     * rate stays 0 when depth or anim matches no case, and speed must give a nonzero speedUnits.
-     * For len 100000, speed 200, anim 0 and depth 2, the result is 100000000 / (555 * 200) = 900.
+     * rate stays 0 when shot or matchType matches no case; speed must give a nonzero speedUnits.
+     * For len 100000, speed 200, matchType 0 and shot 2 the result is 100000000 / (555 * 200) = 900.
      */
-    public final long timeFor(final long depth, final long len, final int anim) {
+    public final long timeFor(final long shot, final long len, final int matchType) {
         final int v0 = speedUnits();
         long rate = 0;
 
-        if (anim == 2) {
-            if (depth == 2) {
-                // This evaluates to 25, so anim 2 gives 25, 35 and 25 for depth 2, 3 and 1.
-                rate = 25 - 27 + 27;
-            } else if (depth == 3) {
-                rate = 35 - 27 + 27;
-            } else if (depth == 1) {
-                rate = 25 - 27 + 27;
-            }
-        }
-
-        if (anim == 1) {
-            if (depth == 2) {
-                rate = 30;
-            } else if (depth == 3) {
+        if (matchType == 2) {
+            if (shot == 2) {
+                rate = 25;
+            } else if (shot == 3) {
                 rate = 35;
-            } else if (depth == 1) {
-                rate = 30;
+            } else if (shot == 1) {
+                rate = 25;
             }
         }
 
-        if (anim == 0) {
-            if (depth == 2) {
+        if (matchType == 1) {
+            if (shot == 2) {
                 rate = 30;
-            } else if (depth == 3) {
+            } else if (shot == 3) {
                 rate = 35;
-            } else if (depth == 1) {
+            } else if (shot == 1) {
                 rate = 30;
             }
         }
 
-        final long rc = (long) (1000 * len / (v0 * (170 + rate)));
+        if (matchType == 0) {
+            if (shot == 2) {
+                rate = 30;
+            } else if (shot == 3) {
+                rate = 35;
+            } else if (shot == 1) {
+                rate = 30;
+            }
+        }
 
-        return rc;
+        return 1000 * len / (v0 * (170 + rate));
     }
 }

@@ -114,7 +114,7 @@ public class MatchTest {
     /** Paints the game screen as the display would while the timer runs, until the condition holds. */
     private void until(Condition condition, long ms) throws Exception {
         for (long end = System.currentTimeMillis() + ms; !condition.holds(); Thread.sleep(15)) {
-            assertTrue("timed out " + (game == null ? "" : state() + " " + field(ball(), "state") + " " + field(ball(), "speed")), System.currentTimeMillis() < end);
+            assertTrue("timed out " + (game == null ? "" : state() + " " + field(ball(), "holder") + " " + field(ball(), "speed")), System.currentTimeMillis() < end);
             if (screen() == game) {
                 EventThread.run(app, () -> call(game, "paint", offscreen));
             }
@@ -124,7 +124,7 @@ public class MatchTest {
     /** Until the ball's result shows, throwing it in whenever a fielder holds it. */
     private void untilThrown() throws Exception {
         until(() -> {
-            if (state() == 20 && (Integer) field(ball(), "state") >= 0) {
+            if (state() == 20 && (Integer) field(ball(), "holder") >= 0) {
                 press(FIRE);
             }
             return state() == 1 || state() == 10;
@@ -138,9 +138,9 @@ public class MatchTest {
     /** A new ball handed to the field view as the batting view does, lying still at x, y, 1000 high. */
     private Object intoTheField(int x, int y) throws Exception {
         call(game, "resetBall");
-        set(app, "state", ball());
+        set(app, "ball", ball());
         call(game, "startRound");
-        int[] current = (int[]) field(ball(), "current");
+        int[] current = (int[]) field(ball(), "position");
         current[0] = y;
         current[1] = 1000;
         current[2] = x;
@@ -222,7 +222,7 @@ public class MatchTest {
                 // Up swings through frames 5..9 at 83 ms each: aim the middle, 622 ms, at the
                 // middle of the hitting zone 2.6 m before the crease.
                 final int speed = (Integer) field(ball(), "speed");
-                until(() -> state() != 2 || ((int[]) field(ball(), "current"))[0] >= 81240 - speed * 622 / 36 * 10, 3000);
+                until(() -> state() != 2 || ((int[]) field(ball(), "position"))[0] >= 81240 - speed * 622 / 36 * 10, 3000);
                 press(UP);
                 // a ball hit straight up stays in this view for seconds, bouncing
                 until(() -> state() != 2, 25000);
@@ -279,11 +279,11 @@ public class MatchTest {
                 Thread.sleep(60);
                 final String from = where();
                 until(() -> !where().equals(from) || !"".equals(field(game, "message")), 3000);
-                until(() -> (Integer) field(ball(), "state") >= 0 || !"".equals(field(game, "message")), 15000);
+                until(() -> (Integer) field(ball(), "holder") >= 0 || !"".equals(field(game, "message")), 15000);
                 if ("".equals(field(game, "message"))) {
                     fielded = true;
                     press(FIRE);
-                    assertEquals(-1, field(ball(), "state"));
+                    assertEquals(-1, field(ball(), "holder"));
                 }
             }
             untilThrown();
@@ -395,7 +395,7 @@ public class MatchTest {
             int runs = at("runs", 0);
             int balls = at("ballCount", 0);
             int extras = at("extras", 0);
-            int[] current = (int[]) field(ball, "current");
+            int[] current = (int[]) field(ball, "position");
             current[0] = 70000;
             current[2] = 45000;
             set(ball, "speed", 60);
@@ -419,7 +419,7 @@ public class MatchTest {
         Object ball = type("Projectile").getConstructor(int.class, int.class, int.class, int.class, int.class, int.class)
                 .newInstance(1000, 0, 2000, 36, 45, 90);
         call(ball, "updatePosition", 1000);
-        int[] current = (int[]) field(ball, "current");
+        int[] current = (int[]) field(ball, "position");
         assertEquals(1000 + 7071, current[0]);
         assertEquals(7071 - 4905, current[1]);
         assertEquals(2000, current[2]);
@@ -452,9 +452,9 @@ public class MatchTest {
             set(game, "ballCount", 2);
             set(game, "bounceTimer", running == 1 ? 9 : -1);
             set(ball, "aimAngle", 90);
-            ((int[]) field(ball, "current"))[0] = 90000;
+            ((int[]) field(ball, "position"))[0] = 90000;
             while ("".equals(field(game, "message"))) {
-                set(ball, "state", -1);
+                set(ball, "holder", -1);
                 set(keeper, "mode", -1);
                 call(game, "checkWicket");
             }
@@ -476,20 +476,20 @@ public class MatchTest {
     public void aFielderCatchesABallOnTheFullOnlyAndHoldsABouncedOne() throws Exception {
         stopped(1);
         Object ball = ball();
-        int[] current = (int[]) field(ball, "current");
+        int[] current = (int[]) field(ball, "position");
         Object fielder = ((Object[]) field(game, "fielders"))[0];
         int[] spot = (int[]) field(fielder, "position");
         for (boolean bounced : new boolean[] { true, false }) {
             int wickets = at("wickets", 0);
             do {
-                set(ball, "state", -2);
+                set(ball, "holder", -2);
                 set(ball, "speed", 40);
                 set(ball, "bounced", bounced);
                 current[0] = spot[1] + 500;
                 current[1] = 1500;
                 current[2] = spot[0];
                 call(game, "updateFielder", 0);
-                assertEquals(0, field(ball, "state"));
+                assertEquals(0, field(ball, "holder"));
             } while (!bounced && "".equals(field(game, "message")));
             assertEquals(bounced ? "" : text(64), field(game, "message"));
             assertEquals(wickets + (bounced ? 0 : 1), at("wickets", 0));
@@ -505,7 +505,7 @@ public class MatchTest {
         // re-bowl; fire also goes on from each result and throws a held ball in.
         until(() -> {
             if (state() == 1 || state() == 10 || state() == 4 && (Integer) field(game, "swingPhase") == -1
-                    || state() == 20 && (Integer) field(ball(), "state") >= 0) {
+                    || state() == 20 && (Integer) field(ball(), "holder") >= 0) {
                 press(FIRE);
             }
             return state() == 3;
@@ -528,8 +528,8 @@ public class MatchTest {
                 Object ball = intoTheField(spot[0], spot[1]);
                 // fielder 0 has picked the ball up there, as updateFielder leaves it
                 System.arraycopy(spot, 0, field(fielder, "position"), 0, 2);
-                System.arraycopy(field(ball, "current"), 0, field(ball, "origin"), 0, 3);
-                set(ball, "state", 0);
+                System.arraycopy(field(ball, "position"), 0, field(ball, "origin"), 0, 3);
+                set(ball, "holder", 0);
                 set(game, "lastPitchTime", System.currentTimeMillis());
             });
             until(() -> state() == 10, 20000);
@@ -552,7 +552,7 @@ public class MatchTest {
                 thrower[0] = spot[0];
                 thrower[1] = spot[1] + 1500;
                 set(ball, "aimAngle", 270);
-                set(ball, "state", -1);
+                set(ball, "holder", -1);
                 set(keeper, "mode", -1);
                 call(game, "paint", offscreen);
             });
