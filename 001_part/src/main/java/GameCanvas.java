@@ -140,7 +140,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             listImage = Image.createImage("/Res/lista.png");
             meterImage = Image.createImage("/Res/metr.png");
             batsImage = Image.createImage("/Res/gamebats.png");
-        } catch (Exception exception1) {}
+        } catch (Exception e) {}
 
         try {
             fieldImage = Image.createImage("/Res/field.png");
@@ -148,7 +148,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             pitchImage = Image.createImage("/Res/pitch.png");
             pitchShadowImage = Image.createImage("/Res/pitchs.png");
             Image.createImage("/Res/sep.png");
-        } catch (Exception exception3) {}
+        } catch (Exception e) {}
 
         ball = new Projectile(MathTables.ballStart[1], 2000, MathTables.ballStart[0] + 1200, 130, 2, 83);
         aimTarget = new Projectile(MathTables.crease[1] - 1000, 5000, MathTables.crease[0], 0, 0, 0);
@@ -172,25 +172,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         state = 20;
         ballCount = 0;
 
-        String s;
-        String s1;
+        String batsmanLabel;
+        String fieldingLabel;
 
         if(app.selectedIndex == 0)
         {
-            s = MathTables.labelNames[app.game.teamIndex[0]];
-            s1 = MathTables.labelNames[app.game.teamIndex[1]];
+            batsmanLabel = MathTables.labelNames[app.game.teamIndex[0]];
+            fieldingLabel = MathTables.labelNames[app.game.teamIndex[1]];
         } else
         {
-            s1 = MathTables.labelNames[app.game.teamIndex[0]];
-            s = MathTables.labelNames[app.game.teamIndex[1]];
+            fieldingLabel = MathTables.labelNames[app.game.teamIndex[0]];
+            batsmanLabel = MathTables.labelNames[app.game.teamIndex[1]];
         }
-        if(s == null)
-            s = "";
-        if(s1 == null)
-            s1 = "";
+        if(batsmanLabel == null)
+            batsmanLabel = "";
+        if(fieldingLabel == null)
+            fieldingLabel = "";
 
-        bowlerImage = GraphicsUtil.loadImage((new StringBuffer()).append("pl").append(s1).toString());
-        batsmanImage = GraphicsUtil.loadImage((new StringBuffer()).append("pl").append(s).toString());
+        bowlerImage = GraphicsUtil.loadImage((new StringBuffer()).append("pl").append(fieldingLabel).toString());
+        batsmanImage = GraphicsUtil.loadImage((new StringBuffer()).append("pl").append(batsmanLabel).toString());
 
         batsmen[0] = null;
         batsmen[1] = null;
@@ -229,43 +229,43 @@ public final class GameCanvas extends Canvas implements Runnable {
         ballerSprite = null;
         catcherImage = null;
         try {
-            String s;
-            String s1;
+            String batsmanLabel;
+            String fieldingLabel;
 
             if (app.selectedIndex == 0) {
-                s = MathTables.labelNames[app.game.teamIndex[0]];
-                s1 = MathTables.labelNames[app.game.teamIndex[1]];
+                batsmanLabel = MathTables.labelNames[app.game.teamIndex[0]];
+                fieldingLabel = MathTables.labelNames[app.game.teamIndex[1]];
             } else {
-                s = MathTables.labelNames[app.game.teamIndex[1]];
-                s1 = MathTables.labelNames[app.game.teamIndex[0]];
+                batsmanLabel = MathTables.labelNames[app.game.teamIndex[1]];
+                fieldingLabel = MathTables.labelNames[app.game.teamIndex[0]];
             }
 
-            if (s != null) {
-                InputStream inputstream = getClass().getResourceAsStream((new StringBuffer()).append("/Res/").append(s).append(".plt").toString());
-                byte abyte0[] = new byte[54];
-                inputstream.read(abyte0, 0, 54);
-                inputstream.close();
+            if (batsmanLabel != null) {
+                InputStream batsmanStream = getClass().getResourceAsStream((new StringBuffer()).append("/Res/").append(batsmanLabel).append(".plt").toString());
+                byte batsmanPalette[] = new byte[54];
+                batsmanStream.read(batsmanPalette, 0, 54);
+                batsmanStream.close();
                 butterSprite = new SpriteAnimation();
-                Image image = GraphicsUtil.decode("butterfull", 0, abyte0);
-                butterSprite.setFrames(image, 1000, 14, 14, MathTables.shot2Frames);
+                Image batsmanStrip = GraphicsUtil.decode("butterfull", 0, batsmanPalette);
+                butterSprite.setFrames(batsmanStrip, 1000, 14, 14, MathTables.shot2Frames);
             } else {
                 butterSprite = new SpriteAnimation("butterfull", 1000, 14, 14, MathTables.shot2Frames);
             }
 
-            if (s1 != null) {
-                InputStream inputstream3 = getClass().getResourceAsStream((new StringBuffer()).append("/Res/").append(s1).append("b.plt").toString());
-                byte abyte2[] = new byte[60];
-                inputstream3.read(abyte2, 0, 60);
-                inputstream3.close();
+            if (fieldingLabel != null) {
+                InputStream bowlerStream = getClass().getResourceAsStream((new StringBuffer()).append("/Res/").append(fieldingLabel).append("b.plt").toString());
+                byte bowlerPalette[] = new byte[60];
+                bowlerStream.read(bowlerPalette, 0, 60);
+                bowlerStream.close();
                 ballerSprite = new SpriteAnimation();
-                Image image3 = GraphicsUtil.decode("baller", 0, abyte2);
-                ballerSprite.setFrames(image3, 400, 4, 4, MathTables.runUpFrames);
+                Image bowlerStrip = GraphicsUtil.decode("baller", 0, bowlerPalette);
+                ballerSprite.setFrames(bowlerStrip, 400, 4, 4, MathTables.runUpFrames);
 
-                InputStream inputstream2 = getClass().getResourceAsStream((new StringBuffer()).append("/Res/").append(s1).append("cat.plt").toString());
-                byte abyte1[] = new byte[96];
-                inputstream2.read(abyte1, 0, 96);
-                inputstream2.close();
-                catcherImage = GraphicsUtil.decode("catcher", 0, abyte1);
+                InputStream keeperStream = getClass().getResourceAsStream((new StringBuffer()).append("/Res/").append(fieldingLabel).append("cat.plt").toString());
+                byte keeperPalette[] = new byte[96];
+                keeperStream.read(keeperPalette, 0, 96);
+                keeperStream.close();
+                catcherImage = GraphicsUtil.decode("catcher", 0, keeperPalette);
             } else {
                 ballerSprite = new SpriteAnimation("baller", 400, 4, 4, MathTables.runUpFrames);
                 catcherImage = Image.createImage("/Res/catcher.png");
@@ -274,22 +274,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Kept off screen at x -100 until the run-up places it.
             ballerSprite.looping = true;
             ballerSprite.position[0] = -100;
-        } catch (Exception exception1) {}
+        } catch (Exception e) {}
         System.gc();
     }
 
-    protected final void keyPressed(int i) {
+    protected final void keyPressed(int keyCode) {
         if (busy)
             return;
 
         // Action keys 2 and 8 leave to screen 2 from every state but 3. endGame sets state 5, so
         // the switch then falls to default.
-        if ((app.keyMapper.lookup(i) == 2 || app.keyMapper.lookup(i) == 8) && state != 3)
+        if ((app.keyMapper.lookup(keyCode) == 2 || app.keyMapper.lookup(keyCode) == 8) && state != 3)
             endGame(false);
 
         switch (state) {
             case 1:
-                switch (app.keyMapper.lookup(i)) {
+                switch (app.keyMapper.lookup(keyCode)) {
                     case 1:
                     case 7:
                         // After a failed run-up the next delivery is bowled with dont set, and the
@@ -317,7 +317,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     return;
                 }
-                switch (app.keyMapper.lookup(i))
+                switch (app.keyMapper.lookup(keyCode))
                 {
                     case 3:
                         selectStage(2);
@@ -340,7 +340,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if(keyLocked)
                     return;
                 keyLocked = true;
-                switch (app.keyMapper.lookup(i))
+                switch (app.keyMapper.lookup(keyCode))
                 {
                     case 1:
                         if(app.game.innings == 1)
@@ -379,7 +379,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if(dont)
                         return;
 
-                    switch (app.keyMapper.lookup(i)) {
+                    switch (app.keyMapper.lookup(keyCode)) {
                         // fieldSlot is 0..5: column slot % 3, row slot / 3. Keys 3 and 4 change
                         // the row, 5 and 6 move within it.
                         case 3:
@@ -442,7 +442,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 10:
-                switch (app.keyMapper.lookup(i)) {
+                switch (app.keyMapper.lookup(keyCode)) {
                     case 1:
                     case 7:
                         powerCounter = 0;
@@ -454,7 +454,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
 
             case 20:
-                switch (app.keyMapper.lookup(i)) {
+                switch (app.keyMapper.lookup(keyCode)) {
                     case 7:
                         // When the player fields, key 7 throws the held ball; when the player
                         // bats, it starts a run.
@@ -479,7 +479,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    protected final void keyReleased(int i) {}
+    protected final void keyReleased(int keyCode) {}
 
     /**
      * Any Throwable from drawing is dropped, so only that frame is lost.
@@ -561,33 +561,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // pulsing arrow hinting at the shot direction
                 if (app.selectedIndex == 0 && app.settings[2] == 1){
-                    int j2 = MathTables.screenSize[0] - 14;
-                    int i2 = MathTables.screenSize[1] - 40;
+                    int arrowX = MathTables.screenSize[0] - 14;
+                    int arrowY = MathTables.screenSize[1] - 40;
 
                     graphics.setColor(255, 255, 0);
 
-                    // dd pulses between 0 and 7 over the 15-frame arrowFrame cycle. arrowDir 0
+                    // pulse runs between 0 and 7 over the 15-frame arrowFrame cycle. arrowDir 0
                     // points left, 1 up, 2 right.
-                    int dd = arrowFrame;
+                    int pulse = arrowFrame;
                     if(arrowFrame > 7)
-                        dd = 7-(arrowFrame%7);
+                        pulse = 7-(arrowFrame%7);
                     if(arrowFrame < 14 )
                         arrowFrame++;
                     else
                         arrowFrame = 0;
                     switch(arrowDir){
                         case 0:
-                            graphics.fillTriangle(j2-8-dd, i2+9+dd/2, j2-18-dd-dd/2, i2, j2-8-dd, i2-9-dd/2);
+                            graphics.fillTriangle(arrowX-8-pulse, arrowY+9+pulse/2, arrowX-18-pulse-pulse/2, arrowY, arrowX-8-pulse, arrowY-9-pulse/2);
                             break;
                         case 1:
-                            graphics.fillTriangle(j2-18-dd/2, i2-dd,
-                                                  j2-9       , i2-10-dd-dd/2,
-                                                  j2+dd/2, i2-dd);
+                            graphics.fillTriangle(arrowX-18-pulse/2, arrowY-pulse,
+                                                  arrowX-9       , arrowY-10-pulse-pulse/2,
+                                                  arrowX+pulse/2, arrowY-pulse);
                             break;
                         case 2:
-                            graphics.fillTriangle(j2-10+dd, i2+9+dd/2,
-                                                  j2+dd+dd/2, i2,
-                                                  j2-10+dd,i2-9-dd/2);
+                            graphics.fillTriangle(arrowX-10+pulse, arrowY+9+pulse/2,
+                                                  arrowX+pulse+pulse/2, arrowY,
+                                                  arrowX-10+pulse,arrowY-9-pulse/2);
                             break;
                         default:
                             break;
@@ -654,72 +654,72 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int baseY = ball.position[0] * 2 / 1000 - MathTables.fieldSize[1] * 2 / 1000 + MathTables.screenSize[1] / 2;
                 drawField(graphics, baseX, baseY);
 
-                for(int l3 = 0; l3 < fielders.length; l3++)
+                for(int fielder = 0; fielder < fielders.length; fielder++)
                 {
-                    fielders[l3].walking = false;
+                    fielders[fielder].walking = false;
                     if(state != 10)
                     {
-                        updateFielder(l3);
+                        updateFielder(fielder);
                     } else
                     {
-                        fielders[l3].walking = false;
+                        fielders[fielder].walking = false;
                     }
-                    drawPlayer(graphics, false, true, baseX + fielders[l3].position[0] * 2 / 1000, baseY + MathTables.fieldSize[1] * 2 / 1000 - fielders[l3].position[1] * 2 / 1000, fielders[l3].direction, fielders[l3].walkFrame, fielders[l3].walking);
-                    if(fielders[l3].walkFrame < 7)
+                    drawPlayer(graphics, false, true, baseX + fielders[fielder].position[0] * 2 / 1000, baseY + MathTables.fieldSize[1] * 2 / 1000 - fielders[fielder].position[1] * 2 / 1000, fielders[fielder].direction, fielders[fielder].walkFrame, fielders[fielder].walking);
+                    if(fielders[fielder].walkFrame < 7)
                     {
-                        fielders[l3].walkFrame++;
+                        fielders[fielder].walkFrame++;
                     } else
                     {
-                        fielders[l3].walkFrame = 0;
+                        fielders[fielder].walkFrame = 0;
                     }
-                    if(!fielders[l3].walking)
-                        fielders[l3].walkFrame = 0;
+                    if(!fielders[fielder].walking)
+                        fielders[fielder].walkFrame = 0;
                 }
 
-                for(int i4 = 0; i4 < catchers.length; i4++)
+                for(int catcher = 0; catcher < catchers.length; catcher++)
                 {
-                    drawPlayer(graphics, false, true, baseX + catchers[i4].position[0] * 2 / 1000, baseY + MathTables.fieldSize[1] * 2 / 1000 - catchers[i4].position[1] * 2 / 1000, catchers[i4].direction, 0, false);
+                    drawPlayer(graphics, false, true, baseX + catchers[catcher].position[0] * 2 / 1000, baseY + MathTables.fieldSize[1] * 2 / 1000 - catchers[catcher].position[1] * 2 / 1000, catchers[catcher].direction, 0, false);
                 }
 
-                for(int j4 = 0; j4 < batsmen.length; j4++)
+                for(int batsman = 0; batsman < batsmen.length; batsman++)
                 {
                     if(bounceTimer > 0)
                     {
-                        if(j4 == 0)
+                        if(batsman == 0)
                         {
                             if(batsmanSide == 0)
                             {
-                                batsmen[j4].position[1] += 800;
-                                batsmen[j4].direction = 4;
+                                batsmen[batsman].position[1] += 800;
+                                batsmen[batsman].direction = 4;
                             } else
                             {
-                                batsmen[j4].position[1] -= 800;
-                                batsmen[j4].direction = 0;
+                                batsmen[batsman].position[1] -= 800;
+                                batsmen[batsman].direction = 0;
                             }
                         } else
                         if(batsmanSide == 1)
                         {
-                            batsmen[j4].position[1] += 800;
-                            batsmen[j4].direction = 4;
+                            batsmen[batsman].position[1] += 800;
+                            batsmen[batsman].direction = 4;
                         } else
                         {
-                            batsmen[j4].position[1] -= 800;
-                            batsmen[j4].direction = 0;
+                            batsmen[batsman].position[1] -= 800;
+                            batsmen[batsman].direction = 0;
                         }
-                        batsmen[j4].walking = true;
-                        if(batsmen[j4].walkFrame < 7)
+                        batsmen[batsman].walking = true;
+                        if(batsmen[batsman].walkFrame < 7)
                         {
-                            batsmen[j4].walkFrame++;
+                            batsmen[batsman].walkFrame++;
                         } else
                         {
-                            batsmen[j4].walkFrame = 0;
+                            batsmen[batsman].walkFrame = 0;
                         }
                     } else
                     {
-                        batsmen[j4].walking = false;
-                        batsmen[j4].walkFrame = 0;
+                        batsmen[batsman].walking = false;
+                        batsmen[batsman].walkFrame = 0;
                     }
-                    drawPlayer(graphics, true, true, baseX + batsmen[j4].position[0] * 2 / 1000, baseY + MathTables.fieldSize[1] * 2 / 1000 - batsmen[j4].position[1] * 2 / 1000, batsmen[j4].direction, batsmen[j4].walkFrame, batsmen[j4].walking);
+                    drawPlayer(graphics, true, true, baseX + batsmen[batsman].position[0] * 2 / 1000, baseY + MathTables.fieldSize[1] * 2 / 1000 - batsmen[batsman].position[1] * 2 / 1000, batsmen[batsman].direction, batsmen[batsman].walkFrame, batsmen[batsman].walking);
                 }
 
                 int centerX = MathTables.screenSize[0] / 2;
@@ -885,10 +885,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * lines mark the 177 and 192 release window.
      */
     private void drawMeter(Graphics graphics) {
-        int percentOffset = (MathTables.ballerStart[1] + 0 - ballerSprite.position[1]);
-        int MeterLenght = percentOffset * 2;
-        if(MeterLenght > 120)
-            MeterLenght = 120;
+        int runUpDistance = MathTables.ballerStart[1] - ballerSprite.position[1];
+        int meterLength = runUpDistance * 2;
+        if(meterLength > 120)
+            meterLength = 120;
 
         graphics.setColor(0);
         graphics.fillRect(4, 60, meterImage.getWidth() * 2 , 120);
@@ -905,7 +905,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if(swingPhase != -1)
         {
-            graphics.setClip(4, 180 - MeterLenght, meterImage.getWidth() * 2, MeterLenght);
+            graphics.setClip(4, 180 - meterLength, meterImage.getWidth() * 2, meterLength);
             graphics.drawImage(meterImage, 4, 180, 36);
             graphics.drawImage(meterImage, 4 + meterImage.getWidth(), 180, 36);
             graphics.setClip(0, 0, MathTables.screenSize[0], MathTables.screenSize[1]);
@@ -923,29 +923,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         int i;
         int k;
-        int lineLength = 0;
+        int inset = 0;
 
-        int[][][] currentM = new int[2][4][3];
+        int[][][] grid = new int[2][4][3];
 
-        for (int k1 = 2; k1 >= 0; k1--) {
+        for (int row = 2; row >= 0; row--) {
             for (i = 0; i < 4; i++) {
-                currentM[0][i][k1] = MathTables.gridLeft + lineLength + i * ((78 - 2 * lineLength) / 3);
-                currentM[1][i][k1] = 127 + k1 * 8;
+                grid[0][i][row] = MathTables.gridLeft + inset + i * ((78 - 2 * inset) / 3);
+                grid[1][i][row] = 127 + row * 8;
             }
-            lineLength += 3;
+            inset += 3;
         }
 
         graphics.setColor(0xffff00);
         for (i = 0; i < 4; i++) {
             for (k = 0; k < 2; k++) {
-                graphics.drawLine(currentM[0][i][k], currentM[1][i][k], currentM[0][i][k + 1],
-                    currentM[1][i][k + 1]);
+                graphics.drawLine(grid[0][i][k], grid[1][i][k], grid[0][i][k + 1],
+                    grid[1][i][k + 1]);
             }
         }
         for (i = 0; i < 3; i++) {
             for (k = 0; k < 3; k++) {
-                graphics.drawLine(currentM[0][k][i], currentM[1][k][i], currentM[0][k + 1][i],
-                    currentM[1][k + 1][i]);
+                graphics.drawLine(grid[0][k][i], grid[1][k][i], grid[0][k + 1][i],
+                    grid[1][k + 1][i]);
             }
         }
         // The red ramps up then down over each 512 phase steps, 20 per frame.
@@ -959,10 +959,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         int zoneX = fieldSlot % 3;
         int zoneY = fieldSlot / 3;
 
-        graphics.drawLine(currentM[0][zoneX][zoneY], currentM[1][zoneX][zoneY], currentM[0][zoneX + 1][zoneY], currentM[1][zoneX + 1][zoneY]);
-        graphics.drawLine(currentM[0][zoneX][zoneY+1], currentM[1][zoneX][zoneY+1], currentM[0][zoneX + 1][zoneY+1], currentM[1][zoneX + 1][zoneY+1]);
-        graphics.drawLine(currentM[0][zoneX][zoneY], currentM[1][zoneX][zoneY], currentM[0][zoneX][zoneY+1], currentM[1][zoneX][zoneY+1]);
-        graphics.drawLine(currentM[0][zoneX+1][zoneY], currentM[1][zoneX+1][zoneY], currentM[0][zoneX+1][zoneY+1], currentM[1][zoneX+1][zoneY+1]);
+        graphics.drawLine(grid[0][zoneX][zoneY], grid[1][zoneX][zoneY], grid[0][zoneX + 1][zoneY], grid[1][zoneX + 1][zoneY]);
+        graphics.drawLine(grid[0][zoneX][zoneY+1], grid[1][zoneX][zoneY+1], grid[0][zoneX + 1][zoneY+1], grid[1][zoneX + 1][zoneY+1]);
+        graphics.drawLine(grid[0][zoneX][zoneY], grid[1][zoneX][zoneY], grid[0][zoneX][zoneY+1], grid[1][zoneX][zoneY+1]);
+        graphics.drawLine(grid[0][zoneX+1][zoneY], grid[1][zoneX+1][zoneY], grid[0][zoneX+1][zoneY+1], grid[1][zoneX+1][zoneY+1]);
     }
 
     /**
@@ -996,8 +996,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         animStart = 0L;
     }
 
-    private void drawHud(Graphics graphics, boolean mess) {
-        if (mess) {
+    private void drawHud(Graphics graphics, boolean pitchView) {
+        if (pitchView) {
             graphics.drawImage(pgImage, 0, 0, 20);
 
             graphics.setColor(0x868686);
@@ -1028,15 +1028,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // aims the delivered ball at the target and converts the slopes into angles
     private void launchBall() {
-        int i = MathTables.isqrt((long) ((aimTarget.origin[0] - ball.origin[0])
+        int groundDistance = MathTables.isqrt((long) ((aimTarget.origin[0] - ball.origin[0])
                 * (aimTarget.origin[0] - ball.origin[0]) + (aimTarget.origin[2] - ball.origin[2])
                 * (aimTarget.origin[2] - ball.origin[2])));
 
-        ball.aimAngle = 10000 * (aimTarget.origin[0] - ball.origin[0]) / i;
-        int i1 = MathTables.isqrt((long) ((aimTarget.origin[0] - ball.origin[0])
+        ball.aimAngle = 10000 * (aimTarget.origin[0] - ball.origin[0]) / groundDistance;
+        int slantDistance = MathTables.isqrt((long) ((aimTarget.origin[0] - ball.origin[0])
                 * (aimTarget.origin[0] - ball.origin[0]) + ball.origin[1] * ball.origin[1]));
 
-        ball.launchAngle = 10000 * ball.origin[1] / i1;
+        ball.launchAngle = 10000 * ball.origin[1] / slantDistance;
 
         for (int k = 1; k < MathTables.sinTable.length; k++) {
             if (ball.aimAngle > MathTables.sinTable[k - 1] && ball.aimAngle < MathTables.sinTable[k]) {
@@ -1056,25 +1056,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             ball.aimAngle = 180 - ball.aimAngle;
         }
 
-        // Speed-dependent drop j: 7 by default; 5 at speed 120, 4 at 135, 3 at 150; 9 for 90..100;
+        // Speed-dependent lift: 7 by default; 5 at speed 120, 4 at 135, 3 at 150; 9 for 90..100;
         // 10 at 70, 8 at 80. At exactly 90 the later branch wins and gives 6.
-        int j = 7;
+        int lift = 7;
 
         if (ball.speed >= 120) {
-            j = 4 + (100 - 200 * (ball.speed - 120) / 30) / 100;
+            lift = 4 + (100 - 200 * (ball.speed - 120) / 30) / 100;
         }
         if (ball.speed >= 90 && ball.speed <= 100) {
-            j = 9;
+            lift = 9;
         }
         if (ball.speed >= 70 && ball.speed <= 90) {
-            j = 9 + (100 - 400 * (ball.speed - 70) / 20) / 100;
+            lift = 9 + (100 - 400 * (ball.speed - 70) / 20) / 100;
         }
-        // The final elevation is j - elevation kept within 0..359, e.g. elevation 12 and j 7 gives
+        // The final elevation is lift - elevation kept within 0..359, e.g. elevation 12 and lift 7 gives
         // 355.
-        if (360 - ball.launchAngle + j >= 360) {
-            ball.launchAngle = -ball.launchAngle + j;
+        if (360 - ball.launchAngle + lift >= 360) {
+            ball.launchAngle = -ball.launchAngle + lift;
         } else {
-            ball.launchAngle = 360 - ball.launchAngle + j;
+            ball.launchAngle = 360 - ball.launchAngle + lift;
         }
 
         startTime = System.currentTimeMillis();
@@ -1174,21 +1174,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         // lastPos[0] is only scratch here and is cleared before returning.
         lastPos[0] = MathTables.crease[1] - 1040;
 
-        int zoneVariant = lastPos[0] - aimTarget.origin[2];
+        int flightLength = lastPos[0] - aimTarget.origin[2];
 
         lastPos[0] = 0;
 
         butterSprite.startFrame = pickZone();
 
-        long zoneFrame = ball.timeFor(butterSprite.startFrame, zoneVariant, app.game.matchType);
+        long flightTime = ball.timeFor(butterSprite.startFrame, flightLength, app.game.matchType);
 
         if (app.game.matchType == 2 || app.game.matchType == 1)
-            zoneFrame -= 20L;
-        long zoneTiming = MathTables.shotTiming[butterSprite.startFrame - 1] * 83;
+            flightTime -= 20L;
+        long swingLead = MathTables.shotTiming[butterSprite.startFrame - 1] * 83;
 
-        long catchMoment = System.currentTimeMillis() + (zoneFrame - zoneTiming);
+        long contactTime = System.currentTimeMillis() + (flightTime - swingLead);
 
-        long delayedCatch = catchMoment - MathTables.randomInRange(0, 15 - app.game.matchType * 5) * 5;
+        long swingTime = contactTime - MathTables.randomInRange(0, 15 - app.game.matchType * 5) * 5;
 
         // delayed false shifts the swing by 400 ms either way, and the hit test in run requires
         // delayed, so the batsman then misses. matchType 3 or more always keeps delayed.
@@ -1199,11 +1199,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             delayed = true;
         if(!delayed)
             if (MathTables.randomInRange(0, 1) == 0)
-                delayedCatch -= 400L;
+                swingTime -= 400L;
             else
-                delayedCatch += 400L;
+                swingTime += 400L;
 
-        return delayedCatch;
+        return swingTime;
     }
 
     /**
@@ -1284,7 +1284,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Field-view counterpart of updateBall. Every bounce here damps elevation, with no +20 lift.
      */
-    private void drawBall(Graphics graphics, boolean Mark) {
+    private void drawBall(Graphics graphics, boolean mark) {
         if (ball.speed == 0) {
             return;
         }
@@ -1302,7 +1302,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             ball.origin[2] = ball.position[2];
         }
         ball.updatePosition((int) (System.currentTimeMillis() - startTime));
-        if (Mark) {
+        if (mark) {
             ball.drawMarker(graphics, ball.position[0] - MathTables.ballStart[1], ball.position[1], ball.position[2] - MathTables.ballStart[0]);
         }
     }
@@ -1313,56 +1313,56 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        int cpos[] = new int[2];
-        cpos[0] = 0;
-        cpos[1] = 0;
+        int target[] = new int[2];
+        target[0] = 0;
+        target[1] = 0;
         if (ball.position[0] < MathTables.fieldSize[1] / 2) {
-            cpos[0] = catchers[0].position[0];
-            cpos[1] = catchers[0].position[1];
+            target[0] = catchers[0].position[0];
+            target[1] = catchers[0].position[1];
             catchers[0].mode = -1;
             catchers[0].direction = 0;
         } else {
-            cpos[0] = catchers[1].position[0];
-            cpos[1] = catchers[1].position[1];
+            target[0] = catchers[1].position[0];
+            target[1] = catchers[1].position[1];
             catchers[1].direction = 4;
             catchers[1].mode = -1;
         }
 
-        int dx1 = ball.position[2] - cpos[0];
-        int dy1 = ball.position[0] - cpos[1];
-        int d1 = distance(cpos, ball.position);
+        int dx = ball.position[2] - target[0];
+        int dy = ball.position[0] - target[1];
+        int throwDistance = distance(target, ball.position);
         // Cosine-style ratio of the horizontal offset to the distance, times 10000. It is matched
         // to the nearest entry of MathTables.sinTable, and the index is used as an angle.
-        int l = Math.abs(dx1) * 10000 / d1;
-        int cosTable = 0;
+        int ratio = Math.abs(dx) * 10000 / throwDistance;
+        int angle = 0;
 
         do {
-            if (cosTable >= MathTables.sinTable.length || MathTables.sinTable[cosTable] >= l) {
+            if (angle >= MathTables.sinTable.length || MathTables.sinTable[angle] >= ratio) {
                 break;
             }
-            cosTable++;
+            angle++;
         } while (true);
 
-        if (cosTable > 0 && cosTable < 91) {
-            if (MathTables.sinTable[cosTable] - l > l - MathTables.sinTable[cosTable - 1]) {
-                cosTable--;
+        if (angle > 0 && angle < 91) {
+            if (MathTables.sinTable[angle] - ratio > ratio - MathTables.sinTable[angle - 1]) {
+                angle--;
             }
         }
 
-        if (dx1 < 0) {
-            if (dy1 < 0) {
-                ball.aimAngle = 90 - cosTable;
+        if (dx < 0) {
+            if (dy < 0) {
+                ball.aimAngle = 90 - angle;
             } else {
-                ball.aimAngle = 270 + cosTable;
+                ball.aimAngle = 270 + angle;
             }
-        } else if (dy1 < 0) {
-            ball.aimAngle = 90 + cosTable;
+        } else if (dy < 0) {
+            ball.aimAngle = 90 + angle;
         } else {
-            ball.aimAngle = 270 - cosTable;
+            ball.aimAngle = 270 - angle;
         }
         // Throw elevation grows with distance, capped at 45. For example 60000 units gives 22, and
         // 120000 or more gives 45.
-        ball.launchAngle = 45 * d1 / 120000;
+        ball.launchAngle = 45 * throwDistance / 120000;
         if (ball.launchAngle > 45) {
             ball.launchAngle = 45;
         }
@@ -1522,48 +1522,48 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // moves a fielder towards the ball and lets him pick it up when close enough
-    private void updateFielder(int typeO) {
+    private void updateFielder(int index) {
         if (ball.holder != -2) {
             return;
         }
-        int temp = ball.position[1];
+        int ballHeight = ball.position[1];
 
-        int distance = distance(fielders[typeO].position, ball.position);
-        int ay = fielders[typeO].position[1];
-        int ax = fielders[typeO].position[0];
+        int distance = distance(fielders[index].position, ball.position);
+        int startY = fielders[index].position[1];
+        int startX = fielders[index].position[0];
 
-        fielders[typeO].ballDistance = distance;
+        fielders[index].ballDistance = distance;
 
         // closestIndex follows whichever fielder last measured nearer than the stored distance of
         // the current closest one. Fielders farther than 25000 stay put unless they are the
         // closest.
         if (fielders[closestIndex].ballDistance > distance) {
-            closestIndex = typeO;
+            closestIndex = index;
         }
-        if (distance > 25000 && typeO != closestIndex) {
+        if (distance > 25000 && index != closestIndex) {
             return;
         }
-        int position[] = new int[] { 0, 0, 0 };
-        position[0] = ball.position[0];
-        position[1] = ball.position[1];
-        position[2] = ball.position[2];
+        int ballPosition[] = new int[] { 0, 0, 0 };
+        ballPosition[0] = ball.position[0];
+        ballPosition[1] = ball.position[1];
+        ballPosition[2] = ball.position[2];
 
         // Step per repaint is 5 units per getKmh unit, e.g. 30 gives 150 units.
-        int playerDistance = 50 * fielders[typeO].getKmh() / 10;
+        int step = 50 * fielders[index].getKmh() / 10;
         int catchRange = 2000;
 
         // Pickup: within one step plus 2000 units and below height 3000. The fielder snaps to the
         // ball, the ball stops at height 1000, and lastPitchTime starts the delay used by the
         // automatic throw and by shouldBounce.
-        if (playerDistance + catchRange >= distance && ball.position[1] < 3000) {
-            fielders[typeO].position[1] = ball.position[0];
-            fielders[typeO].position[0] = ball.position[2];
+        if (step + catchRange >= distance && ball.position[1] < 3000) {
+            fielders[index].position[1] = ball.position[0];
+            fielders[index].position[0] = ball.position[2];
             ball.speed = 0;
             ball.position[1] = 1000;
             ball.origin[0] = ball.position[0];
             ball.origin[1] = ball.position[1];
             ball.origin[2] = ball.position[2];
-            ball.holder = typeO;
+            ball.holder = index;
             lastPitchTime = System.currentTimeMillis();
             // Randomly marking the ball as bounced turns a clean catch into a plain pickup. Only
             // an unbounced pickup without dont is out.
@@ -1581,13 +1581,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // a high ball: run to where it will come down
         if (ball.position[1] - 3000 > 0) {
             ball.updatePosition((int) (System.currentTimeMillis() + 900 - startTime));
-            distance = distance(fielders[typeO].position, ball.position);
+            distance = distance(fielders[index].position, ball.position);
         }
-        ball.position[1] = temp;
-        int deltaX = ball.position[2] - fielders[typeO].position[0];
-        int deltaY = ball.position[0] - fielders[typeO].position[1];
-        int moveX = deltaX * playerDistance / distance;
-        int moveY = deltaY * playerDistance / distance;
+        ball.position[1] = ballHeight;
+        int deltaX = ball.position[2] - fielders[index].position[0];
+        int deltaY = ball.position[0] - fielders[index].position[1];
+        int moveX = deltaX * step / distance;
+        int moveY = deltaY * step / distance;
 
         int direction = -2;
 
@@ -1631,7 +1631,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        fielders[typeO].direction = direction;
+        fielders[index].direction = direction;
 
         int ratio;
 
@@ -1643,33 +1643,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (ratio > 0) {
             if (ratio < 50 && Math.abs(moveY) > Math.abs(moveX)) {
-                fielders[typeO].mode = 1;
+                fielders[index].mode = 1;
             } else {
-                fielders[typeO].mode = 0;
+                fielders[index].mode = 0;
             }
         } else if (Math.abs(ratio) < 50 && Math.abs(moveX) > Math.abs(moveY)) {
-            fielders[typeO].mode = 0;
+            fielders[index].mode = 0;
         } else {
-            fielders[typeO].mode = 1;
+            fielders[index].mode = 1;
         }
 
         if (Math.abs(ratio) > 50) {
-            fielders[typeO].mode += 4;
+            fielders[index].mode += 4;
         }
-        fielders[typeO].position[0] += moveX;
-        fielders[typeO].position[1] += moveY;
-        int dy = ay - fielders[typeO].position[1];
-        int dx = ax - fielders[typeO].position[0];
+        fielders[index].position[0] += moveX;
+        fielders[index].position[1] += moveY;
+        int dy = startY - fielders[index].position[1];
+        int dx = startX - fielders[index].position[0];
         // A fielder who moved at most 1 unit on both axes is drawn standing.
         if (Math.abs(dx) <= 1 && Math.abs(dy) <= 1) {
-            fielders[typeO].walking = false;
+            fielders[index].walking = false;
         } else
         {
-            fielders[typeO].walking = true;
+            fielders[index].walking = true;
         }
-        ball.position[0] = position[0];
-        ball.position[1] = position[1];
-        ball.position[2] = position[2];
+        ball.position[0] = ballPosition[0];
+        ball.position[1] = ballPosition[1];
+        ball.position[2] = ballPosition[2];
     }
 
     // 1 when the computer batsmen should run, -1 otherwise
@@ -1681,10 +1681,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             return -1;
         }
 
-        int timeX = 1;
+        int reach = 1;
 
         if (ball.holder > -1)
-            timeX = 2;
+            reach = 2;
 
         if (ball.speed < 60 && ball.launchAngle < 15) {
             return -1;
@@ -1702,7 +1702,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             ballDistance = distance(catchers[1].position, ball.position);
         }
 
-        if (ballDistance >= 25000 * timeX) {
+        if (ballDistance >= 25000 * reach) {
             return 1;
         }
         return -1;
@@ -1766,7 +1766,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         selectStage(butterSprite.startFrame);
                     }
 
-                    int keyIndex = 0;
+                    int contact = 0;
                     if(butterSprite.startFrame > 0)
                     {
                         // the bat meets the ball when the swing frame is near the shot's timing frame
@@ -1774,7 +1774,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 && butterSprite.currentFrame > MathTables.shotTiming[butterSprite.startFrame - 1] - 3
                                 && butterSprite.currentFrame < MathTables.shotTiming[butterSprite.startFrame - 1] + 3)
                         {
-                            keyIndex = 1;
+                            contact = 1;
                             lastPos[0] = ball.position[0];
                             lastPos[1] = ball.position[1];
                             lastPos[2] = ball.position[2];
@@ -1784,32 +1784,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 && butterSprite.currentFrame > MathTables.shotTiming[butterSprite.startFrame - 1] - 3
                                 && butterSprite.currentFrame < MathTables.shotTiming[butterSprite.startFrame - 1] + 3)
                         {
-                            keyIndex = 1;
+                            contact = 1;
                             lastPos[0] = ball.position[0];
                             lastPos[1] = ball.position[1];
                             lastPos[2] = ball.position[2];
                         } else if(app.selectedIndex == 1 && !hit && delayed && app.game.matchType == 0 && ball.position[0] >= MathTables.crease[1] - 2600)
                         {
-                            keyIndex = 1;
+                            contact = 1;
                             lastPos[0] = ball.position[0];
                             lastPos[1] = ball.position[1];
                             lastPos[2] = ball.position[2];
                         }
 
-                        if(keyIndex != 0)
+                        if(contact != 0)
                         {
-                            int k6;
+                            int hitSpeed;
                             // Speed runs from hitSpeedEdge at either edge of the 5200 window to
                             // hitSpeedMiddle at its middle, using the distance to the nearer edge.
                             // For example 1300 units in gives A + 50*(B-A)/100. Index 2 is used
                             // when the player bats.
                             if(lastPos[0] - (MathTables.crease[1] - 5200) > MathTables.crease[1] - lastPos[0])
-                                k6 = MathTables.hitSpeedEdge[app.selectedIndex == 1 ? app.game.matchType : 2] + 100 * (MathTables.crease[1] - lastPos[0]) / 2600
+                                hitSpeed = MathTables.hitSpeedEdge[app.selectedIndex == 1 ? app.game.matchType : 2] + 100 * (MathTables.crease[1] - lastPos[0]) / 2600
                                         * (MathTables.hitSpeedMiddle[app.selectedIndex == 1 ? app.game.matchType : 2] - MathTables.hitSpeedEdge[app.selectedIndex == 1 ? app.game.matchType : 2]) / 100;
                             else
-                                k6 = MathTables.hitSpeedEdge[app.selectedIndex == 1 ? app.game.matchType : 2] + 100 * (lastPos[0] - (MathTables.crease[1] - 5200)) / 2600
+                                hitSpeed = MathTables.hitSpeedEdge[app.selectedIndex == 1 ? app.game.matchType : 2] + 100 * (lastPos[0] - (MathTables.crease[1] - 5200)) / 2600
                                         * (MathTables.hitSpeedMiddle[app.selectedIndex == 1 ? app.game.matchType : 2] - MathTables.hitSpeedEdge[app.selectedIndex == 1 ? app.game.matchType : 2]) / 100;
-                            ball.speed = k6;
+                            ball.speed = hitSpeed;
 
                             // Elevation is 90 at the far edge of the window and 0 at the crease;
                             // 2600 units before the crease gives 45.
@@ -1910,17 +1910,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 4:
                 if(swingPhase == -1 && !release)
                 {
-                    int k1 = MathTables.aimBounds[1] - MathTables.aimBounds[0];
-                    int l1 = MathTables.aimBounds[3] - MathTables.aimBounds[2];
+                    int aimWidth = MathTables.aimBounds[1] - MathTables.aimBounds[0];
+                    int rowDepth = MathTables.aimBounds[3] - MathTables.aimBounds[2];
                     if(app.selectedIndex == 1)
                     {
-                        int i2 = k1 / 3;
+                        int columnWidth = aimWidth / 3;
 
                         // When the player bows, the target is the chosen slot: row 0 at
                         // aimBounds[3], row 1 at aimBounds[2], and the column centre in thirds of
                         // the width.
-                        aimTarget.origin[0] = MathTables.aimBounds[3] - fieldSlot / 3 * l1;
-                        aimTarget.origin[2] = MathTables.aimBounds[0] + i2 / 2 + fieldSlot % 3 * i2;
+                        aimTarget.origin[0] = MathTables.aimBounds[3] - fieldSlot / 3 * rowDepth;
+                        aimTarget.origin[2] = MathTables.aimBounds[0] + columnWidth / 2 + fieldSlot % 3 * columnWidth;
                     }
                     // the aim point wobbles around the chosen slot
                     if(counter > 10)
@@ -1957,10 +1957,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // origin[0] is even.
                     if(app.selectedIndex == 0)
                     {
-                        for(int j4 = 3; j4 > 0; j4--)
-                            if(aimTarget.origin[2] < MathTables.ballStart[0] + 600 + j4 * (MathTables.pitchSize[0] - 1020) / 3)
+                        for(int column = 3; column > 0; column--)
+                            if(aimTarget.origin[2] < MathTables.ballStart[0] + 600 + column * (MathTables.pitchSize[0] - 1020) / 3)
                             {
-                                fieldSlot = j4 - 1;
+                                fieldSlot = column - 1;
                             }
 
                         if(aimTarget.origin[0] % 2 == 0)
@@ -1991,11 +1991,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if(swingPhase == 1 && !missed && !dont)
                 {
-                    int k5 = (int)(System.currentTimeMillis() - startTime);
-                    ballerSprite.position[0] = MathTables.ballerStart[0] + k5 / 80;
+                    int runUpTime = (int)(System.currentTimeMillis() - startTime);
+                    ballerSprite.position[0] = MathTables.ballerStart[0] + runUpTime / 80;
                     // The run-up moves 1 unit per 25 ms, so the 177..192 release window lasts
                     // about 400 ms. Below 172 the run-up is overrun (phase -2).
-                    ballerSprite.position[1] = MathTables.ballerStart[1] + (10 - k5 / 25) / 1;
+                    ballerSprite.position[1] = MathTables.ballerStart[1] + (10 - runUpTime / 25) / 1;
                     if(ballerSprite.position[1] < 172)
                     {
                         swingPhase = -2;
@@ -2107,9 +2107,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         app.openScreen(id);
     }
 
-    public final void endGame(boolean j){
+    public final void endGame(boolean pausing){
         state = 5;
-        if(j)
+        if(pausing)
         {
             exitTo(-1);
             return;
