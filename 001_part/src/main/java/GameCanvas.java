@@ -12,7 +12,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * While true, keys are ignored.
      */
     public boolean busy;
-    private Image bowlerImage;
+    private Image fielderImage;
     private Image batsmanImage;
     private SpriteAnimation wicketSprite;
     private Image wicketImage;
@@ -21,7 +21,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private Image fieldImage;
     private Image fieldMessImage;
     private Image pitchImage;
-    private Image batsImage;
+    private Image bannerImage;
     private Image pitchShadowImage;
     int fadeOut;
     private App app;
@@ -32,43 +32,43 @@ public final class GameCanvas extends Canvas implements Runnable {
     private SpriteAnimation ballerSprite;
     private long startTime;
     private long animStart;
-    private boolean delayed;
+    private boolean wellTimed;
     private Projectile aimTarget;
     /**
      * -1 aiming, 0 start run-up, 1 running up, 2 or -2 failed release, 3 good release, 4 release
      * animation.
      */
-    private int swingPhase = -1;
-    private int targetY = 0;
+    private int bowlPhase = -1;
+    private int releaseY = 0;
     private SpriteAnimation butterSprite;
     /**
      * Ball position captured at contact or shot choice, in ball axes.
      */
     private int[] lastPos = {0, 0, 0};
     private boolean hit = false;
-    private long throwTime = 0L;
-    private boolean catchPending = false;
-    private long catchTime = 0L;
-    private int powerCounter = 0;
-    private int scrollX = MathTables.screenSize[0] / 2 - 5;
-    private int[][] offsets;
+    private long swingStart = 0L;
+    private boolean stumpsFalling = false;
+    private long stumpsTime = 0L;
+    private int bannerStep = 0;
+    private int keeperX = MathTables.screenSize[0] / 2 - 5;
+    private int[][] patchOffsets;
     private Projectile ball;
     private int offsetX;
     private int offsetY;
-    private int counter = 1000;
+    private int wobbleTicks = 1000;
     private String statusLeft;
     private String statusRight;
     /**
      * -1 idle, above 0 while the batsmen run between the creases.
      */
-    private int bounceTimer = -1;
+    private int runTimer = -1;
     /**
      * Runs completed on the current ball.
      */
-    private int ballCount = 0;
+    private int runsTaken = 0;
     private int closestIndex = 0;
     private long lastPitchTime;
-    private int frame = 0;
+    private int ringFrame = 0;
     /**
      * Field units: x, y as drawn in the field view.
      */
@@ -97,10 +97,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Set for the re-bowl after a failed run-up, which scores as an extra.
      */
-    private boolean dont = false;
+    private boolean rebowl = false;
     private boolean missed = false;
     private int savedPhase = 0;
-    private long delayUntil = 0L;
+    private long swingAt = 0L;
     private boolean started = false;
     private Font font;
     boolean keyLocked = false;
@@ -113,13 +113,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         ready = false;
         this.app = app;
         fieldSlot = 1;
-        offsets = new int[4][2];
+        patchOffsets = new int[4][2];
         // random is only used for the grass patch offsets (x 0..139, y 0..159) and is cleared
         // afterwards.
         random = new Random(System.currentTimeMillis());
-        for (int i = 0; i < offsets.length; i++) {
-            offsets[i][0] = Math.abs(random.nextInt() % 140);
-            offsets[i][1] = Math.abs(random.nextInt() % 160);
+        for (int i = 0; i < patchOffsets.length; i++) {
+            patchOffsets[i][0] = Math.abs(random.nextInt() % 140);
+            patchOffsets[i][1] = Math.abs(random.nextInt() % 160);
         }
         random = null;
         font = Font.getFont(Font.FACE_SYSTEM,
@@ -139,7 +139,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             wicketImage = Image.createImage("/Res/wicket2.png");
             listImage = Image.createImage("/Res/lista.png");
             meterImage = Image.createImage("/Res/metr.png");
-            batsImage = Image.createImage("/Res/gamebats.png");
+            bannerImage = Image.createImage("/Res/gamebats.png");
         } catch (Exception e) {}
 
         try {
@@ -170,7 +170,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         ball = app.ball;
         state = 20;
-        ballCount = 0;
+        runsTaken = 0;
 
         String batsmanLabel;
         String fieldingLabel;
@@ -189,7 +189,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(fieldingLabel == null)
             fieldingLabel = "";
 
-        bowlerImage = GraphicsUtil.loadImage((new StringBuffer()).append("pl").append(fieldingLabel).toString());
+        fielderImage = GraphicsUtil.loadImage((new StringBuffer()).append("pl").append(fieldingLabel).toString());
         batsmanImage = GraphicsUtil.loadImage((new StringBuffer()).append("pl").append(batsmanLabel).toString());
 
         batsmen[0] = null;
@@ -201,8 +201,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         batsmen[1].direction = 0;
 
         batsmanSide = 0;
-        bounceTimer = -1;
-        ballCount = 0;
+        runTimer = -1;
+        runsTaken = 0;
         closestIndex = 0;
 
         for (int j = 0; j < batsmen.length; j++)
@@ -292,20 +292,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 switch (app.keyMapper.lookup(keyCode)) {
                     case 1:
                     case 7:
-                        // After a failed run-up the next delivery is bowled with dont set, and the
+                        // After a failed run-up the next delivery is bowled with rebowl set, and the
                         // scoring code counts it as an extra, not a ball faced.
                         if(!missed)
                         {
-                            powerCounter = 0;
+                            bannerStep = 0;
                             resetBall();
-                            catchPending = false;
+                            stumpsFalling = false;
                             break;
                         }
-                        powerCounter = 0;
+                        bannerStep = 0;
                         message = "";
                         state = 4;
                         missed = false;
-                        dont = true;
+                        rebowl = true;
                         break;
                     default:
                         break;
@@ -320,15 +320,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 switch (app.keyMapper.lookup(keyCode))
                 {
                     case 3:
-                        selectStage(2);
+                        selectShot(2);
                         break;
 
                     case 5:
-                        selectStage(1);
+                        selectShot(1);
                         break;
 
                     case 6:
-                        selectStage(3);
+                        selectShot(3);
                         break;
 
                     default: break;
@@ -376,7 +376,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 4:
                 if(app.selectedIndex != 0 && !missed)
                 {
-                    if(dont)
+                    if(rebowl)
                         return;
 
                     switch (app.keyMapper.lookup(keyCode)) {
@@ -413,24 +413,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 7:
                             // The first key 7 starts the run-up and the next one releases. One
                             // press cannot do both, since the phase is 0 after the first branch.
-                            if(swingPhase == -1)
+                            if(bowlPhase == -1)
                             {
                                 if(ballerSprite != null)
                                 {
                                     ballerSprite.position[0] = MathTables.ballerStart[0];
                                     ballerSprite.position[1] = MathTables.ballerStart[1];
                                 }
-                                swingPhase = 0;
+                                bowlPhase = 0;
                                 release = true;
                             }
-                            if(swingPhase == 1)
+                            if(bowlPhase == 1)
                             {
                                 if(ballerSprite.position[1] >= 177 && ballerSprite.position[1] <= 192)
                                 {
-                                    swingPhase = 3;
+                                    bowlPhase = 3;
                                     break;
                                 }
-                                swingPhase = 2;
+                                bowlPhase = 2;
                             }
                             break;
 
@@ -445,7 +445,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 switch (app.keyMapper.lookup(keyCode)) {
                     case 1:
                     case 7:
-                        powerCounter = 0;
+                        bannerStep = 0;
                         resetBall();
                         break;
                     default:
@@ -462,13 +462,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         {
                             if(ball.holder > -1)
                             {
-                                catchBall();
+                                throwBall();
                                 return;
                             }
                             return;
                         }
-                        if(bounceTimer == -1)
-                            bounceTimer = 1;
+                        if(runTimer == -1)
+                            runTimer = 1;
                         return;
                     default:
                         return;
@@ -512,7 +512,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 graphics.setColor(0x868686);
                 // During the release animation (phase 4) the shadow sits 14 px further right.
-                if(swingPhase == 4)
+                if(bowlPhase == 4)
                 {
                     graphics.fillArc(ballerSprite.position[0] + 14, ballerSprite.position[1] + 32, 30, 8, 0, 360);
                 } else
@@ -527,17 +527,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                         ballerSprite.drawFrame(graphics, ballerSprite.position[0], ballerSprite.position[1], ballerSprite.currentFrame);
                 }
 
-                if(powerCounter > 1){
-                    graphics.drawImage(batsImage, 20 + (MathTables.screenSize[0] - 20) * MathTables.slideAt(powerCounter) / 10000, MathTables.screenSize[1] / 2, 6);
+                if(bannerStep > 1){
+                    graphics.drawImage(bannerImage, 20 + (MathTables.screenSize[0] - 20) * MathTables.slideAt(bannerStep) / 10000, MathTables.screenSize[1] / 2, 6);
                     graphics.setColor(0xffffff);
-                    GraphicsUtil.drawOutlinedText(graphics, message, false, MathTables.screenSize[0] / 2 + (MathTables.screenSize[0] - 20) * MathTables.slideAt(powerCounter) / 10000, MathTables.screenSize[1] / 2 - graphics.getFont().getHeight() / 2, 17, 0xffffff, 0);
+                    GraphicsUtil.drawOutlinedText(graphics, message, false, MathTables.screenSize[0] / 2 + (MathTables.screenSize[0] - 20) * MathTables.slideAt(bannerStep) / 10000, MathTables.screenSize[1] / 2 - graphics.getFont().getHeight() / 2, 17, 0xffffff, 0);
                 }
 
                 statusLeft = Localization.strings[29];
                 statusRight = Localization.strings[28];
                 // Keys unlock only after two ticks of the result, so a held key cannot skip it at
                 // once.
-                if(powerCounter > 3)
+                if(bannerStep > 3)
                 {
                     busy = false;
                 }
@@ -549,7 +549,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 ball.drawMarker(graphics, ball.position[0] - MathTables.ballStart[1], ball.position[1], ball.position[2] - MathTables.ballStart[0]);
 
                 graphics.setColor(0x868686);
-                if(swingPhase == 4)
+                if(bowlPhase == 4)
                 {
                     graphics.fillArc(ballerSprite.position[0] + 14, ballerSprite.position[1] + 32, 30, 8, 0, 360);
                 } else
@@ -597,7 +597,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 3:
-                drawThrowScreen(graphics);
+                drawInningsScreen(graphics);
                 app.game.drawDetails(graphics, app.selectedIndex);
 
                 statusLeft = Localization.strings[29];
@@ -609,7 +609,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 4:
                 drawHud(graphics, true);
 
-                if(swingPhase == -1)
+                if(bowlPhase == -1)
                 {
                     drawAimGrid(graphics);
 
@@ -618,7 +618,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else
                 {
                     graphics.setColor(0x868686);
-                    if(swingPhase == 4)
+                    if(bowlPhase == 4)
                     {
                         graphics.fillArc(ballerSprite.position[0] + 14, ballerSprite.position[1] + 32, 30, 8, 0, 360);
                     } else
@@ -634,17 +634,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             // State 20 falls through to 10. Only state 20 moves the ball and fielders, and state
             // 10 shows the frozen field with the result.
             case 20:
-                drawBall(graphics, false);
+                moveFieldBall(graphics, false);
                 checkBoundary();
-                checkWicket();
+                checkThrow();
                 // falls through to the field view
 
             case 10:
             {
-                if(frame < 10)
-                    frame++;
+                if(ringFrame < 10)
+                    ringFrame++;
                 else
-                    frame = 0;
+                    ringFrame = 0;
 
                 // The field is scrolled so the ball sits at the screen centre, at 2 px per 1000
                 // units. Bodies use (position[0], position[1]) for the ball's (position[2],
@@ -683,7 +683,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 for(int batsman = 0; batsman < batsmen.length; batsman++)
                 {
-                    if(bounceTimer > 0)
+                    if(runTimer > 0)
                     {
                         if(batsman == 0)
                         {
@@ -765,43 +765,43 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.drawImage(pitchShadowImage, baseX, baseY, 20);
                 if(state != 10)
                 {
-                    if(bounceTimer == -1 && ball.holder != -1 && app.selectedIndex == 1)
+                    if(runTimer == -1 && ball.holder != -1 && app.selectedIndex == 1)
                     {
-                        bounceTimer = shouldBounce();
+                        runTimer = shouldRun();
                     }
                     if (ball.holder > -1 && app.selectedIndex == 0 && (int)(System.currentTimeMillis() - lastPitchTime) > MathTables.randomInRange(MathTables.powerMin[0], MathTables.powerMin[1]))
                     {
-                        catchBall();
+                        throwBall();
                     }
                 }
-                // While the batsmen run, bounceTimer climbs by 2 per repaint from 1. A run
+                // While the batsmen run, runTimer climbs by 2 per repaint from 1. A run
                 // completes at 52 after 26 repaints, and each repaint moves a batsman 800 units,
                 // so 20800 units cover the 66000 to 86000 gap between the creases.
-                if(bounceTimer > 0)
+                if(runTimer > 0)
                 {
-                    bounceTimer += 2;
+                    runTimer += 2;
                 }
 
                 int runOffset;
-                // Odd ballCount test: after an odd number of runs the overview markers run back
+                // Odd runsTaken test: after an odd number of runs the overview markers run back
                 // the other way.
-                if(ballCount - ballCount / 2 - ballCount / 2 == 1)
+                if(runsTaken - runsTaken / 2 - runsTaken / 2 == 1)
                 {
-                    runOffset = 52 - bounceTimer;
+                    runOffset = 52 - runTimer;
                 } else
                 {
-                    runOffset = bounceTimer;
+                    runOffset = runTimer;
                 }
                 drawPlayer(graphics, true, false, baseX + 20 - 6, baseY + 6 - 5 + runOffset, batsmen[0].direction, batsmen[0].walkFrame, batsmen[0].walking);
                 drawPlayer(graphics, true, false, baseX, baseY + 60 - 4 - 1 - runOffset, batsmen[1].direction, batsmen[1].walkFrame, batsmen[1].walking);
 
-                // A completed run is counted in ballCount, and bounceTimer returns to -1. When the
-                // player bats another run needs another key 7; otherwise shouldBounce decides
+                // A completed run is counted in runsTaken, and runTimer returns to -1. When the
+                // player bats another run needs another key 7; otherwise shouldRun decides
                 // again.
-                if(bounceTimer >= 52)
+                if(runTimer >= 52)
                 {
-                    bounceTimer = -1;
-                    ballCount++;
+                    runTimer = -1;
+                    runsTaken++;
                     lastPitchTime = System.currentTimeMillis();
                     if(batsmanSide == 0)
                     {
@@ -821,10 +821,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if(state == 10)
                 {
-                    if(powerCounter > 1){
-                        graphics.drawImage(batsImage, 20 + (MathTables.screenSize[0] - 20) * MathTables.slideAt(powerCounter) / 10000, MathTables.screenSize[1] / 2, 6);
+                    if(bannerStep > 1){
+                        graphics.drawImage(bannerImage, 20 + (MathTables.screenSize[0] - 20) * MathTables.slideAt(bannerStep) / 10000, MathTables.screenSize[1] / 2, 6);
                         graphics.setColor(0xffffff);
-                        GraphicsUtil.drawOutlinedText(graphics, message, false, MathTables.screenSize[0] / 2 + (MathTables.screenSize[0] - 20) * MathTables.slideAt(powerCounter) / 10000, MathTables.screenSize[1] / 2 - graphics.getFont().getHeight() / 2, 17, 0xffffff, 0);
+                        GraphicsUtil.drawOutlinedText(graphics, message, false, MathTables.screenSize[0] / 2 + (MathTables.screenSize[0] - 20) * MathTables.slideAt(bannerStep) / 10000, MathTables.screenSize[1] / 2 - graphics.getFont().getHeight() / 2, 17, 0xffffff, 0);
                     }
 
                     statusLeft = Localization.strings[29];
@@ -835,7 +835,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                if(powerCounter > 3)
+                if(bannerStep > 3)
                 {
                     busy = false;
                 }
@@ -868,15 +868,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             frameIndex = 0;
         } else if (highlight) {
             graphics.setColor(255, 255, 0);
-            graphics.drawArc(x - 1, y - 1, 9, 9, (0 + frame / 2 * 30), 90);
-            graphics.drawArc(x - 1, y - 1, 9, 9, (180 + frame / 2 * 30), 90);
+            graphics.drawArc(x - 1, y - 1, 9, 9, ringFrame / 2 * 30, 90);
+            graphics.drawArc(x - 1, y - 1, 9, 9, (180 + ringFrame / 2 * 30), 90);
         }
         if (batsman) {
             GraphicsUtil.drawImageClipped(graphics, batsmanImage, x, y,
                 MathTables.playerFrames[direction][frameIndex][0], MathTables.playerFrames[direction][frameIndex][1], MathTables.playerFrames[direction][frameIndex][2], MathTables.playerFrames[direction][frameIndex][3]);
             return;
         }
-        GraphicsUtil.drawImageClipped(graphics, bowlerImage, x, y,
+        GraphicsUtil.drawImageClipped(graphics, fielderImage, x, y,
                 MathTables.playerFrames[direction][frameIndex][0], MathTables.playerFrames[direction][frameIndex][1], MathTables.playerFrames[direction][frameIndex][2], MathTables.playerFrames[direction][frameIndex][3]);
     }
 
@@ -903,7 +903,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GraphicsUtil.drawOutlinedText(graphics, Localization.strings[25], false, 16, 180 - 2 * (MathTables.ballerStart[1] - 192) - graphics.getFont().getHeight()/2, Graphics.TOP | Graphics.LEFT, 0xffffff, 0);
         graphics.setFont(font);
 
-        if(swingPhase != -1)
+        if(bowlPhase != -1)
         {
             graphics.setClip(4, 180 - meterLength, meterImage.getWidth() * 2, meterLength);
             graphics.drawImage(meterImage, 4, 180, 36);
@@ -966,7 +966,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Restores everything for the next delivery and returns to aiming. powerCounter is zeroed by
+     * Restores everything for the next delivery and returns to aiming. bannerStep is zeroed by
      * the callers so the next banner slides in again.
      */
     private void resetBall() {
@@ -976,10 +976,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             ballerSprite.position[1] = MathTables.ballerStart[1];
         }
 
-        dont = false;
+        rebowl = false;
         missed = false;
-        swingPhase = -1;
-        throwTime = 0L;
+        bowlPhase = -1;
+        swingStart = 0L;
         state = 4;
         butterSprite.startFrame = 0;
         ball = null;
@@ -990,7 +990,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         lastPos[0] = 0;
         lastPos[1] = 0;
         lastPos[2] = 0;
-        scrollX = MathTables.screenSize[0] / 2 - 5;
+        keeperX = MathTables.screenSize[0] / 2 - 5;
         startTime = System.currentTimeMillis();
         System.currentTimeMillis();
         animStart = 0L;
@@ -1001,11 +1001,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.drawImage(pgImage, 0, 0, 20);
 
             graphics.setColor(0x868686);
-            graphics.fillArc(scrollX - catcherImage.getWidth() / 2 - 2, 96, 30, 10, 0, 360);
-            graphics.drawImage(catcherImage, scrollX , 70, 17);
+            graphics.fillArc(keeperX - catcherImage.getWidth() / 2 - 2, 96, 30, 10, 0, 360);
+            graphics.drawImage(catcherImage, keeperX , 70, 17);
 
-            if (state == 1 && catchPending) {
-                wicketSprite.drawAnimated(graphics, MathTables.screenSize[0] / 2 - 9, 98, catchTime);
+            if (state == 1 && stumpsFalling) {
+                wicketSprite.drawAnimated(graphics, MathTables.screenSize[0] / 2 - 9, 98, stumpsTime);
             } else {
                 wicketSprite.drawFrame(graphics, MathTables.screenSize[0] / 2 - 9, 98, 0);
             }
@@ -1014,13 +1014,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             graphics.setColor(0x868686);
             graphics.fillArc(MathTables.butterPosition[0] + 5, MathTables.butterPosition[1] + 25, 26, 8, 0, 360);
-            butterSprite.drawAnimated(graphics, MathTables.butterPosition[0], MathTables.butterPosition[1], throwTime);
+            butterSprite.drawAnimated(graphics, MathTables.butterPosition[0], MathTables.butterPosition[1], swingStart);
             return;
         }
         app.game.drawScoreboard(graphics, MathTables.screenSize[0] - Scoreboard.iconOne.getWidth(), 0);
     }
 
-    private void drawThrowScreen(Graphics graphics) {
+    private void drawInningsScreen(Graphics graphics) {
         graphics.drawImage(pgImage, 0, 0, 20);
         wicketSprite.drawFrame(graphics, MathTables.screenSize[0] / 2 - 9, 98, 0);
         graphics.drawImage(wicketImage, MathTables.screenSize[0] / 2, 182, 17);
@@ -1083,29 +1083,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Shot levels 1..3 pick the swing frames and length. When the player bats, only the first
-     * choice per ball counts. For the computer batsman, throwTime is set to delayUntil before this
+     * choice per ball counts. For the computer batsman, swingStart is set to swingAt before this
      * is called.
      */
-    private void selectStage(int level) {
+    private void selectShot(int shot) {
         if (butterSprite.startFrame != 0 && app.selectedIndex == 0) {
             return;
         }
         if (app.selectedIndex == 0) {
-            throwTime = System.currentTimeMillis();
+            swingStart = System.currentTimeMillis();
         }
 
-        butterSprite.startFrame = level;
-        if (level == 1) {
+        butterSprite.startFrame = shot;
+        if (shot == 1) {
             butterSprite.frameRects = MathTables.shot1Frames;
             butterSprite.frameCount = 12;
             butterSprite.duration = 1000;
         }
-        if (level == 2) {
+        if (shot == 2) {
             butterSprite.frameRects = MathTables.shot2Frames;
             butterSprite.frameCount = 14;
             butterSprite.duration = 1166;
         }
-        if (level == 3) {
+        if (shot == 3) {
             butterSprite.frameRects = MathTables.shot3Frames;
             butterSprite.frameCount = 15;
             butterSprite.duration = 1250;
@@ -1113,7 +1113,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Ball position at the moment the shot was chosen; a ball below ground is lifted by
         // 100..300.
-        ball.updatePosition((int)(throwTime - startTime));
+        ball.updatePosition((int)(swingStart - startTime));
 
         if(app.selectedIndex == 0)
         {
@@ -1131,11 +1131,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Batting-view physics. A dead ball, or an unhit ball past the far end of the pitch, sets the
-     * result message. It counts as an extra ("1 ...") when dont is set.
+     * result message. It counts as an extra ("1 ...") when rebowl is set.
      */
     private void updateBall() {
         if (ball.speed == 0) {
-            if (dont) {
+            if (rebowl) {
                 message = (new StringBuffer()).append("1 ").append(Localization.strings[67]).toString();
             } else {
                 message = Localization.strings[66];
@@ -1143,7 +1143,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (ball.position[0] > MathTables.ballStart[1] + MathTables.pitchSize[1] && !hit)
-            if (dont) {
+            if (rebowl) {
                 message = (new StringBuffer()).append("1 ").append(Localization.strings[67]).toString();
             } else {
                 message = Localization.strings[66];
@@ -1170,7 +1170,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // time at which the computer batsman swings; sometimes deliberately off
-    private long computeCatchTime() {
+    private long computeSwingTime() {
         // lastPos[0] is only scratch here and is cleared before returning.
         lastPos[0] = MathTables.crease[1] - 1040;
 
@@ -1190,14 +1190,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         long swingTime = contactTime - MathTables.randomInRange(0, 15 - app.game.matchType * 5) * 5;
 
-        // delayed false shifts the swing by 400 ms either way, and the hit test in run requires
-        // delayed, so the batsman then misses. matchType 3 or more always keeps delayed.
+        // wellTimed false shifts the swing by 400 ms either way, and the hit test in run requires
+        // wellTimed, so the batsman then misses. matchType 3 or more always keeps wellTimed.
         if (MathTables.randomInRange(0, 6) > 3 + app.game.matchType){
-            delayed = false;
+            wellTimed = false;
         }
         else
-            delayed = true;
-        if(!delayed)
+            wellTimed = true;
+        if(!wellTimed)
             if (MathTables.randomInRange(0, 1) == 0)
                 swingTime -= 400L;
             else
@@ -1225,7 +1225,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * is set. Play continues while ballCount is under limit*6 (limit 2 allows 12 balls) and wickets
      * are under 10. The second innings also ends as soon as its runs pass the first innings.
      */
-    private boolean advanceTurn() {
+    private boolean checkInningsEnd() {
         if (app.game.ballCount[app.game.innings] < app.game.limit * 6
                 && app.game.wickets[app.game.innings] < 10 && !inningsOver) {
             if (app.game.innings != 0 && app.game.runs[app.game.innings] > app.game.runs[app.game.innings - 1]) {
@@ -1259,8 +1259,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.drawImage(fieldImage, baseX, baseY, 20);
             }
         }
-        for (int idx = 0; idx < offsets.length; idx++) {
-            graphics.drawImage(fieldMessImage, ox + offsets[idx][0], oy + offsets[idx][1], 20);
+        for (int idx = 0; idx < patchOffsets.length; idx++) {
+            graphics.drawImage(fieldMessImage, ox + patchOffsets[idx][0], oy + patchOffsets[idx][1], 20);
         }
 
         // Anchor 3 centres the pitch on the field centre; fieldSize / 1000 is half the field at 2
@@ -1284,7 +1284,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Field-view counterpart of updateBall. Every bounce here damps elevation, with no +20 lift.
      */
-    private void drawBall(Graphics graphics, boolean mark) {
+    private void moveFieldBall(Graphics graphics, boolean mark) {
         if (ball.speed == 0) {
             return;
         }
@@ -1308,7 +1308,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // the fielder holding the ball throws it to the nearer catcher
-    private void catchBall() {
+    private void throwBall() {
         if (ball.holder == -2) {
             return;
         }
@@ -1392,7 +1392,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * The boundary is an ellipse with foci focus1 and focus2 in field units / 1000. Crossing it
-     * stops the ball. 4 runs after a bounce, 6 on the full; with dont it becomes 5 or 7 as an
+     * stops the ball. 4 runs after a bounce, 6 on the full; with rebowl it becomes 5 or 7 as an
      * extra and no ball faced.
      */
     private void checkBoundary() {
@@ -1414,7 +1414,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if (ball.bounced) {
                 message = Localization.strings[61];
-                if (!dont) {
+                if (!rebowl) {
                     app.game.runs[app.game.innings] += 4;
                     app.game.ballCount[app.game.innings]++;
                 } else {
@@ -1424,7 +1424,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 message = Localization.strings[60];
 
-                if (!dont) {
+                if (!rebowl) {
                     app.game.runs[app.game.innings] += 6;
                     app.game.ballCount[app.game.innings]++;
                 } else {
@@ -1441,7 +1441,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * sector: above 315 or up to 45 and 135..225 compare x (position[2]); 45..135 and 225..315
      * compare y (position[0]).
      */
-    private void checkWicket() {
+    private void checkThrow() {
         if (ball.holder != -1) {
             return;
         }
@@ -1479,36 +1479,36 @@ public final class GameCanvas extends Canvas implements Runnable {
             ball.position[0] = catchers[catcher].position[1];
             ball.position[2] = catchers[catcher].position[0];
 
-            // bounceTimer is not -1 while the batsmen are between the creases, so gathering the
-            // ball then is a run out. Only the ballCount runs already completed are credited.
-            if (bounceTimer != -1) {
+            // runTimer is not -1 while the batsmen are between the creases, so gathering the
+            // ball then is a run out. Only the runsTaken runs already completed are credited.
+            if (runTimer != -1) {
                 // run out while the batsmen were running
                 app.game.wickets[app.game.innings]++;
-                if (!dont) {
+                if (!rebowl) {
                     app.game.ballCount[app.game.innings]++;
-                    app.game.runs[app.game.innings] += ballCount;
+                    app.game.runs[app.game.innings] += runsTaken;
                 } else {
-                    app.game.runs[app.game.innings] += ballCount + 1;
+                    app.game.runs[app.game.innings] += runsTaken + 1;
                     app.game.extras[app.game.innings]++;
                 }
                 message = Localization.strings[62];
-            } else if (dont) {
-                app.game.runs[app.game.innings] += ballCount + 1;
+            } else if (rebowl) {
+                app.game.runs[app.game.innings] += runsTaken + 1;
                 app.game.extras[app.game.innings]++;
-                if(ballCount < 1)
+                if(runsTaken < 1)
                     message = (new StringBuffer()).append("1 ").append(Localization.strings[67]).toString();
                 else
-                    message = (new StringBuffer()).append(Integer.toString(ballCount)).append(" ").append(Localization.strings[59]).toString();
+                    message = (new StringBuffer()).append(Integer.toString(runsTaken)).append(" ").append(Localization.strings[59]).toString();
             } else {
                 app.game.ballCount[app.game.innings]++;
-                app.game.runs[app.game.innings] += ballCount;
-                message = (new StringBuffer()).append(Integer.toString(ballCount)).append(" ").append(Localization.strings[59]).toString();
+                app.game.runs[app.game.innings] += runsTaken;
+                message = (new StringBuffer()).append(Integer.toString(runsTaken)).append(" ").append(Localization.strings[59]).toString();
             }
         }
     }
 
     /**
-     * Returns the first catcher with mode -1, the throw target set by catchBall. If none is marked
+     * Returns the first catcher with mode -1, the throw target set by throwBall. If none is marked
      * it returns catchers.length.
      */
     private int findFreeCatcher() {
@@ -1554,7 +1554,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Pickup: within one step plus 2000 units and below height 3000. The fielder snaps to the
         // ball, the ball stops at height 1000, and lastPitchTime starts the delay used by the
-        // automatic throw and by shouldBounce.
+        // automatic throw and by shouldRun.
         if (step + catchRange >= distance && ball.position[1] < 3000) {
             fielders[index].position[1] = ball.position[0];
             fielders[index].position[0] = ball.position[2];
@@ -1566,12 +1566,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             ball.holder = index;
             lastPitchTime = System.currentTimeMillis();
             // Randomly marking the ball as bounced turns a clean catch into a plain pickup. Only
-            // an unbounced pickup without dont is out.
+            // an unbounced pickup without rebowl is out.
             if (MathTables.randomInRange(0, 3 + app.game.matchType) == 0) {
                 ball.bounced = true;
             }
 
-            if (!ball.bounced && !dont) {
+            if (!ball.bounced && !rebowl) {
                 message = Localization.strings[64];
                 app.game.wickets[app.game.innings]++;
                 app.game.ballCount[app.game.innings]++;
@@ -1673,7 +1673,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // 1 when the computer batsmen should run, -1 otherwise
-    private int shouldBounce() {
+    private int shouldRun() {
         if (fielders[closestIndex].ballDistance > 15000 && message == "") {
             return 1;
         }
@@ -1712,7 +1712,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Game tick, scheduled by showScreen every 50 scheduler units. The states are: 4 aim and
      * run-up, 2 ball in the batting view, 1 result shown in the batting view, 20 ball in the
      * field, 10 result shown in the field, 3 innings screen, 5 leaving. Field-view physics
-     * (drawBall, checkBoundary, checkWicket, updateFielder) runs in drawScene, so it advances once
+     * (moveFieldBall, checkBoundary, checkThrow, updateFielder) runs in drawScene, so it advances once
      * per repaint, not once per tick.
      */
     public final void run() {
@@ -1730,40 +1730,40 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             case 1:
             case 10:
-                // powerCounter goes 0 to 3 on the first tick, then up to 9. It drives the sliding
+                // bannerStep goes 0 to 3 on the first tick, then up to 9. It drives the sliding
                 // result banner, and keys unlock above 3, after two ticks.
-                if(powerCounter == 0)
-                    powerCounter = 2;
-                if(powerCounter < 9)
-                    powerCounter++;
+                if(bannerStep == 0)
+                    bannerStep = 2;
+                if(bannerStep < 9)
+                    bannerStep++;
                 break;
 
             case 2:
             {
                 // The keeper follows the ball's screen x only in its direction of travel, within
                 // 23 px of centre.
-                if((ball.screenPos[0] > scrollX && ball.aimAngle < 90) || (ball.screenPos[0] < scrollX && ball.aimAngle >= 90 && ball.aimAngle < 180))
+                if((ball.screenPos[0] > keeperX && ball.aimAngle < 90) || (ball.screenPos[0] < keeperX && ball.aimAngle >= 90 && ball.aimAngle < 180))
                 {
-                    scrollX = ball.screenPos[0];
+                    keeperX = ball.screenPos[0];
                 }
-                if(scrollX > MathTables.screenSize[0] / 2 + 23)
+                if(keeperX > MathTables.screenSize[0] / 2 + 23)
                 {
-                    scrollX = MathTables.screenSize[0] / 2 + 23;
+                    keeperX = MathTables.screenSize[0] / 2 + 23;
                 }
-                if(scrollX < MathTables.screenSize[0] / 2 - 23)
+                if(keeperX < MathTables.screenSize[0] / 2 - 23)
                 {
-                    scrollX = MathTables.screenSize[0] / 2 - 23;
+                    keeperX = MathTables.screenSize[0] / 2 - 23;
                 }
 
-                // The computer batsman acts only after delayUntil and chooses his shot once,
+                // The computer batsman acts only after swingAt and chooses his shot once,
                 // guarded by started. The player's shot is applied at the key press.
-                if((System.currentTimeMillis() >= delayUntil && app.selectedIndex == 1) || app.selectedIndex == 0)
+                if((System.currentTimeMillis() >= swingAt && app.selectedIndex == 1) || app.selectedIndex == 0)
                 {
                     if(!started && app.selectedIndex == 1)
                     {
                         started = true;
-                        throwTime = delayUntil;
-                        selectStage(butterSprite.startFrame);
+                        swingStart = swingAt;
+                        selectShot(butterSprite.startFrame);
                     }
 
                     int contact = 0;
@@ -1780,7 +1780,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             lastPos[2] = ball.position[2];
                         }
 
-                        if(app.selectedIndex == 1 && !hit && delayed && ball.position[0] > MathTables.crease[1] - 5200 && ball.position[0] < MathTables.crease[1]
+                        if(app.selectedIndex == 1 && !hit && wellTimed && ball.position[0] > MathTables.crease[1] - 5200 && ball.position[0] < MathTables.crease[1]
                                 && butterSprite.currentFrame > MathTables.shotTiming[butterSprite.startFrame - 1] - 3
                                 && butterSprite.currentFrame < MathTables.shotTiming[butterSprite.startFrame - 1] + 3)
                         {
@@ -1788,7 +1788,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             lastPos[0] = ball.position[0];
                             lastPos[1] = ball.position[1];
                             lastPos[2] = ball.position[2];
-                        } else if(app.selectedIndex == 1 && !hit && delayed && app.game.matchType == 0 && ball.position[0] >= MathTables.crease[1] - 2600)
+                        } else if(app.selectedIndex == 1 && !hit && wellTimed && app.game.matchType == 0 && ball.position[0] >= MathTables.crease[1] - 2600)
                         {
                             contact = 1;
                             lastPos[0] = ball.position[0];
@@ -1879,20 +1879,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if(MathTables.randomInRange(0, rollRange) == 1 && ball.position[0] > MathTables.crease[1] && ball.position[0] < MathTables.crease[1] + 2000
                         && ball.position[2] > MathTables.ballStart[0] + MathTables.pitchSize[0] / 2 - 375 && ball.position[2] < MathTables.ballStart[0] + MathTables.pitchSize[0] / 2 + 375)
                 {
-                    if(!dont)
+                    if(!rebowl)
                     {
                         message = Localization.strings[63];
                         app.game.wickets[app.game.innings]++;
                     }
-                    catchPending = true;
-                    catchTime = System.currentTimeMillis() + 20L;
+                    stumpsFalling = true;
+                    stumpsTime = System.currentTimeMillis() + 20L;
                 }
                 // Any result except strings[65] (a failed run-up) uses up the delivery: a ball
-                // faced, or with dont an extra plus one run.
+                // faced, or with rebowl an extra plus one run.
                 if(message != "")
                 {
                     if (message != Localization.strings[65]){
-                        if(!dont){
+                        if(!rebowl){
                             app.game.ballCount[app.game.innings]++;
                         } else {
                             app.game.extras[app.game.innings]++;
@@ -1908,7 +1908,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             case 4:
-                if(swingPhase == -1 && !release)
+                if(bowlPhase == -1 && !release)
                 {
                     int aimWidth = MathTables.aimBounds[1] - MathTables.aimBounds[0];
                     int rowDepth = MathTables.aimBounds[3] - MathTables.aimBounds[2];
@@ -1923,7 +1923,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         aimTarget.origin[2] = MathTables.aimBounds[0] + columnWidth / 2 + fieldSlot % 3 * columnWidth;
                     }
                     // the aim point wobbles around the chosen slot
-                    if(counter > 10)
+                    if(wobbleTicks > 10)
                     {
                         offsetX = MathTables.randomInRange(-50, 50);
                         if(offsetX < 0)
@@ -1935,12 +1935,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             offsetY -= 200;
                         else
                             offsetY += 200;
-                        counter = 0;
+                        wobbleTicks = 0;
                     } else
                     {
                         offsetX = (offsetX + 20) * -1;
                         offsetY = (offsetY + 20) * -1;
-                        counter++;
+                        wobbleTicks++;
                     }
                     aimTarget.origin[0] += offsetX;
                     aimTarget.origin[2] += offsetY;
@@ -1970,12 +1970,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 // The computer bowler starts its run-up 2000 ms after the delivery is set up.
-                if(app.selectedIndex == 0 && System.currentTimeMillis() - startTime > 2000L && !missed && !dont)
-                    swingPhase = 0;
+                if(app.selectedIndex == 0 && System.currentTimeMillis() - startTime > 2000L && !missed && !rebowl)
+                    bowlPhase = 0;
 
-                if(swingPhase == 0 || release)
+                if(bowlPhase == 0 || release)
                 {
-                    dont = false;
+                    rebowl = false;
                     missed = false;
                     release = false;
                     started = false;
@@ -1985,11 +1985,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     ballerSprite.looping = true;
                     startTime = System.currentTimeMillis();
                     animStart = startTime;
-                    swingPhase = 1;
+                    bowlPhase = 1;
                     if(app.selectedIndex == 0)
-                        targetY = MathTables.randomInRange(177 - MathTables.timingSpread[app.game.matchType], 192 + MathTables.timingSpread[app.game.matchType]);
+                        releaseY = MathTables.randomInRange(177 - MathTables.timingSpread[app.game.matchType], 192 + MathTables.timingSpread[app.game.matchType]);
                 }
-                if(swingPhase == 1 && !missed && !dont)
+                if(bowlPhase == 1 && !missed && !rebowl)
                 {
                     int runUpTime = (int)(System.currentTimeMillis() - startTime);
                     ballerSprite.position[0] = MathTables.ballerStart[0] + runUpTime / 80;
@@ -1998,33 +1998,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                     ballerSprite.position[1] = MathTables.ballerStart[1] + (10 - runUpTime / 25) / 1;
                     if(ballerSprite.position[1] < 172)
                     {
-                        swingPhase = -2;
+                        bowlPhase = -2;
                     }
                 }
-                // The computer bowler releases when the run-up reaches targetY. Only 177..192 is a
+                // The computer bowler releases when the run-up reaches releaseY. Only 177..192 is a
                 // fair release, so a wider timingSpread means more failed run-ups.
-                if(app.selectedIndex == 0 && swingPhase == 1 && targetY >= ballerSprite.position[1] && !missed && !dont)
+                if(app.selectedIndex == 0 && bowlPhase == 1 && releaseY >= ballerSprite.position[1] && !missed && !rebowl)
                 {
                     if(ballerSprite.position[1] >= 177 && ballerSprite.position[1] <= 192)
-                        swingPhase = 3;
+                        bowlPhase = 3;
                     else
-                        swingPhase = 2;
+                        bowlPhase = 2;
                 }
-                // Phases 2 and -2 fail the delivery. A re-bowl (dont) cannot fail: it is forced
+                // Phases 2 and -2 fail the delivery. A re-bowl (rebowl) cannot fail: it is forced
                 // into the release, and savedPhase keeps the phase it had.
-                if(swingPhase == 2 || swingPhase == -2)
+                if(bowlPhase == 2 || bowlPhase == -2)
                 {
-                    if(!dont)
+                    if(!rebowl)
                     {
                         missed = true;
                         message = Localization.strings[65];
                     } else
                     {
-                        savedPhase = swingPhase;
-                        swingPhase = 3;
+                        savedPhase = bowlPhase;
+                        bowlPhase = 3;
                     }
                 }
-                if(swingPhase == 3)
+                if(bowlPhase == 3)
                 {
                     ballerSprite.frameRects = MathTables.releaseFrames;
                     ballerSprite.frameCount = 9;
@@ -2032,14 +2032,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     ballerSprite.looping = false;
                     startTime = System.currentTimeMillis();
                     animStart = startTime;
-                    swingPhase = 4;
+                    bowlPhase = 4;
                 }
                 // The ball leaves the hand at release frame 6.
-                if(swingPhase == 4 && ballerSprite.currentFrame >= 6)
+                if(bowlPhase == 4 && ballerSprite.currentFrame >= 6)
                 {
                     // Release speed runs from powerMin at 192 to powerMax at 177, e.g. 184 gives
                     // powerMin + 5*(powerMax - powerMin)/10. A re-bowl always gets powerMax.
-                    if(!dont)
+                    if(!rebowl)
                         ball.speed = MathTables.powerMin[app.game.matchType] + 10 * (ballerSprite.position[1] - 192) * -1 / 15 * (MathTables.powerMax[app.game.matchType] - MathTables.powerMin[app.game.matchType]) / 10;
                     else
                         ball.speed = MathTables.powerMin[app.game.matchType] + 10 * (MathTables.powerMax[app.game.matchType] - MathTables.powerMin[app.game.matchType]) / 10;
@@ -2053,12 +2053,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         arrowFrame = 0;
                     }
                     else
-                        delayUntil = computeCatchTime();
+                        swingAt = computeSwingTime();
                     System.currentTimeMillis();
 
                     state = 2;
                 }
-                if(!advanceTurn() && message != "")
+                if(!checkInningsEnd() && message != "")
                 {
                     busy = true;
                     state = 1;

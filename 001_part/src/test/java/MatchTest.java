@@ -235,7 +235,7 @@ public class MatchTest {
                 EventThread.run(app, () -> {
                     if ("".equals(field(game, "message"))) {
                         call(game, "keyPressed", FIRE);
-                        ran[0] = (Integer) field(game, "bounceTimer") > 0;
+                        ran[0] = (Integer) field(game, "runTimer") > 0;
                     }
                 });
                 until(() -> state() == 10, 15000);
@@ -370,20 +370,20 @@ public class MatchTest {
         int[] runs = (int[]) field(board, "runs");
         balls[0] = 2 * 6 - 1;
         wickets[0] = 9;
-        assertFalse((Boolean) call(game, "advanceTurn"));
+        assertFalse((Boolean) call(game, "checkInningsEnd"));
         balls[0] = 2 * 6;
-        assertTrue((Boolean) call(game, "advanceTurn"));
+        assertTrue((Boolean) call(game, "checkInningsEnd"));
         assertEquals(3, state());
         balls[0] = 1;
         wickets[0] = 10;
-        assertTrue((Boolean) call(game, "advanceTurn"));
+        assertTrue((Boolean) call(game, "checkInningsEnd"));
 
         set(board, "innings", 1);
         runs[0] = 15;
         runs[1] = 15;
-        assertFalse((Boolean) call(game, "advanceTurn"));
+        assertFalse((Boolean) call(game, "checkInningsEnd"));
         runs[1] = 16;
-        assertTrue((Boolean) call(game, "advanceTurn"));
+        assertTrue((Boolean) call(game, "checkInningsEnd"));
     }
 
     @Test
@@ -403,7 +403,7 @@ public class MatchTest {
             assertEquals("", field(game, "message"));
             current[0] = 160000;
             set(ball, "bounced", c[0]);
-            set(game, "dont", c[1]);
+            set(game, "rebowl", c[1]);
             call(game, "checkBoundary");
             assertEquals(text((Integer) c[2]), field(game, "message"));
             assertEquals(0, field(ball, "speed"));
@@ -434,7 +434,7 @@ public class MatchTest {
         set(game, "startTime", System.currentTimeMillis() - 4000);
         call(ball, "updatePosition", 4000);
         assertTrue(current[1] < 0);
-        call(game, "drawBall", offscreen, false);
+        call(game, "moveFieldBall", offscreen, false);
         assertEquals(60, field(ball, "speed"));
         assertTrue((Boolean) field(ball, "bounced"));
         assertEquals(0, ((int[]) field(ball, "origin"))[1]);
@@ -449,14 +449,14 @@ public class MatchTest {
         for (int running = 0; running < 2; running++) {
             int runs = at("runs", 0);
             int wickets = at("wickets", 0);
-            set(game, "ballCount", 2);
-            set(game, "bounceTimer", running == 1 ? 9 : -1);
+            set(game, "runsTaken", 2);
+            set(game, "runTimer", running == 1 ? 9 : -1);
             set(ball, "aimAngle", 90);
             ((int[]) field(ball, "position"))[0] = 90000;
             while ("".equals(field(game, "message"))) {
                 set(ball, "holder", -1);
                 set(keeper, "mode", -1);
-                call(game, "checkWicket");
+                call(game, "checkThrow");
             }
             assertEquals(running == 1 ? text(62) : "2 " + text(59), field(game, "message"));
             assertEquals(runs + 2, at("runs", 0));
@@ -467,7 +467,7 @@ public class MatchTest {
         set(ball, "speed", 0);
         call(game, "updateBall");
         assertEquals(text(66), field(game, "message"));
-        set(game, "dont", true);
+        set(game, "rebowl", true);
         call(game, "updateBall");
         assertEquals("1 " + text(67), field(game, "message"));
     }
@@ -504,7 +504,7 @@ public class MatchTest {
         // Fire starts each run-up and is not pressed again, so it overruns: No ball!, then the
         // re-bowl; fire also goes on from each result and throws a held ball in.
         until(() -> {
-            if (state() == 1 || state() == 10 || state() == 4 && (Integer) field(game, "swingPhase") == -1
+            if (state() == 1 || state() == 10 || state() == 4 && (Integer) field(game, "bowlPhase") == -1
                     || state() == 20 && (Integer) field(ball(), "holder") >= 0) {
                 press(FIRE);
             }
