@@ -31,17 +31,17 @@ public class App extends MIDlet
 
     private SplashCanvas splashScreen;
 
-    private GameCanvas loadingScreen;
+    private GameCanvas gameCanvas;
 
     private MainMenuCanvas menuScreen;
-    private MainMenu gameMenuScreen;
-    private LanguageMenu creditsScreen;
+    private MainMenu optionsScreen;
+    private LanguageMenu languageMenu;
 
-    private HallOfFame gameCanvas;
+    private HallOfFame hallOfFame;
 
-    private ModeMenuCanvas modeScreen;
+    private ModeMenuCanvas helpScreen;
 
-    private CoinTossScreen optionsScreen;
+    private CoinTossScreen coinTossScreen;
 
     private RecordStore recordStore;
     private boolean settingsRecordExists = true;
@@ -125,7 +125,7 @@ public class App extends MIDlet
             this.splashScreen = new SplashCanvas(this);
             this.splashScreen.start();
 
-            this.gameCanvas = new HallOfFame(this);
+            this.hallOfFame = new HallOfFame(this);
 
             SoundPlayer.loadPlayer(1);
             SoundPlayer.loadPlayer(0);
@@ -154,7 +154,7 @@ public class App extends MIDlet
         {
             this.loadState();
 
-            this.gameCanvas = new HallOfFame(this);
+            this.hallOfFame = new HallOfFame(this);
 
             openScreen(2);
 
@@ -182,8 +182,8 @@ public class App extends MIDlet
         this.musicPlaying = false;
 
         // A running game gets endGame(true). Any other screen only has its task removed.
-        if(this.loadingScreen != null)
-            this.loadingScreen.endGame(true);
+        if(this.gameCanvas != null)
+            this.gameCanvas.endGame(true);
         else
         if(this.currentScreen != null)
             this.scheduler.removeTask(this.currentScreen);
@@ -194,8 +194,8 @@ public class App extends MIDlet
         
         unloadImages();
 
-        this.gameCanvas.saveRecords();
-        this.gameCanvas = null;
+        this.hallOfFame.saveRecords();
+        this.hallOfFame = null;
         System.gc();
     }
 
@@ -206,7 +206,7 @@ public class App extends MIDlet
     throws MIDletStateChangeException
     {
         this.saveState();
-        this.gameCanvas.saveRecords();
+        this.hallOfFame.saveRecords();
 
         this.notifyDestroyed();
     }
@@ -275,15 +275,15 @@ public class App extends MIDlet
         new StringBuffer().append("closeScreen:").append(state).toString();
 
         this.splashScreen = null;
-        this.creditsScreen = null;
-        this.optionsScreen = null;
+        this.languageMenu = null;
+        this.coinTossScreen = null;
 
-        this.loadingScreen = null;
+        this.gameCanvas = null;
         this.menuScreen = null;
 
-        this.modeScreen = null;
+        this.helpScreen = null;
 
-        this.gameMenuScreen = null;
+        this.optionsScreen = null;
 
         this.recordStore = null;
 
@@ -299,13 +299,13 @@ public class App extends MIDlet
         {
             this.game.innings = 0;
 
-            if(this.gameCanvas.qualifies(this.game.runs[Math.abs(this.selectedIndex - 1)],this.game.runs[this.selectedIndex],
+            if(this.hallOfFame.qualifies(this.game.runs[Math.abs(this.selectedIndex - 1)],this.game.runs[this.selectedIndex],
                                          this.game.wickets[Math.abs(this.selectedIndex - 1)],this.game.wickets[this.selectedIndex]))
             {
-            	this.gameCanvas.insertRecord(this.game.teamIndex[0],this.game.teamIndex[1],
+            	this.hallOfFame.insertRecord(this.game.teamIndex[0],this.game.teamIndex[1],
                                              this.game.runs[Math.abs(this.selectedIndex - 1)],this.game.runs[this.selectedIndex],
                                              this.game.wickets[Math.abs(this.selectedIndex - 1)],this.game.wickets[this.selectedIndex]);
-                this.gameCanvas.saveRecords();
+                this.hallOfFame.saveRecords();
 
                 // The game screen freed these images (case 3), so they are reloaded before the
                 // hall of fame shows.
@@ -322,7 +322,7 @@ public class App extends MIDlet
                         this.musicPlaying = true;
                     }
 
-                this.gameCanvas.show();
+                this.hallOfFame.show();
 
                 this.resetGame();
 
@@ -343,9 +343,9 @@ public class App extends MIDlet
             this.quit();
             return;
         case 1:
-            this.optionsScreen = new CoinTossScreen(this);
-            this.currentScreen = this.optionsScreen;
-            this.optionsScreen.show();
+            this.coinTossScreen = new CoinTossScreen(this);
+            this.currentScreen = this.coinTossScreen;
+            this.coinTossScreen.show();
             return;
         case 2:
             if(SoundPlayer.isEnabled())
@@ -374,32 +374,32 @@ public class App extends MIDlet
             SoundPlayer.stop();
             this.musicPlaying = false;
 
-            this.loadingScreen = new GameCanvas(this);
-            this.currentScreen = this.loadingScreen;
+            this.gameCanvas = new GameCanvas(this);
+            this.currentScreen = this.gameCanvas;
 
-            this.loadingScreen.load();
-            this.loadingScreen.showScreen();
+            this.gameCanvas.load();
+            this.gameCanvas.showScreen();
             return;
         case 5:
-            this.currentScreen = this.gameCanvas;
-            this.gameCanvas.show();
+            this.currentScreen = this.hallOfFame;
+            this.hallOfFame.show();
             return;
         case 6:
-            this.gameMenuScreen = new MainMenu(this,this.game.innings != -1);
-            this.currentScreen = this.gameMenuScreen;
-            this.gameMenuScreen.show();
+            this.optionsScreen = new MainMenu(this,this.game.innings != -1);
+            this.currentScreen = this.optionsScreen;
+            this.optionsScreen.show();
             return;
         case 7:
-            this.modeScreen = new ModeMenuCanvas(this);
-            this.currentScreen = this.modeScreen;
-            this.modeScreen.start();
+            this.helpScreen = new ModeMenuCanvas(this);
+            this.currentScreen = this.helpScreen;
+            this.helpScreen.start();
             return;
         case 8:
             return;
         case 20:
-            this.creditsScreen = new LanguageMenu(this);
-            this.currentScreen = this.creditsScreen;
-            this.creditsScreen.show();
+            this.languageMenu = new LanguageMenu(this);
+            this.currentScreen = this.languageMenu;
+            this.languageMenu.show();
             return;
         case 10:
         	// Cases 10-13 match the four mode menu entries (strings 37-40). Each has its own body

@@ -17,8 +17,8 @@ public final class CoinTossScreen extends BaseScreen implements Runnable {
     private long lastTime;
     private long flashStart;
     private int choice;
-    private Image headsImage;
-    private Image tailsImage;
+    private Image batImage;
+    private Image bowlImage;
     private int state;
     private SpriteAnimation[] sprites;
     private int[] frames = new int[2];
@@ -29,8 +29,8 @@ public final class CoinTossScreen extends BaseScreen implements Runnable {
         super(controller);
         setFullScreenMode(true);
         state = 0;
-        headsImage = GraphicsUtil.loadImage("bt");
-        tailsImage = GraphicsUtil.loadImage("bl");
+        batImage = GraphicsUtil.loadImage("bt");
+        bowlImage = GraphicsUtil.loadImage("bl");
         startTime = System.currentTimeMillis() - 1000;
         lastTime = 0;
         choice = 0;
@@ -196,9 +196,9 @@ public final class CoinTossScreen extends BaseScreen implements Runnable {
                 }
 
                 if (choice == 0) {
-                    g.drawImage(headsImage, 0 + (MathTables.screenSize[0] - 0) / 2, MathTables.screenSize[1] / 2, 3);
+                    g.drawImage(batImage, 0 + (MathTables.screenSize[0] - 0) / 2, MathTables.screenSize[1] / 2, 3);
                 } else {
-                    g.drawImage(tailsImage, 0 + (MathTables.screenSize[0] - 0) / 2, MathTables.screenSize[1] / 2, 3);
+                    g.drawImage(bowlImage, 0 + (MathTables.screenSize[0] - 0) / 2, MathTables.screenSize[1] / 2, 3);
                 }
 
                 GraphicsUtil.drawEdgeLabels(g, Localization.strings[29], Localization.strings[27]);
@@ -420,8 +420,8 @@ public final class CoinTossScreen extends BaseScreen implements Runnable {
      */
     private void exitTo(int screenId) {
         coin = null;
-        tailsImage = null;
-        headsImage = null;
+        bowlImage = null;
+        batImage = null;
         sprites = null;
         System.gc();
         super.app.scheduler.removeTask(this);

@@ -19,9 +19,9 @@ public final class LanguageMenu extends BaseScreen implements Runnable {
     public LanguageMenu(App controller) {
         super(controller);
         setFullScreenMode(true);
-        // The displayed list is langCodes, filled from Languages.names; its index is what
+        // The displayed list is langNames, filled from Languages.names; its index is what
         // loadLanguage and settings[0] receive.
-        items = Localization.langCodes;
+        items = Localization.langNames;
         title = Localization.strings[84];
         // Starts on the active language, so confirming without moving does nothing.
         selected = Localization.currentLanguage;

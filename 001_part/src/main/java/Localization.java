@@ -5,18 +5,18 @@ public final class Localization {
 
     public static int currentLanguage = 0;
     public static boolean wideFont = false;
-    public static final String[] langCodes;
     public static final String[] langNames;
+    public static final String[] langCodes;
     public static boolean[] langFlags;
     public static int loadProgress = 0;
     public static String[] strings;
 
     /**
-     * Reads 89 UTF strings from /Res/<langNames entry>.lng. A missing resource leaves everything
+     * Reads 89 UTF strings from /Res/<langCodes entry>.lng. A missing resource leaves everything
      * unchanged, and a read error leaves strings null.
      */
     public static void loadLanguage(int languageIndex) {
-        String code = "loadLang:" + langNames[languageIndex];
+        String code = "loadLang:" + langCodes[languageIndex];
         code.toString();
 
         int actualIndex = languageIndex;
@@ -32,8 +32,8 @@ public final class Localization {
                 locale = locale.substring(0, 2);
                 locale = locale.toLowerCase();
 
-                for (int i = 0; i < langNames.length; i++) {
-                    if (langNames[i].equals(locale)) {
+                for (int i = 0; i < langCodes.length; i++) {
+                    if (langCodes[i].equals(locale)) {
                         matched = true;
                         actualIndex = i;
                     }
@@ -48,7 +48,7 @@ public final class Localization {
         }
 
         try {
-            InputStream stream = new Object().getClass().getResourceAsStream("/Res/" + langNames[actualIndex] + ".lng");
+            InputStream stream = new Object().getClass().getResourceAsStream("/Res/" + langCodes[actualIndex] + ".lng");
             if (stream != null) {
                 DataInputStream dataStream = new DataInputStream(stream);
                 // The old table is dropped before allocating the new one so both are never held at
@@ -82,8 +82,8 @@ public final class Localization {
     }
 
     static {
-        langCodes = Languages.names;
-        langNames = Languages.codes;
+        langNames = Languages.names;
+        langCodes = Languages.codes;
         langFlags = Languages.enabled;
     }
 }

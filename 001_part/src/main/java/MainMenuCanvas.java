@@ -28,7 +28,7 @@ implements Runnable
 
     private String[] items;
 
-    private boolean showingHelp = false;
+    private boolean showingQuit = false;
 
     private boolean locked = false;
     private boolean ending = false;
@@ -93,7 +93,7 @@ implements Runnable
             }
 
         }
-        if(!this.showingHelp && this.needsRedraw)
+        if(!this.showingQuit && this.needsRedraw)
         {
             GraphicsUtil.drawEdgeLabels(g,Localization.strings[29],Localization.strings[30]);
         }
@@ -179,7 +179,7 @@ implements Runnable
         switch(this.app.keyMapper.lookup(keyCode))
         {
         case 3:
-            if(this.showingHelp)
+            if(this.showingQuit)
                 return;
 
             --this.selectedItem;
@@ -189,7 +189,7 @@ implements Runnable
 
             return;
         case 4:
-            if(this.showingHelp)
+            if(this.showingQuit)
                 return;
 
             ++this.selectedItem;
@@ -199,10 +199,10 @@ implements Runnable
              
             return;
         case 2:
-            if(this.showingHelp)
-                this.showingHelp = false;
+            if(this.showingQuit)
+                this.showingQuit = false;
             else
-                this.showingHelp = true;
+                this.showingQuit = true;
 
             this.needsRedraw = true;
 
@@ -211,7 +211,7 @@ implements Runnable
         // openScreen(0).
         case 1:
         case 7:
-            if(this.showingHelp)
+            if(this.showingQuit)
                 this.starting = true;
             else
             {
@@ -235,7 +235,7 @@ implements Runnable
                     this.leaveScreen(7);
                     return;
                 case 4:
-                    this.showingHelp = true;
+                    this.showingQuit = true;
 
                     this.needsRedraw = true;
                     this.repaint();

@@ -83,7 +83,7 @@ public class MatchTest {
     private Object play(int side) throws Exception {
         set(app, "selectedIndex", side);
         call(app, "openScreen", 3);
-        game = field(app, "loadingScreen");
+        game = field(app, "gameCanvas");
         until(() -> screen() == game, 5000);
         return game;
     }

@@ -194,11 +194,11 @@ public class MenuJobsTest {
         }
         menu = screen();
         open(11, "MainMenuCanvas");
-        assertTrue((Boolean) field(menu, "showingHelp"));
+        assertTrue((Boolean) field(menu, "showingQuit"));
         press(SOFT2);
-        assertFalse((Boolean) field(menu, "showingHelp"));
+        assertFalse((Boolean) field(menu, "showingQuit"));
         press(SOFT2);
-        assertTrue((Boolean) field(menu, "showingHelp"));
+        assertTrue((Boolean) field(menu, "showingQuit"));
         press(SOFT2);
     }
 
@@ -309,7 +309,7 @@ public class MenuJobsTest {
         open(6, "MainMenu");
         press(FIRE);
         Object languages = waitFor("LanguageMenu");
-        String[] names = (String[]) field(type("Localization"), "langCodes");
+        String[] names = (String[]) field(type("Localization"), "langNames");
         String[] newGame = new String[names.length];
         Locale locale = Locale.getDefault();
         Locale.setDefault(Locale.GERMAN);
@@ -406,7 +406,7 @@ public class MenuJobsTest {
 
     @Test
     public void theHallOfFameTakesOnlyWinsThatBeatTheThirdRowAndKeepsItsOrder() throws Exception {
-        Object hof = field(app, "gameCanvas");
+        Object hof = field(app, "hallOfFame");
         int[] scores = ((int[]) field(hof, "overs")).clone();
         assertFalse((Boolean) call(hof, "qualifies", 99, 99, 0, 0));
         assertFalse((Boolean) call(hof, "qualifies", scores[2] - 1, 0, 0, 0));
