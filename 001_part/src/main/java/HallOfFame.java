@@ -44,39 +44,39 @@ public final class HallOfFame extends BaseScreen implements Runnable {
 			// The width of "0.  " fixes the rank column, so rows align whatever the rank digit.
 			int currentX = 10 + g.getFont().stringWidth("0.  ");
 
-            this.fallAnimation.drawFrame(g, currentX, currentY, this.runs[i]);
+            this.fallAnimation.drawFrame(g, currentX, currentY, this.teamA[i]);
             currentX += this.fallAnimation.frameWidth;
 
-            String teamBLine = new StringBuffer().append("  ").append(Localization.strings[83]).append("  ").toString();
-			GraphicsUtil.drawOutlinedText(g, teamBLine, false, currentX, currentY - g.getFont().getHeight() / 2, 20, 16777215, 0);
+            String vsText = new StringBuffer().append("  ").append(Localization.strings[83]).append("  ").toString();
+			GraphicsUtil.drawOutlinedText(g, vsText, false, currentX, currentY - g.getFont().getHeight() / 2, 20, 16777215, 0);
 
-			currentX += g.getFont().stringWidth(teamBLine);
+			currentX += g.getFont().stringWidth(vsText);
 
-            this.fallAnimation.drawFrame(g, currentX, currentY, this.wickets[i]);
+            this.fallAnimation.drawFrame(g, currentX, currentY, this.teamB[i]);
 
-            int oversY = currentY + (this.fallAnimation.frameHeight - 2);
-            // The second line is centred (anchor 17): overs under the first frame, "-" under the
-            // separator, ballsFaced under the second frame.
-            int oversX = 10 + (g.getFont().stringWidth("0.  ") + this.fallAnimation.frameWidth / 2);
+            int scoreY = currentY + (this.fallAnimation.frameHeight - 2);
+            // The second line is centred (anchor 17): playerRuns under the first frame, "-" under
+            // the separator, opponentRuns under the second frame.
+            int scoreX = 10 + (g.getFont().stringWidth("0.  ") + this.fallAnimation.frameWidth / 2);
 
-			GraphicsUtil.drawOutlinedText(g, String.valueOf(this.overs[i]), false, oversX, oversY - g.getFont().getHeight() / 2, 17, 16777215, 0);
+			GraphicsUtil.drawOutlinedText(g, String.valueOf(this.playerRuns[i]), false, scoreX, scoreY - g.getFont().getHeight() / 2, 17, 16777215, 0);
 
-			oversX = 10 + g.getFont().stringWidth("0.  ")
+			scoreX = 10 + g.getFont().stringWidth("0.  ")
 				   + (this.fallAnimation.frameWidth
 				   + g.getFont().stringWidth(new StringBuffer().append("  ")
 				   .append(Localization.strings[83]).append("  ").toString()) / 2);
 
-			GraphicsUtil.drawOutlinedText(g, "-", false, oversX, oversY - g.getFont().getHeight() / 2, 17, 16777215, 0);
+			GraphicsUtil.drawOutlinedText(g, "-", false, scoreX, scoreY - g.getFont().getHeight() / 2, 17, 16777215, 0);
 
-            oversX = 10 + g.getFont().stringWidth("0.  ")
+            scoreX = 10 + g.getFont().stringWidth("0.  ")
 					+ this.fallAnimation.frameWidth
 					+ (g.getFont().stringWidth(new StringBuffer().append("  ")
 					.append(Localization.strings[83]).append("  ").toString())
 					+ this.fallAnimation.frameWidth / 2);
 
-			GraphicsUtil.drawOutlinedText(g, String.valueOf(this.ballsFaced[i]), false, oversX, oversY - g.getFont().getHeight() / 2, 17, 16777215, 0);
+			GraphicsUtil.drawOutlinedText(g, String.valueOf(this.opponentRuns[i]), false, scoreX, scoreY - g.getFont().getHeight() / 2, 17, 16777215, 0);
 
-            currentY = oversY + (10 + g.getFont().getHeight());
+            currentY = scoreY + (10 + g.getFont().getHeight());
         }
 
         GraphicsUtil.drawEdgeLabels(g, null, Localization.strings[27]);
@@ -94,17 +94,17 @@ public final class HallOfFame extends BaseScreen implements Runnable {
     }
 
     /**
-     * Returns false whenever overs is not above ballsFaced. It beats a slot with larger overs, or
-     * with equal overs and fewer dismissals.
+     * Returns false whenever playerRuns is not above opponentRuns. It beats a slot with larger
+     * playerRuns, or with equal playerRuns and fewer playerWickets.
      */
-    private boolean isQualifying(int index, int overs, int ballsFaced, int dismissals) {
-        if (overs <= ballsFaced) {
+    private boolean isQualifying(int index, int playerRuns, int opponentRuns, int playerWickets) {
+        if (playerRuns <= opponentRuns) {
             return false;
         }
-        if (overs > this.overs[index]) {
+        if (playerRuns > this.playerRuns[index]) {
             return true;
         }
-        if (overs == this.overs[index] && dismissals < this.dismissals[index]) {
+        if (playerRuns == this.playerRuns[index] && playerWickets < this.playerWickets[index]) {
             return true;
         }
         return false;
@@ -113,8 +113,8 @@ public final class HallOfFame extends BaseScreen implements Runnable {
     /**
      * Tests against slot 2, the lowest entry shown.
      */
-    public final boolean qualifies(int runs, int wickets, int overs, int ballsFaced) {
-        return isQualifying(2, runs, wickets, overs);
+    public final boolean qualifies(int playerRuns, int opponentRuns, int playerWickets, int opponentWickets) {
+        return isQualifying(2, playerRuns, opponentRuns, playerWickets);
     }
 
     /**
@@ -122,41 +122,41 @@ public final class HallOfFame extends BaseScreen implements Runnable {
      * beaten but not 0, the record lands in 1, the old 1 moves to 2, and the old 2 goes to unseen
      * slot 3.
      */
-    public final void insertRecord(int runs, int wickets, int overs, int ballsFaced, int dismissals,
-                                   int notOuts) {
+    public final void insertRecord(int teamA, int teamB, int playerRuns, int opponentRuns, int playerWickets,
+                                   int opponentWickets) {
         int pos;
         // Stops at the first slot not beaten, so the table must stay ordered best first.
-        for (pos = 2; pos >= 0 && isQualifying(pos, overs, ballsFaced, dismissals); pos--) {
-            this.runs[pos + 1] = this.runs[pos];
-            this.wickets[pos + 1] = this.wickets[pos];
-            this.overs[pos + 1] = this.overs[pos];
-            this.ballsFaced[pos + 1] = this.ballsFaced[pos];
-            this.dismissals[pos + 1] = this.dismissals[pos];
-            this.notOuts[pos + 1] = this.notOuts[pos];
+        for (pos = 2; pos >= 0 && isQualifying(pos, playerRuns, opponentRuns, playerWickets); pos--) {
+            this.teamA[pos + 1] = this.teamA[pos];
+            this.teamB[pos + 1] = this.teamB[pos];
+            this.playerRuns[pos + 1] = this.playerRuns[pos];
+            this.opponentRuns[pos + 1] = this.opponentRuns[pos];
+            this.playerWickets[pos + 1] = this.playerWickets[pos];
+            this.opponentWickets[pos + 1] = this.opponentWickets[pos];
         }
         if (pos < 2) {
             int insertAt = pos + 1;
-            this.runs[insertAt] = runs;
-            this.wickets[insertAt] = wickets;
-            this.overs[insertAt] = overs;
-            this.ballsFaced[insertAt] = ballsFaced;
-            this.dismissals[insertAt] = dismissals;
-            this.notOuts[insertAt] = notOuts;
+            this.teamA[insertAt] = teamA;
+            this.teamB[insertAt] = teamB;
+            this.playerRuns[insertAt] = playerRuns;
+            this.opponentRuns[insertAt] = opponentRuns;
+            this.playerWickets[insertAt] = playerWickets;
+            this.opponentWickets[insertAt] = opponentWickets;
         }
     }
 
     /**
-     * Defaults give overs of 15, 10 and 5. newRecords makes the next save add records instead of
-     * overwriting them.
+     * Defaults give playerRuns of 15, 10 and 5. newRecords makes the next save add records
+     * instead of overwriting them.
      */
     private void resetRecords() {
         for (int i = 0; i < 3; i++) {
-            this.runs[i] = 0;
-            this.wickets[i] = 7;
-            this.overs[i] = (3 - i) * 10 / 2;
-            this.ballsFaced[i] = 0;
-            this.dismissals[i] = 4;
-            this.notOuts[i] = 0;
+            this.teamA[i] = 0;
+            this.teamB[i] = 7;
+            this.playerRuns[i] = (3 - i) * 10 / 2;
+            this.opponentRuns[i] = 0;
+            this.playerWickets[i] = 4;
+            this.opponentWickets[i] = 0;
         }
         newRecords = true;
     }
@@ -177,12 +177,12 @@ public final class HallOfFame extends BaseScreen implements Runnable {
                         try {
                             ByteArrayInputStream bais = new ByteArrayInputStream(data);
                             DataInputStream dis = new DataInputStream(bais);
-                            this.runs[i] = dis.readInt();
-                            this.wickets[i] = dis.readInt();
-                            this.overs[i] = dis.readInt();
-                            this.ballsFaced[i] = dis.readInt();
-                            this.dismissals[i] = dis.readInt();
-                            this.notOuts[i] = dis.readInt();
+                            this.teamA[i] = dis.readInt();
+                            this.teamB[i] = dis.readInt();
+                            this.playerRuns[i] = dis.readInt();
+                            this.opponentRuns[i] = dis.readInt();
+                            this.playerWickets[i] = dis.readInt();
+                            this.opponentWickets[i] = dis.readInt();
                             dis.close();
                         } catch (IOException e) {
                             // Ignore
@@ -220,12 +220,12 @@ public final class HallOfFame extends BaseScreen implements Runnable {
                 try {
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     DataOutputStream dos = new DataOutputStream(baos);
-                    dos.writeInt(this.runs[i]);
-                    dos.writeInt(this.wickets[i]);
-                    dos.writeInt(this.overs[i]);
-                    dos.writeInt(this.ballsFaced[i]);
-                    dos.writeInt(this.dismissals[i]);
-                    dos.writeInt(this.notOuts[i]);
+                    dos.writeInt(this.teamA[i]);
+                    dos.writeInt(this.teamB[i]);
+                    dos.writeInt(this.playerRuns[i]);
+                    dos.writeInt(this.opponentRuns[i]);
+                    dos.writeInt(this.playerWickets[i]);
+                    dos.writeInt(this.opponentWickets[i]);
                     data = baos.toByteArray();
                     dos.close();
                 } catch (IOException e) {
@@ -276,16 +276,16 @@ public final class HallOfFame extends BaseScreen implements Runnable {
     }
 
     private Image photo;
-    private int[] ballsFaced = new int[4];
-    private int[] dismissals = new int[4];
+    private int[] opponentRuns = new int[4];
+    private int[] playerWickets = new int[4];
 
     private boolean painting;
 
-    private int[] wickets = new int[4];
-    private int[] overs = new int[4];
-    private int[] runs = new int[4];
+    private int[] teamB = new int[4];
+    private int[] playerRuns = new int[4];
+    private int[] teamA = new int[4];
     private SpriteAnimation fallAnimation;
     private boolean newRecords;
     private RecordStore store;
-    private int[] notOuts = new int[4];
+    private int[] opponentWickets = new int[4];
 }

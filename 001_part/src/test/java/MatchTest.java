@@ -327,7 +327,7 @@ public class MatchTest {
         until(() -> !(Boolean) field(game, "busy"), 5000);
         press(SOFT1);
         Object hof = waitFor("HallOfFame");
-        assertEquals(31, ((int[]) field(hof, "overs"))[0]);
+        assertEquals(31, ((int[]) field(hof, "playerRuns"))[0]);
         assertEquals(-1, field(field(app, "game"), "innings"));
     }
 

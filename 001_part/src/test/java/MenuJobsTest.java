@@ -390,35 +390,35 @@ public class MenuJobsTest {
         set(app, "selectedIndex", 1);
         set(game, "innings", 2);
         Object hof = jump(2, "HallOfFame");
-        assertEquals(3, ((int[]) field(hof, "runs"))[0]);
-        assertEquals(6, ((int[]) field(hof, "wickets"))[0]);
-        assertEquals(40, ((int[]) field(hof, "overs"))[0]);
-        assertEquals(12, ((int[]) field(hof, "ballsFaced"))[0]);
+        assertEquals(3, ((int[]) field(hof, "teamA"))[0]);
+        assertEquals(6, ((int[]) field(hof, "teamB"))[0]);
+        assertEquals(40, ((int[]) field(hof, "playerRuns"))[0]);
+        assertEquals(12, ((int[]) field(hof, "opponentRuns"))[0]);
         assertEquals(-1, field(app, "game", "innings"));
         press(SOFT2);
         waitFor("MainMenuCanvas");
         restart();
         hof = open(5, "HallOfFame");
-        assertEquals(3, ((int[]) field(hof, "runs"))[0]);
-        assertEquals(40, ((int[]) field(hof, "overs"))[0]);
+        assertEquals(3, ((int[]) field(hof, "teamA"))[0]);
+        assertEquals(40, ((int[]) field(hof, "playerRuns"))[0]);
         press(SOFT2);
     }
 
     @Test
     public void theHallOfFameTakesOnlyWinsThatBeatTheThirdRowAndKeepsItsOrder() throws Exception {
         Object hof = field(app, "hallOfFame");
-        int[] scores = ((int[]) field(hof, "overs")).clone();
+        int[] scores = ((int[]) field(hof, "playerRuns")).clone();
         assertFalse((Boolean) call(hof, "qualifies", 99, 99, 0, 0));
         assertFalse((Boolean) call(hof, "qualifies", scores[2] - 1, 0, 0, 0));
         assertTrue((Boolean) call(hof, "qualifies", scores[2] + 1, 0, 9, 0));
-        int wickets = ((int[]) field(hof, "dismissals"))[2];
+        int wickets = ((int[]) field(hof, "playerWickets"))[2];
         assertTrue((Boolean) call(hof, "qualifies", scores[2], 0, wickets - 1, 0));
         assertFalse((Boolean) call(hof, "qualifies", scores[2], 0, wickets, 0));
 
         call(hof, "insertRecord", 1, 2, scores[1] + 1, 0, 0, 0);
-        assertEquals(scores[0], ((int[]) field(hof, "overs"))[0]);
-        assertEquals(scores[1] + 1, ((int[]) field(hof, "overs"))[1]);
-        assertEquals(scores[1], ((int[]) field(hof, "overs"))[2]);
-        assertEquals(1, ((int[]) field(hof, "runs"))[1]);
+        assertEquals(scores[0], ((int[]) field(hof, "playerRuns"))[0]);
+        assertEquals(scores[1] + 1, ((int[]) field(hof, "playerRuns"))[1]);
+        assertEquals(scores[1], ((int[]) field(hof, "playerRuns"))[2]);
+        assertEquals(1, ((int[]) field(hof, "teamA"))[1]);
     }
 }
