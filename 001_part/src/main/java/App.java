@@ -200,9 +200,9 @@ public class App extends MIDlet
     }
 
     /**
-     * Saves whatever the uncondition flag says.
+     * Saves whatever the unconditional flag says.
      */
-    protected final void destroyApp(boolean uncondition)
+    protected final void destroyApp(boolean unconditional)
     throws MIDletStateChangeException
     {
         this.saveState();

@@ -1548,8 +1548,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         ballPosition[1] = ball.position[1];
         ballPosition[2] = ball.position[2];
 
-        // Step per repaint is 5 units per getKmh unit, e.g. 30 gives 150 units.
-        int step = 50 * fielders[index].getKmh() / 10;
+        // Step per repaint is 5 units per speedUnits unit, e.g. 30 gives 150 units.
+        int step = 50 * fielders[index].speedUnits() / 10;
         int catchRange = 2000;
 
         // Pickup: within one step plus 2000 units and below height 3000. The fielder snaps to the

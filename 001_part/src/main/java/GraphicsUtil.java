@@ -124,9 +124,9 @@ public final class GraphicsUtil {
 
     /**
      * Loads "/Res/<name>.png" with its PLTE palette replaced by the RGB triplets of palette from
-     * offset n on, as many as both hold, so a team's colours go on the same sprite strip.
+     * offset on, as many as both hold, so a team's colours go on the same sprite strip.
      */
-    public static Image decode(String name, int n, byte[] palette) throws IOException {
+    public static Image decode(String name, int offset, byte[] palette) throws IOException {
         InputStream in = GraphicsUtil.class.getResourceAsStream("/Res/" + name + ".png");
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[1024];
@@ -140,7 +140,7 @@ public final class GraphicsUtil {
         for (int pos = 8; pos + 12 <= png.length;) {
             int len = readInt(png, pos);
             if (png[pos + 4] == 'P' && png[pos + 5] == 'L' && png[pos + 6] == 'T' && png[pos + 7] == 'E') {
-                System.arraycopy(palette, n, png, pos + 8, Math.min(len, palette.length - n));
+                System.arraycopy(palette, offset, png, pos + 8, Math.min(len, palette.length - offset));
                 int crc = crc32(png, pos + 4, len + 4);
                 for (int i = 0; i < 4; i++) {
                     png[pos + 8 + len + i] = (byte) (crc >>> (24 - 8 * i));

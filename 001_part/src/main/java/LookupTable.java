@@ -7,9 +7,9 @@ public final class LookupTable {
     /**
      * The first row whose key matches wins, and -1 means no match.
      */
-    public final int lookup(final int b) {
+    public final int lookup(final int key) {
         for (int n = 0; n < table.length; n++) {
-            if (table[n][0] == b) {
+            if (table[n][0] == key) {
                 return table[n][1];
             }
         }

@@ -1,7 +1,7 @@
 public final class MovingBody {
 
     public int[] position = new int[]{0, 0};
-    // Throw speed in km/h, taken from the constructor's rad argument
+    // Throw speed in km/h, taken from the constructor's power argument
     public int throwPower;
     public int speed;
     public int health = 0;
@@ -18,16 +18,16 @@ public final class MovingBody {
     // Distance to the ball in mm
     public int ballDistance = 0;
 
-    public int getKmh() {
+    public int speedUnits() {
         // Integer math truncates: speed 36 gives 36 * 10000 / 3600 = 100, and speed 1 gives 2.
         return speed * 1000 * 10 / 3600;
     }
 
-    public MovingBody(int x, int y, int rad, int spd, int count, int hp) {
+    public MovingBody(int x, int y, int power, int runSpeed, int count, int hp) {
         position[0] = x;
         position[1] = y;
-        throwPower = rad;
-        speed = spd;
+        throwPower = power;
+        speed = runSpeed;
         health = hp;
         ticks = 0;
     }

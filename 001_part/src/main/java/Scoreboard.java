@@ -42,25 +42,25 @@ public final class Scoreboard {
     }
 
     /**
-     * allOut shows newsf3 with no sound. Otherwise a result that differs from resultIndex queues
+     * inningsBreak shows newsf3 with no sound. Otherwise a result that differs from userSide queues
      * event 3 and newsf0, and a matching one queues event 4 and newsf1. A tie (2) overrides both
      * with newsf2 and no sound.
      */
-    public final void updateResultImage(int resultIndex, boolean allOut) {
+    public final void updateResultImage(int userSide, boolean inningsBreak) {
         background = GraphicsUtil.loadImage("newsbg");
-        if (allOut) {
+        if (inningsBreak) {
             pendingEvent = -1;
             resultIcon = GraphicsUtil.loadImage("newsf3");
         } else {
-            int res = getResult();
-            if (res != resultIndex) {
+            int result = getResult();
+            if (result != userSide) {
                 pendingEvent = 3;
                 resultIcon = GraphicsUtil.loadImage("newsf0");
             } else {
                 pendingEvent = 4;
                 resultIcon = GraphicsUtil.loadImage("newsf1");
             }
-            if (res == 2) {
+            if (result == 2) {
                 pendingEvent = -1;
                 resultIcon = GraphicsUtil.loadImage("newsf2");
             }
@@ -75,11 +75,11 @@ public final class Scoreboard {
     }
 
     /**
-     * allOut is passed as true, so the index argument is never consulted.
+     * inningsBreak is passed as true, so the index argument is never consulted.
      */
-    public final void reset(int unused) {
+    public final void reset(int userSide) {
         pendingEvent = -1;
-        updateResultImage(unused, true);
+        updateResultImage(userSide, true);
     }
 
     /**
@@ -249,17 +249,17 @@ public final class Scoreboard {
         if (innings < 1) {
             return 3;
         }
-        int ret = 2;
+        int result = 2;
         if (runs[innings - 1] > runs[innings]) {
-            ret = 0;
+            result = 0;
         }
         if (runs[innings - 1] < runs[innings]) {
-            ret = 1;
+            result = 1;
         }
         if (runs[innings - 1] == runs[innings]) {
-            ret = 2;
+            result = 2;
         }
-        return ret;
+        return result;
     }
 
     /**
@@ -290,7 +290,7 @@ public final class Scoreboard {
     private static int[] splitOvers(int balls) {
         int[] parts = { 1, 0 };
         if (balls != 0) {
-            parts[0] = 0 + (balls - 1) / 6;
+            parts[0] = (balls - 1) / 6;
             parts[1] = 1 + (balls - 1) % 6;
         }
         return parts;

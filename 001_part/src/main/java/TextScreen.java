@@ -25,19 +25,19 @@ public final class TextScreen extends BaseScreen implements Runnable {
             return new Vector();
         }
 
-        final int sl = text.length();
+        final int textLength = text.length();
 
         final Vector vec = new Vector(font.stringWidth(text) / width, 4);
 
         int pos = 0, len = 0, last = 0;
 
-        while (pos < sl) {
+        while (pos < textLength) {
             // Advance until a user-forced new line or until the line is full
-            while (pos < sl && text.charAt(pos) != '|' && (len += font.charWidth(text.charAt(pos))) < width) {
+            while (pos < textLength && text.charAt(pos) != '|' && (len += font.charWidth(text.charAt(pos))) < width) {
                 pos++;
             }
             int next = pos;
-            if (pos < sl) {
+            if (pos < textLength) {
                 if (text.charAt(pos) != '|') { // User-forced new line not detected
                     // Find previous space, if any
                     while (pos >= last && text.charAt(pos) != ' ') {
