@@ -272,7 +272,6 @@ public class App extends MIDlet
      */
     public final void openScreen(int state)
     {
-        new StringBuffer().append("closeScreen:").append(state).toString();
 
         this.splashScreen = null;
         this.languageMenu = null;

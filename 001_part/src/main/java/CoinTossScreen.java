@@ -196,9 +196,9 @@ public final class CoinTossScreen extends BaseScreen implements Runnable {
                 }
 
                 if (choice == 0) {
-                    g.drawImage(batImage, 0 + (MathTables.screenSize[0] - 0) / 2, MathTables.screenSize[1] / 2, 3);
+                    g.drawImage(batImage, MathTables.screenSize[0] / 2, MathTables.screenSize[1] / 2, 3);
                 } else {
-                    g.drawImage(bowlImage, 0 + (MathTables.screenSize[0] - 0) / 2, MathTables.screenSize[1] / 2, 3);
+                    g.drawImage(bowlImage, MathTables.screenSize[0] / 2, MathTables.screenSize[1] / 2, 3);
                 }
 
                 GraphicsUtil.drawEdgeLabels(g, Localization.strings[29], Localization.strings[27]);

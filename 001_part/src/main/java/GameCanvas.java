@@ -153,7 +153,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         ball = new Projectile(MathTables.ballStart[1], 2000, MathTables.ballStart[0] + 1200, 130, 2, 83);
         aimTarget = new Projectile(MathTables.crease[1] - 1000, 5000, MathTables.crease[0], 0, 0, 0);
         startTime = System.currentTimeMillis();
-        System.currentTimeMillis();
 
         state = 4;
         statusRight = Localization.strings[28];
@@ -189,8 +188,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(fieldingLabel == null)
             fieldingLabel = "";
 
-        fielderImage = GraphicsUtil.loadImage((new StringBuffer()).append("pl").append(fieldingLabel).toString());
-        batsmanImage = GraphicsUtil.loadImage((new StringBuffer()).append("pl").append(batsmanLabel).toString());
+        fielderImage = GraphicsUtil.loadImage("pl" + fieldingLabel);
+        batsmanImage = GraphicsUtil.loadImage("pl" + batsmanLabel);
 
         batsmen[0] = null;
         batsmen[1] = null;
@@ -204,11 +203,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         runTimer = -1;
         runsTaken = 0;
         closestIndex = 0;
-
-        for (int j = 0; j < batsmen.length; j++)
-        {
-            Math.abs(app.selectedIndex - 1);
-        }
 
         // continue the clock of the ball that left the batting view
         startTime = app.frameStart + (System.currentTimeMillis() - app.frameEnd);
@@ -241,7 +235,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (batsmanLabel != null) {
-                InputStream batsmanStream = getClass().getResourceAsStream((new StringBuffer()).append("/Res/").append(batsmanLabel).append(".plt").toString());
+                InputStream batsmanStream = getClass().getResourceAsStream("/Res/" + batsmanLabel + ".plt");
                 byte batsmanPalette[] = new byte[54];
                 batsmanStream.read(batsmanPalette, 0, 54);
                 batsmanStream.close();
@@ -253,7 +247,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (fieldingLabel != null) {
-                InputStream bowlerStream = getClass().getResourceAsStream((new StringBuffer()).append("/Res/").append(fieldingLabel).append("b.plt").toString());
+                InputStream bowlerStream = getClass().getResourceAsStream("/Res/" + fieldingLabel + "b.plt");
                 byte bowlerPalette[] = new byte[60];
                 bowlerStream.read(bowlerPalette, 0, 60);
                 bowlerStream.close();
@@ -261,7 +255,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Image bowlerStrip = GraphicsUtil.decode("baller", 0, bowlerPalette);
                 ballerSprite.setFrames(bowlerStrip, 400, 4, 4, MathTables.runUpFrames);
 
-                InputStream keeperStream = getClass().getResourceAsStream((new StringBuffer()).append("/Res/").append(fieldingLabel).append("cat.plt").toString());
+                InputStream keeperStream = getClass().getResourceAsStream("/Res/" + fieldingLabel + "cat.plt");
                 byte keeperPalette[] = new byte[96];
                 keeperStream.read(keeperPalette, 0, 96);
                 keeperStream.close();
@@ -992,7 +986,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         lastPos[2] = 0;
         keeperX = MathTables.screenSize[0] / 2 - 5;
         startTime = System.currentTimeMillis();
-        System.currentTimeMillis();
         animStart = 0L;
     }
 
@@ -1028,13 +1021,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // aims the delivered ball at the target and converts the slopes into angles
     private void launchBall() {
-        int groundDistance = MathTables.isqrt((long) ((aimTarget.origin[0] - ball.origin[0])
+        int groundDistance = MathTables.isqrt((aimTarget.origin[0] - ball.origin[0])
                 * (aimTarget.origin[0] - ball.origin[0]) + (aimTarget.origin[2] - ball.origin[2])
-                * (aimTarget.origin[2] - ball.origin[2])));
+                * (aimTarget.origin[2] - ball.origin[2]));
 
         ball.aimAngle = 10000 * (aimTarget.origin[0] - ball.origin[0]) / groundDistance;
-        int slantDistance = MathTables.isqrt((long) ((aimTarget.origin[0] - ball.origin[0])
-                * (aimTarget.origin[0] - ball.origin[0]) + ball.origin[1] * ball.origin[1]));
+        int slantDistance = MathTables.isqrt((aimTarget.origin[0] - ball.origin[0])
+                * (aimTarget.origin[0] - ball.origin[0]) + ball.origin[1] * ball.origin[1]);
 
         ball.launchAngle = 10000 * ball.origin[1] / slantDistance;
 
@@ -1136,7 +1129,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void updateBall() {
         if (ball.speed == 0) {
             if (rebowl) {
-                message = (new StringBuffer()).append("1 ").append(Localization.strings[67]).toString();
+                message = "1 " + Localization.strings[67];
             } else {
                 message = Localization.strings[66];
             }
@@ -1144,7 +1137,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (ball.position[0] > MathTables.ballStart[1] + MathTables.pitchSize[1] && !hit)
             if (rebowl) {
-                message = (new StringBuffer()).append("1 ").append(Localization.strings[67]).toString();
+                message = "1 " + Localization.strings[67];
             } else {
                 message = Localization.strings[66];
             }
@@ -1386,8 +1379,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         pos2[2] = p2[2];
         distance = MathTables.isqrt((pos1[0] - pos2[2]) * (pos1[0] - pos2[2])
                 + (pos1[1] - pos2[0]) * (pos1[1] - pos2[0]));
-        int j = (int) distance;
-        return j;
+        return (int) distance;
     }
 
     /**
@@ -1400,13 +1392,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        int distance1 = MathTables.isqrt((long) ((ball.position[0] / 1000 - MathTables.focus1[1])
+        int distance1 = MathTables.isqrt((ball.position[0] / 1000 - MathTables.focus1[1])
                 * (ball.position[0] / 1000 - MathTables.focus1[1]) + (ball.position[2] / 1000 - MathTables.focus1[0])
-                * (ball.position[2] / 1000 - MathTables.focus1[0])));
+                * (ball.position[2] / 1000 - MathTables.focus1[0]));
 
-        int distance2 = MathTables.isqrt((long) ((ball.position[0] / 1000 - MathTables.focus2[1])
+        int distance2 = MathTables.isqrt((ball.position[0] / 1000 - MathTables.focus2[1])
                 * (ball.position[0] / 1000 - MathTables.focus2[1]) + (ball.position[2] / 1000 - MathTables.focus2[0])
-                * (ball.position[2] / 1000 - MathTables.focus2[0])));
+                * (ball.position[2] / 1000 - MathTables.focus2[0]));
 
         // outside the elliptical boundary
         if (distance1 + distance2 > MathTables.focus1[1] + MathTables.focus2[1] + 2) {
@@ -1496,13 +1488,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 app.game.runs[app.game.innings] += runsTaken + 1;
                 app.game.extras[app.game.innings]++;
                 if(runsTaken < 1)
-                    message = (new StringBuffer()).append("1 ").append(Localization.strings[67]).toString();
+                    message = "1 " + Localization.strings[67];
                 else
-                    message = (new StringBuffer()).append(Integer.toString(runsTaken)).append(" ").append(Localization.strings[59]).toString();
+                    message = Integer.toString(runsTaken) + " " + Localization.strings[59];
             } else {
                 app.game.ballCount[app.game.innings]++;
                 app.game.runs[app.game.innings] += runsTaken;
-                message = (new StringBuffer()).append(Integer.toString(runsTaken)).append(" ").append(Localization.strings[59]).toString();
+                message = Integer.toString(runsTaken) + " " + Localization.strings[59];
             }
         }
     }
@@ -1995,7 +1987,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     ballerSprite.position[0] = MathTables.ballerStart[0] + runUpTime / 80;
                     // The run-up moves 1 unit per 25 ms, so the 177..192 release window lasts
                     // about 400 ms. Below 172 the run-up is overrun (phase -2).
-                    ballerSprite.position[1] = MathTables.ballerStart[1] + (10 - runUpTime / 25) / 1;
+                    ballerSprite.position[1] = MathTables.ballerStart[1] + (10 - runUpTime / 25);
                     if(ballerSprite.position[1] < 172)
                     {
                         bowlPhase = -2;
@@ -2054,7 +2046,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     else
                         swingAt = computeSwingTime();
-                    System.currentTimeMillis();
 
                     state = 2;
                 }

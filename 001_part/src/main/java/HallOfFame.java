@@ -47,7 +47,7 @@ public final class HallOfFame extends BaseScreen implements Runnable {
             this.fallAnimation.drawFrame(g, currentX, currentY, this.teamA[i]);
             currentX += this.fallAnimation.frameWidth;
 
-            String vsText = new StringBuffer().append("  ").append(Localization.strings[83]).append("  ").toString();
+            String vsText = "  " + Localization.strings[83] + "  ";
 			GraphicsUtil.drawOutlinedText(g, vsText, false, currentX, currentY - g.getFont().getHeight() / 2, 20, 16777215, 0);
 
 			currentX += g.getFont().stringWidth(vsText);
@@ -63,15 +63,13 @@ public final class HallOfFame extends BaseScreen implements Runnable {
 
 			scoreX = 10 + g.getFont().stringWidth("0.  ")
 				   + (this.fallAnimation.frameWidth
-				   + g.getFont().stringWidth(new StringBuffer().append("  ")
-				   .append(Localization.strings[83]).append("  ").toString()) / 2);
+				   + g.getFont().stringWidth("  " + Localization.strings[83] + "  ") / 2);
 
 			GraphicsUtil.drawOutlinedText(g, "-", false, scoreX, scoreY - g.getFont().getHeight() / 2, 17, 16777215, 0);
 
             scoreX = 10 + g.getFont().stringWidth("0.  ")
 					+ this.fallAnimation.frameWidth
-					+ (g.getFont().stringWidth(new StringBuffer().append("  ")
-					.append(Localization.strings[83]).append("  ").toString())
+					+ (g.getFont().stringWidth("  " + Localization.strings[83] + "  ")
 					+ this.fallAnimation.frameWidth / 2);
 
 			GraphicsUtil.drawOutlinedText(g, String.valueOf(this.opponentRuns[i]), false, scoreX, scoreY - g.getFont().getHeight() / 2, 17, 16777215, 0);

@@ -41,7 +41,7 @@ public final class MathTables {
             final int trial = (res + res + 1) << shift;
             if (num >= trial) {
                 res++;
-                num -= (long) trial;
+                num -= trial;
             }
         }
         return res;

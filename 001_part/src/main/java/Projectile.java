@@ -181,7 +181,7 @@ public final class Projectile {
         final int[] vec = positionAt(t);
         final int[] buf = positionAt(t - 1);
 
-        final int r01 = MathTables.isqrt((long) (((vec[0] - buf[0]) * (vec[0] - buf[0])) + ((buf[1] - vec[1]) * (buf[1] - vec[1]))));
+        final int r01 = MathTables.isqrt(((vec[0] - buf[0]) * (vec[0] - buf[0])) + ((buf[1] - vec[1]) * (buf[1] - vec[1])));
         final int ratio = 10000 * (buf[1] - vec[1]) / r01;
 
         // Above sin 45 the search runs down from 90 and stops at 44 at the latest. Otherwise it

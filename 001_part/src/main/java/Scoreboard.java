@@ -99,11 +99,7 @@ public final class Scoreboard {
         drawHeader(g, userSide);
         g.setFont(Font.getFont(0, 0, 0));
 
-        String teamsTitle = new StringBuffer()
-                .append(teamNames[teamIndex[teamAIndex]])
-                .append(" - ")
-                .append(teamNames[teamIndex[teamBIndex]])
-                .toString();
+        String teamsTitle = teamNames[teamIndex[teamAIndex]] + " - " + teamNames[teamIndex[teamBIndex]];
 
         int startY = textY;
         // The title is centred on a fixed x of 166, not on the screen width.
@@ -112,10 +108,7 @@ public final class Scoreboard {
         // x of the dash in the title. Team A values are right-anchored (24) with a trailing space,
         // team B values are left-anchored (20) with a leading "- ", so both columns line up on the
         // dash.
-        int valueRightX = titleX + g.getFont().stringWidth(new StringBuffer()
-                .append(teamNames[teamIndex[teamAIndex]])
-                .append(" ")
-                .toString());
+        int valueRightX = titleX + g.getFont().stringWidth(teamNames[teamIndex[teamAIndex]] + " ");
         int centerX = valueRightX + g.getFont().stringWidth("-") / 2;
         g.setColor(0x555555);
 
@@ -132,18 +125,18 @@ public final class Scoreboard {
         // row.
         if (innings == 0 || winner == 2) {
             g.drawString(Localization.strings[80], labelX, startY, Graphics.LEFT | Graphics.TOP);
-            g.drawString(new StringBuffer().append(String.valueOf(runs[teamA] - extras[teamA])).append(" ").toString(), valueRightX, startY, 24);
-            g.drawString(new StringBuffer().append("- ").append(String.valueOf(runs[teamB] - extras[teamB])).toString(), valueRightX, startY, 20);
+            g.drawString(String.valueOf(runs[teamA] - extras[teamA]) + " ", valueRightX, startY, 24);
+            g.drawString("- " + String.valueOf(runs[teamB] - extras[teamB]), valueRightX, startY, 20);
             startY += g.getFont().getHeight();
 
             g.drawString(Localization.strings[81], labelX, startY, Graphics.LEFT | Graphics.TOP);
-            g.drawString(new StringBuffer().append(String.valueOf(wickets[teamA])).append(" ").toString(), valueRightX, startY, 24);
-            g.drawString(new StringBuffer().append("- ").append(String.valueOf(wickets[teamB])).toString(), valueRightX, startY, 20);
+            g.drawString(String.valueOf(wickets[teamA]) + " ", valueRightX, startY, 24);
+            g.drawString("- " + String.valueOf(wickets[teamB]), valueRightX, startY, 20);
             startY += g.getFont().getHeight();
 
             g.drawString(Localization.strings[82], labelX, startY, Graphics.LEFT | Graphics.TOP);
-            g.drawString(new StringBuffer().append(String.valueOf(extras[teamA])).append(" ").toString(), valueRightX, startY, 24);
-            g.drawString(new StringBuffer().append("- ").append(String.valueOf(extras[teamB])).toString(), valueRightX, startY, 20);
+            g.drawString(String.valueOf(extras[teamA]) + " ", valueRightX, startY, 24);
+            g.drawString("- " + String.valueOf(extras[teamB]), valueRightX, startY, 20);
 
         } else if (winner == 0) {
             // Winner 0 shows the first side's margin, centred under the dash (anchor 17).
@@ -154,13 +147,13 @@ public final class Scoreboard {
             startY += g.getFont().getHeight();
 
             g.drawString(Localization.strings[81], labelX, startY, Graphics.LEFT | Graphics.TOP);
-            g.drawString(new StringBuffer().append(String.valueOf(wickets[teamA])).append(" ").toString(), valueRightX, startY, 24);
-            g.drawString(new StringBuffer().append("- ").append(String.valueOf(wickets[teamB])).toString(), valueRightX, startY, 20);
+            g.drawString(String.valueOf(wickets[teamA]) + " ", valueRightX, startY, 24);
+            g.drawString("- " + String.valueOf(wickets[teamB]), valueRightX, startY, 20);
             startY += g.getFont().getHeight();
 
             g.drawString(Localization.strings[82], labelX, startY, Graphics.LEFT | Graphics.TOP);
-            g.drawString(new StringBuffer().append(String.valueOf(extras[teamA])).append(" ").toString(), valueRightX, startY, 24);
-            g.drawString(new StringBuffer().append("- ").append(String.valueOf(extras[teamB])).toString(), valueRightX, startY, 20);
+            g.drawString(String.valueOf(extras[teamA]) + " ", valueRightX, startY, 24);
+            g.drawString("- " + String.valueOf(extras[teamB]), valueRightX, startY, 20);
 
         } else if (winner == 1) {
             g.setColor(0);
@@ -169,21 +162,9 @@ public final class Scoreboard {
             // getResult is 1 here. The result string uses strings[87] only when userSide is 1.
             winner = getResult();
             if (winner != userSide) {
-                resultStr = new StringBuffer()
-                        .append(Localization.strings[86])
-                        .append(" ")
-                        .append(String.valueOf(wickets[teamA] - wickets[teamB]))
-                        .append(" ")
-                        .append(Localization.strings[88])
-                        .toString();
+                resultStr = Localization.strings[86] + " " + String.valueOf(wickets[teamA] - wickets[teamB]) + " " + Localization.strings[88];
             } else {
-                resultStr = new StringBuffer()
-                        .append(Localization.strings[87])
-                        .append(" ")
-                        .append(String.valueOf(wickets[teamA] - wickets[teamB]))
-                        .append(" ")
-                        .append(Localization.strings[88])
-                        .toString();
+                resultStr = Localization.strings[87] + " " + String.valueOf(wickets[teamA] - wickets[teamB]) + " " + Localization.strings[88];
             }
 
             // Wrapped to the width left of labelX minus 22. Lines are spaced 4 px closer than the
@@ -196,13 +177,13 @@ public final class Scoreboard {
 
             g.setColor(0x555555);
             g.drawString(Localization.strings[80], labelX, startY, Graphics.LEFT | Graphics.TOP);
-            g.drawString(new StringBuffer().append(String.valueOf(runs[teamA] - extras[teamA])).append(" ").toString(), valueRightX, startY, 24);
-            g.drawString(new StringBuffer().append("- ").append(String.valueOf(runs[teamB] - extras[teamB])).toString(), valueRightX, startY, 20);
+            g.drawString(String.valueOf(runs[teamA] - extras[teamA]) + " ", valueRightX, startY, 24);
+            g.drawString("- " + String.valueOf(runs[teamB] - extras[teamB]), valueRightX, startY, 20);
             startY += g.getFont().getHeight();
 
             g.drawString(Localization.strings[82], labelX, startY, Graphics.LEFT | Graphics.TOP);
-            g.drawString(new StringBuffer().append(String.valueOf(extras[teamA])).append(" ").toString(), valueRightX, startY, 24);
-            g.drawString(new StringBuffer().append("- ").append(String.valueOf(extras[teamB])).toString(), valueRightX, startY, 20);
+            g.drawString(String.valueOf(extras[teamA]) + " ", valueRightX, startY, 24);
+            g.drawString("- " + String.valueOf(extras[teamB]), valueRightX, startY, 20);
 
         } else if (winner == 4) {
             // Winner 4 shows the margin as runs[teamB] minus runs[teamA].
@@ -213,13 +194,13 @@ public final class Scoreboard {
             startY += g.getFont().getHeight();
 
             g.drawString(Localization.strings[81], labelX, startY, Graphics.LEFT | Graphics.TOP);
-            g.drawString(new StringBuffer().append(String.valueOf(wickets[teamA])).append(" ").toString(), valueRightX, startY, 24);
-            g.drawString(new StringBuffer().append("- ").append(String.valueOf(wickets[teamB])).toString(), valueRightX, startY, 20);
+            g.drawString(String.valueOf(wickets[teamA]) + " ", valueRightX, startY, 24);
+            g.drawString("- " + String.valueOf(wickets[teamB]), valueRightX, startY, 20);
             startY += g.getFont().getHeight();
 
             g.drawString(Localization.strings[82], labelX, startY, Graphics.LEFT | Graphics.TOP);
-            g.drawString(new StringBuffer().append(String.valueOf(extras[teamA])).append(" ").toString(), valueRightX, startY, 24);
-            g.drawString(new StringBuffer().append("- ").append(String.valueOf(extras[teamB])).toString(), valueRightX, startY, 20);
+            g.drawString(String.valueOf(extras[teamA]) + " ", valueRightX, startY, 24);
+            g.drawString("- " + String.valueOf(extras[teamB]), valueRightX, startY, 20);
         }
 
         // Plays the queued sound once and then clears it, so repeated paints stay silent. Values 0

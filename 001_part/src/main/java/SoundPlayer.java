@@ -37,7 +37,6 @@ public final class SoundPlayer {
             // Realized at load, so play only needs to prefetch.
             players[index].realize();
 
-            (new StringBuffer()).append("soundL:").append(index).toString();
             return true;
         } catch (Exception e) {
             // The slot is left null so a later play tries loading again.
