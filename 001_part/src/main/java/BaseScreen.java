@@ -26,7 +26,7 @@ public abstract class BaseScreen extends Canvas {
      * Every call moves the clouds one step, so their speed follows the paint rate.
      */
     protected final void drawFrame(Graphics g, boolean flip) {
-        g.setFont(Font.getFont(0, 0, 0));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
         g.setClip(0, 0, MathTables.screenSize[0], MathTables.screenSize[1]);
         g.setColor(0x7CD3);
         g.fillRect(0, 0, MathTables.screenSize[0], 35);

@@ -56,8 +56,8 @@ public final class CoinTossScreen extends BaseScreen implements Runnable {
         g.setClip(0, 0, getWidth(), getHeight());
         drawFrame(g, false);
 
-        g.drawImage(super.app.cricketImages[3], MathTables.screenSize[0] >> 1, 10, 17);
-        g.drawImage(super.app.ballImage, 90, 16, 20);
+        g.drawImage(super.app.cricketImages[3], MathTables.screenSize[0] >> 1, 10, Graphics.TOP | Graphics.HCENTER);
+        g.drawImage(super.app.ballImage, 90, 16, Graphics.TOP | Graphics.LEFT);
 
         topText = "";
         bottomText = "";
@@ -196,9 +196,9 @@ public final class CoinTossScreen extends BaseScreen implements Runnable {
                 }
 
                 if (choice == 0) {
-                    g.drawImage(batImage, MathTables.screenSize[0] / 2, MathTables.screenSize[1] / 2, 3);
+                    g.drawImage(batImage, MathTables.screenSize[0] / 2, MathTables.screenSize[1] / 2, Graphics.HCENTER | Graphics.VCENTER);
                 } else {
-                    g.drawImage(bowlImage, MathTables.screenSize[0] / 2, MathTables.screenSize[1] / 2, 3);
+                    g.drawImage(bowlImage, MathTables.screenSize[0] / 2, MathTables.screenSize[1] / 2, Graphics.HCENTER | Graphics.VCENTER);
                 }
 
                 GraphicsUtil.drawEdgeLabels(g, Localization.strings[29], Localization.strings[27]);
@@ -208,8 +208,8 @@ public final class CoinTossScreen extends BaseScreen implements Runnable {
 
         // topText and bottomText are cleared at the start of every paint, so only the active
         // state's text is drawn.
-        GraphicsUtil.drawOutlinedText(g, topText, false, midX, 80, 17);
-        GraphicsUtil.drawOutlinedText(g, bottomText, false, midX, 190, 17);
+        GraphicsUtil.drawOutlinedText(g, topText, false, midX, 80, Graphics.TOP | Graphics.HCENTER);
+        GraphicsUtil.drawOutlinedText(g, bottomText, false, midX, 190, Graphics.TOP | Graphics.HCENTER);
 
         if (showHint) {
             g.drawImage(super.app.arrowsImage, MathTables.screenSize[0] >> 1, MathTables.screenSize[1] - 5, Graphics.BOTTOM | Graphics.HCENTER);

@@ -522,9 +522,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if(bannerStep > 1){
-                    graphics.drawImage(bannerImage, 20 + (MathTables.screenSize[0] - 20) * MathTables.slideAt(bannerStep) / 10000, MathTables.screenSize[1] / 2, 6);
+                    graphics.drawImage(bannerImage, 20 + (MathTables.screenSize[0] - 20) * MathTables.slideAt(bannerStep) / 10000, MathTables.screenSize[1] / 2, Graphics.VCENTER | Graphics.LEFT);
                     graphics.setColor(0xffffff);
-                    GraphicsUtil.drawOutlinedText(graphics, message, false, MathTables.screenSize[0] / 2 + (MathTables.screenSize[0] - 20) * MathTables.slideAt(bannerStep) / 10000, MathTables.screenSize[1] / 2 - graphics.getFont().getHeight() / 2, 17, 0xffffff, 0);
+                    GraphicsUtil.drawOutlinedText(graphics, message, false, MathTables.screenSize[0] / 2 + (MathTables.screenSize[0] - 20) * MathTables.slideAt(bannerStep) / 10000, MathTables.screenSize[1] / 2 - graphics.getFont().getHeight() / 2, Graphics.TOP | Graphics.HCENTER, 0xffffff, 0);
                 }
 
                 statusLeft = Localization.strings[29];
@@ -756,7 +756,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 graphics.setColor(0xffffff);
                 graphics.drawRect(baseX - 1, baseY - 1, 20, 61);
-                graphics.drawImage(pitchShadowImage, baseX, baseY, 20);
+                graphics.drawImage(pitchShadowImage, baseX, baseY, Graphics.TOP | Graphics.LEFT);
                 if(state != 10)
                 {
                     if(runTimer == -1 && ball.holder != -1 && app.selectedIndex == 1)
@@ -816,9 +816,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if(state == 10)
                 {
                     if(bannerStep > 1){
-                        graphics.drawImage(bannerImage, 20 + (MathTables.screenSize[0] - 20) * MathTables.slideAt(bannerStep) / 10000, MathTables.screenSize[1] / 2, 6);
+                        graphics.drawImage(bannerImage, 20 + (MathTables.screenSize[0] - 20) * MathTables.slideAt(bannerStep) / 10000, MathTables.screenSize[1] / 2, Graphics.VCENTER | Graphics.LEFT);
                         graphics.setColor(0xffffff);
-                        GraphicsUtil.drawOutlinedText(graphics, message, false, MathTables.screenSize[0] / 2 + (MathTables.screenSize[0] - 20) * MathTables.slideAt(bannerStep) / 10000, MathTables.screenSize[1] / 2 - graphics.getFont().getHeight() / 2, 17, 0xffffff, 0);
+                        GraphicsUtil.drawOutlinedText(graphics, message, false, MathTables.screenSize[0] / 2 + (MathTables.screenSize[0] - 20) * MathTables.slideAt(bannerStep) / 10000, MathTables.screenSize[1] / 2 - graphics.getFont().getHeight() / 2, Graphics.TOP | Graphics.HCENTER, 0xffffff, 0);
                     }
 
                     statusLeft = Localization.strings[29];
@@ -842,7 +842,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (state != 10 && state != 20 && state != 3)
             drawMeter(graphics);
 
-        graphics.drawImage(listImage, 0, MathTables.screenSize[1], 36);
+        graphics.drawImage(listImage, 0, MathTables.screenSize[1], Graphics.BOTTOM | Graphics.LEFT);
 
         GraphicsUtil.drawEdgeLabels(graphics, statusLeft, statusRight);
 
@@ -900,8 +900,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(bowlPhase != -1)
         {
             graphics.setClip(4, 180 - meterLength, meterImage.getWidth() * 2, meterLength);
-            graphics.drawImage(meterImage, 4, 180, 36);
-            graphics.drawImage(meterImage, 4 + meterImage.getWidth(), 180, 36);
+            graphics.drawImage(meterImage, 4, 180, Graphics.BOTTOM | Graphics.LEFT);
+            graphics.drawImage(meterImage, 4 + meterImage.getWidth(), 180, Graphics.BOTTOM | Graphics.LEFT);
             graphics.setClip(0, 0, MathTables.screenSize[0], MathTables.screenSize[1]);
         }
         graphics.setColor(255, 0, 0);
@@ -991,11 +991,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawHud(Graphics graphics, boolean pitchView) {
         if (pitchView) {
-            graphics.drawImage(pgImage, 0, 0, 20);
+            graphics.drawImage(pgImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
             graphics.setColor(0x868686);
             graphics.fillArc(keeperX - catcherImage.getWidth() / 2 - 2, 96, 30, 10, 0, 360);
-            graphics.drawImage(catcherImage, keeperX , 70, 17);
+            graphics.drawImage(catcherImage, keeperX , 70, Graphics.TOP | Graphics.HCENTER);
 
             if (state == 1 && stumpsFalling) {
                 wicketSprite.drawAnimated(graphics, MathTables.screenSize[0] / 2 - 9, 98, stumpsTime);
@@ -1003,7 +1003,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 wicketSprite.drawFrame(graphics, MathTables.screenSize[0] / 2 - 9, 98, 0);
             }
 
-            graphics.drawImage(wicketImage, MathTables.screenSize[0] / 2, 182, 17);
+            graphics.drawImage(wicketImage, MathTables.screenSize[0] / 2, 182, Graphics.TOP | Graphics.HCENTER);
 
             graphics.setColor(0x868686);
             graphics.fillArc(MathTables.butterPosition[0] + 5, MathTables.butterPosition[1] + 25, 26, 8, 0, 360);
@@ -1014,9 +1014,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawInningsScreen(Graphics graphics) {
-        graphics.drawImage(pgImage, 0, 0, 20);
+        graphics.drawImage(pgImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         wicketSprite.drawFrame(graphics, MathTables.screenSize[0] / 2 - 9, 98, 0);
-        graphics.drawImage(wicketImage, MathTables.screenSize[0] / 2, 182, 17);
+        graphics.drawImage(wicketImage, MathTables.screenSize[0] / 2, 182, Graphics.TOP | Graphics.HCENTER);
     }
 
     // aims the delivered ball at the target and converts the slopes into angles
@@ -1249,16 +1249,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int baseX = ox - (MathTables.screenSize[0] / 2 + 10); baseX < MathTables.screenSize[0] + fieldImage.getWidth(); baseX += fieldImage.getWidth()) {
             for (int baseY = oy - (MathTables.screenSize[1] / 2 + 10); baseY < MathTables.screenSize[1] + fieldImage.getHeight(); baseY += fieldImage
                 .getHeight()) {
-                graphics.drawImage(fieldImage, baseX, baseY, 20);
+                graphics.drawImage(fieldImage, baseX, baseY, Graphics.TOP | Graphics.LEFT);
             }
         }
         for (int idx = 0; idx < patchOffsets.length; idx++) {
-            graphics.drawImage(fieldMessImage, ox + patchOffsets[idx][0], oy + patchOffsets[idx][1], 20);
+            graphics.drawImage(fieldMessImage, ox + patchOffsets[idx][0], oy + patchOffsets[idx][1], Graphics.TOP | Graphics.LEFT);
         }
 
-        // Anchor 3 centres the pitch on the field centre; fieldSize / 1000 is half the field at 2
+        // HCENTER | VCENTER centres the pitch on the field centre; fieldSize / 1000 is half the field at 2
         // px per 1000 units.
-        graphics.drawImage(pitchImage, ox + MathTables.fieldSize[0] / 1000, oy + MathTables.fieldSize[1] / 1000 + 1, 3);
+        graphics.drawImage(pitchImage, ox + MathTables.fieldSize[0] / 1000, oy + MathTables.fieldSize[1] / 1000 + 1, Graphics.HCENTER | Graphics.VCENTER);
         graphics.setColor(0xffffff);
         graphics.drawArc(ox, oy, MathTables.fieldSize[0] * 2 / 1000, MathTables.fieldSize[1] * 2 / 1000,
             0, 360);

@@ -20,12 +20,12 @@ public final class GraphicsUtil {
     }
 
     /**
-     * Switches to the default font and draws 6 px below y, with a black outline and the fill value
-     * 16039238, which equals 0xF4BD46 as used by drawEdgeLabels.
+     * Switches to the default font and draws 6 px below y, with a black outline and the fill
+     * 0xF4BD46 that drawEdgeLabels also uses.
      */
     public static void drawLabel(Graphics g, String label, int centerX, int y, int anchor) {
-        g.setFont(Font.getFont(0, 0, 0));
-        drawOutlinedText(g, label, false, centerX, y + 6, anchor, 16039238, 0);
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
+        drawOutlinedText(g, label, false, centerX, y + 6, anchor, 0xF4BD46, 0);
     }
 
     /**
@@ -65,7 +65,7 @@ public final class GraphicsUtil {
      * screen bottom, with the fill at baseY + 2 and the outline copies 1 px either side of it.
      */
     public static void drawEdgeLabels(Graphics g, String leftText, String rightText) {
-        g.setFont(Font.getFont(0, 0, 16));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE));
         int baseY = MathTables.screenSize[1] - 4;
 
         if (leftText != null) {

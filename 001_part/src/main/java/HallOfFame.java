@@ -28,18 +28,18 @@ public final class HallOfFame extends BaseScreen implements Runnable {
         g.setClip(0, 0, getWidth(), getHeight());
         super.drawFrame(g, true);
         if (photo != null) {
-            // Anchor 40 (RIGHT | BOTTOM) pins the photo to the bottom-right corner.
-            g.drawImage(photo, MathTables.screenSize[0], MathTables.screenSize[1], 40);
+            // BOTTOM | RIGHT pins the photo to the bottom-right corner.
+            g.drawImage(photo, MathTables.screenSize[0], MathTables.screenSize[1], Graphics.BOTTOM | Graphics.RIGHT);
         }
 
-        GraphicsUtil.drawLabel(g, Localization.strings[2], MathTables.screenSize[0] / 2, MathTables.borderSizes[1], 17);
+        GraphicsUtil.drawLabel(g, Localization.strings[2], MathTables.screenSize[0] / 2, MathTables.borderSizes[1], Graphics.TOP | Graphics.HCENTER);
 
         g.setColor(0xFFFFFF);
         int currentY = 60;
 
         for (int i = 0; i < 3; i++) {
 			StringBuffer currentLine = new StringBuffer().append(String.valueOf(i + 1)).append(".");
-			GraphicsUtil.drawOutlinedText(g, currentLine.toString(), false, 10, currentY - g.getFont().getHeight() / 2, 20, 16777215, 0);
+			GraphicsUtil.drawOutlinedText(g, currentLine.toString(), false, 10, currentY - g.getFont().getHeight() / 2, Graphics.TOP | Graphics.LEFT, 0xFFFFFF, 0);
 
 			// The width of "0.  " fixes the rank column, so rows align whatever the rank digit.
 			int currentX = 10 + g.getFont().stringWidth("0.  ");
@@ -48,31 +48,31 @@ public final class HallOfFame extends BaseScreen implements Runnable {
             currentX += this.fallAnimation.frameWidth;
 
             String vsText = "  " + Localization.strings[83] + "  ";
-			GraphicsUtil.drawOutlinedText(g, vsText, false, currentX, currentY - g.getFont().getHeight() / 2, 20, 16777215, 0);
+			GraphicsUtil.drawOutlinedText(g, vsText, false, currentX, currentY - g.getFont().getHeight() / 2, Graphics.TOP | Graphics.LEFT, 0xFFFFFF, 0);
 
 			currentX += g.getFont().stringWidth(vsText);
 
             this.fallAnimation.drawFrame(g, currentX, currentY, this.teamB[i]);
 
             int scoreY = currentY + (this.fallAnimation.frameHeight - 2);
-            // The second line is centred (anchor 17): playerRuns under the first frame, "-" under
+            // The second line is centred (TOP | HCENTER): playerRuns under the first frame, "-" under
             // the separator, opponentRuns under the second frame.
             int scoreX = 10 + (g.getFont().stringWidth("0.  ") + this.fallAnimation.frameWidth / 2);
 
-			GraphicsUtil.drawOutlinedText(g, String.valueOf(this.playerRuns[i]), false, scoreX, scoreY - g.getFont().getHeight() / 2, 17, 16777215, 0);
+			GraphicsUtil.drawOutlinedText(g, String.valueOf(this.playerRuns[i]), false, scoreX, scoreY - g.getFont().getHeight() / 2, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 0);
 
 			scoreX = 10 + g.getFont().stringWidth("0.  ")
 				   + (this.fallAnimation.frameWidth
 				   + g.getFont().stringWidth("  " + Localization.strings[83] + "  ") / 2);
 
-			GraphicsUtil.drawOutlinedText(g, "-", false, scoreX, scoreY - g.getFont().getHeight() / 2, 17, 16777215, 0);
+			GraphicsUtil.drawOutlinedText(g, "-", false, scoreX, scoreY - g.getFont().getHeight() / 2, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 0);
 
             scoreX = 10 + g.getFont().stringWidth("0.  ")
 					+ this.fallAnimation.frameWidth
 					+ (g.getFont().stringWidth("  " + Localization.strings[83] + "  ")
 					+ this.fallAnimation.frameWidth / 2);
 
-			GraphicsUtil.drawOutlinedText(g, String.valueOf(this.opponentRuns[i]), false, scoreX, scoreY - g.getFont().getHeight() / 2, 17, 16777215, 0);
+			GraphicsUtil.drawOutlinedText(g, String.valueOf(this.opponentRuns[i]), false, scoreX, scoreY - g.getFont().getHeight() / 2, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 0);
 
             currentY = scoreY + (10 + g.getFont().getHeight());
         }

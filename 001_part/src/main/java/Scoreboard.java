@@ -95,9 +95,9 @@ public final class Scoreboard {
     }
 
     public final void drawDetails(Graphics g, int userSide) {
-        g.setFont(Font.getFont(0, 0, 16));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE));
         drawHeader(g, userSide);
-        g.setFont(Font.getFont(0, 0, 0));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
 
         String teamsTitle = teamNames[teamIndex[teamAIndex]] + " - " + teamNames[teamIndex[teamBIndex]];
 
@@ -105,9 +105,9 @@ public final class Scoreboard {
         // The title is centred on a fixed x of 166, not on the screen width.
         int titleX = 166 - g.getFont().stringWidth(teamsTitle) / 2;
         int labelX = textX;
-        // x of the dash in the title. Team A values are right-anchored (24) with a trailing space,
-        // team B values are left-anchored (20) with a leading "- ", so both columns line up on the
-        // dash.
+        // x of the dash in the title. Team A values are right-anchored (TOP | RIGHT) with a
+        // trailing space, team B values are left-anchored (TOP | LEFT) with a leading "- ", so
+        // both columns line up on the dash.
         int valueRightX = titleX + g.getFont().stringWidth(teamNames[teamIndex[teamAIndex]] + " ");
         int centerX = valueRightX + g.getFont().stringWidth("-") / 2;
         g.setColor(0x555555);
@@ -118,42 +118,42 @@ public final class Scoreboard {
             winner = 4;
         }
 
-        g.drawString(teamsTitle, titleX, startY, 20);
+        g.drawString(teamsTitle, titleX, startY, Graphics.TOP | Graphics.LEFT);
         startY += g.getFont().getHeight() + 6;
 
         // Shown for the first innings or a tie. The runs row excludes extras, which get their own
         // row.
         if (innings == 0 || winner == 2) {
             g.drawString(Localization.strings[80], labelX, startY, Graphics.LEFT | Graphics.TOP);
-            g.drawString(String.valueOf(runs[teamA] - extras[teamA]) + " ", valueRightX, startY, 24);
-            g.drawString("- " + String.valueOf(runs[teamB] - extras[teamB]), valueRightX, startY, 20);
+            g.drawString(String.valueOf(runs[teamA] - extras[teamA]) + " ", valueRightX, startY, Graphics.TOP | Graphics.RIGHT);
+            g.drawString("- " + String.valueOf(runs[teamB] - extras[teamB]), valueRightX, startY, Graphics.TOP | Graphics.LEFT);
             startY += g.getFont().getHeight();
 
             g.drawString(Localization.strings[81], labelX, startY, Graphics.LEFT | Graphics.TOP);
-            g.drawString(String.valueOf(wickets[teamA]) + " ", valueRightX, startY, 24);
-            g.drawString("- " + String.valueOf(wickets[teamB]), valueRightX, startY, 20);
+            g.drawString(String.valueOf(wickets[teamA]) + " ", valueRightX, startY, Graphics.TOP | Graphics.RIGHT);
+            g.drawString("- " + String.valueOf(wickets[teamB]), valueRightX, startY, Graphics.TOP | Graphics.LEFT);
             startY += g.getFont().getHeight();
 
             g.drawString(Localization.strings[82], labelX, startY, Graphics.LEFT | Graphics.TOP);
-            g.drawString(String.valueOf(extras[teamA]) + " ", valueRightX, startY, 24);
-            g.drawString("- " + String.valueOf(extras[teamB]), valueRightX, startY, 20);
+            g.drawString(String.valueOf(extras[teamA]) + " ", valueRightX, startY, Graphics.TOP | Graphics.RIGHT);
+            g.drawString("- " + String.valueOf(extras[teamB]), valueRightX, startY, Graphics.TOP | Graphics.LEFT);
 
         } else if (winner == 0) {
-            // Winner 0 shows the first side's margin, centred under the dash (anchor 17).
+            // Winner 0 shows the first side's margin, centred under the dash (TOP | HCENTER).
             g.drawString(Localization.strings[79], labelX, startY, Graphics.LEFT | Graphics.TOP);
             g.setColor(0);
-            g.drawString(String.valueOf(runs[teamA] - runs[teamB]), centerX, startY, 17);
+            g.drawString(String.valueOf(runs[teamA] - runs[teamB]), centerX, startY, Graphics.TOP | Graphics.HCENTER);
             g.setColor(0x555555);
             startY += g.getFont().getHeight();
 
             g.drawString(Localization.strings[81], labelX, startY, Graphics.LEFT | Graphics.TOP);
-            g.drawString(String.valueOf(wickets[teamA]) + " ", valueRightX, startY, 24);
-            g.drawString("- " + String.valueOf(wickets[teamB]), valueRightX, startY, 20);
+            g.drawString(String.valueOf(wickets[teamA]) + " ", valueRightX, startY, Graphics.TOP | Graphics.RIGHT);
+            g.drawString("- " + String.valueOf(wickets[teamB]), valueRightX, startY, Graphics.TOP | Graphics.LEFT);
             startY += g.getFont().getHeight();
 
             g.drawString(Localization.strings[82], labelX, startY, Graphics.LEFT | Graphics.TOP);
-            g.drawString(String.valueOf(extras[teamA]) + " ", valueRightX, startY, 24);
-            g.drawString("- " + String.valueOf(extras[teamB]), valueRightX, startY, 20);
+            g.drawString(String.valueOf(extras[teamA]) + " ", valueRightX, startY, Graphics.TOP | Graphics.RIGHT);
+            g.drawString("- " + String.valueOf(extras[teamB]), valueRightX, startY, Graphics.TOP | Graphics.LEFT);
 
         } else if (winner == 1) {
             g.setColor(0);
@@ -171,36 +171,36 @@ public final class Scoreboard {
             // font height.
             Vector lines = TextScreen.wrapText(resultStr, g.getFont(), MathTables.screenSize[0] - labelX - 22);
             for (int i = 0; i < lines.size(); i++) {
-                g.drawString((String) lines.elementAt(i), labelX, startY, 20);
+                g.drawString((String) lines.elementAt(i), labelX, startY, Graphics.TOP | Graphics.LEFT);
                 startY += g.getFont().getHeight() - 4;
             }
 
             g.setColor(0x555555);
             g.drawString(Localization.strings[80], labelX, startY, Graphics.LEFT | Graphics.TOP);
-            g.drawString(String.valueOf(runs[teamA] - extras[teamA]) + " ", valueRightX, startY, 24);
-            g.drawString("- " + String.valueOf(runs[teamB] - extras[teamB]), valueRightX, startY, 20);
+            g.drawString(String.valueOf(runs[teamA] - extras[teamA]) + " ", valueRightX, startY, Graphics.TOP | Graphics.RIGHT);
+            g.drawString("- " + String.valueOf(runs[teamB] - extras[teamB]), valueRightX, startY, Graphics.TOP | Graphics.LEFT);
             startY += g.getFont().getHeight();
 
             g.drawString(Localization.strings[82], labelX, startY, Graphics.LEFT | Graphics.TOP);
-            g.drawString(String.valueOf(extras[teamA]) + " ", valueRightX, startY, 24);
-            g.drawString("- " + String.valueOf(extras[teamB]), valueRightX, startY, 20);
+            g.drawString(String.valueOf(extras[teamA]) + " ", valueRightX, startY, Graphics.TOP | Graphics.RIGHT);
+            g.drawString("- " + String.valueOf(extras[teamB]), valueRightX, startY, Graphics.TOP | Graphics.LEFT);
 
         } else if (winner == 4) {
             // Winner 4 shows the margin as runs[teamB] minus runs[teamA].
             g.drawString(Localization.strings[79], labelX, startY, Graphics.LEFT | Graphics.TOP);
             g.setColor(0);
-            g.drawString(String.valueOf(runs[teamB] - runs[teamA]), centerX, startY, 17);
+            g.drawString(String.valueOf(runs[teamB] - runs[teamA]), centerX, startY, Graphics.TOP | Graphics.HCENTER);
             g.setColor(0x555555);
             startY += g.getFont().getHeight();
 
             g.drawString(Localization.strings[81], labelX, startY, Graphics.LEFT | Graphics.TOP);
-            g.drawString(String.valueOf(wickets[teamA]) + " ", valueRightX, startY, 24);
-            g.drawString("- " + String.valueOf(wickets[teamB]), valueRightX, startY, 20);
+            g.drawString(String.valueOf(wickets[teamA]) + " ", valueRightX, startY, Graphics.TOP | Graphics.RIGHT);
+            g.drawString("- " + String.valueOf(wickets[teamB]), valueRightX, startY, Graphics.TOP | Graphics.LEFT);
             startY += g.getFont().getHeight();
 
             g.drawString(Localization.strings[82], labelX, startY, Graphics.LEFT | Graphics.TOP);
-            g.drawString(String.valueOf(extras[teamA]) + " ", valueRightX, startY, 24);
-            g.drawString("- " + String.valueOf(extras[teamB]), valueRightX, startY, 20);
+            g.drawString(String.valueOf(extras[teamA]) + " ", valueRightX, startY, Graphics.TOP | Graphics.RIGHT);
+            g.drawString("- " + String.valueOf(extras[teamB]), valueRightX, startY, Graphics.TOP | Graphics.LEFT);
         }
 
         // Plays the queued sound once and then clears it, so repeated paints stay silent. Values 0
