@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Settings menu. Row 0 opens the language screen, rows 1 and 2 toggle 0/1, and rows 3 and 4 cycle
- * 0..2. With showCricket only the first three rows exist.
+ * 0..2. With matchInProgress only the first three rows exist.
  */
 public final class MainMenu extends BaseScreen implements Runnable {
 
@@ -12,10 +12,10 @@ public final class MainMenu extends BaseScreen implements Runnable {
     private boolean showHint = true;
     private boolean closing = false;
 
-    public MainMenu(App controller, boolean showCricket) {
+    public MainMenu(App controller, boolean matchInProgress) {
         super(controller);
         setFullScreenMode(true);
-        if (showCricket) {
+        if (matchInProgress) {
             items = new String[]{Localization.strings[84], Localization.strings[20], Localization.strings[22]};
         } else {
             items = new String[]{Localization.strings[84], Localization.strings[20], Localization.strings[22], Localization.strings[23], Localization.strings[24]};

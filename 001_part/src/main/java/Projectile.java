@@ -55,48 +55,48 @@ public final class Projectile {
     }
 
     /**
-     * y_z grows from 0 toward 200 as lv rises and lifts the marker, while ln is the size scale in
-     * thousandths. lv 14200 gives z_y 200, y_z 100, ln 752 and a 7-pixel ball.
+     * rise grows from 0 toward 200 as along rises and lifts the marker, while scale is the size
+     * scale in thousandths. along 14200 gives depth 200, rise 100, scale 752 and a 7-pixel ball.
      */
-    public final void drawMarker(final Graphics g, final int lv, final int zPos, final int xPos) {
-        final int dn[] = { 71, 32, 17 };
+    public final void drawMarker(final Graphics g, final int along, final int height, final int across) {
+        final int divisors[] = { 71, 32, 17 };
 
-        final int z_y = lv / dn[0];
-        final long y_z = z_y * z_y * 200 / (z_y * z_y + 200 * 200);
+        final int depth = along / divisors[0];
+        final long rise = depth * depth * 200 / (depth * depth + 200 * 200);
 
-        final int ln = 1000 * (MathTables.scaleFactor - (int) y_z) * (MathTables.barWidthRange / 2)
+        final int scale = 1000 * (MathTables.scaleFactor - (int) rise) * (MathTables.barWidthRange / 2)
                 / MathTables.scaleFactor / (MathTables.barWidthRange / 2);
 
-        final int z_x = ln * (zPos / dn[1]) / 1000;
+        final int lift = scale * (height / divisors[1]) / 1000;
 
-        screenPos[1] = 250 - ((int) y_z + z_x);
+        screenPos[1] = 250 - ((int) rise + lift);
 
         screenPos[0] = 34 + MathTables.topBarSize[0]
-                + ((int) y_z - (250 - MathTables.topBarSize[1]))
+                + ((int) rise - (250 - MathTables.topBarSize[1]))
                         * (100 * (MathTables.bottomBarSize[0] - MathTables.topBarSize[0]))
                         / (MathTables.topBarSize[1] - MathTables.bottomBarSize[1]) / 100;
 
-        screenPos[0] += ln * (xPos / dn[2]) / 1000;
+        screenPos[0] += scale * (across / divisors[2]) / 1000;
 
-        final int iconW = ln * 10 / 1000;
-        final int iconH = ln * 10 / 1000;
+        final int iconW = scale * 10 / 1000;
+        final int iconH = scale * 10 / 1000;
 
-        // A zPos of exactly 5000 draws a crosshair at screenPos[1] + z_x instead of the ball, with
-        // the height offset removed.
-        if (zPos == 5000) {
+        // A height of exactly 5000 draws a crosshair at screenPos[1] + lift instead of the ball,
+        // with the height offset removed.
+        if (height == 5000) {
 
             g.setColor(0);
 
-            g.drawRect(screenPos[0] - 4, screenPos[1] + z_x - 4, 8, 8);
-            g.drawLine(screenPos[0] - 5, screenPos[1] + z_x, screenPos[0] + 5, screenPos[1] + z_x);
-            g.drawLine(screenPos[0], screenPos[1] + z_x - 5, screenPos[0], screenPos[1] + z_x + 5);
+            g.drawRect(screenPos[0] - 4, screenPos[1] + lift - 4, 8, 8);
+            g.drawLine(screenPos[0] - 5, screenPos[1] + lift, screenPos[0] + 5, screenPos[1] + lift);
+            g.drawLine(screenPos[0], screenPos[1] + lift - 5, screenPos[0], screenPos[1] + lift + 5);
 
         } else {
 
             g.setColor(0x996633);
 
             drawBall(g, screenPos[0], screenPos[1], //
-                    iconW, iconH, z_x);
+                    iconW, iconH, lift);
         }
     }
 
@@ -173,7 +173,7 @@ public final class Projectile {
     /**
      * Returns the descent angle in degrees between t - 1 and t, where ratio is 10000 times the
      * drop over the chord. A rising step gives 0, a level one gives 1, ratio 5000 gives 31 and
-     * ratio 8660 gives 59. The two positions must differ, or the division by r01 fails.
+     * ratio 8660 gives 59. The two positions must differ, or the division by chord fails.
      */
     public final int slopeIndex(final int t) {
         int i = 0;
@@ -181,8 +181,8 @@ public final class Projectile {
         final int[] vec = positionAt(t);
         final int[] buf = positionAt(t - 1);
 
-        final int r01 = MathTables.isqrt(((vec[0] - buf[0]) * (vec[0] - buf[0])) + ((buf[1] - vec[1]) * (buf[1] - vec[1])));
-        final int ratio = 10000 * (buf[1] - vec[1]) / r01;
+        final int chord = MathTables.isqrt(((vec[0] - buf[0]) * (vec[0] - buf[0])) + ((buf[1] - vec[1]) * (buf[1] - vec[1])));
+        final int ratio = 10000 * (buf[1] - vec[1]) / chord;
 
         // Above sin 45 the search runs down from 90 and stops at 44 at the latest. Otherwise it
         // runs up from 0 and stops at 46 at most.
