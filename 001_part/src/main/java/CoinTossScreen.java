@@ -51,7 +51,7 @@ public final class CoinTossScreen extends BaseScreen implements Runnable {
     }
 
     public final void paint(Graphics g) {
-        int midX = 0 + ((MathTables.screenSize[0] - 0) >> 1);
+        int midX = MathTables.screenSize[0] >> 1;
 
         g.setClip(0, 0, getWidth(), getHeight());
         drawFrame(g, false);
@@ -410,7 +410,7 @@ public final class CoinTossScreen extends BaseScreen implements Runnable {
     private void createCoin() {
         coin = new SpriteAnimation("coin", 800, 12, 12, MathTables.coinFrames);
         SpriteAnimation sprite = coin;
-        sprite.position[0] = 0 + ((MathTables.screenSize[0] - 0) / 2) - sprite.frameWidth / 2 - 10;
+        sprite.position[0] = MathTables.screenSize[0] / 2 - sprite.frameWidth / 2 - 10;
         coin.position[1] = 145;
     }
 

@@ -89,7 +89,7 @@ implements Runnable
 
                 // An item is highlighted only after the slide-in finishes. wideFont languages are
                 // right-aligned at the right edge.
-                GraphicsUtil.drawOutlinedText(g,this.items[i],(this.holdTimer <= 0)&&(this.selectedItem == i),(Localization.wideFont ? MathTables.screenSize[0] - 5 : 72) + offset * (MathTables.screenSize[0] - 72 + 2) / 3,68 + i * (g.getFont().getHeight() + 0),Localization.wideFont ? Graphics.RIGHT | Graphics.TOP : Graphics.LEFT | Graphics.TOP);
+                GraphicsUtil.drawOutlinedText(g,this.items[i],(this.holdTimer <= 0)&&(this.selectedItem == i),(Localization.wideFont ? MathTables.screenSize[0] - 5 : 72) + offset * (MathTables.screenSize[0] - 72 + 2) / 3,68 + i * g.getFont().getHeight(),Localization.wideFont ? Graphics.RIGHT | Graphics.TOP : Graphics.LEFT | Graphics.TOP);
             }
 
         }

@@ -35,7 +35,7 @@ implements Runnable
 
         for(int i = 0; i < this.items.length; ++i)
         {
-            GraphicsUtil.drawOutlinedText(g,this.items[i],this.app.menuSelection == i,MathTables.screenSize[0] / 2,menuTop + i * (g.getFont().getHeight() + 0),Graphics.HCENTER | Graphics.TOP);
+            GraphicsUtil.drawOutlinedText(g,this.items[i],this.app.menuSelection == i,MathTables.screenSize[0] / 2,menuTop + i * g.getFont().getHeight(),Graphics.HCENTER | Graphics.TOP);
         }
 
         GraphicsUtil.drawEdgeLabels(g,Localization.strings[29],Localization.strings[27]);

@@ -42,7 +42,7 @@ implements Runnable
     	try {
     	g.setClip(0,0,this.getWidth(),this.getHeight());
 
-        g.drawImage(this.splashImage,0 + this.getWidth() / 2,0 + this.getHeight() / 2,Graphics.HCENTER | Graphics.VCENTER);
+        g.drawImage(this.splashImage,this.getWidth() / 2,this.getHeight() / 2,Graphics.HCENTER | Graphics.VCENTER);
         if(this.cricketFrames[this.frame / 10] != null)
             g.drawImage(this.cricketFrames[this.frame / 10],MathTables.screenSize[0] / 2,10,Graphics.HCENTER | Graphics.TOP);
         g.drawImage(this.ballImage,this.ballX,16,Graphics.LEFT | Graphics.TOP);
