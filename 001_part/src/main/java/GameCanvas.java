@@ -93,7 +93,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     int arrowDir;
     private boolean ready = false;
     private int arrowFrame = 0;
-    private boolean release = false;
+    private boolean runUpRequested = false;
     /**
      * Set for the re-bowl after a failed run-up, which scores as an extra.
      */
@@ -101,7 +101,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean missed = false;
     private int savedPhase = 0;
     private long swingAt = 0L;
-    private boolean started = false;
+    private boolean shotChosen = false;
     private Font font;
     boolean keyLocked = false;
     public static boolean debugMode = false;
@@ -415,7 +415,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     ballerSprite.position[1] = MathTables.ballerStart[1];
                                 }
                                 bowlPhase = 0;
-                                release = true;
+                                runUpRequested = true;
                             }
                             if(bowlPhase == 1)
                             {
@@ -1748,12 +1748,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 // The computer batsman acts only after swingAt and chooses his shot once,
-                // guarded by started. The player's shot is applied at the key press.
+                // guarded by shotChosen. The player's shot is applied at the key press.
                 if((System.currentTimeMillis() >= swingAt && app.selectedIndex == 1) || app.selectedIndex == 0)
                 {
-                    if(!started && app.selectedIndex == 1)
+                    if(!shotChosen && app.selectedIndex == 1)
                     {
-                        started = true;
+                        shotChosen = true;
                         swingStart = swingAt;
                         selectShot(butterSprite.startFrame);
                     }
@@ -1900,7 +1900,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             case 4:
-                if(bowlPhase == -1 && !release)
+                if(bowlPhase == -1 && !runUpRequested)
                 {
                     int aimWidth = MathTables.aimBounds[1] - MathTables.aimBounds[0];
                     int rowDepth = MathTables.aimBounds[3] - MathTables.aimBounds[2];
@@ -1965,12 +1965,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if(app.selectedIndex == 0 && System.currentTimeMillis() - startTime > 2000L && !missed && !rebowl)
                     bowlPhase = 0;
 
-                if(bowlPhase == 0 || release)
+                if(bowlPhase == 0 || runUpRequested)
                 {
                     rebowl = false;
                     missed = false;
-                    release = false;
-                    started = false;
+                    runUpRequested = false;
+                    shotChosen = false;
                     ballerSprite.frameRects = MathTables.runUpFrames;
                     ballerSprite.frameCount = 4;
                     ballerSprite.duration = 400;
