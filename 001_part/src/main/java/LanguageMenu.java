@@ -122,24 +122,16 @@ public final class LanguageMenu extends BaseScreen implements Runnable {
                 // Load the language in the background while the progress bar is painted
                 Thread thread = new Thread() {
 
-                    // The thread reaches the menu's private fields through the static accessors at
-                    // the bottom of the class.
-                    private final LanguageMenu screen;
-
-                    {
-                        screen = LanguageMenu.this;
-                    }
-
                     public final void run() {
-                        Localization.loadLanguage(getSelected(screen));
+                        Localization.loadLanguage(selected);
                         // Re-read after loading so the title appears in the new language.
-                        setTitle(screen, Localization.strings[84]);
-                        ((BaseScreen) screen).app.settings[0] = getSelected(screen);
-                        ((BaseScreen) screen).app.saveState();
+                        title = Localization.strings[84];
+                        app.settings[0] = selected;
+                        app.saveState();
                         // An existing game keeps team names, which are rebuilt here from strings
                         // 68 to 76 of the new language.
-                        if (((BaseScreen) screen).app.game != null) {
-                            ((BaseScreen) screen).app.game.teamNames = new String[]{
+                        if (app.game != null) {
+                            app.game.teamNames = new String[]{
                                 Localization.strings[68],
                                 Localization.strings[69],
                                 Localization.strings[70],
@@ -153,7 +145,7 @@ public final class LanguageMenu extends BaseScreen implements Runnable {
                         }
                         // Cleared last, so the list reappears only after the title, settings and
                         // team names are updated.
-                        screen.loading = false;
+                        loading = false;
                     }
                 };
                 thread.start();
@@ -200,20 +192,5 @@ public final class LanguageMenu extends BaseScreen implements Runnable {
         System.gc();
         super.app.scheduler.removeTask(this);
         super.app.openScreen(screenId);
-    }
-
-    /**
-     * Accessor for the loader thread.
-     */
-    static int getSelected(LanguageMenu menu) {
-        return menu.selected;
-    }
-
-    /**
-     * Sets the title from the loader thread and returns the value passed in.
-     */
-    static String setTitle(LanguageMenu menu, String value) {
-        menu.title = value;
-        return value;
     }
 }
