@@ -22,7 +22,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private Image fieldMessImage;
     private Image pitchImage;
     private Image bannerImage;
-    private Image pitchShadowImage;
+    private Image pitchOverviewImage;
     int fadeOut;
     private App app;
     private int state;
@@ -146,7 +146,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             fieldImage = Image.createImage("/Res/field.png");
             fieldMessImage = Image.createImage("/Res/fieldmess.png");
             pitchImage = Image.createImage("/Res/pitch.png");
-            pitchShadowImage = Image.createImage("/Res/pitchs.png");
+            pitchOverviewImage = Image.createImage("/Res/pitchs.png");
             Image.createImage("/Res/sep.png");
         } catch (Exception e) {}
 
@@ -756,7 +756,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 graphics.setColor(0xffffff);
                 graphics.drawRect(baseX - 1, baseY - 1, 20, 61);
-                graphics.drawImage(pitchShadowImage, baseX, baseY, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(pitchOverviewImage, baseX, baseY, Graphics.TOP | Graphics.LEFT);
                 if(state != 10)
                 {
                     if(runTimer == -1 && ball.holder != -1 && app.selectedIndex == 1)
@@ -1010,7 +1010,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             butterSprite.drawAnimated(graphics, MathTables.butterPosition[0], MathTables.butterPosition[1], swingStart);
             return;
         }
-        app.game.drawScoreboard(graphics, MathTables.screenSize[0] - Scoreboard.iconOne.getWidth(), 0);
+        app.game.drawScoreboard(graphics, MathTables.screenSize[0] - Scoreboard.scoreBox.getWidth(), 0);
     }
 
     private void drawInningsScreen(Graphics graphics) {

@@ -21,7 +21,7 @@ public final class Scoreboard {
     public final void drawScoreboard(Graphics g, int x, int y) {
         // Shows the current innings as runs, wickets and overs.balls. In the second innings it
         // also shows the first-innings runs and wickets in a second box.
-        g.drawImage(iconOne, x - 1, y + 1, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(scoreBox, x - 1, y + 1, Graphics.LEFT | Graphics.TOP);
         g.setColor(0xFFAC68);
         drawNumber(g, runs[innings], x + 2 + 17, y + 13);
         drawNumber(g, wickets[innings], x + 2 + 33, y + 13);
@@ -35,7 +35,7 @@ public final class Scoreboard {
 
         if (innings == 1) {
             int secondBoxX = MathTables.borderSizes[0];
-            g.drawImage(iconTwo, secondBoxX + 1, y + 1, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(firstInningsBox, secondBoxX + 1, y + 1, Graphics.LEFT | Graphics.TOP);
             drawNumber(g, runs[innings - 1], secondBoxX + 2 + 16, y + 13);
             drawNumber(g, wickets[innings - 1], secondBoxX + 2 + 30, y + 13);
         }
@@ -305,8 +305,8 @@ public final class Scoreboard {
     /**
      * Loaded once per class load. Either image is null if the resource is missing.
      */
-    static final Image iconOne = GraphicsUtil.loadImage("b1");
-    private static final Image iconTwo = GraphicsUtil.loadImage("b2");
+    static final Image scoreBox = GraphicsUtil.loadImage("b1");
+    private static final Image firstInningsBox = GraphicsUtil.loadImage("b2");
 
     /**
      * Stays at -1 until assigned. drawDetails indexes teamNames through these entries.
