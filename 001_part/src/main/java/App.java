@@ -267,10 +267,10 @@ public class App extends MIDlet
 
     /**
      * Drops every screen reference and the record store. It then shows the hall of fame for a
-     * finished match, or opens the screen for state: 0 quit, 1 CoinTossScreen, 2 main menu, 3
-     * game, 5 hall of fame, 6 MainMenu, 7 mode menu, 8 nothing, 10-13 text pages, 20 LanguageMenu.
+     * finished match, or opens the screen for screenId: 0 quit, 1 CoinTossScreen, 2 main menu, 3
+     * game, 5 hall of fame, 6 MainMenu, 7 help menu, 8 nothing, 10-13 text pages, 20 LanguageMenu.
      */
-    public final void openScreen(int state)
+    public final void openScreen(int screenId)
     {
 
         this.splashScreen = null;
@@ -333,7 +333,7 @@ public class App extends MIDlet
             }
         }
 
-        switch(state)
+        switch(screenId)
         {
         case 0:
             SoundPlayer.stop();
