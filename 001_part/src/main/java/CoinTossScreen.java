@@ -17,8 +17,8 @@ public final class CoinTossScreen extends BaseScreen implements Runnable {
     private long lastTime;
     private long flashStart;
     private int choice;
-    private Image headsImage;
-    private Image tailsImage;
+    private Image batImage;
+    private Image bowlImage;
     private int state;
     private SpriteAnimation[] sprites;
     private int[] frames = new int[2];
@@ -29,8 +29,8 @@ public final class CoinTossScreen extends BaseScreen implements Runnable {
         super(controller);
         setFullScreenMode(true);
         state = 0;
-        headsImage = GraphicsUtil.loadImage("bt");
-        tailsImage = GraphicsUtil.loadImage("bl");
+        batImage = GraphicsUtil.loadImage("bt");
+        bowlImage = GraphicsUtil.loadImage("bl");
         startTime = System.currentTimeMillis() - 1000;
         lastTime = 0;
         choice = 0;
@@ -51,13 +51,13 @@ public final class CoinTossScreen extends BaseScreen implements Runnable {
     }
 
     public final void paint(Graphics g) {
-        int midX = 0 + ((MathTables.screenSize[0] - 0) >> 1);
+        int midX = MathTables.screenSize[0] >> 1;
 
         g.setClip(0, 0, getWidth(), getHeight());
         drawFrame(g, false);
 
-        g.drawImage(super.app.cricketImages[3], MathTables.screenSize[0] >> 1, 10, 17);
-        g.drawImage(super.app.ballImage, 90, 16, 20);
+        g.drawImage(super.app.cricketImages[3], MathTables.screenSize[0] >> 1, 10, Graphics.TOP | Graphics.HCENTER);
+        g.drawImage(super.app.ballImage, 90, 16, Graphics.TOP | Graphics.LEFT);
 
         topText = "";
         bottomText = "";
@@ -196,9 +196,9 @@ public final class CoinTossScreen extends BaseScreen implements Runnable {
                 }
 
                 if (choice == 0) {
-                    g.drawImage(headsImage, 0 + (MathTables.screenSize[0] - 0) / 2, MathTables.screenSize[1] / 2, 3);
+                    g.drawImage(batImage, MathTables.screenSize[0] / 2, MathTables.screenSize[1] / 2, Graphics.HCENTER | Graphics.VCENTER);
                 } else {
-                    g.drawImage(tailsImage, 0 + (MathTables.screenSize[0] - 0) / 2, MathTables.screenSize[1] / 2, 3);
+                    g.drawImage(bowlImage, MathTables.screenSize[0] / 2, MathTables.screenSize[1] / 2, Graphics.HCENTER | Graphics.VCENTER);
                 }
 
                 GraphicsUtil.drawEdgeLabels(g, Localization.strings[29], Localization.strings[27]);
@@ -208,8 +208,8 @@ public final class CoinTossScreen extends BaseScreen implements Runnable {
 
         // topText and bottomText are cleared at the start of every paint, so only the active
         // state's text is drawn.
-        GraphicsUtil.drawOutlinedText(g, topText, false, midX, 80, 17);
-        GraphicsUtil.drawOutlinedText(g, bottomText, false, midX, 190, 17);
+        GraphicsUtil.drawOutlinedText(g, topText, false, midX, 80, Graphics.TOP | Graphics.HCENTER);
+        GraphicsUtil.drawOutlinedText(g, bottomText, false, midX, 190, Graphics.TOP | Graphics.HCENTER);
 
         if (showHint) {
             g.drawImage(super.app.arrowsImage, MathTables.screenSize[0] >> 1, MathTables.screenSize[1] - 5, Graphics.BOTTOM | Graphics.HCENTER);
@@ -401,16 +401,16 @@ public final class CoinTossScreen extends BaseScreen implements Runnable {
         // is "f" followed by the team number.
         int slot = super.app.game.teamIndex[0] == -1 ? 0 : 1;
 
-        sprites[slot] = new SpriteAnimation("f" + String.valueOf(choice), 1000, 7, 7, MathTables.tableG);
+        sprites[slot] = new SpriteAnimation("f" + String.valueOf(choice), 1000, 7, 7, MathTables.teamFrames);
         SpriteAnimation sprite = sprites[slot];
         sprite.position[0] = 40;
         sprite.position[1] = 120 + slot * 80;
     }
 
     private void createCoin() {
-        coin = new SpriteAnimation("coin", 800, 12, 12, MathTables.tableF);
+        coin = new SpriteAnimation("coin", 800, 12, 12, MathTables.coinFrames);
         SpriteAnimation sprite = coin;
-        sprite.position[0] = 0 + ((MathTables.screenSize[0] - 0) / 2) - sprite.frameWidth / 2 - 10;
+        sprite.position[0] = MathTables.screenSize[0] / 2 - sprite.frameWidth / 2 - 10;
         coin.position[1] = 145;
     }
 
@@ -420,8 +420,8 @@ public final class CoinTossScreen extends BaseScreen implements Runnable {
      */
     private void exitTo(int screenId) {
         coin = null;
-        tailsImage = null;
-        headsImage = null;
+        bowlImage = null;
+        batImage = null;
         sprites = null;
         System.gc();
         super.app.scheduler.removeTask(this);

@@ -12,7 +12,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * While true, keys are ignored.
      */
     public boolean busy;
-    private Image bowlerImage;
+    private Image fielderImage;
     private Image batsmanImage;
     private SpriteAnimation wicketSprite;
     private Image wicketImage;
@@ -21,8 +21,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private Image fieldImage;
     private Image fieldMessImage;
     private Image pitchImage;
-    private Image batsImage;
-    private Image pitchShadowImage;
+    private Image bannerImage;
+    private Image pitchOverviewImage;
     int fadeOut;
     private App app;
     private int state;
@@ -32,43 +32,43 @@ public final class GameCanvas extends Canvas implements Runnable {
     private SpriteAnimation ballerSprite;
     private long startTime;
     private long animStart;
-    private boolean delayed;
+    private boolean wellTimed;
     private Projectile aimTarget;
     /**
      * -1 aiming, 0 start run-up, 1 running up, 2 or -2 failed release, 3 good release, 4 release
      * animation.
      */
-    private int swingPhase = -1;
-    private int targetY = 0;
+    private int bowlPhase = -1;
+    private int releaseY = 0;
     private SpriteAnimation butterSprite;
     /**
      * Ball position captured at contact or shot choice, in ball axes.
      */
     private int[] lastPos = {0, 0, 0};
     private boolean hit = false;
-    private long throwTime = 0L;
-    private boolean catchPending = false;
-    private long catchTime = 0L;
-    private int powerCounter = 0;
-    private int scrollX = MathTables.screenSize[0] / 2 - 5;
-    private int[][] offsets;
+    private long swingStart = 0L;
+    private boolean stumpsFalling = false;
+    private long stumpsTime = 0L;
+    private int bannerStep = 0;
+    private int keeperX = MathTables.screenSize[0] / 2 - 5;
+    private int[][] patchOffsets;
     private Projectile ball;
     private int offsetX;
     private int offsetY;
-    private int counter = 1000;
+    private int wobbleTicks = 1000;
     private String statusLeft;
     private String statusRight;
     /**
      * -1 idle, above 0 while the batsmen run between the creases.
      */
-    private int bounceTimer = -1;
+    private int runTimer = -1;
     /**
      * Runs completed on the current ball.
      */
-    private int ballCount = 0;
+    private int runsTaken = 0;
     private int closestIndex = 0;
     private long lastPitchTime;
-    private int frame = 0;
+    private int ringFrame = 0;
     /**
      * Field units: x, y as drawn in the field view.
      */
@@ -93,15 +93,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     int arrowDir;
     private boolean ready = false;
     private int arrowFrame = 0;
-    private boolean release = false;
+    private boolean runUpRequested = false;
     /**
      * Set for the re-bowl after a failed run-up, which scores as an extra.
      */
-    private boolean dont = false;
+    private boolean rebowl = false;
     private boolean missed = false;
     private int savedPhase = 0;
-    private long delayUntil = 0L;
-    private boolean started = false;
+    private long swingAt = 0L;
+    private boolean shotChosen = false;
     private Font font;
     boolean keyLocked = false;
     public static boolean debugMode = false;
@@ -113,13 +113,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         ready = false;
         this.app = app;
         fieldSlot = 1;
-        offsets = new int[4][2];
+        patchOffsets = new int[4][2];
         // random is only used for the grass patch offsets (x 0..139, y 0..159) and is cleared
         // afterwards.
         random = new Random(System.currentTimeMillis());
-        for (int i = 0; i < offsets.length; i++) {
-            offsets[i][0] = Math.abs(random.nextInt() % 140);
-            offsets[i][1] = Math.abs(random.nextInt() % 160);
+        for (int i = 0; i < patchOffsets.length; i++) {
+            patchOffsets[i][0] = Math.abs(random.nextInt() % 140);
+            patchOffsets[i][1] = Math.abs(random.nextInt() % 160);
         }
         random = null;
         font = Font.getFont(Font.FACE_SYSTEM,
@@ -135,25 +135,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         try {
             pgImage = Image.createImage("/Res/pg.png");
-            wicketSprite = new SpriteAnimation("wicket", 600, 4, 4, MathTables.tableN);
+            wicketSprite = new SpriteAnimation("wicket", 600, 4, 4, MathTables.wicketFrames);
             wicketImage = Image.createImage("/Res/wicket2.png");
             listImage = Image.createImage("/Res/lista.png");
             meterImage = Image.createImage("/Res/metr.png");
-            batsImage = Image.createImage("/Res/gamebats.png");
-        } catch (Exception exception1) {}
+            bannerImage = Image.createImage("/Res/gamebats.png");
+        } catch (Exception e) {}
 
         try {
             fieldImage = Image.createImage("/Res/field.png");
             fieldMessImage = Image.createImage("/Res/fieldmess.png");
             pitchImage = Image.createImage("/Res/pitch.png");
-            pitchShadowImage = Image.createImage("/Res/pitchs.png");
+            pitchOverviewImage = Image.createImage("/Res/pitchs.png");
             Image.createImage("/Res/sep.png");
-        } catch (Exception exception3) {}
+        } catch (Exception e) {}
 
-        ball = new Projectile(MathTables.worldOrigin[1], 2000, MathTables.worldOrigin[0] + 1200, 130, 2, 83);
-        aimTarget = new Projectile(MathTables.worldCenter[1] - 1000, 5000, MathTables.worldCenter[0], 0, 0, 0);
+        ball = new Projectile(MathTables.ballStart[1], 2000, MathTables.ballStart[0] + 1200, 130, 2, 83);
+        aimTarget = new Projectile(MathTables.crease[1] - 1000, 5000, MathTables.crease[0], 0, 0, 0);
         startTime = System.currentTimeMillis();
-        System.currentTimeMillis();
 
         state = 4;
         statusRight = Localization.strings[28];
@@ -168,29 +167,29 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void startRound()
     {
-        ball = app.state;
+        ball = app.ball;
         state = 20;
-        ballCount = 0;
+        runsTaken = 0;
 
-        String s;
-        String s1;
+        String batsmanLabel;
+        String fieldingLabel;
 
         if(app.selectedIndex == 0)
         {
-            s = MathTables.labelNames[app.game.teamIndex[0]];
-            s1 = MathTables.labelNames[app.game.teamIndex[1]];
+            batsmanLabel = MathTables.labelNames[app.game.teamIndex[0]];
+            fieldingLabel = MathTables.labelNames[app.game.teamIndex[1]];
         } else
         {
-            s1 = MathTables.labelNames[app.game.teamIndex[0]];
-            s = MathTables.labelNames[app.game.teamIndex[1]];
+            fieldingLabel = MathTables.labelNames[app.game.teamIndex[0]];
+            batsmanLabel = MathTables.labelNames[app.game.teamIndex[1]];
         }
-        if(s == null)
-            s = "";
-        if(s1 == null)
-            s1 = "";
+        if(batsmanLabel == null)
+            batsmanLabel = "";
+        if(fieldingLabel == null)
+            fieldingLabel = "";
 
-        bowlerImage = GraphicsUtil.loadImage((new StringBuffer()).append("pl").append(s1).toString());
-        batsmanImage = GraphicsUtil.loadImage((new StringBuffer()).append("pl").append(s).toString());
+        fielderImage = GraphicsUtil.loadImage("pl" + fieldingLabel);
+        batsmanImage = GraphicsUtil.loadImage("pl" + batsmanLabel);
 
         batsmen[0] = null;
         batsmen[1] = null;
@@ -201,14 +200,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         batsmen[1].direction = 0;
 
         batsmanSide = 0;
-        bounceTimer = -1;
-        ballCount = 0;
+        runTimer = -1;
+        runsTaken = 0;
         closestIndex = 0;
-
-        for (int j = 0; j < batsmen.length; j++)
-        {
-            Math.abs(app.selectedIndex - 1);
-        }
 
         // continue the clock of the ball that left the batting view
         startTime = app.frameStart + (System.currentTimeMillis() - app.frameEnd);
@@ -229,83 +223,83 @@ public final class GameCanvas extends Canvas implements Runnable {
         ballerSprite = null;
         catcherImage = null;
         try {
-            String s;
-            String s1;
+            String batsmanLabel;
+            String fieldingLabel;
 
             if (app.selectedIndex == 0) {
-                s = MathTables.labelNames[app.game.teamIndex[0]];
-                s1 = MathTables.labelNames[app.game.teamIndex[1]];
+                batsmanLabel = MathTables.labelNames[app.game.teamIndex[0]];
+                fieldingLabel = MathTables.labelNames[app.game.teamIndex[1]];
             } else {
-                s = MathTables.labelNames[app.game.teamIndex[1]];
-                s1 = MathTables.labelNames[app.game.teamIndex[0]];
+                batsmanLabel = MathTables.labelNames[app.game.teamIndex[1]];
+                fieldingLabel = MathTables.labelNames[app.game.teamIndex[0]];
             }
 
-            if (s != null) {
-                InputStream inputstream = getClass().getResourceAsStream((new StringBuffer()).append("/Res/").append(s).append(".plt").toString());
-                byte abyte0[] = new byte[54];
-                inputstream.read(abyte0, 0, 54);
-                inputstream.close();
+            if (batsmanLabel != null) {
+                InputStream batsmanStream = getClass().getResourceAsStream("/Res/" + batsmanLabel + ".plt");
+                byte batsmanPalette[] = new byte[54];
+                batsmanStream.read(batsmanPalette, 0, 54);
+                batsmanStream.close();
                 butterSprite = new SpriteAnimation();
-                Image image = GraphicsUtil.decode("butterfull", 0, abyte0);
-                butterSprite.setFrames(image, 1000, 14, 14, MathTables.tableI);
+                Image batsmanStrip = GraphicsUtil.decode("butterfull", 0, batsmanPalette);
+                butterSprite.setFrames(batsmanStrip, 1000, 14, 14, MathTables.shot2Frames);
             } else {
-                butterSprite = new SpriteAnimation("butterfull", 1000, 14, 14, MathTables.tableI);
+                butterSprite = new SpriteAnimation("butterfull", 1000, 14, 14, MathTables.shot2Frames);
             }
 
-            if (s1 != null) {
-                InputStream inputstream3 = getClass().getResourceAsStream((new StringBuffer()).append("/Res/").append(s1).append("b.plt").toString());
-                byte abyte2[] = new byte[60];
-                inputstream3.read(abyte2, 0, 60);
-                inputstream3.close();
+            if (fieldingLabel != null) {
+                InputStream bowlerStream = getClass().getResourceAsStream("/Res/" + fieldingLabel + "b.plt");
+                byte bowlerPalette[] = new byte[60];
+                bowlerStream.read(bowlerPalette, 0, 60);
+                bowlerStream.close();
                 ballerSprite = new SpriteAnimation();
-                Image image3 = GraphicsUtil.decode("baller", 0, abyte2);
-                ballerSprite.setFrames(image3, 400, 4, 4, MathTables.tableL);
+                Image bowlerStrip = GraphicsUtil.decode("baller", 0, bowlerPalette);
+                ballerSprite.setFrames(bowlerStrip, 400, 4, 4, MathTables.runUpFrames);
 
-                InputStream inputstream2 = getClass().getResourceAsStream((new StringBuffer()).append("/Res/").append(s1).append("cat.plt").toString());
-                byte abyte1[] = new byte[96];
-                inputstream2.read(abyte1, 0, 96);
-                inputstream2.close();
-                catcherImage = GraphicsUtil.decode("catcher", 0, abyte1);
+                InputStream keeperStream = getClass().getResourceAsStream("/Res/" + fieldingLabel + "cat.plt");
+                byte keeperPalette[] = new byte[96];
+                keeperStream.read(keeperPalette, 0, 96);
+                keeperStream.close();
+                catcherImage = GraphicsUtil.decode("catcher", 0, keeperPalette);
             } else {
-                ballerSprite = new SpriteAnimation("baller", 400, 4, 4, MathTables.tableL);
+                ballerSprite = new SpriteAnimation("baller", 400, 4, 4, MathTables.runUpFrames);
                 catcherImage = Image.createImage("/Res/catcher.png");
             }
 
             // Kept off screen at x -100 until the run-up places it.
             ballerSprite.looping = true;
             ballerSprite.position[0] = -100;
-        } catch (Exception exception1) {}
+        } catch (Exception e) {}
         System.gc();
     }
 
-    protected final void keyPressed(int i) {
+    protected final void keyPressed(int keyCode) {
         if (busy)
             return;
 
         // Action keys 2 and 8 leave to screen 2 from every state but 3. endGame sets state 5, so
         // the switch then falls to default.
-        if ((app.keyMapper.lookup(i) == 2 || app.keyMapper.lookup(i) == 8) && state != 3)
+        if ((app.keyMapper.lookup(keyCode) == 2 || app.keyMapper.lookup(keyCode) == 8) && state != 3)
             endGame(false);
 
         switch (state) {
             case 1:
-                switch (app.keyMapper.lookup(i)) {
+                switch (app.keyMapper.lookup(keyCode)) {
                     case 1:
                     case 7:
-                        // After a failed run-up the next delivery is bowled with dont set, and the
+                        // After a failed run-up the next delivery is bowled with rebowl set, and the
                         // scoring code counts it as an extra, not a ball faced.
                         if(!missed)
                         {
-                            powerCounter = 0;
+                            bannerStep = 0;
                             resetBall();
-                            catchPending = false;
+                            stumpsFalling = false;
                             break;
                         }
-                        powerCounter = 0;
+                        bannerStep = 0;
                         message = "";
                         state = 4;
                         missed = false;
-                        dont = true;
+                        rebowl = true;
                         break;
                     default:
                         break;
@@ -317,18 +311,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     return;
                 }
-                switch (app.keyMapper.lookup(i))
+                switch (app.keyMapper.lookup(keyCode))
                 {
                     case 3:
-                        selectStage(2);
+                        selectShot(2);
                         break;
 
                     case 5:
-                        selectStage(1);
+                        selectShot(1);
                         break;
 
                     case 6:
-                        selectStage(3);
+                        selectShot(3);
                         break;
 
                     default: break;
@@ -340,7 +334,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if(keyLocked)
                     return;
                 keyLocked = true;
-                switch (app.keyMapper.lookup(i))
+                switch (app.keyMapper.lookup(keyCode))
                 {
                     case 1:
                         if(app.game.innings == 1)
@@ -376,10 +370,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 4:
                 if(app.selectedIndex != 0 && !missed)
                 {
-                    if(dont)
+                    if(rebowl)
                         return;
 
-                    switch (app.keyMapper.lookup(i)) {
+                    switch (app.keyMapper.lookup(keyCode)) {
                         // fieldSlot is 0..5: column slot % 3, row slot / 3. Keys 3 and 4 change
                         // the row, 5 and 6 move within it.
                         case 3:
@@ -413,24 +407,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 7:
                             // The first key 7 starts the run-up and the next one releases. One
                             // press cannot do both, since the phase is 0 after the first branch.
-                            if(swingPhase == -1)
+                            if(bowlPhase == -1)
                             {
                                 if(ballerSprite != null)
                                 {
-                                    ballerSprite.position[0] = MathTables.hudPosB[0];
-                                    ballerSprite.position[1] = MathTables.hudPosB[1];
+                                    ballerSprite.position[0] = MathTables.ballerStart[0];
+                                    ballerSprite.position[1] = MathTables.ballerStart[1];
                                 }
-                                swingPhase = 0;
-                                release = true;
+                                bowlPhase = 0;
+                                runUpRequested = true;
                             }
-                            if(swingPhase == 1)
+                            if(bowlPhase == 1)
                             {
                                 if(ballerSprite.position[1] >= 177 && ballerSprite.position[1] <= 192)
                                 {
-                                    swingPhase = 3;
+                                    bowlPhase = 3;
                                     break;
                                 }
-                                swingPhase = 2;
+                                bowlPhase = 2;
                             }
                             break;
 
@@ -442,10 +436,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 10:
-                switch (app.keyMapper.lookup(i)) {
+                switch (app.keyMapper.lookup(keyCode)) {
                     case 1:
                     case 7:
-                        powerCounter = 0;
+                        bannerStep = 0;
                         resetBall();
                         break;
                     default:
@@ -454,21 +448,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
 
             case 20:
-                switch (app.keyMapper.lookup(i)) {
+                switch (app.keyMapper.lookup(keyCode)) {
                     case 7:
                         // When the player fields, key 7 throws the held ball; when the player
                         // bats, it starts a run.
                         if(app.selectedIndex == 1)
                         {
-                            if(ball.state > -1)
+                            if(ball.holder > -1)
                             {
-                                catchBall();
+                                throwBall();
                                 return;
                             }
                             return;
                         }
-                        if(bounceTimer == -1)
-                            bounceTimer = 1;
+                        if(runTimer == -1)
+                            runTimer = 1;
                         return;
                     default:
                         return;
@@ -479,7 +473,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    protected final void keyReleased(int i) {}
+    protected final void keyReleased(int keyCode) {}
 
     /**
      * Any Throwable from drawing is dropped, so only that frame is lost.
@@ -512,7 +506,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 graphics.setColor(0x868686);
                 // During the release animation (phase 4) the shadow sits 14 px further right.
-                if(swingPhase == 4)
+                if(bowlPhase == 4)
                 {
                     graphics.fillArc(ballerSprite.position[0] + 14, ballerSprite.position[1] + 32, 30, 8, 0, 360);
                 } else
@@ -527,17 +521,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                         ballerSprite.drawFrame(graphics, ballerSprite.position[0], ballerSprite.position[1], ballerSprite.currentFrame);
                 }
 
-                if(powerCounter > 1){
-                    graphics.drawImage(batsImage, 20 + (MathTables.screenSize[0] - 20) * MathTables.thresholdAt(powerCounter) / 10000, MathTables.screenSize[1] / 2, 6);
+                if(bannerStep > 1){
+                    graphics.drawImage(bannerImage, 20 + (MathTables.screenSize[0] - 20) * MathTables.slideAt(bannerStep) / 10000, MathTables.screenSize[1] / 2, Graphics.VCENTER | Graphics.LEFT);
                     graphics.setColor(0xffffff);
-                    GraphicsUtil.drawOutlinedText(graphics, message, false, MathTables.screenSize[0] / 2 + (MathTables.screenSize[0] - 20) * MathTables.thresholdAt(powerCounter) / 10000, MathTables.screenSize[1] / 2 - graphics.getFont().getHeight() / 2, 17, 0xffffff, 0);
+                    GraphicsUtil.drawOutlinedText(graphics, message, false, MathTables.screenSize[0] / 2 + (MathTables.screenSize[0] - 20) * MathTables.slideAt(bannerStep) / 10000, MathTables.screenSize[1] / 2 - graphics.getFont().getHeight() / 2, Graphics.TOP | Graphics.HCENTER, 0xffffff, 0);
                 }
 
                 statusLeft = Localization.strings[29];
                 statusRight = Localization.strings[28];
                 // Keys unlock only after two ticks of the result, so a held key cannot skip it at
                 // once.
-                if(powerCounter > 3)
+                if(bannerStep > 3)
                 {
                     busy = false;
                 }
@@ -546,10 +540,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 2:
                 drawHud(graphics, true);
 
-                ball.drawMarker(graphics, ball.current[0] - MathTables.worldOrigin[1], ball.current[1], ball.current[2] - MathTables.worldOrigin[0]);
+                ball.drawMarker(graphics, ball.position[0] - MathTables.ballStart[1], ball.position[1], ball.position[2] - MathTables.ballStart[0]);
 
                 graphics.setColor(0x868686);
-                if(swingPhase == 4)
+                if(bowlPhase == 4)
                 {
                     graphics.fillArc(ballerSprite.position[0] + 14, ballerSprite.position[1] + 32, 30, 8, 0, 360);
                 } else
@@ -561,33 +555,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // pulsing arrow hinting at the shot direction
                 if (app.selectedIndex == 0 && app.settings[2] == 1){
-                    int j2 = MathTables.screenSize[0] - 14;
-                    int i2 = MathTables.screenSize[1] - 40;
+                    int arrowX = MathTables.screenSize[0] - 14;
+                    int arrowY = MathTables.screenSize[1] - 40;
 
                     graphics.setColor(255, 255, 0);
 
-                    // dd pulses between 0 and 7 over the 15-frame arrowFrame cycle. arrowDir 0
+                    // pulse runs between 0 and 7 over the 15-frame arrowFrame cycle. arrowDir 0
                     // points left, 1 up, 2 right.
-                    int dd = arrowFrame;
+                    int pulse = arrowFrame;
                     if(arrowFrame > 7)
-                        dd = 7-(arrowFrame%7);
+                        pulse = 7-(arrowFrame%7);
                     if(arrowFrame < 14 )
                         arrowFrame++;
                     else
                         arrowFrame = 0;
                     switch(arrowDir){
                         case 0:
-                            graphics.fillTriangle(j2-8-dd, i2+9+dd/2, j2-18-dd-dd/2, i2, j2-8-dd, i2-9-dd/2);
+                            graphics.fillTriangle(arrowX-8-pulse, arrowY+9+pulse/2, arrowX-18-pulse-pulse/2, arrowY, arrowX-8-pulse, arrowY-9-pulse/2);
                             break;
                         case 1:
-                            graphics.fillTriangle(j2-18-dd/2, i2-dd,
-                                                  j2-9       , i2-10-dd-dd/2,
-                                                  j2+dd/2, i2-dd);
+                            graphics.fillTriangle(arrowX-18-pulse/2, arrowY-pulse,
+                                                  arrowX-9       , arrowY-10-pulse-pulse/2,
+                                                  arrowX+pulse/2, arrowY-pulse);
                             break;
                         case 2:
-                            graphics.fillTriangle(j2-10+dd, i2+9+dd/2,
-                                                  j2+dd+dd/2, i2,
-                                                  j2-10+dd,i2-9-dd/2);
+                            graphics.fillTriangle(arrowX-10+pulse, arrowY+9+pulse/2,
+                                                  arrowX+pulse+pulse/2, arrowY,
+                                                  arrowX-10+pulse,arrowY-9-pulse/2);
                             break;
                         default:
                             break;
@@ -597,7 +591,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 3:
-                drawThrowScreen(graphics);
+                drawInningsScreen(graphics);
                 app.game.drawDetails(graphics, app.selectedIndex);
 
                 statusLeft = Localization.strings[29];
@@ -609,7 +603,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 4:
                 drawHud(graphics, true);
 
-                if(swingPhase == -1)
+                if(bowlPhase == -1)
                 {
                     drawAimGrid(graphics);
 
@@ -618,7 +612,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else
                 {
                     graphics.setColor(0x868686);
-                    if(swingPhase == 4)
+                    if(bowlPhase == 4)
                     {
                         graphics.fillArc(ballerSprite.position[0] + 14, ballerSprite.position[1] + 32, 30, 8, 0, 360);
                     } else
@@ -634,92 +628,92 @@ public final class GameCanvas extends Canvas implements Runnable {
             // State 20 falls through to 10. Only state 20 moves the ball and fielders, and state
             // 10 shows the frozen field with the result.
             case 20:
-                drawBall(graphics, false);
+                moveFieldBall(graphics, false);
                 checkBoundary();
-                checkWicket();
+                checkThrow();
                 // falls through to the field view
 
             case 10:
             {
-                if(frame < 10)
-                    frame++;
+                if(ringFrame < 10)
+                    ringFrame++;
                 else
-                    frame = 0;
+                    ringFrame = 0;
 
                 // The field is scrolled so the ball sits at the screen centre, at 2 px per 1000
                 // units. Bodies use (position[0], position[1]) for the ball's (position[2],
                 // position[0]), and ball position[1] is height. For example y = 66000 maps to 132
                 // px.
-                int baseX = -ball.current[2] * 2 / 1000 + MathTables.screenSize[0] / 2;
-                int baseY = ball.current[0] * 2 / 1000 - MathTables.worldBounds[1] * 2 / 1000 + MathTables.screenSize[1] / 2;
+                int baseX = -ball.position[2] * 2 / 1000 + MathTables.screenSize[0] / 2;
+                int baseY = ball.position[0] * 2 / 1000 - MathTables.fieldSize[1] * 2 / 1000 + MathTables.screenSize[1] / 2;
                 drawField(graphics, baseX, baseY);
 
-                for(int l3 = 0; l3 < fielders.length; l3++)
+                for(int fielder = 0; fielder < fielders.length; fielder++)
                 {
-                    fielders[l3].walking = false;
+                    fielders[fielder].walking = false;
                     if(state != 10)
                     {
-                        updateFielder(l3);
+                        updateFielder(fielder);
                     } else
                     {
-                        fielders[l3].walking = false;
+                        fielders[fielder].walking = false;
                     }
-                    drawPlayer(graphics, false, true, baseX + fielders[l3].position[0] * 2 / 1000, baseY + MathTables.worldBounds[1] * 2 / 1000 - fielders[l3].position[1] * 2 / 1000, fielders[l3].direction, fielders[l3].walkFrame, fielders[l3].walking);
-                    if(fielders[l3].walkFrame < 7)
+                    drawPlayer(graphics, false, true, baseX + fielders[fielder].position[0] * 2 / 1000, baseY + MathTables.fieldSize[1] * 2 / 1000 - fielders[fielder].position[1] * 2 / 1000, fielders[fielder].direction, fielders[fielder].walkFrame, fielders[fielder].walking);
+                    if(fielders[fielder].walkFrame < 7)
                     {
-                        fielders[l3].walkFrame++;
+                        fielders[fielder].walkFrame++;
                     } else
                     {
-                        fielders[l3].walkFrame = 0;
+                        fielders[fielder].walkFrame = 0;
                     }
-                    if(!fielders[l3].walking)
-                        fielders[l3].walkFrame = 0;
+                    if(!fielders[fielder].walking)
+                        fielders[fielder].walkFrame = 0;
                 }
 
-                for(int i4 = 0; i4 < catchers.length; i4++)
+                for(int catcher = 0; catcher < catchers.length; catcher++)
                 {
-                    drawPlayer(graphics, false, true, baseX + catchers[i4].position[0] * 2 / 1000, baseY + MathTables.worldBounds[1] * 2 / 1000 - catchers[i4].position[1] * 2 / 1000, catchers[i4].direction, 0, false);
+                    drawPlayer(graphics, false, true, baseX + catchers[catcher].position[0] * 2 / 1000, baseY + MathTables.fieldSize[1] * 2 / 1000 - catchers[catcher].position[1] * 2 / 1000, catchers[catcher].direction, 0, false);
                 }
 
-                for(int j4 = 0; j4 < batsmen.length; j4++)
+                for(int batsman = 0; batsman < batsmen.length; batsman++)
                 {
-                    if(bounceTimer > 0)
+                    if(runTimer > 0)
                     {
-                        if(j4 == 0)
+                        if(batsman == 0)
                         {
                             if(batsmanSide == 0)
                             {
-                                batsmen[j4].position[1] += 800;
-                                batsmen[j4].direction = 4;
+                                batsmen[batsman].position[1] += 800;
+                                batsmen[batsman].direction = 4;
                             } else
                             {
-                                batsmen[j4].position[1] -= 800;
-                                batsmen[j4].direction = 0;
+                                batsmen[batsman].position[1] -= 800;
+                                batsmen[batsman].direction = 0;
                             }
                         } else
                         if(batsmanSide == 1)
                         {
-                            batsmen[j4].position[1] += 800;
-                            batsmen[j4].direction = 4;
+                            batsmen[batsman].position[1] += 800;
+                            batsmen[batsman].direction = 4;
                         } else
                         {
-                            batsmen[j4].position[1] -= 800;
-                            batsmen[j4].direction = 0;
+                            batsmen[batsman].position[1] -= 800;
+                            batsmen[batsman].direction = 0;
                         }
-                        batsmen[j4].walking = true;
-                        if(batsmen[j4].walkFrame < 7)
+                        batsmen[batsman].walking = true;
+                        if(batsmen[batsman].walkFrame < 7)
                         {
-                            batsmen[j4].walkFrame++;
+                            batsmen[batsman].walkFrame++;
                         } else
                         {
-                            batsmen[j4].walkFrame = 0;
+                            batsmen[batsman].walkFrame = 0;
                         }
                     } else
                     {
-                        batsmen[j4].walking = false;
-                        batsmen[j4].walkFrame = 0;
+                        batsmen[batsman].walking = false;
+                        batsmen[batsman].walkFrame = 0;
                     }
-                    drawPlayer(graphics, true, true, baseX + batsmen[j4].position[0] * 2 / 1000, baseY + MathTables.worldBounds[1] * 2 / 1000 - batsmen[j4].position[1] * 2 / 1000, batsmen[j4].direction, batsmen[j4].walkFrame, batsmen[j4].walking);
+                    drawPlayer(graphics, true, true, baseX + batsmen[batsman].position[0] * 2 / 1000, baseY + MathTables.fieldSize[1] * 2 / 1000 - batsmen[batsman].position[1] * 2 / 1000, batsmen[batsman].direction, batsmen[batsman].walkFrame, batsmen[batsman].walking);
                 }
 
                 int centerX = MathTables.screenSize[0] / 2;
@@ -729,9 +723,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.fillArc(centerX - 1, centerY - 1, 3, 3, 0, 360);
 
                 // the ball is drawn higher and bigger the higher it flies
-                int ballY = centerY - ball.current[1] / 1000;
-                int ballW = 3 + ball.current[1] / 10000;
-                int ballH = 3 + ball.current[1] / 10000;
+                int ballY = centerY - ball.position[1] / 1000;
+                int ballW = 3 + ball.position[1] / 10000;
+                int ballH = 3 + ball.position[1] / 10000;
 
                 graphics.setColor(0xac2e04);
                 graphics.fillArc(centerX - ballW / 2, ballY - ballH / 2, ballW + 1, ballH + 1, 0, 360);
@@ -762,46 +756,46 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 graphics.setColor(0xffffff);
                 graphics.drawRect(baseX - 1, baseY - 1, 20, 61);
-                graphics.drawImage(pitchShadowImage, baseX, baseY, 20);
+                graphics.drawImage(pitchOverviewImage, baseX, baseY, Graphics.TOP | Graphics.LEFT);
                 if(state != 10)
                 {
-                    if(bounceTimer == -1 && ball.state != -1 && app.selectedIndex == 1)
+                    if(runTimer == -1 && ball.holder != -1 && app.selectedIndex == 1)
                     {
-                        bounceTimer = shouldBounce();
+                        runTimer = shouldRun();
                     }
-                    if (ball.state > -1 && app.selectedIndex == 0 && (int)(System.currentTimeMillis() - lastPitchTime) > MathTables.randomInRange(MathTables.difficultyD[0], MathTables.difficultyD[1]))
+                    if (ball.holder > -1 && app.selectedIndex == 0 && (int)(System.currentTimeMillis() - lastPitchTime) > MathTables.randomInRange(MathTables.powerMin[0], MathTables.powerMin[1]))
                     {
-                        catchBall();
+                        throwBall();
                     }
                 }
-                // While the batsmen run, bounceTimer climbs by 2 per repaint from 1. A run
+                // While the batsmen run, runTimer climbs by 2 per repaint from 1. A run
                 // completes at 52 after 26 repaints, and each repaint moves a batsman 800 units,
                 // so 20800 units cover the 66000 to 86000 gap between the creases.
-                if(bounceTimer > 0)
+                if(runTimer > 0)
                 {
-                    bounceTimer += 2;
+                    runTimer += 2;
                 }
 
                 int runOffset;
-                // Odd ballCount test: after an odd number of runs the overview markers run back
+                // Odd runsTaken test: after an odd number of runs the overview markers run back
                 // the other way.
-                if(ballCount - ballCount / 2 - ballCount / 2 == 1)
+                if(runsTaken - runsTaken / 2 - runsTaken / 2 == 1)
                 {
-                    runOffset = 52 - bounceTimer;
+                    runOffset = 52 - runTimer;
                 } else
                 {
-                    runOffset = bounceTimer;
+                    runOffset = runTimer;
                 }
                 drawPlayer(graphics, true, false, baseX + 20 - 6, baseY + 6 - 5 + runOffset, batsmen[0].direction, batsmen[0].walkFrame, batsmen[0].walking);
                 drawPlayer(graphics, true, false, baseX, baseY + 60 - 4 - 1 - runOffset, batsmen[1].direction, batsmen[1].walkFrame, batsmen[1].walking);
 
-                // A completed run is counted in ballCount, and bounceTimer returns to -1. When the
-                // player bats another run needs another key 7; otherwise shouldBounce decides
+                // A completed run is counted in runsTaken, and runTimer returns to -1. When the
+                // player bats another run needs another key 7; otherwise shouldRun decides
                 // again.
-                if(bounceTimer >= 52)
+                if(runTimer >= 52)
                 {
-                    bounceTimer = -1;
-                    ballCount++;
+                    runTimer = -1;
+                    runsTaken++;
                     lastPitchTime = System.currentTimeMillis();
                     if(batsmanSide == 0)
                     {
@@ -821,10 +815,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if(state == 10)
                 {
-                    if(powerCounter > 1){
-                        graphics.drawImage(batsImage, 20 + (MathTables.screenSize[0] - 20) * MathTables.thresholdAt(powerCounter) / 10000, MathTables.screenSize[1] / 2, 6);
+                    if(bannerStep > 1){
+                        graphics.drawImage(bannerImage, 20 + (MathTables.screenSize[0] - 20) * MathTables.slideAt(bannerStep) / 10000, MathTables.screenSize[1] / 2, Graphics.VCENTER | Graphics.LEFT);
                         graphics.setColor(0xffffff);
-                        GraphicsUtil.drawOutlinedText(graphics, message, false, MathTables.screenSize[0] / 2 + (MathTables.screenSize[0] - 20) * MathTables.thresholdAt(powerCounter) / 10000, MathTables.screenSize[1] / 2 - graphics.getFont().getHeight() / 2, 17, 0xffffff, 0);
+                        GraphicsUtil.drawOutlinedText(graphics, message, false, MathTables.screenSize[0] / 2 + (MathTables.screenSize[0] - 20) * MathTables.slideAt(bannerStep) / 10000, MathTables.screenSize[1] / 2 - graphics.getFont().getHeight() / 2, Graphics.TOP | Graphics.HCENTER, 0xffffff, 0);
                     }
 
                     statusLeft = Localization.strings[29];
@@ -835,7 +829,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                if(powerCounter > 3)
+                if(bannerStep > 3)
                 {
                     busy = false;
                 }
@@ -848,7 +842,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (state != 10 && state != 20 && state != 3)
             drawMeter(graphics);
 
-        graphics.drawImage(listImage, 0, MathTables.screenSize[1], 36);
+        graphics.drawImage(listImage, 0, MathTables.screenSize[1], Graphics.BOTTOM | Graphics.LEFT);
 
         GraphicsUtil.drawEdgeLabels(graphics, statusLeft, statusRight);
 
@@ -868,16 +862,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             frameIndex = 0;
         } else if (highlight) {
             graphics.setColor(255, 255, 0);
-            graphics.drawArc(x - 1, y - 1, 9, 9, (0 + frame / 2 * 30), 90);
-            graphics.drawArc(x - 1, y - 1, 9, 9, (180 + frame / 2 * 30), 90);
+            graphics.drawArc(x - 1, y - 1, 9, 9, ringFrame / 2 * 30, 90);
+            graphics.drawArc(x - 1, y - 1, 9, 9, (180 + ringFrame / 2 * 30), 90);
         }
         if (batsman) {
             GraphicsUtil.drawImageClipped(graphics, batsmanImage, x, y,
-                MathTables.frameTable[direction][frameIndex][0], MathTables.frameTable[direction][frameIndex][1], MathTables.frameTable[direction][frameIndex][2], MathTables.frameTable[direction][frameIndex][3]);
+                MathTables.playerFrames[direction][frameIndex][0], MathTables.playerFrames[direction][frameIndex][1], MathTables.playerFrames[direction][frameIndex][2], MathTables.playerFrames[direction][frameIndex][3]);
             return;
         }
-        GraphicsUtil.drawImageClipped(graphics, bowlerImage, x, y,
-                MathTables.frameTable[direction][frameIndex][0], MathTables.frameTable[direction][frameIndex][1], MathTables.frameTable[direction][frameIndex][2], MathTables.frameTable[direction][frameIndex][3]);
+        GraphicsUtil.drawImageClipped(graphics, fielderImage, x, y,
+                MathTables.playerFrames[direction][frameIndex][0], MathTables.playerFrames[direction][frameIndex][1], MathTables.playerFrames[direction][frameIndex][2], MathTables.playerFrames[direction][frameIndex][3]);
     }
 
     /**
@@ -885,10 +879,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * lines mark the 177 and 192 release window.
      */
     private void drawMeter(Graphics graphics) {
-        int percentOffset = (MathTables.hudPosB[1] + 0 - ballerSprite.position[1]);
-        int MeterLenght = percentOffset * 2;
-        if(MeterLenght > 120)
-            MeterLenght = 120;
+        int runUpDistance = MathTables.ballerStart[1] - ballerSprite.position[1];
+        int meterLength = runUpDistance * 2;
+        if(meterLength > 120)
+            meterLength = 120;
 
         graphics.setColor(0);
         graphics.fillRect(4, 60, meterImage.getWidth() * 2 , 120);
@@ -899,20 +893,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.drawLine(4, 180, meterImage.getWidth() * 2 + 4, 180);
 
         graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-        GraphicsUtil.drawOutlinedText(graphics, Localization.strings[26], false, 16, 180 - 2 * (MathTables.hudPosB[1] - 177) - graphics.getFont().getHeight()/2, Graphics.TOP | Graphics.LEFT, 0xffffff, 0);
-        GraphicsUtil.drawOutlinedText(graphics, Localization.strings[25], false, 16, 180 - 2 * (MathTables.hudPosB[1] - 192) - graphics.getFont().getHeight()/2, Graphics.TOP | Graphics.LEFT, 0xffffff, 0);
+        GraphicsUtil.drawOutlinedText(graphics, Localization.strings[26], false, 16, 180 - 2 * (MathTables.ballerStart[1] - 177) - graphics.getFont().getHeight()/2, Graphics.TOP | Graphics.LEFT, 0xffffff, 0);
+        GraphicsUtil.drawOutlinedText(graphics, Localization.strings[25], false, 16, 180 - 2 * (MathTables.ballerStart[1] - 192) - graphics.getFont().getHeight()/2, Graphics.TOP | Graphics.LEFT, 0xffffff, 0);
         graphics.setFont(font);
 
-        if(swingPhase != -1)
+        if(bowlPhase != -1)
         {
-            graphics.setClip(4, 180 - MeterLenght, meterImage.getWidth() * 2, MeterLenght);
-            graphics.drawImage(meterImage, 4, 180, 36);
-            graphics.drawImage(meterImage, 4 + meterImage.getWidth(), 180, 36);
+            graphics.setClip(4, 180 - meterLength, meterImage.getWidth() * 2, meterLength);
+            graphics.drawImage(meterImage, 4, 180, Graphics.BOTTOM | Graphics.LEFT);
+            graphics.drawImage(meterImage, 4 + meterImage.getWidth(), 180, Graphics.BOTTOM | Graphics.LEFT);
             graphics.setClip(0, 0, MathTables.screenSize[0], MathTables.screenSize[1]);
         }
         graphics.setColor(255, 0, 0);
-        graphics.fillRect(4, 180 - 2 * (MathTables.hudPosB[1] - 177) - 1, meterImage.getWidth() * 2 , 2);
-        graphics.fillRect(4, 180 - 2 * (MathTables.hudPosB[1] - 192) - 1, meterImage.getWidth() * 2 , 2);
+        graphics.fillRect(4, 180 - 2 * (MathTables.ballerStart[1] - 177) - 1, meterImage.getWidth() * 2 , 2);
+        graphics.fillRect(4, 180 - 2 * (MathTables.ballerStart[1] - 192) - 1, meterImage.getWidth() * 2 , 2);
     }
 
     /**
@@ -923,29 +917,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         int i;
         int k;
-        int lineLength = 0;
+        int inset = 0;
 
-        int[][][] currentM = new int[2][4][3];
+        int[][][] grid = new int[2][4][3];
 
-        for (int k1 = 2; k1 >= 0; k1--) {
+        for (int row = 2; row >= 0; row--) {
             for (i = 0; i < 4; i++) {
-                currentM[0][i][k1] = MathTables.sideMargin + lineLength + i * ((78 - 2 * lineLength) / 3);
-                currentM[1][i][k1] = 127 + k1 * 8;
+                grid[0][i][row] = MathTables.gridLeft + inset + i * ((78 - 2 * inset) / 3);
+                grid[1][i][row] = 127 + row * 8;
             }
-            lineLength += 3;
+            inset += 3;
         }
 
         graphics.setColor(0xffff00);
         for (i = 0; i < 4; i++) {
             for (k = 0; k < 2; k++) {
-                graphics.drawLine(currentM[0][i][k], currentM[1][i][k], currentM[0][i][k + 1],
-                    currentM[1][i][k + 1]);
+                graphics.drawLine(grid[0][i][k], grid[1][i][k], grid[0][i][k + 1],
+                    grid[1][i][k + 1]);
             }
         }
         for (i = 0; i < 3; i++) {
             for (k = 0; k < 3; k++) {
-                graphics.drawLine(currentM[0][k][i], currentM[1][k][i], currentM[0][k + 1][i],
-                    currentM[1][k + 1][i]);
+                graphics.drawLine(grid[0][k][i], grid[1][k][i], grid[0][k + 1][i],
+                    grid[1][k + 1][i]);
             }
         }
         // The red ramps up then down over each 512 phase steps, 20 per frame.
@@ -959,84 +953,83 @@ public final class GameCanvas extends Canvas implements Runnable {
         int zoneX = fieldSlot % 3;
         int zoneY = fieldSlot / 3;
 
-        graphics.drawLine(currentM[0][zoneX][zoneY], currentM[1][zoneX][zoneY], currentM[0][zoneX + 1][zoneY], currentM[1][zoneX + 1][zoneY]);
-        graphics.drawLine(currentM[0][zoneX][zoneY+1], currentM[1][zoneX][zoneY+1], currentM[0][zoneX + 1][zoneY+1], currentM[1][zoneX + 1][zoneY+1]);
-        graphics.drawLine(currentM[0][zoneX][zoneY], currentM[1][zoneX][zoneY], currentM[0][zoneX][zoneY+1], currentM[1][zoneX][zoneY+1]);
-        graphics.drawLine(currentM[0][zoneX+1][zoneY], currentM[1][zoneX+1][zoneY], currentM[0][zoneX+1][zoneY+1], currentM[1][zoneX+1][zoneY+1]);
+        graphics.drawLine(grid[0][zoneX][zoneY], grid[1][zoneX][zoneY], grid[0][zoneX + 1][zoneY], grid[1][zoneX + 1][zoneY]);
+        graphics.drawLine(grid[0][zoneX][zoneY+1], grid[1][zoneX][zoneY+1], grid[0][zoneX + 1][zoneY+1], grid[1][zoneX + 1][zoneY+1]);
+        graphics.drawLine(grid[0][zoneX][zoneY], grid[1][zoneX][zoneY], grid[0][zoneX][zoneY+1], grid[1][zoneX][zoneY+1]);
+        graphics.drawLine(grid[0][zoneX+1][zoneY], grid[1][zoneX+1][zoneY], grid[0][zoneX+1][zoneY+1], grid[1][zoneX+1][zoneY+1]);
     }
 
     /**
-     * Restores everything for the next delivery and returns to aiming. powerCounter is zeroed by
+     * Restores everything for the next delivery and returns to aiming. bannerStep is zeroed by
      * the callers so the next banner slides in again.
      */
     private void resetBall() {
         message = "";
         if (ballerSprite != null) {
-            ballerSprite.position[0] = MathTables.hudPosB[0];
-            ballerSprite.position[1] = MathTables.hudPosB[1];
+            ballerSprite.position[0] = MathTables.ballerStart[0];
+            ballerSprite.position[1] = MathTables.ballerStart[1];
         }
 
-        dont = false;
+        rebowl = false;
         missed = false;
-        swingPhase = -1;
-        throwTime = 0L;
+        bowlPhase = -1;
+        swingStart = 0L;
         state = 4;
         butterSprite.startFrame = 0;
         ball = null;
         aimTarget = null;
-        ball = new Projectile(MathTables.worldOrigin[1], 2000, MathTables.worldOrigin[0] + 1200, 130, 2, 83);
-        aimTarget = new Projectile(MathTables.worldCenter[1] - 1000, 5000, MathTables.worldCenter[0], 0, 0, 0);
+        ball = new Projectile(MathTables.ballStart[1], 2000, MathTables.ballStart[0] + 1200, 130, 2, 83);
+        aimTarget = new Projectile(MathTables.crease[1] - 1000, 5000, MathTables.crease[0], 0, 0, 0);
         hit = false;
         lastPos[0] = 0;
         lastPos[1] = 0;
         lastPos[2] = 0;
-        scrollX = MathTables.screenSize[0] / 2 - 5;
+        keeperX = MathTables.screenSize[0] / 2 - 5;
         startTime = System.currentTimeMillis();
-        System.currentTimeMillis();
         animStart = 0L;
     }
 
-    private void drawHud(Graphics graphics, boolean mess) {
-        if (mess) {
-            graphics.drawImage(pgImage, 0, 0, 20);
+    private void drawHud(Graphics graphics, boolean pitchView) {
+        if (pitchView) {
+            graphics.drawImage(pgImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
             graphics.setColor(0x868686);
-            graphics.fillArc(scrollX - catcherImage.getWidth() / 2 - 2, 96, 30, 10, 0, 360);
-            graphics.drawImage(catcherImage, scrollX , 70, 17);
+            graphics.fillArc(keeperX - catcherImage.getWidth() / 2 - 2, 96, 30, 10, 0, 360);
+            graphics.drawImage(catcherImage, keeperX , 70, Graphics.TOP | Graphics.HCENTER);
 
-            if (state == 1 && catchPending) {
-                wicketSprite.drawAnimated(graphics, MathTables.screenSize[0] / 2 - 9, 98, catchTime);
+            if (state == 1 && stumpsFalling) {
+                wicketSprite.drawAnimated(graphics, MathTables.screenSize[0] / 2 - 9, 98, stumpsTime);
             } else {
                 wicketSprite.drawFrame(graphics, MathTables.screenSize[0] / 2 - 9, 98, 0);
             }
 
-            graphics.drawImage(wicketImage, MathTables.screenSize[0] / 2, 182, 17);
+            graphics.drawImage(wicketImage, MathTables.screenSize[0] / 2, 182, Graphics.TOP | Graphics.HCENTER);
 
             graphics.setColor(0x868686);
-            graphics.fillArc(MathTables.hudPosA[0] + 5, MathTables.hudPosA[1] + 25, 26, 8, 0, 360);
-            butterSprite.drawAnimated(graphics, MathTables.hudPosA[0], MathTables.hudPosA[1], throwTime);
+            graphics.fillArc(MathTables.butterPosition[0] + 5, MathTables.butterPosition[1] + 25, 26, 8, 0, 360);
+            butterSprite.drawAnimated(graphics, MathTables.butterPosition[0], MathTables.butterPosition[1], swingStart);
             return;
         }
-        app.game.drawScoreboard(graphics, MathTables.screenSize[0] - Scoreboard.iconOne.getWidth(), 0);
+        app.game.drawScoreboard(graphics, MathTables.screenSize[0] - Scoreboard.scoreBox.getWidth(), 0);
     }
 
-    private void drawThrowScreen(Graphics graphics) {
-        graphics.drawImage(pgImage, 0, 0, 20);
+    private void drawInningsScreen(Graphics graphics) {
+        graphics.drawImage(pgImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         wicketSprite.drawFrame(graphics, MathTables.screenSize[0] / 2 - 9, 98, 0);
-        graphics.drawImage(wicketImage, MathTables.screenSize[0] / 2, 182, 17);
+        graphics.drawImage(wicketImage, MathTables.screenSize[0] / 2, 182, Graphics.TOP | Graphics.HCENTER);
     }
 
     // aims the delivered ball at the target and converts the slopes into angles
     private void launchBall() {
-        int i = MathTables.isqrt((long) ((aimTarget.origin[0] - ball.origin[0])
+        int groundDistance = MathTables.isqrt((aimTarget.origin[0] - ball.origin[0])
                 * (aimTarget.origin[0] - ball.origin[0]) + (aimTarget.origin[2] - ball.origin[2])
-                * (aimTarget.origin[2] - ball.origin[2])));
+                * (aimTarget.origin[2] - ball.origin[2]));
 
-        ball.aimAngle = 10000 * (aimTarget.origin[0] - ball.origin[0]) / i;
-        int i1 = MathTables.isqrt((long) ((aimTarget.origin[0] - ball.origin[0])
-                * (aimTarget.origin[0] - ball.origin[0]) + ball.origin[1] * ball.origin[1]));
+        ball.aimAngle = 10000 * (aimTarget.origin[0] - ball.origin[0]) / groundDistance;
+        int slantDistance = MathTables.isqrt((aimTarget.origin[0] - ball.origin[0])
+                * (aimTarget.origin[0] - ball.origin[0]) + ball.origin[1] * ball.origin[1]);
 
-        ball.launchAngle = 10000 * ball.origin[1] / i1;
+        ball.launchAngle = 10000 * ball.origin[1] / slantDistance;
 
         for (int k = 1; k < MathTables.sinTable.length; k++) {
             if (ball.aimAngle > MathTables.sinTable[k - 1] && ball.aimAngle < MathTables.sinTable[k]) {
@@ -1056,25 +1049,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             ball.aimAngle = 180 - ball.aimAngle;
         }
 
-        // Speed-dependent drop j: 7 by default; 5 at speed 120, 4 at 135, 3 at 150; 9 for 90..100;
+        // Speed-dependent lift: 7 by default; 5 at speed 120, 4 at 135, 3 at 150; 9 for 90..100;
         // 10 at 70, 8 at 80. At exactly 90 the later branch wins and gives 6.
-        int j = 7;
+        int lift = 7;
 
         if (ball.speed >= 120) {
-            j = 4 + (100 - 200 * (ball.speed - 120) / 30) / 100;
+            lift = 4 + (100 - 200 * (ball.speed - 120) / 30) / 100;
         }
         if (ball.speed >= 90 && ball.speed <= 100) {
-            j = 9;
+            lift = 9;
         }
         if (ball.speed >= 70 && ball.speed <= 90) {
-            j = 9 + (100 - 400 * (ball.speed - 70) / 20) / 100;
+            lift = 9 + (100 - 400 * (ball.speed - 70) / 20) / 100;
         }
-        // The final elevation is j - elevation kept within 0..359, e.g. elevation 12 and j 7 gives
+        // The final elevation is lift - elevation kept within 0..359, e.g. elevation 12 and lift 7 gives
         // 355.
-        if (360 - ball.launchAngle + j >= 360) {
-            ball.launchAngle = -ball.launchAngle + j;
+        if (360 - ball.launchAngle + lift >= 360) {
+            ball.launchAngle = -ball.launchAngle + lift;
         } else {
-            ball.launchAngle = 360 - ball.launchAngle + j;
+            ball.launchAngle = 360 - ball.launchAngle + lift;
         }
 
         startTime = System.currentTimeMillis();
@@ -1083,73 +1076,73 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Shot levels 1..3 pick the swing frames and length. When the player bats, only the first
-     * choice per ball counts. For the computer batsman, throwTime is set to delayUntil before this
+     * choice per ball counts. For the computer batsman, swingStart is set to swingAt before this
      * is called.
      */
-    private void selectStage(int level) {
+    private void selectShot(int shot) {
         if (butterSprite.startFrame != 0 && app.selectedIndex == 0) {
             return;
         }
         if (app.selectedIndex == 0) {
-            throwTime = System.currentTimeMillis();
+            swingStart = System.currentTimeMillis();
         }
 
-        butterSprite.startFrame = level;
-        if (level == 1) {
-            butterSprite.frameRects = MathTables.tableH;
+        butterSprite.startFrame = shot;
+        if (shot == 1) {
+            butterSprite.frameRects = MathTables.shot1Frames;
             butterSprite.frameCount = 12;
             butterSprite.duration = 1000;
         }
-        if (level == 2) {
-            butterSprite.frameRects = MathTables.tableI;
+        if (shot == 2) {
+            butterSprite.frameRects = MathTables.shot2Frames;
             butterSprite.frameCount = 14;
             butterSprite.duration = 1166;
         }
-        if (level == 3) {
-            butterSprite.frameRects = MathTables.tableJ;
+        if (shot == 3) {
+            butterSprite.frameRects = MathTables.shot3Frames;
             butterSprite.frameCount = 15;
             butterSprite.duration = 1250;
         }
 
         // Ball position at the moment the shot was chosen; a ball below ground is lifted by
         // 100..300.
-        ball.updatePosition((int)(throwTime - startTime));
+        ball.updatePosition((int)(swingStart - startTime));
 
         if(app.selectedIndex == 0)
         {
-            lastPos[0] = ball.current[0];
+            lastPos[0] = ball.position[0];
         }
 
-        ball.current[1] = ball.current[1] < 0 ? ball.current[1] + MathTables.randomInRange(100, 300) : ball.current[1];
+        ball.position[1] = ball.position[1] < 0 ? ball.position[1] + MathTables.randomInRange(100, 300) : ball.position[1];
 
         if(app.selectedIndex == 1)
         {
-            lastPos[1] = ball.current[1];
-            lastPos[2] = ball.current[2];
+            lastPos[1] = ball.position[1];
+            lastPos[2] = ball.position[2];
         }
     }
 
     /**
      * Batting-view physics. A dead ball, or an unhit ball past the far end of the pitch, sets the
-     * result message. It counts as an extra ("1 ...") when dont is set.
+     * result message. It counts as an extra ("1 ...") when rebowl is set.
      */
     private void updateBall() {
         if (ball.speed == 0) {
-            if (dont) {
-                message = (new StringBuffer()).append("1 ").append(Localization.strings[67]).toString();
+            if (rebowl) {
+                message = "1 " + Localization.strings[67];
             } else {
                 message = Localization.strings[66];
             }
             return;
         }
-        if (ball.current[0] > MathTables.worldOrigin[1] + MathTables.worldSize[1] && !hit)
-            if (dont) {
-                message = (new StringBuffer()).append("1 ").append(Localization.strings[67]).toString();
+        if (ball.position[0] > MathTables.ballStart[1] + MathTables.pitchSize[1] && !hit)
+            if (rebowl) {
+                message = "1 " + Localization.strings[67];
             } else {
                 message = Localization.strings[66];
             }
         // bounce off the ground
-        if (ball.current[1] < 0) {
+        if (ball.position[1] < 0) {
             ball.launchAngle = ball.slopeIndex((int) (System.currentTimeMillis() - startTime));
             if (!hit) {
                 ball.launchAngle += 20;
@@ -1162,48 +1155,48 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             ball.bounced = true;
             startTime = System.currentTimeMillis();
-            ball.origin[0] = ball.current[0];
+            ball.origin[0] = ball.position[0];
             ball.origin[1] = 0;
-            ball.origin[2] = ball.current[2];
+            ball.origin[2] = ball.position[2];
         }
         ball.updatePosition((int) (System.currentTimeMillis() - startTime));
     }
 
     // time at which the computer batsman swings; sometimes deliberately off
-    private long computeCatchTime() {
+    private long computeSwingTime() {
         // lastPos[0] is only scratch here and is cleared before returning.
-        lastPos[0] = MathTables.worldCenter[1] - 1040;
+        lastPos[0] = MathTables.crease[1] - 1040;
 
-        int zoneVariant = lastPos[0] - aimTarget.origin[2];
+        int flightLength = lastPos[0] - aimTarget.origin[2];
 
         lastPos[0] = 0;
 
         butterSprite.startFrame = pickZone();
 
-        long zoneFrame = ball.timeFor(butterSprite.startFrame, zoneVariant, app.game.matchType);
+        long flightTime = ball.timeFor(butterSprite.startFrame, flightLength, app.game.matchType);
 
         if (app.game.matchType == 2 || app.game.matchType == 1)
-            zoneFrame -= 20L;
-        long zoneTiming = MathTables.levelIds[butterSprite.startFrame - 1] * 83;
+            flightTime -= 20L;
+        long swingLead = MathTables.shotTiming[butterSprite.startFrame - 1] * 83;
 
-        long catchMoment = System.currentTimeMillis() + (zoneFrame - zoneTiming);
+        long contactTime = System.currentTimeMillis() + (flightTime - swingLead);
 
-        long delayedCatch = catchMoment - MathTables.randomInRange(0, 15 - app.game.matchType * 5) * 5;
+        long swingTime = contactTime - MathTables.randomInRange(0, 15 - app.game.matchType * 5) * 5;
 
-        // delayed false shifts the swing by 400 ms either way, and the hit test in run requires
-        // delayed, so the batsman then misses. matchType 3 or more always keeps delayed.
+        // wellTimed false shifts the swing by 400 ms either way, and the hit test in run requires
+        // wellTimed, so the batsman then misses. matchType 3 or more always keeps wellTimed.
         if (MathTables.randomInRange(0, 6) > 3 + app.game.matchType){
-            delayed = false;
+            wellTimed = false;
         }
         else
-            delayed = true;
-        if(!delayed)
+            wellTimed = true;
+        if(!wellTimed)
             if (MathTables.randomInRange(0, 1) == 0)
-                delayedCatch -= 400L;
+                swingTime -= 400L;
             else
-                delayedCatch += 400L;
+                swingTime += 400L;
 
-        return delayedCatch;
+        return swingTime;
     }
 
     /**
@@ -1213,7 +1206,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int pickZone() {
         int zone = 1;
         for (int k = 3; k > 0; k--) {
-            if (aimTarget.origin[2] < MathTables.worldOrigin[0] + 600 + k * (MathTables.worldSize[0] - 1020) / 3) {
+            if (aimTarget.origin[2] < MathTables.ballStart[0] + 600 + k * (MathTables.pitchSize[0] - 1020) / 3) {
                 zone = k;
             }
         }
@@ -1225,7 +1218,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * is set. Play continues while ballCount is under limit*6 (limit 2 allows 12 balls) and wickets
      * are under 10. The second innings also ends as soon as its runs pass the first innings.
      */
-    private boolean advanceTurn() {
+    private boolean checkInningsEnd() {
         if (app.game.ballCount[app.game.innings] < app.game.limit * 6
                 && app.game.wickets[app.game.innings] < 10 && !inningsOver) {
             if (app.game.innings != 0 && app.game.runs[app.game.innings] > app.game.runs[app.game.innings - 1]) {
@@ -1256,18 +1249,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int baseX = ox - (MathTables.screenSize[0] / 2 + 10); baseX < MathTables.screenSize[0] + fieldImage.getWidth(); baseX += fieldImage.getWidth()) {
             for (int baseY = oy - (MathTables.screenSize[1] / 2 + 10); baseY < MathTables.screenSize[1] + fieldImage.getHeight(); baseY += fieldImage
                 .getHeight()) {
-                graphics.drawImage(fieldImage, baseX, baseY, 20);
+                graphics.drawImage(fieldImage, baseX, baseY, Graphics.TOP | Graphics.LEFT);
             }
         }
-        for (int idx = 0; idx < offsets.length; idx++) {
-            graphics.drawImage(fieldMessImage, ox + offsets[idx][0], oy + offsets[idx][1], 20);
+        for (int idx = 0; idx < patchOffsets.length; idx++) {
+            graphics.drawImage(fieldMessImage, ox + patchOffsets[idx][0], oy + patchOffsets[idx][1], Graphics.TOP | Graphics.LEFT);
         }
 
-        // Anchor 3 centres the pitch on the field centre; worldBounds / 1000 is half the field at 2
+        // HCENTER | VCENTER centres the pitch on the field centre; fieldSize / 1000 is half the field at 2
         // px per 1000 units.
-        graphics.drawImage(pitchImage, ox + MathTables.worldBounds[0] / 1000, oy + MathTables.worldBounds[1] / 1000 + 1, 3);
+        graphics.drawImage(pitchImage, ox + MathTables.fieldSize[0] / 1000, oy + MathTables.fieldSize[1] / 1000 + 1, Graphics.HCENTER | Graphics.VCENTER);
         graphics.setColor(0xffffff);
-        graphics.drawArc(ox, oy, MathTables.worldBounds[0] * 2 / 1000, MathTables.worldBounds[1] * 2 / 1000,
+        graphics.drawArc(ox, oy, MathTables.fieldSize[0] * 2 / 1000, MathTables.fieldSize[1] * 2 / 1000,
             0, 360);
     }
 
@@ -1276,19 +1269,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         app.fieldLayout = 0;
 
         for (int idx = 0; idx < fielders.length; idx++) {
-            fielders[idx].position[0] = MathTables.tableT[app.fieldLayout][idx][0];
-            fielders[idx].position[1] = MathTables.tableT[app.fieldLayout][idx][1];
+            fielders[idx].position[0] = MathTables.fieldLayouts[app.fieldLayout][idx][0];
+            fielders[idx].position[1] = MathTables.fieldLayouts[app.fieldLayout][idx][1];
         }
     }
 
     /**
      * Field-view counterpart of updateBall. Every bounce here damps elevation, with no +20 lift.
      */
-    private void drawBall(Graphics graphics, boolean Mark) {
+    private void moveFieldBall(Graphics graphics, boolean mark) {
         if (ball.speed == 0) {
             return;
         }
-        if (ball.current[1] < 0) {
+        if (ball.position[1] < 0) {
             ball.launchAngle = ball.slopeIndex((int) (System.currentTimeMillis() - startTime));
             ball.launchAngle -= ball.launchAngle / 3;
             ball.speed -= ball.speed / 3;
@@ -1297,79 +1290,79 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             ball.bounced = true;
             startTime = System.currentTimeMillis();
-            ball.origin[0] = ball.current[0];
+            ball.origin[0] = ball.position[0];
             ball.origin[1] = 0;
-            ball.origin[2] = ball.current[2];
+            ball.origin[2] = ball.position[2];
         }
         ball.updatePosition((int) (System.currentTimeMillis() - startTime));
-        if (Mark) {
-            ball.drawMarker(graphics, ball.current[0] - MathTables.worldOrigin[1], ball.current[1], ball.current[2] - MathTables.worldOrigin[0]);
+        if (mark) {
+            ball.drawMarker(graphics, ball.position[0] - MathTables.ballStart[1], ball.position[1], ball.position[2] - MathTables.ballStart[0]);
         }
     }
 
     // the fielder holding the ball throws it to the nearer catcher
-    private void catchBall() {
-        if (ball.state == -2) {
+    private void throwBall() {
+        if (ball.holder == -2) {
             return;
         }
 
-        int cpos[] = new int[2];
-        cpos[0] = 0;
-        cpos[1] = 0;
-        if (ball.current[0] < MathTables.worldBounds[1] / 2) {
-            cpos[0] = catchers[0].position[0];
-            cpos[1] = catchers[0].position[1];
+        int target[] = new int[2];
+        target[0] = 0;
+        target[1] = 0;
+        if (ball.position[0] < MathTables.fieldSize[1] / 2) {
+            target[0] = catchers[0].position[0];
+            target[1] = catchers[0].position[1];
             catchers[0].mode = -1;
             catchers[0].direction = 0;
         } else {
-            cpos[0] = catchers[1].position[0];
-            cpos[1] = catchers[1].position[1];
+            target[0] = catchers[1].position[0];
+            target[1] = catchers[1].position[1];
             catchers[1].direction = 4;
             catchers[1].mode = -1;
         }
 
-        int dx1 = ball.current[2] - cpos[0];
-        int dy1 = ball.current[0] - cpos[1];
-        int d1 = distance(cpos, ball.current);
+        int dx = ball.position[2] - target[0];
+        int dy = ball.position[0] - target[1];
+        int throwDistance = distance(target, ball.position);
         // Cosine-style ratio of the horizontal offset to the distance, times 10000. It is matched
         // to the nearest entry of MathTables.sinTable, and the index is used as an angle.
-        int l = Math.abs(dx1) * 10000 / d1;
-        int cosTable = 0;
+        int ratio = Math.abs(dx) * 10000 / throwDistance;
+        int angle = 0;
 
         do {
-            if (cosTable >= MathTables.sinTable.length || MathTables.sinTable[cosTable] >= l) {
+            if (angle >= MathTables.sinTable.length || MathTables.sinTable[angle] >= ratio) {
                 break;
             }
-            cosTable++;
+            angle++;
         } while (true);
 
-        if (cosTable > 0 && cosTable < 91) {
-            if (MathTables.sinTable[cosTable] - l > l - MathTables.sinTable[cosTable - 1]) {
-                cosTable--;
+        if (angle > 0 && angle < 91) {
+            if (MathTables.sinTable[angle] - ratio > ratio - MathTables.sinTable[angle - 1]) {
+                angle--;
             }
         }
 
-        if (dx1 < 0) {
-            if (dy1 < 0) {
-                ball.aimAngle = 90 - cosTable;
+        if (dx < 0) {
+            if (dy < 0) {
+                ball.aimAngle = 90 - angle;
             } else {
-                ball.aimAngle = 270 + cosTable;
+                ball.aimAngle = 270 + angle;
             }
-        } else if (dy1 < 0) {
-            ball.aimAngle = 90 + cosTable;
+        } else if (dy < 0) {
+            ball.aimAngle = 90 + angle;
         } else {
-            ball.aimAngle = 270 - cosTable;
+            ball.aimAngle = 270 - angle;
         }
         // Throw elevation grows with distance, capped at 45. For example 60000 units gives 22, and
         // 120000 or more gives 45.
-        ball.launchAngle = 45 * d1 / 120000;
+        ball.launchAngle = 45 * throwDistance / 120000;
         if (ball.launchAngle > 45) {
             ball.launchAngle = 45;
         }
         // holder still holds the fielder index here, so it must be read before it is overwritten
         // below.
-        ball.speed = fielders[ball.state].throwPower;
-        ball.state = -1;
+        ball.speed = fielders[ball.holder].throwPower;
+        ball.holder = -1;
         startTime = System.currentTimeMillis();
         SoundPlayer.play(1, 1);
     }
@@ -1386,13 +1379,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         pos2[2] = p2[2];
         distance = MathTables.isqrt((pos1[0] - pos2[2]) * (pos1[0] - pos2[2])
                 + (pos1[1] - pos2[0]) * (pos1[1] - pos2[0]));
-        int j = (int) distance;
-        return j;
+        return (int) distance;
     }
 
     /**
-     * The boundary is an ellipse with foci iconPosA and iconPosB in field units / 1000. Crossing it
-     * stops the ball. 4 runs after a bounce, 6 on the full; with dont it becomes 5 or 7 as an
+     * The boundary is an ellipse with foci focus1 and focus2 in field units / 1000. Crossing it
+     * stops the ball. 4 runs after a bounce, 6 on the full; with rebowl it becomes 5 or 7 as an
      * extra and no ball faced.
      */
     private void checkBoundary() {
@@ -1400,21 +1392,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        int distance1 = MathTables.isqrt((long) ((ball.current[0] / 1000 - MathTables.iconPosA[1])
-                * (ball.current[0] / 1000 - MathTables.iconPosA[1]) + (ball.current[2] / 1000 - MathTables.iconPosA[0])
-                * (ball.current[2] / 1000 - MathTables.iconPosA[0])));
+        int distance1 = MathTables.isqrt((ball.position[0] / 1000 - MathTables.focus1[1])
+                * (ball.position[0] / 1000 - MathTables.focus1[1]) + (ball.position[2] / 1000 - MathTables.focus1[0])
+                * (ball.position[2] / 1000 - MathTables.focus1[0]));
 
-        int distance2 = MathTables.isqrt((long) ((ball.current[0] / 1000 - MathTables.iconPosB[1])
-                * (ball.current[0] / 1000 - MathTables.iconPosB[1]) + (ball.current[2] / 1000 - MathTables.iconPosB[0])
-                * (ball.current[2] / 1000 - MathTables.iconPosB[0])));
+        int distance2 = MathTables.isqrt((ball.position[0] / 1000 - MathTables.focus2[1])
+                * (ball.position[0] / 1000 - MathTables.focus2[1]) + (ball.position[2] / 1000 - MathTables.focus2[0])
+                * (ball.position[2] / 1000 - MathTables.focus2[0]));
 
         // outside the elliptical boundary
-        if (distance1 + distance2 > MathTables.iconPosA[1] + MathTables.iconPosB[1] + 2) {
+        if (distance1 + distance2 > MathTables.focus1[1] + MathTables.focus2[1] + 2) {
             ball.speed = 0;
 
             if (ball.bounced) {
                 message = Localization.strings[61];
-                if (!dont) {
+                if (!rebowl) {
                     app.game.runs[app.game.innings] += 4;
                     app.game.ballCount[app.game.innings]++;
                 } else {
@@ -1424,7 +1416,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 message = Localization.strings[60];
 
-                if (!dont) {
+                if (!rebowl) {
                     app.game.runs[app.game.innings] += 6;
                     app.game.ballCount[app.game.innings]++;
                 } else {
@@ -1441,74 +1433,74 @@ public final class GameCanvas extends Canvas implements Runnable {
      * sector: above 315 or up to 45 and 135..225 compare x (position[2]); 45..135 and 225..315
      * compare y (position[0]).
      */
-    private void checkWicket() {
-        if (ball.state != -1) {
+    private void checkThrow() {
+        if (ball.holder != -1) {
             return;
         }
         int catcher = findFreeCatcher();
 
         if (ball.aimAngle > 315 || ball.aimAngle <= 45) {
-            if (catchers[catcher].position[0] - 1000 < ball.current[2]) {
-                ball.state = -2;
+            if (catchers[catcher].position[0] - 1000 < ball.position[2]) {
+                ball.holder = -2;
             }
         }
         if (ball.aimAngle > 45 && ball.aimAngle <= 135) {
-            if (catchers[catcher].position[1] - 1000 < ball.current[0]) {
-                ball.state = -2;
+            if (catchers[catcher].position[1] - 1000 < ball.position[0]) {
+                ball.holder = -2;
             }
         }
         if (ball.aimAngle > 135 && ball.aimAngle <= 225) {
-            if (catchers[catcher].position[0] + 1000 > ball.current[2]) {
-                ball.state = -2;
+            if (catchers[catcher].position[0] + 1000 > ball.position[2]) {
+                ball.holder = -2;
             }
         }
         if (ball.aimAngle > 225 && ball.aimAngle <= 315) {
-            if (catchers[catcher].position[1] + 1000 > ball.current[0]) {
-                ball.state = -2;
+            if (catchers[catcher].position[1] + 1000 > ball.position[0]) {
+                ball.holder = -2;
             }
         }
-        if (ball.state == -2) {
+        if (ball.holder == -2) {
             catchers[catcher].mode = 0;
         }
         // Unless randomInRange(0, 6) returns 0, the catcher gathers the ball, which is then no
         // longer loose (holder -1): no fielder takes it up and throws it again before the result
         // shows. Otherwise it stays loose with holder -2 and the fielders chase it again.
-        if (ball.state == -2 && MathTables.randomInRange(0, 6) != 0) {
-            ball.state = -1;
+        if (ball.holder == -2 && MathTables.randomInRange(0, 6) != 0) {
+            ball.holder = -1;
             ball.speed = 0;
-            ball.current[0] = catchers[catcher].position[1];
-            ball.current[2] = catchers[catcher].position[0];
+            ball.position[0] = catchers[catcher].position[1];
+            ball.position[2] = catchers[catcher].position[0];
 
-            // bounceTimer is not -1 while the batsmen are between the creases, so gathering the
-            // ball then is a run out. Only the ballCount runs already completed are credited.
-            if (bounceTimer != -1) {
+            // runTimer is not -1 while the batsmen are between the creases, so gathering the
+            // ball then is a run out. Only the runsTaken runs already completed are credited.
+            if (runTimer != -1) {
                 // run out while the batsmen were running
                 app.game.wickets[app.game.innings]++;
-                if (!dont) {
+                if (!rebowl) {
                     app.game.ballCount[app.game.innings]++;
-                    app.game.runs[app.game.innings] += ballCount;
+                    app.game.runs[app.game.innings] += runsTaken;
                 } else {
-                    app.game.runs[app.game.innings] += ballCount + 1;
+                    app.game.runs[app.game.innings] += runsTaken + 1;
                     app.game.extras[app.game.innings]++;
                 }
                 message = Localization.strings[62];
-            } else if (dont) {
-                app.game.runs[app.game.innings] += ballCount + 1;
+            } else if (rebowl) {
+                app.game.runs[app.game.innings] += runsTaken + 1;
                 app.game.extras[app.game.innings]++;
-                if(ballCount < 1)
-                    message = (new StringBuffer()).append("1 ").append(Localization.strings[67]).toString();
+                if(runsTaken < 1)
+                    message = "1 " + Localization.strings[67];
                 else
-                    message = (new StringBuffer()).append(Integer.toString(ballCount)).append(" ").append(Localization.strings[59]).toString();
+                    message = Integer.toString(runsTaken) + " " + Localization.strings[59];
             } else {
                 app.game.ballCount[app.game.innings]++;
-                app.game.runs[app.game.innings] += ballCount;
-                message = (new StringBuffer()).append(Integer.toString(ballCount)).append(" ").append(Localization.strings[59]).toString();
+                app.game.runs[app.game.innings] += runsTaken;
+                message = Integer.toString(runsTaken) + " " + Localization.strings[59];
             }
         }
     }
 
     /**
-     * Returns the first catcher with mode -1, the throw target set by catchBall. If none is marked
+     * Returns the first catcher with mode -1, the throw target set by throwBall. If none is marked
      * it returns catchers.length.
      */
     private int findFreeCatcher() {
@@ -1522,56 +1514,56 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // moves a fielder towards the ball and lets him pick it up when close enough
-    private void updateFielder(int typeO) {
-        if (ball.state != -2) {
+    private void updateFielder(int index) {
+        if (ball.holder != -2) {
             return;
         }
-        int temp = ball.current[1];
+        int ballHeight = ball.position[1];
 
-        int distance = distance(fielders[typeO].position, ball.current);
-        int ay = fielders[typeO].position[1];
-        int ax = fielders[typeO].position[0];
+        int distance = distance(fielders[index].position, ball.position);
+        int startY = fielders[index].position[1];
+        int startX = fielders[index].position[0];
 
-        fielders[typeO].ballDistance = distance;
+        fielders[index].ballDistance = distance;
 
         // closestIndex follows whichever fielder last measured nearer than the stored distance of
         // the current closest one. Fielders farther than 25000 stay put unless they are the
         // closest.
         if (fielders[closestIndex].ballDistance > distance) {
-            closestIndex = typeO;
+            closestIndex = index;
         }
-        if (distance > 25000 && typeO != closestIndex) {
+        if (distance > 25000 && index != closestIndex) {
             return;
         }
-        int position[] = new int[] { 0, 0, 0 };
-        position[0] = ball.current[0];
-        position[1] = ball.current[1];
-        position[2] = ball.current[2];
+        int ballPosition[] = new int[] { 0, 0, 0 };
+        ballPosition[0] = ball.position[0];
+        ballPosition[1] = ball.position[1];
+        ballPosition[2] = ball.position[2];
 
-        // Step per repaint is 5 units per getKmh unit, e.g. 30 gives 150 units.
-        int playerDistance = 50 * fielders[typeO].getKmh() / 10;
+        // Step per repaint is 5 units per speedUnits unit, e.g. 30 gives 150 units.
+        int step = 50 * fielders[index].speedUnits() / 10;
         int catchRange = 2000;
 
         // Pickup: within one step plus 2000 units and below height 3000. The fielder snaps to the
         // ball, the ball stops at height 1000, and lastPitchTime starts the delay used by the
-        // automatic throw and by shouldBounce.
-        if (playerDistance + catchRange >= distance && ball.current[1] < 3000) {
-            fielders[typeO].position[1] = ball.current[0];
-            fielders[typeO].position[0] = ball.current[2];
+        // automatic throw and by shouldRun.
+        if (step + catchRange >= distance && ball.position[1] < 3000) {
+            fielders[index].position[1] = ball.position[0];
+            fielders[index].position[0] = ball.position[2];
             ball.speed = 0;
-            ball.current[1] = 1000;
-            ball.origin[0] = ball.current[0];
-            ball.origin[1] = ball.current[1];
-            ball.origin[2] = ball.current[2];
-            ball.state = typeO;
+            ball.position[1] = 1000;
+            ball.origin[0] = ball.position[0];
+            ball.origin[1] = ball.position[1];
+            ball.origin[2] = ball.position[2];
+            ball.holder = index;
             lastPitchTime = System.currentTimeMillis();
             // Randomly marking the ball as bounced turns a clean catch into a plain pickup. Only
-            // an unbounced pickup without dont is out.
+            // an unbounced pickup without rebowl is out.
             if (MathTables.randomInRange(0, 3 + app.game.matchType) == 0) {
                 ball.bounced = true;
             }
 
-            if (!ball.bounced && !dont) {
+            if (!ball.bounced && !rebowl) {
                 message = Localization.strings[64];
                 app.game.wickets[app.game.innings]++;
                 app.game.ballCount[app.game.innings]++;
@@ -1579,15 +1571,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         // a high ball: run to where it will come down
-        if (ball.current[1] - 3000 > 0) {
+        if (ball.position[1] - 3000 > 0) {
             ball.updatePosition((int) (System.currentTimeMillis() + 900 - startTime));
-            distance = distance(fielders[typeO].position, ball.current);
+            distance = distance(fielders[index].position, ball.position);
         }
-        ball.current[1] = temp;
-        int deltaX = ball.current[2] - fielders[typeO].position[0];
-        int deltaY = ball.current[0] - fielders[typeO].position[1];
-        int moveX = deltaX * playerDistance / distance;
-        int moveY = deltaY * playerDistance / distance;
+        ball.position[1] = ballHeight;
+        int deltaX = ball.position[2] - fielders[index].position[0];
+        int deltaY = ball.position[0] - fielders[index].position[1];
+        int moveX = deltaX * step / distance;
+        int moveY = deltaY * step / distance;
 
         int direction = -2;
 
@@ -1631,7 +1623,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        fielders[typeO].direction = direction;
+        fielders[index].direction = direction;
 
         int ratio;
 
@@ -1643,37 +1635,37 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (ratio > 0) {
             if (ratio < 50 && Math.abs(moveY) > Math.abs(moveX)) {
-                fielders[typeO].mode = 1;
+                fielders[index].mode = 1;
             } else {
-                fielders[typeO].mode = 0;
+                fielders[index].mode = 0;
             }
         } else if (Math.abs(ratio) < 50 && Math.abs(moveX) > Math.abs(moveY)) {
-            fielders[typeO].mode = 0;
+            fielders[index].mode = 0;
         } else {
-            fielders[typeO].mode = 1;
+            fielders[index].mode = 1;
         }
 
         if (Math.abs(ratio) > 50) {
-            fielders[typeO].mode += 4;
+            fielders[index].mode += 4;
         }
-        fielders[typeO].position[0] += moveX;
-        fielders[typeO].position[1] += moveY;
-        int dy = ay - fielders[typeO].position[1];
-        int dx = ax - fielders[typeO].position[0];
+        fielders[index].position[0] += moveX;
+        fielders[index].position[1] += moveY;
+        int dy = startY - fielders[index].position[1];
+        int dx = startX - fielders[index].position[0];
         // A fielder who moved at most 1 unit on both axes is drawn standing.
         if (Math.abs(dx) <= 1 && Math.abs(dy) <= 1) {
-            fielders[typeO].walking = false;
+            fielders[index].walking = false;
         } else
         {
-            fielders[typeO].walking = true;
+            fielders[index].walking = true;
         }
-        ball.current[0] = position[0];
-        ball.current[1] = position[1];
-        ball.current[2] = position[2];
+        ball.position[0] = ballPosition[0];
+        ball.position[1] = ballPosition[1];
+        ball.position[2] = ballPosition[2];
     }
 
     // 1 when the computer batsmen should run, -1 otherwise
-    private int shouldBounce() {
+    private int shouldRun() {
         if (fielders[closestIndex].ballDistance > 15000 && message == "") {
             return 1;
         }
@@ -1681,10 +1673,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             return -1;
         }
 
-        int timeX = 1;
+        int reach = 1;
 
-        if (ball.state > -1)
-            timeX = 2;
+        if (ball.holder > -1)
+            reach = 2;
 
         if (ball.speed < 60 && ball.launchAngle < 15) {
             return -1;
@@ -1696,13 +1688,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         int ballDistance;
 
-        if (ball.current[0] < MathTables.worldBounds[1] / 2) {
-            ballDistance = distance(catchers[0].position, ball.current);
+        if (ball.position[0] < MathTables.fieldSize[1] / 2) {
+            ballDistance = distance(catchers[0].position, ball.position);
         } else {
-            ballDistance = distance(catchers[1].position, ball.current);
+            ballDistance = distance(catchers[1].position, ball.position);
         }
 
-        if (ballDistance >= 25000 * timeX) {
+        if (ballDistance >= 25000 * reach) {
             return 1;
         }
         return -1;
@@ -1712,7 +1704,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Game tick, scheduled by showScreen every 50 scheduler units. The states are: 4 aim and
      * run-up, 2 ball in the batting view, 1 result shown in the batting view, 20 ball in the
      * field, 10 result shown in the field, 3 innings screen, 5 leaving. Field-view physics
-     * (drawBall, checkBoundary, checkWicket, updateFielder) runs in drawScene, so it advances once
+     * (moveFieldBall, checkBoundary, checkThrow, updateFielder) runs in drawScene, so it advances once
      * per repaint, not once per tick.
      */
     public final void run() {
@@ -1730,90 +1722,90 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             case 1:
             case 10:
-                // powerCounter goes 0 to 3 on the first tick, then up to 9. It drives the sliding
+                // bannerStep goes 0 to 3 on the first tick, then up to 9. It drives the sliding
                 // result banner, and keys unlock above 3, after two ticks.
-                if(powerCounter == 0)
-                    powerCounter = 2;
-                if(powerCounter < 9)
-                    powerCounter++;
+                if(bannerStep == 0)
+                    bannerStep = 2;
+                if(bannerStep < 9)
+                    bannerStep++;
                 break;
 
             case 2:
             {
                 // The keeper follows the ball's screen x only in its direction of travel, within
                 // 23 px of centre.
-                if((ball.position[0] > scrollX && ball.aimAngle < 90) || (ball.position[0] < scrollX && ball.aimAngle >= 90 && ball.aimAngle < 180))
+                if((ball.screenPos[0] > keeperX && ball.aimAngle < 90) || (ball.screenPos[0] < keeperX && ball.aimAngle >= 90 && ball.aimAngle < 180))
                 {
-                    scrollX = ball.position[0];
+                    keeperX = ball.screenPos[0];
                 }
-                if(scrollX > MathTables.screenSize[0] / 2 + 23)
+                if(keeperX > MathTables.screenSize[0] / 2 + 23)
                 {
-                    scrollX = MathTables.screenSize[0] / 2 + 23;
+                    keeperX = MathTables.screenSize[0] / 2 + 23;
                 }
-                if(scrollX < MathTables.screenSize[0] / 2 - 23)
+                if(keeperX < MathTables.screenSize[0] / 2 - 23)
                 {
-                    scrollX = MathTables.screenSize[0] / 2 - 23;
+                    keeperX = MathTables.screenSize[0] / 2 - 23;
                 }
 
-                // The computer batsman acts only after delayUntil and chooses his shot once,
-                // guarded by started. The player's shot is applied at the key press.
-                if((System.currentTimeMillis() >= delayUntil && app.selectedIndex == 1) || app.selectedIndex == 0)
+                // The computer batsman acts only after swingAt and chooses his shot once,
+                // guarded by shotChosen. The player's shot is applied at the key press.
+                if((System.currentTimeMillis() >= swingAt && app.selectedIndex == 1) || app.selectedIndex == 0)
                 {
-                    if(!started && app.selectedIndex == 1)
+                    if(!shotChosen && app.selectedIndex == 1)
                     {
-                        started = true;
-                        throwTime = delayUntil;
-                        selectStage(butterSprite.startFrame);
+                        shotChosen = true;
+                        swingStart = swingAt;
+                        selectShot(butterSprite.startFrame);
                     }
 
-                    int keyIndex = 0;
+                    int contact = 0;
                     if(butterSprite.startFrame > 0)
                     {
                         // the bat meets the ball when the swing frame is near the shot's timing frame
-                        if(app.selectedIndex == 0 && !hit && ball.current[0] > MathTables.worldCenter[1] - 5200 && ball.current[0] < MathTables.worldCenter[1]
-                                && butterSprite.currentFrame > MathTables.levelIds[butterSprite.startFrame - 1] - 3
-                                && butterSprite.currentFrame < MathTables.levelIds[butterSprite.startFrame - 1] + 3)
+                        if(app.selectedIndex == 0 && !hit && ball.position[0] > MathTables.crease[1] - 5200 && ball.position[0] < MathTables.crease[1]
+                                && butterSprite.currentFrame > MathTables.shotTiming[butterSprite.startFrame - 1] - 3
+                                && butterSprite.currentFrame < MathTables.shotTiming[butterSprite.startFrame - 1] + 3)
                         {
-                            keyIndex = 1;
-                            lastPos[0] = ball.current[0];
-                            lastPos[1] = ball.current[1];
-                            lastPos[2] = ball.current[2];
+                            contact = 1;
+                            lastPos[0] = ball.position[0];
+                            lastPos[1] = ball.position[1];
+                            lastPos[2] = ball.position[2];
                         }
 
-                        if(app.selectedIndex == 1 && !hit && delayed && ball.current[0] > MathTables.worldCenter[1] - 5200 && ball.current[0] < MathTables.worldCenter[1]
-                                && butterSprite.currentFrame > MathTables.levelIds[butterSprite.startFrame - 1] - 3
-                                && butterSprite.currentFrame < MathTables.levelIds[butterSprite.startFrame - 1] + 3)
+                        if(app.selectedIndex == 1 && !hit && wellTimed && ball.position[0] > MathTables.crease[1] - 5200 && ball.position[0] < MathTables.crease[1]
+                                && butterSprite.currentFrame > MathTables.shotTiming[butterSprite.startFrame - 1] - 3
+                                && butterSprite.currentFrame < MathTables.shotTiming[butterSprite.startFrame - 1] + 3)
                         {
-                            keyIndex = 1;
-                            lastPos[0] = ball.current[0];
-                            lastPos[1] = ball.current[1];
-                            lastPos[2] = ball.current[2];
-                        } else if(app.selectedIndex == 1 && !hit && delayed && app.game.matchType == 0 && ball.current[0] >= MathTables.worldCenter[1] - 2600)
+                            contact = 1;
+                            lastPos[0] = ball.position[0];
+                            lastPos[1] = ball.position[1];
+                            lastPos[2] = ball.position[2];
+                        } else if(app.selectedIndex == 1 && !hit && wellTimed && app.game.matchType == 0 && ball.position[0] >= MathTables.crease[1] - 2600)
                         {
-                            keyIndex = 1;
-                            lastPos[0] = ball.current[0];
-                            lastPos[1] = ball.current[1];
-                            lastPos[2] = ball.current[2];
+                            contact = 1;
+                            lastPos[0] = ball.position[0];
+                            lastPos[1] = ball.position[1];
+                            lastPos[2] = ball.position[2];
                         }
 
-                        if(keyIndex != 0)
+                        if(contact != 0)
                         {
-                            int k6;
-                            // Speed runs from difficultyA at either edge of the 5200 window to
-                            // difficultyB at its middle, using the distance to the nearer edge.
+                            int hitSpeed;
+                            // Speed runs from hitSpeedEdge at either edge of the 5200 window to
+                            // hitSpeedMiddle at its middle, using the distance to the nearer edge.
                             // For example 1300 units in gives A + 50*(B-A)/100. Index 2 is used
                             // when the player bats.
-                            if(lastPos[0] - (MathTables.worldCenter[1] - 5200) > MathTables.worldCenter[1] - lastPos[0])
-                                k6 = MathTables.difficultyA[app.selectedIndex == 1 ? app.game.matchType : 2] + 100 * (MathTables.worldCenter[1] - lastPos[0]) / 2600
-                                        * (MathTables.difficultyB[app.selectedIndex == 1 ? app.game.matchType : 2] - MathTables.difficultyA[app.selectedIndex == 1 ? app.game.matchType : 2]) / 100;
+                            if(lastPos[0] - (MathTables.crease[1] - 5200) > MathTables.crease[1] - lastPos[0])
+                                hitSpeed = MathTables.hitSpeedEdge[app.selectedIndex == 1 ? app.game.matchType : 2] + 100 * (MathTables.crease[1] - lastPos[0]) / 2600
+                                        * (MathTables.hitSpeedMiddle[app.selectedIndex == 1 ? app.game.matchType : 2] - MathTables.hitSpeedEdge[app.selectedIndex == 1 ? app.game.matchType : 2]) / 100;
                             else
-                                k6 = MathTables.difficultyA[app.selectedIndex == 1 ? app.game.matchType : 2] + 100 * (lastPos[0] - (MathTables.worldCenter[1] - 5200)) / 2600
-                                        * (MathTables.difficultyB[app.selectedIndex == 1 ? app.game.matchType : 2] - MathTables.difficultyA[app.selectedIndex == 1 ? app.game.matchType : 2]) / 100;
-                            ball.speed = k6;
+                                hitSpeed = MathTables.hitSpeedEdge[app.selectedIndex == 1 ? app.game.matchType : 2] + 100 * (lastPos[0] - (MathTables.crease[1] - 5200)) / 2600
+                                        * (MathTables.hitSpeedMiddle[app.selectedIndex == 1 ? app.game.matchType : 2] - MathTables.hitSpeedEdge[app.selectedIndex == 1 ? app.game.matchType : 2]) / 100;
+                            ball.speed = hitSpeed;
 
                             // Elevation is 90 at the far edge of the window and 0 at the crease;
                             // 2600 units before the crease gives 45.
-                            int ang = 100 * (MathTables.worldCenter[1] - lastPos[0]) / 5200 * 90 / 100;
+                            int ang = 100 * (MathTables.crease[1] - lastPos[0]) / 5200 * 90 / 100;
                             ball.launchAngle = ang;
 
                             // In 35..55 the adjustment is 10 - 4*|45 - e|: +10 at 45, -10 at 40,
@@ -1838,16 +1830,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             // Base angle per shot (120, 180, 240) plus up to 180 by contact point,
                             // wrapped past 360. Directions up to 180 lose a third of their speed.
-                            ball.aimAngle = ang + 100 * (MathTables.worldCenter[1] - lastPos[0]) / 5200 * 180 / 100;
+                            ball.aimAngle = ang + 100 * (MathTables.crease[1] - lastPos[0]) / 5200 * 180 / 100;
                             if(ball.aimAngle > 360)
                                 ball.aimAngle = ball.aimAngle - 360;
                             if(ball.aimAngle <= 180)
                                 ball.speed = ball.speed - ball.speed / 3;
 
                             startTime = System.currentTimeMillis();
-                            ball.origin[0] = ball.current[0];
-                            ball.origin[1] = ball.current[1];
-                            ball.origin[2] = ball.current[2];
+                            ball.origin[0] = ball.position[0];
+                            ball.origin[1] = ball.position[1];
+                            ball.origin[2] = ball.position[2];
 
                             SoundPlayer.play(0, 1);
                             hit = true;
@@ -1859,11 +1851,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 updateBall();
 
                 // the struck ball has left the batting view: switch to the field
-                if(butterSprite.startFrame > 0 && hit && (ball.current[0] < MathTables.worldCenter[1] - 10000 || ball.current[0] > MathTables.worldCenter[1] + 10000 || ball.current[2] < MathTables.worldCenter[0] - 3000 || ball.current[2] > MathTables.worldCenter[0] + 3000))
+                if(butterSprite.startFrame > 0 && hit && (ball.position[0] < MathTables.crease[1] - 10000 || ball.position[0] > MathTables.crease[1] + 10000 || ball.position[2] < MathTables.crease[0] - 3000 || ball.position[2] > MathTables.crease[0] + 3000))
                 {
                     butterSprite.startFrame = -1;
 
-                    app.state = ball;
+                    app.ball = ball;
                     app.frameStart = startTime;
                     app.frameEnd = System.currentTimeMillis();
 
@@ -1876,23 +1868,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int rollRange = 3;
                 if(butterSprite.startFrame > 0)
                     rollRange--;
-                if(MathTables.randomInRange(0, rollRange) == 1 && ball.current[0] > MathTables.worldCenter[1] && ball.current[0] < MathTables.worldCenter[1] + 2000
-                        && ball.current[2] > MathTables.worldOrigin[0] + MathTables.worldSize[0] / 2 - 375 && ball.current[2] < MathTables.worldOrigin[0] + MathTables.worldSize[0] / 2 + 375)
+                if(MathTables.randomInRange(0, rollRange) == 1 && ball.position[0] > MathTables.crease[1] && ball.position[0] < MathTables.crease[1] + 2000
+                        && ball.position[2] > MathTables.ballStart[0] + MathTables.pitchSize[0] / 2 - 375 && ball.position[2] < MathTables.ballStart[0] + MathTables.pitchSize[0] / 2 + 375)
                 {
-                    if(!dont)
+                    if(!rebowl)
                     {
                         message = Localization.strings[63];
                         app.game.wickets[app.game.innings]++;
                     }
-                    catchPending = true;
-                    catchTime = System.currentTimeMillis() + 20L;
+                    stumpsFalling = true;
+                    stumpsTime = System.currentTimeMillis() + 20L;
                 }
                 // Any result except strings[65] (a failed run-up) uses up the delivery: a ball
-                // faced, or with dont an extra plus one run.
+                // faced, or with rebowl an extra plus one run.
                 if(message != "")
                 {
                     if (message != Localization.strings[65]){
-                        if(!dont){
+                        if(!rebowl){
                             app.game.ballCount[app.game.innings]++;
                         } else {
                             app.game.extras[app.game.innings]++;
@@ -1908,22 +1900,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             case 4:
-                if(swingPhase == -1 && !release)
+                if(bowlPhase == -1 && !runUpRequested)
                 {
-                    int k1 = MathTables.zoneBounds[1] - MathTables.zoneBounds[0];
-                    int l1 = MathTables.zoneBounds[3] - MathTables.zoneBounds[2];
+                    int aimWidth = MathTables.aimBounds[1] - MathTables.aimBounds[0];
+                    int rowDepth = MathTables.aimBounds[3] - MathTables.aimBounds[2];
                     if(app.selectedIndex == 1)
                     {
-                        int i2 = k1 / 3;
+                        int columnWidth = aimWidth / 3;
 
                         // When the player bows, the target is the chosen slot: row 0 at
-                        // zoneBounds[3], row 1 at zoneBounds[2], and the column centre in thirds of
+                        // aimBounds[3], row 1 at aimBounds[2], and the column centre in thirds of
                         // the width.
-                        aimTarget.origin[0] = MathTables.zoneBounds[3] - fieldSlot / 3 * l1;
-                        aimTarget.origin[2] = MathTables.zoneBounds[0] + i2 / 2 + fieldSlot % 3 * i2;
+                        aimTarget.origin[0] = MathTables.aimBounds[3] - fieldSlot / 3 * rowDepth;
+                        aimTarget.origin[2] = MathTables.aimBounds[0] + columnWidth / 2 + fieldSlot % 3 * columnWidth;
                     }
                     // the aim point wobbles around the chosen slot
-                    if(counter > 10)
+                    if(wobbleTicks > 10)
                     {
                         offsetX = MathTables.randomInRange(-50, 50);
                         if(offsetX < 0)
@@ -1935,32 +1927,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                             offsetY -= 200;
                         else
                             offsetY += 200;
-                        counter = 0;
+                        wobbleTicks = 0;
                     } else
                     {
                         offsetX = (offsetX + 20) * -1;
                         offsetY = (offsetY + 20) * -1;
-                        counter++;
+                        wobbleTicks++;
                     }
                     aimTarget.origin[0] += offsetX;
                     aimTarget.origin[2] += offsetY;
-                    if(aimTarget.origin[0] < MathTables.zoneBounds[2])
-                        aimTarget.origin[0] = MathTables.zoneBounds[2];
-                    if(aimTarget.origin[0] > MathTables.zoneBounds[3])
-                        aimTarget.origin[0] = MathTables.zoneBounds[3];
-                    if(aimTarget.origin[2] < MathTables.zoneBounds[0])
-                        aimTarget.origin[2] = MathTables.zoneBounds[0];
-                    if(aimTarget.origin[2] > MathTables.zoneBounds[1])
-                        aimTarget.origin[2] = MathTables.zoneBounds[1];
+                    if(aimTarget.origin[0] < MathTables.aimBounds[2])
+                        aimTarget.origin[0] = MathTables.aimBounds[2];
+                    if(aimTarget.origin[0] > MathTables.aimBounds[3])
+                        aimTarget.origin[0] = MathTables.aimBounds[3];
+                    if(aimTarget.origin[2] < MathTables.aimBounds[0])
+                        aimTarget.origin[2] = MathTables.aimBounds[0];
+                    if(aimTarget.origin[2] > MathTables.aimBounds[1])
+                        aimTarget.origin[2] = MathTables.aimBounds[1];
                     // When the computer bowls, the slot is read back from the target so the grid
                     // shows its aim. The column uses pickZone's thirds, and the row is 1 when
                     // origin[0] is even.
                     if(app.selectedIndex == 0)
                     {
-                        for(int j4 = 3; j4 > 0; j4--)
-                            if(aimTarget.origin[2] < MathTables.worldOrigin[0] + 600 + j4 * (MathTables.worldSize[0] - 1020) / 3)
+                        for(int column = 3; column > 0; column--)
+                            if(aimTarget.origin[2] < MathTables.ballStart[0] + 600 + column * (MathTables.pitchSize[0] - 1020) / 3)
                             {
-                                fieldSlot = j4 - 1;
+                                fieldSlot = column - 1;
                             }
 
                         if(aimTarget.origin[0] % 2 == 0)
@@ -1970,79 +1962,79 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 // The computer bowler starts its run-up 2000 ms after the delivery is set up.
-                if(app.selectedIndex == 0 && System.currentTimeMillis() - startTime > 2000L && !missed && !dont)
-                    swingPhase = 0;
+                if(app.selectedIndex == 0 && System.currentTimeMillis() - startTime > 2000L && !missed && !rebowl)
+                    bowlPhase = 0;
 
-                if(swingPhase == 0 || release)
+                if(bowlPhase == 0 || runUpRequested)
                 {
-                    dont = false;
+                    rebowl = false;
                     missed = false;
-                    release = false;
-                    started = false;
-                    ballerSprite.frameRects = MathTables.tableL;
+                    runUpRequested = false;
+                    shotChosen = false;
+                    ballerSprite.frameRects = MathTables.runUpFrames;
                     ballerSprite.frameCount = 4;
                     ballerSprite.duration = 400;
                     ballerSprite.looping = true;
                     startTime = System.currentTimeMillis();
                     animStart = startTime;
-                    swingPhase = 1;
+                    bowlPhase = 1;
                     if(app.selectedIndex == 0)
-                        targetY = MathTables.randomInRange(177 - MathTables.layerOrder[app.game.matchType], 192 + MathTables.layerOrder[app.game.matchType]);
+                        releaseY = MathTables.randomInRange(177 - MathTables.timingSpread[app.game.matchType], 192 + MathTables.timingSpread[app.game.matchType]);
                 }
-                if(swingPhase == 1 && !missed && !dont)
+                if(bowlPhase == 1 && !missed && !rebowl)
                 {
-                    int k5 = (int)(System.currentTimeMillis() - startTime);
-                    ballerSprite.position[0] = MathTables.hudPosB[0] + k5 / 80;
+                    int runUpTime = (int)(System.currentTimeMillis() - startTime);
+                    ballerSprite.position[0] = MathTables.ballerStart[0] + runUpTime / 80;
                     // The run-up moves 1 unit per 25 ms, so the 177..192 release window lasts
                     // about 400 ms. Below 172 the run-up is overrun (phase -2).
-                    ballerSprite.position[1] = MathTables.hudPosB[1] + (10 - k5 / 25) / 1;
+                    ballerSprite.position[1] = MathTables.ballerStart[1] + (10 - runUpTime / 25);
                     if(ballerSprite.position[1] < 172)
                     {
-                        swingPhase = -2;
+                        bowlPhase = -2;
                     }
                 }
-                // The computer bowler releases when the run-up reaches targetY. Only 177..192 is a
-                // fair release, so a wider layerOrder means more failed run-ups.
-                if(app.selectedIndex == 0 && swingPhase == 1 && targetY >= ballerSprite.position[1] && !missed && !dont)
+                // The computer bowler releases when the run-up reaches releaseY. Only 177..192 is a
+                // fair release, so a wider timingSpread means more failed run-ups.
+                if(app.selectedIndex == 0 && bowlPhase == 1 && releaseY >= ballerSprite.position[1] && !missed && !rebowl)
                 {
                     if(ballerSprite.position[1] >= 177 && ballerSprite.position[1] <= 192)
-                        swingPhase = 3;
+                        bowlPhase = 3;
                     else
-                        swingPhase = 2;
+                        bowlPhase = 2;
                 }
-                // Phases 2 and -2 fail the delivery. A re-bowl (dont) cannot fail: it is forced
+                // Phases 2 and -2 fail the delivery. A re-bowl (rebowl) cannot fail: it is forced
                 // into the release, and savedPhase keeps the phase it had.
-                if(swingPhase == 2 || swingPhase == -2)
+                if(bowlPhase == 2 || bowlPhase == -2)
                 {
-                    if(!dont)
+                    if(!rebowl)
                     {
                         missed = true;
                         message = Localization.strings[65];
                     } else
                     {
-                        savedPhase = swingPhase;
-                        swingPhase = 3;
+                        savedPhase = bowlPhase;
+                        bowlPhase = 3;
                     }
                 }
-                if(swingPhase == 3)
+                if(bowlPhase == 3)
                 {
-                    ballerSprite.frameRects = MathTables.tableK;
+                    ballerSprite.frameRects = MathTables.releaseFrames;
                     ballerSprite.frameCount = 9;
                     ballerSprite.duration = 600;
                     ballerSprite.looping = false;
                     startTime = System.currentTimeMillis();
                     animStart = startTime;
-                    swingPhase = 4;
+                    bowlPhase = 4;
                 }
                 // The ball leaves the hand at release frame 6.
-                if(swingPhase == 4 && ballerSprite.currentFrame >= 6)
+                if(bowlPhase == 4 && ballerSprite.currentFrame >= 6)
                 {
-                    // Release speed runs from difficultyD at 192 to difficultyC at 177, e.g. 184 gives
-                    // difficultyD + 5*(difficultyC - difficultyD)/10. A re-bowl always gets difficultyC.
-                    if(!dont)
-                        ball.speed = MathTables.difficultyD[app.game.matchType] + 10 * (ballerSprite.position[1] - 192) * -1 / 15 * (MathTables.difficultyC[app.game.matchType] - MathTables.difficultyD[app.game.matchType]) / 10;
+                    // Release speed runs from powerMin at 192 to powerMax at 177, e.g. 184 gives
+                    // powerMin + 5*(powerMax - powerMin)/10. A re-bowl always gets powerMax.
+                    if(!rebowl)
+                        ball.speed = MathTables.powerMin[app.game.matchType] + 10 * (ballerSprite.position[1] - 192) * -1 / 15 * (MathTables.powerMax[app.game.matchType] - MathTables.powerMin[app.game.matchType]) / 10;
                     else
-                        ball.speed = MathTables.difficultyD[app.game.matchType] + 10 * (MathTables.difficultyC[app.game.matchType] - MathTables.difficultyD[app.game.matchType]) / 10;
+                        ball.speed = MathTables.powerMin[app.game.matchType] + 10 * (MathTables.powerMax[app.game.matchType] - MathTables.powerMin[app.game.matchType]) / 10;
                     butterSprite.startFrame = 0;
                     butterSprite.currentFrame = 0;
 
@@ -2053,12 +2045,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         arrowFrame = 0;
                     }
                     else
-                        delayUntil = computeCatchTime();
-                    System.currentTimeMillis();
+                        swingAt = computeSwingTime();
 
                     state = 2;
                 }
-                if(!advanceTurn() && message != "")
+                if(!checkInningsEnd() && message != "")
                 {
                     busy = true;
                     state = 1;
@@ -2107,9 +2098,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         app.openScreen(id);
     }
 
-    public final void endGame(boolean j){
+    public final void endGame(boolean pausing){
         state = 5;
-        if(j)
+        if(pausing)
         {
             exitTo(-1);
             return;

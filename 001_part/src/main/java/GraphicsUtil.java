@@ -20,12 +20,12 @@ public final class GraphicsUtil {
     }
 
     /**
-     * Switches to the default font and draws 6 px below y, with a black outline and the fill value
-     * 16039238, which equals 0xF4BD46 as used by drawEdgeLabels.
+     * Switches to the default font and draws 6 px below y, with a black outline and the fill
+     * 0xF4BD46 that drawEdgeLabels also uses.
      */
     public static void drawLabel(Graphics g, String label, int centerX, int y, int anchor) {
-        g.setFont(Font.getFont(0, 0, 0));
-        drawOutlinedText(g, label, false, centerX, y + 6, anchor, 16039238, 0);
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
+        drawOutlinedText(g, label, false, centerX, y + 6, anchor, 0xF4BD46, 0);
     }
 
     /**
@@ -65,7 +65,7 @@ public final class GraphicsUtil {
      * screen bottom, with the fill at baseY + 2 and the outline copies 1 px either side of it.
      */
     public static void drawEdgeLabels(Graphics g, String leftText, String rightText) {
-        g.setFont(Font.getFont(0, 0, 16));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE));
         int baseY = MathTables.screenSize[1] - 4;
 
         if (leftText != null) {
@@ -124,9 +124,9 @@ public final class GraphicsUtil {
 
     /**
      * Loads "/Res/<name>.png" with its PLTE palette replaced by the RGB triplets of palette from
-     * offset n on, as many as both hold, so a team's colours go on the same sprite strip.
+     * offset on, as many as both hold, so a team's colours go on the same sprite strip.
      */
-    public static Image decode(String name, int n, byte[] palette) throws IOException {
+    public static Image decode(String name, int offset, byte[] palette) throws IOException {
         InputStream in = GraphicsUtil.class.getResourceAsStream("/Res/" + name + ".png");
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[1024];
@@ -140,7 +140,7 @@ public final class GraphicsUtil {
         for (int pos = 8; pos + 12 <= png.length;) {
             int len = readInt(png, pos);
             if (png[pos + 4] == 'P' && png[pos + 5] == 'L' && png[pos + 6] == 'T' && png[pos + 7] == 'E') {
-                System.arraycopy(palette, n, png, pos + 8, Math.min(len, palette.length - n));
+                System.arraycopy(palette, offset, png, pos + 8, Math.min(len, palette.length - offset));
                 int crc = crc32(png, pos + 4, len + 4);
                 for (int i = 0; i < 4; i++) {
                     png[pos + 8 + len + i] = (byte) (crc >>> (24 - 8 * i));

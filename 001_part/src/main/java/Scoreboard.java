@@ -21,7 +21,7 @@ public final class Scoreboard {
     public final void drawScoreboard(Graphics g, int x, int y) {
         // Shows the current innings as runs, wickets and overs.balls. In the second innings it
         // also shows the first-innings runs and wickets in a second box.
-        g.drawImage(iconOne, x - 1, y + 1, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(scoreBox, x - 1, y + 1, Graphics.LEFT | Graphics.TOP);
         g.setColor(0xFFAC68);
         drawNumber(g, runs[innings], x + 2 + 17, y + 13);
         drawNumber(g, wickets[innings], x + 2 + 33, y + 13);
@@ -35,32 +35,32 @@ public final class Scoreboard {
 
         if (innings == 1) {
             int secondBoxX = MathTables.borderSizes[0];
-            g.drawImage(iconTwo, secondBoxX + 1, y + 1, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(firstInningsBox, secondBoxX + 1, y + 1, Graphics.LEFT | Graphics.TOP);
             drawNumber(g, runs[innings - 1], secondBoxX + 2 + 16, y + 13);
             drawNumber(g, wickets[innings - 1], secondBoxX + 2 + 30, y + 13);
         }
     }
 
     /**
-     * allOut shows newsf3 with no sound. Otherwise a result that differs from resultIndex queues
+     * inningsBreak shows newsf3 with no sound. Otherwise a result that differs from userSide queues
      * event 3 and newsf0, and a matching one queues event 4 and newsf1. A tie (2) overrides both
      * with newsf2 and no sound.
      */
-    public final void updateResultImage(int resultIndex, boolean allOut) {
+    public final void updateResultImage(int userSide, boolean inningsBreak) {
         background = GraphicsUtil.loadImage("newsbg");
-        if (allOut) {
+        if (inningsBreak) {
             pendingEvent = -1;
             resultIcon = GraphicsUtil.loadImage("newsf3");
         } else {
-            int res = getResult();
-            if (res != resultIndex) {
+            int result = getResult();
+            if (result != userSide) {
                 pendingEvent = 3;
                 resultIcon = GraphicsUtil.loadImage("newsf0");
             } else {
                 pendingEvent = 4;
                 resultIcon = GraphicsUtil.loadImage("newsf1");
             }
-            if (res == 2) {
+            if (result == 2) {
                 pendingEvent = -1;
                 resultIcon = GraphicsUtil.loadImage("newsf2");
             }
@@ -75,11 +75,11 @@ public final class Scoreboard {
     }
 
     /**
-     * allOut is passed as true, so the index argument is never consulted.
+     * inningsBreak is passed as true, so the index argument is never consulted.
      */
-    public final void reset(int unused) {
+    public final void reset(int userSide) {
         pendingEvent = -1;
-        updateResultImage(unused, true);
+        updateResultImage(userSide, true);
     }
 
     /**
@@ -95,27 +95,20 @@ public final class Scoreboard {
     }
 
     public final void drawDetails(Graphics g, int userSide) {
-        g.setFont(Font.getFont(0, 0, 16));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE));
         drawHeader(g, userSide);
-        g.setFont(Font.getFont(0, 0, 0));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
 
-        String teamsTitle = new StringBuffer()
-                .append(teamNames[teamIndex[teamAIndex]])
-                .append(" - ")
-                .append(teamNames[teamIndex[teamBIndex]])
-                .toString();
+        String teamsTitle = teamNames[teamIndex[teamAIndex]] + " - " + teamNames[teamIndex[teamBIndex]];
 
         int startY = textY;
         // The title is centred on a fixed x of 166, not on the screen width.
         int titleX = 166 - g.getFont().stringWidth(teamsTitle) / 2;
         int labelX = textX;
-        // x of the dash in the title. Team A values are right-anchored (24) with a trailing space,
-        // team B values are left-anchored (20) with a leading "- ", so both columns line up on the
-        // dash.
-        int valueRightX = titleX + g.getFont().stringWidth(new StringBuffer()
-                .append(teamNames[teamIndex[teamAIndex]])
-                .append(" ")
-                .toString());
+        // x of the dash in the title. Team A values are right-anchored (TOP | RIGHT) with a
+        // trailing space, team B values are left-anchored (TOP | LEFT) with a leading "- ", so
+        // both columns line up on the dash.
+        int valueRightX = titleX + g.getFont().stringWidth(teamNames[teamIndex[teamAIndex]] + " ");
         int centerX = valueRightX + g.getFont().stringWidth("-") / 2;
         g.setColor(0x555555);
 
@@ -125,42 +118,42 @@ public final class Scoreboard {
             winner = 4;
         }
 
-        g.drawString(teamsTitle, titleX, startY, 20);
+        g.drawString(teamsTitle, titleX, startY, Graphics.TOP | Graphics.LEFT);
         startY += g.getFont().getHeight() + 6;
 
         // Shown for the first innings or a tie. The runs row excludes extras, which get their own
         // row.
         if (innings == 0 || winner == 2) {
             g.drawString(Localization.strings[80], labelX, startY, Graphics.LEFT | Graphics.TOP);
-            g.drawString(new StringBuffer().append(String.valueOf(runs[teamA] - extras[teamA])).append(" ").toString(), valueRightX, startY, 24);
-            g.drawString(new StringBuffer().append("- ").append(String.valueOf(runs[teamB] - extras[teamB])).toString(), valueRightX, startY, 20);
+            g.drawString(String.valueOf(runs[teamA] - extras[teamA]) + " ", valueRightX, startY, Graphics.TOP | Graphics.RIGHT);
+            g.drawString("- " + String.valueOf(runs[teamB] - extras[teamB]), valueRightX, startY, Graphics.TOP | Graphics.LEFT);
             startY += g.getFont().getHeight();
 
             g.drawString(Localization.strings[81], labelX, startY, Graphics.LEFT | Graphics.TOP);
-            g.drawString(new StringBuffer().append(String.valueOf(wickets[teamA])).append(" ").toString(), valueRightX, startY, 24);
-            g.drawString(new StringBuffer().append("- ").append(String.valueOf(wickets[teamB])).toString(), valueRightX, startY, 20);
+            g.drawString(String.valueOf(wickets[teamA]) + " ", valueRightX, startY, Graphics.TOP | Graphics.RIGHT);
+            g.drawString("- " + String.valueOf(wickets[teamB]), valueRightX, startY, Graphics.TOP | Graphics.LEFT);
             startY += g.getFont().getHeight();
 
             g.drawString(Localization.strings[82], labelX, startY, Graphics.LEFT | Graphics.TOP);
-            g.drawString(new StringBuffer().append(String.valueOf(extras[teamA])).append(" ").toString(), valueRightX, startY, 24);
-            g.drawString(new StringBuffer().append("- ").append(String.valueOf(extras[teamB])).toString(), valueRightX, startY, 20);
+            g.drawString(String.valueOf(extras[teamA]) + " ", valueRightX, startY, Graphics.TOP | Graphics.RIGHT);
+            g.drawString("- " + String.valueOf(extras[teamB]), valueRightX, startY, Graphics.TOP | Graphics.LEFT);
 
         } else if (winner == 0) {
-            // Winner 0 shows the first side's margin, centred under the dash (anchor 17).
+            // Winner 0 shows the first side's margin, centred under the dash (TOP | HCENTER).
             g.drawString(Localization.strings[79], labelX, startY, Graphics.LEFT | Graphics.TOP);
             g.setColor(0);
-            g.drawString(String.valueOf(runs[teamA] - runs[teamB]), centerX, startY, 17);
+            g.drawString(String.valueOf(runs[teamA] - runs[teamB]), centerX, startY, Graphics.TOP | Graphics.HCENTER);
             g.setColor(0x555555);
             startY += g.getFont().getHeight();
 
             g.drawString(Localization.strings[81], labelX, startY, Graphics.LEFT | Graphics.TOP);
-            g.drawString(new StringBuffer().append(String.valueOf(wickets[teamA])).append(" ").toString(), valueRightX, startY, 24);
-            g.drawString(new StringBuffer().append("- ").append(String.valueOf(wickets[teamB])).toString(), valueRightX, startY, 20);
+            g.drawString(String.valueOf(wickets[teamA]) + " ", valueRightX, startY, Graphics.TOP | Graphics.RIGHT);
+            g.drawString("- " + String.valueOf(wickets[teamB]), valueRightX, startY, Graphics.TOP | Graphics.LEFT);
             startY += g.getFont().getHeight();
 
             g.drawString(Localization.strings[82], labelX, startY, Graphics.LEFT | Graphics.TOP);
-            g.drawString(new StringBuffer().append(String.valueOf(extras[teamA])).append(" ").toString(), valueRightX, startY, 24);
-            g.drawString(new StringBuffer().append("- ").append(String.valueOf(extras[teamB])).toString(), valueRightX, startY, 20);
+            g.drawString(String.valueOf(extras[teamA]) + " ", valueRightX, startY, Graphics.TOP | Graphics.RIGHT);
+            g.drawString("- " + String.valueOf(extras[teamB]), valueRightX, startY, Graphics.TOP | Graphics.LEFT);
 
         } else if (winner == 1) {
             g.setColor(0);
@@ -169,57 +162,45 @@ public final class Scoreboard {
             // getResult is 1 here. The result string uses strings[87] only when userSide is 1.
             winner = getResult();
             if (winner != userSide) {
-                resultStr = new StringBuffer()
-                        .append(Localization.strings[86])
-                        .append(" ")
-                        .append(String.valueOf(wickets[teamA] - wickets[teamB]))
-                        .append(" ")
-                        .append(Localization.strings[88])
-                        .toString();
+                resultStr = Localization.strings[86] + " " + String.valueOf(wickets[teamA] - wickets[teamB]) + " " + Localization.strings[88];
             } else {
-                resultStr = new StringBuffer()
-                        .append(Localization.strings[87])
-                        .append(" ")
-                        .append(String.valueOf(wickets[teamA] - wickets[teamB]))
-                        .append(" ")
-                        .append(Localization.strings[88])
-                        .toString();
+                resultStr = Localization.strings[87] + " " + String.valueOf(wickets[teamA] - wickets[teamB]) + " " + Localization.strings[88];
             }
 
             // Wrapped to the width left of labelX minus 22. Lines are spaced 4 px closer than the
             // font height.
             Vector lines = TextScreen.wrapText(resultStr, g.getFont(), MathTables.screenSize[0] - labelX - 22);
             for (int i = 0; i < lines.size(); i++) {
-                g.drawString((String) lines.elementAt(i), labelX, startY, 20);
+                g.drawString((String) lines.elementAt(i), labelX, startY, Graphics.TOP | Graphics.LEFT);
                 startY += g.getFont().getHeight() - 4;
             }
 
             g.setColor(0x555555);
             g.drawString(Localization.strings[80], labelX, startY, Graphics.LEFT | Graphics.TOP);
-            g.drawString(new StringBuffer().append(String.valueOf(runs[teamA] - extras[teamA])).append(" ").toString(), valueRightX, startY, 24);
-            g.drawString(new StringBuffer().append("- ").append(String.valueOf(runs[teamB] - extras[teamB])).toString(), valueRightX, startY, 20);
+            g.drawString(String.valueOf(runs[teamA] - extras[teamA]) + " ", valueRightX, startY, Graphics.TOP | Graphics.RIGHT);
+            g.drawString("- " + String.valueOf(runs[teamB] - extras[teamB]), valueRightX, startY, Graphics.TOP | Graphics.LEFT);
             startY += g.getFont().getHeight();
 
             g.drawString(Localization.strings[82], labelX, startY, Graphics.LEFT | Graphics.TOP);
-            g.drawString(new StringBuffer().append(String.valueOf(extras[teamA])).append(" ").toString(), valueRightX, startY, 24);
-            g.drawString(new StringBuffer().append("- ").append(String.valueOf(extras[teamB])).toString(), valueRightX, startY, 20);
+            g.drawString(String.valueOf(extras[teamA]) + " ", valueRightX, startY, Graphics.TOP | Graphics.RIGHT);
+            g.drawString("- " + String.valueOf(extras[teamB]), valueRightX, startY, Graphics.TOP | Graphics.LEFT);
 
         } else if (winner == 4) {
             // Winner 4 shows the margin as runs[teamB] minus runs[teamA].
             g.drawString(Localization.strings[79], labelX, startY, Graphics.LEFT | Graphics.TOP);
             g.setColor(0);
-            g.drawString(String.valueOf(runs[teamB] - runs[teamA]), centerX, startY, 17);
+            g.drawString(String.valueOf(runs[teamB] - runs[teamA]), centerX, startY, Graphics.TOP | Graphics.HCENTER);
             g.setColor(0x555555);
             startY += g.getFont().getHeight();
 
             g.drawString(Localization.strings[81], labelX, startY, Graphics.LEFT | Graphics.TOP);
-            g.drawString(new StringBuffer().append(String.valueOf(wickets[teamA])).append(" ").toString(), valueRightX, startY, 24);
-            g.drawString(new StringBuffer().append("- ").append(String.valueOf(wickets[teamB])).toString(), valueRightX, startY, 20);
+            g.drawString(String.valueOf(wickets[teamA]) + " ", valueRightX, startY, Graphics.TOP | Graphics.RIGHT);
+            g.drawString("- " + String.valueOf(wickets[teamB]), valueRightX, startY, Graphics.TOP | Graphics.LEFT);
             startY += g.getFont().getHeight();
 
             g.drawString(Localization.strings[82], labelX, startY, Graphics.LEFT | Graphics.TOP);
-            g.drawString(new StringBuffer().append(String.valueOf(extras[teamA])).append(" ").toString(), valueRightX, startY, 24);
-            g.drawString(new StringBuffer().append("- ").append(String.valueOf(extras[teamB])).toString(), valueRightX, startY, 20);
+            g.drawString(String.valueOf(extras[teamA]) + " ", valueRightX, startY, Graphics.TOP | Graphics.RIGHT);
+            g.drawString("- " + String.valueOf(extras[teamB]), valueRightX, startY, Graphics.TOP | Graphics.LEFT);
         }
 
         // Plays the queued sound once and then clears it, so repeated paints stay silent. Values 0
@@ -249,17 +230,17 @@ public final class Scoreboard {
         if (innings < 1) {
             return 3;
         }
-        int ret = 2;
+        int result = 2;
         if (runs[innings - 1] > runs[innings]) {
-            ret = 0;
+            result = 0;
         }
         if (runs[innings - 1] < runs[innings]) {
-            ret = 1;
+            result = 1;
         }
         if (runs[innings - 1] == runs[innings]) {
-            ret = 2;
+            result = 2;
         }
-        return ret;
+        return result;
     }
 
     /**
@@ -290,7 +271,7 @@ public final class Scoreboard {
     private static int[] splitOvers(int balls) {
         int[] parts = { 1, 0 };
         if (balls != 0) {
-            parts[0] = 0 + (balls - 1) / 6;
+            parts[0] = (balls - 1) / 6;
             parts[1] = 1 + (balls - 1) % 6;
         }
         return parts;
@@ -324,8 +305,8 @@ public final class Scoreboard {
     /**
      * Loaded once per class load. Either image is null if the resource is missing.
      */
-    static final Image iconOne = GraphicsUtil.loadImage("b1");
-    private static final Image iconTwo = GraphicsUtil.loadImage("b2");
+    static final Image scoreBox = GraphicsUtil.loadImage("b1");
+    private static final Image firstInningsBox = GraphicsUtil.loadImage("b2");
 
     /**
      * Stays at -1 until assigned. drawDetails indexes teamNames through these entries.

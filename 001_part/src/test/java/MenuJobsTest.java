@@ -194,11 +194,11 @@ public class MenuJobsTest {
         }
         menu = screen();
         open(11, "MainMenuCanvas");
-        assertTrue((Boolean) field(menu, "showingHelp"));
+        assertTrue((Boolean) field(menu, "showingQuit"));
         press(SOFT2);
-        assertFalse((Boolean) field(menu, "showingHelp"));
+        assertFalse((Boolean) field(menu, "showingQuit"));
         press(SOFT2);
-        assertTrue((Boolean) field(menu, "showingHelp"));
+        assertTrue((Boolean) field(menu, "showingQuit"));
         press(SOFT2);
     }
 
@@ -299,7 +299,7 @@ public class MenuJobsTest {
         restart();
         assertArrayEquals(changed, (int[]) field(app, "settings"));
         open(4, "CoinTossScreen");
-        assertEquals(((int[]) field(type("MathTables"), "spacings"))[changed[3]], field(app, "game", "limit"));
+        assertEquals(((int[]) field(type("MathTables"), "overLimits"))[changed[3]], field(app, "game", "limit"));
         assertEquals(changed[4], field(app, "game", "matchType"));
         press(SOFT2);
     }
@@ -309,7 +309,7 @@ public class MenuJobsTest {
         open(6, "MainMenu");
         press(FIRE);
         Object languages = waitFor("LanguageMenu");
-        String[] names = (String[]) field(type("Localization"), "langCodes");
+        String[] names = (String[]) field(type("Localization"), "langNames");
         String[] newGame = new String[names.length];
         Locale locale = Locale.getDefault();
         Locale.setDefault(Locale.GERMAN);
@@ -390,35 +390,35 @@ public class MenuJobsTest {
         set(app, "selectedIndex", 1);
         set(game, "innings", 2);
         Object hof = jump(2, "HallOfFame");
-        assertEquals(3, ((int[]) field(hof, "runs"))[0]);
-        assertEquals(6, ((int[]) field(hof, "wickets"))[0]);
-        assertEquals(40, ((int[]) field(hof, "overs"))[0]);
-        assertEquals(12, ((int[]) field(hof, "ballsFaced"))[0]);
+        assertEquals(3, ((int[]) field(hof, "teamA"))[0]);
+        assertEquals(6, ((int[]) field(hof, "teamB"))[0]);
+        assertEquals(40, ((int[]) field(hof, "playerRuns"))[0]);
+        assertEquals(12, ((int[]) field(hof, "opponentRuns"))[0]);
         assertEquals(-1, field(app, "game", "innings"));
         press(SOFT2);
         waitFor("MainMenuCanvas");
         restart();
         hof = open(5, "HallOfFame");
-        assertEquals(3, ((int[]) field(hof, "runs"))[0]);
-        assertEquals(40, ((int[]) field(hof, "overs"))[0]);
+        assertEquals(3, ((int[]) field(hof, "teamA"))[0]);
+        assertEquals(40, ((int[]) field(hof, "playerRuns"))[0]);
         press(SOFT2);
     }
 
     @Test
     public void theHallOfFameTakesOnlyWinsThatBeatTheThirdRowAndKeepsItsOrder() throws Exception {
-        Object hof = field(app, "gameCanvas");
-        int[] scores = ((int[]) field(hof, "overs")).clone();
+        Object hof = field(app, "hallOfFame");
+        int[] scores = ((int[]) field(hof, "playerRuns")).clone();
         assertFalse((Boolean) call(hof, "qualifies", 99, 99, 0, 0));
         assertFalse((Boolean) call(hof, "qualifies", scores[2] - 1, 0, 0, 0));
         assertTrue((Boolean) call(hof, "qualifies", scores[2] + 1, 0, 9, 0));
-        int wickets = ((int[]) field(hof, "dismissals"))[2];
+        int wickets = ((int[]) field(hof, "playerWickets"))[2];
         assertTrue((Boolean) call(hof, "qualifies", scores[2], 0, wickets - 1, 0));
         assertFalse((Boolean) call(hof, "qualifies", scores[2], 0, wickets, 0));
 
         call(hof, "insertRecord", 1, 2, scores[1] + 1, 0, 0, 0);
-        assertEquals(scores[0], ((int[]) field(hof, "overs"))[0]);
-        assertEquals(scores[1] + 1, ((int[]) field(hof, "overs"))[1]);
-        assertEquals(scores[1], ((int[]) field(hof, "overs"))[2]);
-        assertEquals(1, ((int[]) field(hof, "runs"))[1]);
+        assertEquals(scores[0], ((int[]) field(hof, "playerRuns"))[0]);
+        assertEquals(scores[1] + 1, ((int[]) field(hof, "playerRuns"))[1]);
+        assertEquals(scores[1], ((int[]) field(hof, "playerRuns"))[2]);
+        assertEquals(1, ((int[]) field(hof, "teamA"))[1]);
     }
 }
