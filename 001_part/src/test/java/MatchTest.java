@@ -7,6 +7,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
@@ -69,7 +70,16 @@ public class MatchTest {
             waitFor("MainMenuCanvas");
             offscreen = Image.createImage(240, 320).getGraphics();
         }
-        call(field(app, "scheduler"), "removeTask", screen());
+        Object scheduler = field(app, "scheduler");
+        call(scheduler, "removeTask", screen());
+        // a tick of the removed screen still under way ends before the match is reset under it
+        AtomicInteger ticks = new AtomicInteger();
+        Runnable probe = ticks::incrementAndGet;
+        call(scheduler, "addTask", probe, 50);
+        for (long end = System.currentTimeMillis() + 5000; ticks.get() < 2; Thread.sleep(5)) {
+            assertTrue("the timer has stopped", System.currentTimeMillis() < end);
+        }
+        call(scheduler, "removeTask", probe);
         call(app, "resetGame");
         board = field(app, "game");
         ((int[]) field(board, "teamIndex"))[0] = 0;
