@@ -31,19 +31,19 @@ public class ErrorScreen extends Screen{
 	public final void load() throws IOException{
 		
 		// update error template
-		((GameCanvas2) display).setAttribute("{error-text}", errorText);
-		((GameCanvas2) display).setAttribute("{error-code}", (errorCode == 0) ? "" : ("#" + String.valueOf(errorCode)) );
+		((GameCanvas) display).setAttribute("{error-text}", errorText);
+		((GameCanvas) display).setAttribute("{error-code}", (errorCode == 0) ? "" : ("#" + String.valueOf(errorCode)) );
 		
 		// load prebuilt UI
-		messageBar = ((GameCanvas2) display).loadResource((short)0x11B);
+		messageBar = ((GameCanvas) display).loadResource((short)0x11B);
 		
-		buttonBar = ((GameCanvas2) display).loadResourceAttributed( exitOnClose ? (short)0x11C : (short)0x11E );
+		buttonBar = ((GameCanvas) display).loadResourceAttributed( exitOnClose ? (short)0x11C : (short)0x11E );
 		
 	}
 	
 	public final void paint(Graphics g){
 		messageBar.paint(g);
-		buttonBar.paintLocalized(g, ((GameCanvas2) display).attributes);
+		buttonBar.paintLocalized(g, ((GameCanvas) display).attributes);
 	}
 	
 	public final boolean isActive(){
@@ -51,7 +51,7 @@ public class ErrorScreen extends Screen{
 	}
 	
 	public final boolean handleKey(int keyCode, int gameAction){
-		if(keyCode == ((GameCanvas2) display).softLeftKey){
+		if(keyCode == ((GameCanvas) display).softLeftKey){
 			return handleCommand(0, 0, (short)0xA04);
 		}
 		return false;
@@ -62,7 +62,7 @@ public class ErrorScreen extends Screen{
 		if((msgCode != 0xA04) && (msgCode != 0xA07)){
 			return false;
 		}
-		((GameCanvas2) display).setAttributeAndRepaint(exitOnClose ? (short)0xA04 : (short)0xA07, Boolean.TRUE);
+		((GameCanvas) display).setAttributeAndRepaint(exitOnClose ? (short)0xA04 : (short)0xA07, Boolean.TRUE);
 		if(exitOnClose){
 			((Logger)app).destroyApp(true);
 		}else{

@@ -276,7 +276,7 @@ public class InfoScreen extends Screen {
    public final boolean handleKey(int key, int action) {
 
       // Soft keys and back go to the recorder, not to the menu.
-      if ((key == ((GameCanvas2)display).softLeftKey) || (key == ((GameCanvas2)display).softRightKey)  || (key == ((GameCanvas2)display).backKey)) {
+      if ((key == ((GameCanvas)display).softLeftKey) || (key == ((GameCanvas)display).softRightKey)  || (key == ((GameCanvas)display).backKey)) {
          app.showRecorder();
          return true;
 

@@ -40,12 +40,12 @@ public class MenuScreen extends Screen {
       // the fourth entry reuses the first item's resource
       short[] items_str = {290, 291, 292, 290};
 
-      banner = ((GameCanvas2)display).loadResource((short) 289);
+      banner = ((GameCanvas)display).loadResource((short) 289);
       items = new Element[items_str.length];
       for(int i =0; i < items_str.length; i++) {
-         items[i] = ((GameCanvas2)display).loadResourceAttributed(items_str[i]);
+         items[i] = ((GameCanvas)display).loadResourceAttributed(items_str[i]);
       }
-      menu = ((GameCanvas2)display).loadResourceAttributed((short) 514);
+      menu = ((GameCanvas)display).loadResourceAttributed((short) 514);
 
       list = menu.findList();
 
@@ -53,18 +53,18 @@ public class MenuScreen extends Screen {
 
    public final void paint(Graphics g) {
 
-      banner.paintLocalized(g, ((GameCanvas2)display).attributes);
+      banner.paintLocalized(g, ((GameCanvas)display).attributes);
 
       if(itemSelected) {
          items[selectedIndex].paint(g);
       } else {
-          menu.paintLocalized(g, ((GameCanvas2)display).attributes);
+          menu.paintLocalized(g, ((GameCanvas)display).attributes);
       }
    }
 
    private void selectItem(int i) {
 
-      ((GameCanvas2)display).pulseFlag((short) 2569);
+      ((GameCanvas)display).pulseFlag((short) 2569);
       // Entry 3 has no item page: when app.openUrl returns true the menu stays, otherwise the
       // recorder is shown.
       if(i == 3) {
@@ -80,13 +80,13 @@ public class MenuScreen extends Screen {
          itemSelected = true;
          selectedIndex = i;
       }
-      ((GameCanvas2)display).clearAttributes();
+      ((GameCanvas)display).clearAttributes();
       display.requestRepaint();
    }
 
    private void cancelSelection() {
       itemSelected = false;
-      ((GameCanvas2)display).clearAttributes();
+      ((GameCanvas)display).clearAttributes();
       display.requestRepaint();
    }
 
@@ -107,19 +107,19 @@ public class MenuScreen extends Screen {
       } else secretI = 0;
 
       // Checked before list navigation, so back works both on the menu and on an item page.
-      if((key == ((GameCanvas2)display).softRightKey) || (key == ((GameCanvas2)display).backKey)) {
+      if((key == ((GameCanvas)display).softRightKey) || (key == ((GameCanvas)display).backKey)) {
 
          handleCommand(0, 0, (short) 2568);
          return true;
 
-      } else if(!itemSelected && (key == ((GameCanvas2)display).softLeftKey || 
+      } else if(!itemSelected && (key == ((GameCanvas)display).softLeftKey || 
               action == Canvas.UP || action == Canvas.DOWN || action == Canvas.FIRE)) {
 
          // The list only sees the game action; soft-left is then treated like FIRE and opens the
          // selected entry.
          if (list.handleKey(action)) display.requestRepaint();
 
-         if(key == ((GameCanvas2)display).softLeftKey || action == Canvas.FIRE)
+         if(key == ((GameCanvas)display).softLeftKey || action == Canvas.FIRE)
             handleCommand(0, 0, list.getSelectedKey());
          return true;
       }
@@ -164,7 +164,7 @@ public class MenuScreen extends Screen {
       // app.resumeMode().
       case 2568:
 
-         ((GameCanvas2)display).pulseFlag((short) 2568);
+         ((GameCanvas)display).pulseFlag((short) 2568);
          if (itemSelected) cancelSelection();
 	 else app.resumeMode();
 

@@ -26,7 +26,6 @@ import unnamed.Element;
 import unnamed.MenuScreen;
 import unnamed.RecordingEntry;
 import unnamed.AudioRecorder;
-import unnamed.GameCanvas2;
 import unnamed.Resources;
 import unnamed.Logger;
 import unnamed.LoadingScreen;
@@ -271,7 +270,7 @@ public final class MotoID extends Logger implements CommandListener
         try
         {
             resources = new Resources();
-            ((GameCanvas2)screen).resources = resources;
+            ((GameCanvas)screen).resources = resources;
             created = true;
         }
         catch (Exception e)
