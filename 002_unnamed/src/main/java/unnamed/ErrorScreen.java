@@ -31,19 +31,19 @@ public class ErrorScreen extends Screen{
 	public final void load() throws IOException{
 		
 		// update error template
-		((GameCanvas) display).setAttribute("{error-text}", errorText);
-		((GameCanvas) display).setAttribute("{error-code}", (errorCode == 0) ? "" : ("#" + String.valueOf(errorCode)) );
+		display.setAttribute("{error-text}", errorText);
+		display.setAttribute("{error-code}", (errorCode == 0) ? "" : ("#" + String.valueOf(errorCode)) );
 		
 		// load prebuilt UI
-		messageBar = ((GameCanvas) display).loadResource((short)0x11B);
+		messageBar = display.loadResource((short)0x11B);
 		
-		buttonBar = ((GameCanvas) display).loadResourceAttributed( exitOnClose ? (short)0x11C : (short)0x11E );
+		buttonBar = display.loadResourceAttributed( exitOnClose ? (short)0x11C : (short)0x11E );
 		
 	}
 	
 	public final void paint(Graphics g){
 		messageBar.paint(g);
-		buttonBar.paintLocalized(g, ((GameCanvas) display).attributes);
+		buttonBar.paintLocalized(g, display.attributes);
 	}
 	
 	public final boolean isActive(){
@@ -51,7 +51,7 @@ public class ErrorScreen extends Screen{
 	}
 	
 	public final boolean handleKey(int keyCode, int gameAction){
-		if(keyCode == ((GameCanvas) display).softLeftKey){
+		if(keyCode == display.softLeftKey){
 			return handleCommand(0, 0, (short)0xA04);
 		}
 		return false;
@@ -62,9 +62,9 @@ public class ErrorScreen extends Screen{
 		if((msgCode != 0xA04) && (msgCode != 0xA07)){
 			return false;
 		}
-		((GameCanvas) display).setAttributeAndRepaint(exitOnClose ? (short)0xA04 : (short)0xA07, Boolean.TRUE);
+		display.setAttributeAndRepaint(exitOnClose ? (short)0xA04 : (short)0xA07, Boolean.TRUE);
 		if(exitOnClose){
-			((Logger)app).destroyApp(true);
+			app.destroyApp(true);
 		}else{
 			app.onWarningSeen(returnIndex);
 		}

@@ -74,7 +74,7 @@ public final class FrameLoop implements Runnable {
 				active = false;
 			}catch(Throwable oops){
 				// something went wrong that we did not expect! notify upstream!
-				((Logger)host).warn(this, oops.getMessage());
+				host.warn(this, oops.getMessage());
 				oops.printStackTrace();
 				// Any other failure stops the loop after logging.
 				crashed = true;

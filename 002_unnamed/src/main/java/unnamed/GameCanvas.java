@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.util.Hashtable;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -416,8 +415,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     public final void run() {
         if (super.isShown()) {
-            ((Canvas)this).repaint();
-            ((Canvas)this).serviceRepaints();
+            this.repaint();
+            this.serviceRepaints();
         }
     }
     

@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
@@ -39,7 +38,7 @@ public class InfoScreen extends Screen {
 
       boolean funLightUse = (MotoID.getResources().getBoolean((short)41));
 
-      localeInfo = ((Logger) app).getProperty("microedition.encoding") + "; " + ((Logger) app).getProperty("microedition.locale") + "; ";
+      localeInfo = app.getProperty("microedition.encoding") + "; " + app.getProperty("microedition.locale") + "; ";
 
       if(!FunLightHelper.isSupported()) localeInfo += "no FunL";
       else {
@@ -96,7 +95,7 @@ public class InfoScreen extends Screen {
    public final void paint(Graphics g) {
 
       g.setColor(0x303030);
-      g.fillRect(0, 0, ((Displayable)display).getWidth(), ((Displayable)display).getHeight());
+      g.fillRect(0, 0, display.getWidth(), display.getHeight());
 
       g.setFont(font);
       g.setColor(0xffffff);
@@ -106,7 +105,7 @@ public class InfoScreen extends Screen {
       int h = font.getHeight();
 
       if (page == 0) {
-         g.drawString(((Logger) app).getAppInfo(), 1, y, Graphics.TOP|Graphics.LEFT);
+         g.drawString(app.getAppInfo(), 1, y, Graphics.TOP|Graphics.LEFT);
 
          y += h;
          String str = MotoID.getResources().versionName;
@@ -132,7 +131,7 @@ public class InfoScreen extends Screen {
          String device = app.getDeviceModel();
          if (device == null) device = "(no device)";
 
-         str = device +";   "+ ((Displayable)display).getWidth() +" x "+ ((Displayable)display).getHeight();
+         str = device +";   "+ display.getWidth() +" x "+ display.getHeight();
          g.setColor(0xffffff);
          g.drawString(str, 1, y, Graphics.TOP|Graphics.LEFT);
 
@@ -160,7 +159,7 @@ public class InfoScreen extends Screen {
          g.drawString(str, 1, y, Graphics.TOP|Graphics.LEFT);
 
          y += h;         
-         str = ((Logger) app).getMsisdn();
+         str = app.getMsisdn();
          if (str == null) str = "(no msisdn)";
          g.setColor(0xffff66);
          g.drawString(str, 1, y, Graphics.TOP|Graphics.LEFT);
@@ -276,7 +275,7 @@ public class InfoScreen extends Screen {
    public final boolean handleKey(int key, int action) {
 
       // Soft keys and back go to the recorder, not to the menu.
-      if ((key == ((GameCanvas)display).softLeftKey) || (key == ((GameCanvas)display).softRightKey)  || (key == ((GameCanvas)display).backKey)) {
+      if ((key == display.softLeftKey) || (key == display.softRightKey)  || (key == display.backKey)) {
          app.showRecorder();
          return true;
 

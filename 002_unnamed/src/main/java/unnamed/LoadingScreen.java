@@ -56,7 +56,7 @@ extends Screen {
 		sprite = animation.findSprite();
 		// Frames per loading step: 11 raw frames over 5 steps gives 2.0. Zero steps yields
 		// Infinity rather than an exception.
-		frameScale = (float)(sprite.getRawFrameCount() - 1) / ((Logger) app).loadingSteps;
+		frameScale = (float)(sprite.getRawFrameCount() - 1) / app.loadingSteps;
 	}
 
 	public final void advanceProgress() {
@@ -86,7 +86,7 @@ extends Screen {
 	private static void finishLoading() {
 		display.setAttributeAndRepaint(
 				(short) 2562, Boolean.TRUE);
-		((Logger) app).onLoadingSkipped();
+		app.onLoadingSkipped();
 	}
 
 	public final boolean handleKey(int code, int alphaValue) {

@@ -3,7 +3,6 @@ package unnamed;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 import motorola.motoid.MotoID;
@@ -40,12 +39,12 @@ public class MenuScreen extends Screen {
       // the fourth entry reuses the first item's resource
       short[] items_str = {290, 291, 292, 290};
 
-      banner = ((GameCanvas)display).loadResource((short) 289);
+      banner = display.loadResource((short) 289);
       items = new Element[items_str.length];
       for(int i =0; i < items_str.length; i++) {
-         items[i] = ((GameCanvas)display).loadResourceAttributed(items_str[i]);
+         items[i] = display.loadResourceAttributed(items_str[i]);
       }
-      menu = ((GameCanvas)display).loadResourceAttributed((short) 514);
+      menu = display.loadResourceAttributed((short) 514);
 
       list = menu.findList();
 
@@ -53,18 +52,18 @@ public class MenuScreen extends Screen {
 
    public final void paint(Graphics g) {
 
-      banner.paintLocalized(g, ((GameCanvas)display).attributes);
+      banner.paintLocalized(g, display.attributes);
 
       if(itemSelected) {
          items[selectedIndex].paint(g);
       } else {
-          menu.paintLocalized(g, ((GameCanvas)display).attributes);
+          menu.paintLocalized(g, display.attributes);
       }
    }
 
    private void selectItem(int i) {
 
-      ((GameCanvas)display).pulseFlag((short) 2569);
+      display.pulseFlag((short) 2569);
       // Entry 3 has no item page: when app.openUrl returns true the menu stays, otherwise the
       // recorder is shown.
       if(i == 3) {
@@ -80,13 +79,13 @@ public class MenuScreen extends Screen {
          itemSelected = true;
          selectedIndex = i;
       }
-      ((GameCanvas)display).clearAttributes();
+      display.clearAttributes();
       display.requestRepaint();
    }
 
    private void cancelSelection() {
       itemSelected = false;
-      ((GameCanvas)display).clearAttributes();
+      display.clearAttributes();
       display.requestRepaint();
    }
 
@@ -107,19 +106,19 @@ public class MenuScreen extends Screen {
       } else secretI = 0;
 
       // Checked before list navigation, so back works both on the menu and on an item page.
-      if((key == ((GameCanvas)display).softRightKey) || (key == ((GameCanvas)display).backKey)) {
+      if((key == display.softRightKey) || (key == display.backKey)) {
 
          handleCommand(0, 0, (short) 2568);
          return true;
 
-      } else if(!itemSelected && (key == ((GameCanvas)display).softLeftKey || 
+      } else if(!itemSelected && (key == display.softLeftKey || 
               action == Canvas.UP || action == Canvas.DOWN || action == Canvas.FIRE)) {
 
          // The list only sees the game action; soft-left is then treated like FIRE and opens the
          // selected entry.
          if (list.handleKey(action)) display.requestRepaint();
 
-         if(key == ((GameCanvas)display).softLeftKey || action == Canvas.FIRE)
+         if(key == display.softLeftKey || action == Canvas.FIRE)
             handleCommand(0, 0, list.getSelectedKey());
          return true;
       }
@@ -164,7 +163,7 @@ public class MenuScreen extends Screen {
       // app.resumeMode().
       case 2568:
 
-         ((GameCanvas)display).pulseFlag((short) 2568);
+         display.pulseFlag((short) 2568);
          if (itemSelected) cancelSelection();
 	 else app.resumeMode();
 
@@ -173,16 +172,16 @@ public class MenuScreen extends Screen {
       default:
 
          // taps away from the corner zones reset the corner sequence
-         if ((x >= 50) && (x < ((Displayable)display).getWidth() - 50) &&
-             (y >= 50) && (y < ((Displayable)display).getHeight() - 50)) {
+         if ((x >= 50) && (x < display.getWidth() - 50) &&
+             (y >= 50) && (y < display.getHeight() - 50)) {
             cornerCounter = 0;
             return false;
          }
 
          // Bit 0 is the right edge and bit 1 the bottom edge: top left 0, top right 1, bottom left
          // 2, bottom right 3. On a 240x320 screen a tap at (230, 300) gives 1 ^ 2 = 3.
-         int corner = x >= ((Displayable)display).getWidth() - 50 ? 1 : 0;
-         if(y >= ((Displayable)display).getHeight() - 50) corner ^= 2;
+         int corner = x >= display.getWidth() - 50 ? 1 : 0;
+         if(y >= display.getHeight() - 50) corner ^= 2;
 
          // Corners must come in order 0, 1, 2, 3; a wrong corner resets the count, and that tap
          // itself is not counted.

@@ -79,12 +79,12 @@ public class TrackListScreen extends Screen{
 		list = MotoID.getManager();
 		
 		// get elements
-		headerBar = ((GameCanvas) display).loadResource((short)0x10A);
-		footerBar = ((GameCanvas) display).loadResource((short)0x106);
-		menuBar = ((GameCanvas) display).loadResource((short)0x104);
-		rowNormal = ((GameCanvas) display).loadResourceWith((short)0x107, rowTexts[0]);
-		rowSelected = ((GameCanvas) display).loadResourceWith((short)0x108, rowTexts[0]);
-		scrollTrack = ((GameCanvas) display).loadResource((short)0x105);
+		headerBar = display.loadResource((short)0x10A);
+		footerBar = display.loadResource((short)0x106);
+		menuBar = display.loadResource((short)0x104);
+		rowNormal = display.loadResourceWith((short)0x107, rowTexts[0]);
+		rowSelected = display.loadResourceWith((short)0x108, rowTexts[0]);
+		scrollTrack = display.loadResource((short)0x105);
 		
 		// extract scroll track length and X position
 		Element sbThumb;
@@ -147,7 +147,7 @@ public class TrackListScreen extends Screen{
 		}
 		
 		// init popup menu which hovers over things
-		popupBar = ((GameCanvas) display).loadResourceAttributed((short)0x203);
+		popupBar = display.loadResourceAttributed((short)0x203);
 		menuSelector = popupBar.findList();
 		menuOpen = false;
 		
@@ -212,7 +212,7 @@ public class TrackListScreen extends Screen{
 	
 	public final void paint(Graphics g){
 		int barPos = 0;
-		headerBar.paintLocalized( g, ((GameCanvas) display).attributes);
+		headerBar.paintLocalized( g, display.attributes);
 		for(int x=0; x<list.getTagCount(); x++){
 			Element rowStyle;
 			int rowPos;
@@ -252,10 +252,10 @@ public class TrackListScreen extends Screen{
 		
 		// paint message popup
 		if(menuOpen){
-			menuBar.paintLocalized(g, ((GameCanvas) display).attributes);
-			popupBar.paintLocalized( g, ((GameCanvas) display).attributes);
+			menuBar.paintLocalized(g, display.attributes);
+			popupBar.paintLocalized( g, display.attributes);
 		}else{
-			footerBar.paintLocalized(g, ((GameCanvas) display).attributes);			
+			footerBar.paintLocalized(g, display.attributes);			
 		}
 	}
 	
@@ -271,25 +271,25 @@ public class TrackListScreen extends Screen{
 		if(menuOpen){
 			// While the menu is open, these keys go to the menu; soft-left and FIRE also activate
 			// the highlighted entry.
-			if((keyCode == ((GameCanvas) display).softLeftKey) || (gameAction == Canvas.FIRE) || (gameAction == Canvas.DOWN) || (gameAction == Canvas.UP)){
+			if((keyCode == display.softLeftKey) || (gameAction == Canvas.FIRE) || (gameAction == Canvas.DOWN) || (gameAction == Canvas.UP)){
 				if(menuSelector.handleKey(gameAction)){
-					((GameCanvas) display).flushRepaint();
+					display.flushRepaint();
 				}
-				if((keyCode == ((GameCanvas) display).softLeftKey) || (gameAction == Canvas.FIRE)){
+				if((keyCode == display.softLeftKey) || (gameAction == Canvas.FIRE)){
 					handleCommand(0, 0, menuSelector.getSelectedKey());
 				}
 				return true;
 			}
-			if((keyCode == ((GameCanvas) display).softRightKey) || (keyCode == ((GameCanvas) display).backKey)){
+			if((keyCode == display.softRightKey) || (keyCode == display.backKey)){
 				handleCommand(0, 0, (short)0x0A0A);
 				return true;
 			}
 		}else{
-			if(keyCode == ((GameCanvas) display).softRightKey){
+			if(keyCode == display.softRightKey){
 				handleCommand(0, 0, (short)0x0A03);
 				return true;
 			}
-			if(keyCode == ((GameCanvas) display).softLeftKey){
+			if(keyCode == display.softLeftKey){
 				handleCommand(0, 0, (short)0x0A01);
 				return true;
 			}
@@ -351,7 +351,7 @@ public class TrackListScreen extends Screen{
 			
 			// open popup menu for song item
 			case 0x0A01:
-				((GameCanvas) display).pulseFlag((short)0x0A01);
+				display.pulseFlag((short)0x0A01);
 				menuOpen = true;
 				menuSelector.reset();
 				display.requestRepaint();
@@ -364,7 +364,7 @@ public class TrackListScreen extends Screen{
 			
 			// cancel popup menu
 			case 0x0A0A:
-				((GameCanvas) display).pulseFlag((short)0x0A0A);
+				display.pulseFlag((short)0x0A0A);
 				menuOpen = false;
 				display.requestRepaint();
 				break;
@@ -372,7 +372,7 @@ public class TrackListScreen extends Screen{
 			// select current track
 			case 0x2021:
 				menuSelector.selectByKey((short)0x2021);
-				((GameCanvas) display).pulseFlag((short)0x0A09);
+				display.pulseFlag((short)0x0A09);
 				GameCanvas.awaitTransition();
 				selectCurrent();
 				break;
@@ -380,7 +380,7 @@ public class TrackListScreen extends Screen{
 			// act on the selected tag
 			case 0x2022:
 				menuSelector.selectByKey((short)0x2022);
-				((GameCanvas) display).pulseFlag((short)0x0A09);
+				display.pulseFlag((short)0x0A09);
 				GameCanvas.awaitTransition();
 				// Position is saved before the request, since the app may leave this screen.
 				restoreSaved();
@@ -395,14 +395,14 @@ public class TrackListScreen extends Screen{
 			// show main menu
 			case 0x2023:
 				menuSelector.selectByKey((short)0x2023);
-				((GameCanvas) display).pulseFlag((short)0x0A09);
+				display.pulseFlag((short)0x0A09);
 				app.showMainMenu();
 				break;
 				
 			// close popup menu and leave screen
 			case 0x2024:
 				menuSelector.selectByKey((short) 0x2024);
-				((GameCanvas) display).pulseFlag((short)0x0A09);
+				display.pulseFlag((short)0x0A09);
 				clearPopup();
 				hideScreen((short)msgCode);
 				break;
@@ -448,7 +448,7 @@ public class TrackListScreen extends Screen{
 					int changeIndex = msgCode - 0x7B01;
 					if(changeIndex != cursor){
 						cursor = changeIndex;
-						((GameCanvas) display).flushRepaint();
+						display.flushRepaint();
 					}
 					selectCurrent();
 					break;
@@ -516,14 +516,14 @@ public class TrackListScreen extends Screen{
 				if(canScrollUp){
 					setWindowOffset(windowOffset - 1);
 				}else{
-					((Logger)app).warn(this, "unsure! updateScreenCursor at top, UP still allowed?");
+					app.warn(this, "unsure! updateScreenCursor at top, UP still allowed?");
 				}
 			}else{
 				cursor = 2;
 				if(canScrollDown){
 					setWindowOffset(windowOffset + 1);
 				}else{
-					((Logger)app).warn(this, "unsure! updateScreenCursor at bottom, DOWN still allowed?");
+					app.warn(this, "unsure! updateScreenCursor at bottom, DOWN still allowed?");
 				}
 			}
 		}
@@ -534,7 +534,7 @@ public class TrackListScreen extends Screen{
 		if(needDraw){
 			display.startTransition(getDelay());
 		}else{
-			((GameCanvas) display).flushRepaint();
+			display.flushRepaint();
 		}
 	}
 	
@@ -549,7 +549,7 @@ public class TrackListScreen extends Screen{
 	}
 
 	private void clearPopup(){
-		((GameCanvas) this.display).setShortAttribute((short)0x0A01, null);
+		display.setShortAttribute((short)0x0A01, null);
 		menuOpen = false;
 	}
 	

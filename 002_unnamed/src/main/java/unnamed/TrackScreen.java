@@ -345,7 +345,7 @@ public class TrackScreen extends Screen
     {
         // 2569 is replaced by the currently selected list key, so a generic select runs the
         // highlighted command.
-        if (command == (short)2569) {
+        if (command == 2569) {
             command = this.commands.getSelectedKey();
         }
 
