@@ -28,8 +28,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public int backKey = 9999;
 	private int altBackKey = 9999;
 
-	public int posX;
-	public int posY;
+	public int areaWidth;
+	public int areaHeight;
 
 	public Resources resources;
 	public Hashtable attributes;
@@ -43,27 +43,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// -----------------------------------------------------------------------
 
-	private void storePosition(int x, int y) {
-		posX = x;
-		posY = y;
+	private void storeArea(int width, int height) {
+		areaWidth = width;
+		areaHeight = height;
 	}
 
 	/**
-	 * posX and posY from setPosition become the origin of every loaded tree.
+	 * areaWidth and areaHeight from setArea are the extents every loaded tree is laid out in.
 	 */
 	public final Element loadResource(short id)
 	throws IOException {
-		return resources.loadResource(id, posX, posY);
+		return resources.loadResource(id, areaWidth, areaHeight);
 	}
 
 	public final Element loadResourceAttributed(short id)
 	throws IOException {
-		return resources.loadResourceWith(id, posX, posY, attributes);
+		return resources.loadResourceWith(id, areaWidth, areaHeight, attributes);
 	}
 
 	public final Element loadResourceWith(short id, Hashtable hashtable)
 	throws IOException {
-		return resources.loadResourceWith(id, posX, posY, hashtable);
+		return resources.loadResourceWith(id, areaWidth, areaHeight, hashtable);
 	}
 
 	// -----------------------------------------------------------------------
@@ -218,8 +218,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Element bottomBar;
     public static int offsetX;
     public static int offsetY;
-    public static Class sceneClass;
-    public static Class artistClass;
+    public static Class loadingScreenClass;
+    public static Class trackListScreenClass;
     
     public GameCanvas(final MotoID motoID) {
         motoId = motoID;
@@ -242,35 +242,35 @@ public final class GameCanvas extends Canvas implements Runnable {
         return GameCanvas.motoId;
     }
     
-    public final void keyPressed(final int n) {
+    public final void keyPressed(final int keyCode) {
         if (currentScreen == null) {
             return;
         }
-        int mapKey;
-        int n2;
+        int mappedKey;
+        int gameAction;
         // Key codes in this range are delivered as game action UP (1) or DOWN (6)
-        if (n >= 1610547200 & n <= 1610547329) {
-            if (n < 1610547264) {
-                n2 = 1;
+        if (keyCode >= 1610547200 & keyCode <= 1610547329) {
+            if (keyCode < 1610547264) {
+                gameAction = 1;
             }
             else {
-                n2 = 6;
+                gameAction = 6;
             }
-            // Keys in this range carry only a game action. mapKey is 0 so that no soft key
+            // Keys in this range carry only a game action. mappedKey is 0 so that no soft key
             // matches.
-            mapKey = 0;
+            mappedKey = 0;
         }
         else {
             // Key code 16400 is ignored entirely.
-            if (n == 16400) {
+            if (keyCode == 16400) {
                 return;
             }
-            mapKey = this.mapKey(n);
-            n2 = -1;
+            mappedKey = this.mapKey(keyCode);
+            gameAction = -1;
             // getGameAction may throw for codes that have no game action, and the action then
             // stays -1.
             try {
-                n2 = super.getGameAction(n);
+                gameAction = super.getGameAction(keyCode);
             }
             catch (Throwable t) {
             }
@@ -279,7 +279,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // soft key or back clears the flag.
         if (!GameCanvas.paused) {
             try {
-                currentScreen.handleKey(mapKey, n2);
+                currentScreen.handleKey(mappedKey, gameAction);
             }
             catch (Throwable t2) {
                 final String name = t2.getClass().getName();
@@ -297,24 +297,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        else if (n == this.softLeftKey) {
+        else if (keyCode == this.softLeftKey) {
             this.quit();
         }
-        else if (n == this.softRightKey || n == this.backKey) {
-            this.pauseGame();
+        else if (keyCode == this.softRightKey || keyCode == this.backKey) {
+            this.closeExitConfirm();
         }
     }
     
-    public final void pointerPressed(final int n, final int n2) {
+    public final void pointerPressed(final int x, final int y) {
         if (currentScreen == null) {
             return;
         }
         // Pointer coordinates are shifted by the buffer offset so that hit tests work in buffer
         // coordinates.
-        final short a = Highlighter.getInstance().hitTest(n - GameCanvas.offsetX, n2 - GameCanvas.offsetY);
+        final short command = Highlighter.getInstance().hitTest(x - GameCanvas.offsetX, y - GameCanvas.offsetY);
         if (!GameCanvas.paused) {
             try {
-                currentScreen.handleCommand(n, n2, a);
+                currentScreen.handleCommand(x, y, command);
             }
             catch (Throwable t) {
                 GameCanvas.motoId.log("this", "failed in pointerPress event for " + (currentScreen == null ? null : currentScreen.getClass().getName()));
@@ -322,21 +322,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.motoId.showMessage("pointerPressed\n" + t.getClass().getName());
             }
         }
-        else if (a == 2565) {
+        else if (command == 2565) {
             this.quit();
         }
-        else if (a == 2566) {
-            this.pauseGame();
+        else if (command == 2566) {
+            this.closeExitConfirm();
         }
     }
     
     public final void showNotify() {
-        // The position is set only once, and only after resources are available. Until then each
+        // The area is set only once, and only after resources are available. Until then each
         // show retries.
         if (!GameCanvas.started) {
             final Resources resources = MotoID.getResources();
             if (resources != null) {
-                this.setPosition(resources.getInt((short)17), resources.getInt((short)18));
+                this.setArea(resources.getInt((short)17), resources.getInt((short)18));
                 GameCanvas.started = true;
             }
         }
@@ -346,7 +346,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void hideNotify() {
     }
     
-    public final synchronized void startTransition(final float n) {
+    public final synchronized void startTransition(final float delay) {
         // A running transition is stopped first, so at most one FrameLoop exists.
         if (isTransitioning()) {
             awaitTransition();
@@ -356,8 +356,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         // A delay of 0 starts no FrameLoop.
-        if (n != 0.0f) {
-            GameCanvas.transition = new FrameLoop(getMotoId(), currentScreen, n);
+        if (delay != 0.0f) {
+            GameCanvas.transition = new FrameLoop(getMotoId(), currentScreen, delay);
         }
     }
     
@@ -420,19 +420,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
     
-    public final LoadingScreen getScene() {
-        // The class is cached in sceneClass on first use.
-        Class class1 = GameCanvas.sceneClass;
+    public final LoadingScreen getLoadingScreen() {
+        // The class is cached in loadingScreenClass on first use.
+        Class class1 = GameCanvas.loadingScreenClass;
         if (class1 == null) {
-            class1 = (GameCanvas.sceneClass = LoadingScreen.class);
+            class1 = (GameCanvas.loadingScreenClass = LoadingScreen.class);
         }
         return (LoadingScreen)instantiate(class1);
     }
     
-    public final TrackListScreen getArtistScreen() {
-        Class class1 = GameCanvas.artistClass;
+    public final TrackListScreen getTrackListScreen() {
+        Class class1 = GameCanvas.trackListScreenClass;
         if (class1 == null) {
-            class1 = (GameCanvas.artistClass = TrackListScreen.class);
+            class1 = (GameCanvas.trackListScreenClass = TrackListScreen.class);
         }
         return (TrackListScreen)instantiate(class1);
     }
@@ -466,8 +466,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
     
-    public final boolean switchScreen(final Screen screen, final boolean b) {
-        boolean b2 = false;
+    public final boolean switchScreen(final Screen screen, final boolean makeCurrent) {
+        boolean loaded = false;
         // The old screen is stopped only when a different one comes in, and its transition
         // finishes before onStop. currentScreen stays null while the new screen loads, so input
         // and paint skip it.
@@ -486,9 +486,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             screen.markDirty();
             screen.onShow();
-            b2 = true;
-            // With b false, the screen is loaded and shown-notified but not made current.
-            if (b) {
+            loaded = true;
+            // With makeCurrent false, the screen is loaded and shown-notified but not made
+            // current.
+            if (makeCurrent) {
                 this.setScreen(screen);
             }
         }
@@ -505,12 +506,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         MemoryHelper.collectGarbage();
-        return b2;
+        return loaded;
     }
     
-    public final void resume() {
-        // resume sets paused to true and pauseGame sets it to false. drawScreen shows the bars
-        // while it is true.
+    public final void showExitConfirm() {
+        // showExitConfirm sets paused to true and closeExitConfirm sets it to false. drawScreen
+        // shows the bars while it is true.
         GameCanvas.paused = true;
         this.requestRepaint();
     }
@@ -520,18 +521,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.motoId.destroyApp(true);
     }
     
-    private void pauseGame() {
+    private void closeExitConfirm() {
         this.pulseFlag((short)2566);
         GameCanvas.paused = false;
         this.requestRepaint();
     }
     
     public final int getBufferWidth() {
-        return this.posX;
+        return this.areaWidth;
     }
     
     public final int getBufferHeight() {
-        return this.posY;
+        return this.areaHeight;
     }
     
     public final void paint(final Graphics graphics) {
@@ -564,21 +565,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(0, 0, width, height);
     }
     
-    public final void setPosition(final int n, final int n2) {
-        this.storePosition(n, n2);
-        // The offsets centre an n by n2 area: a canvas 240 wide with an area 176 wide gives
-        // offsetX 32. They are negative when the area is larger than the canvas.
-        GameCanvas.offsetX = (this.getWidth() - n) / 2;
-        GameCanvas.offsetY = (this.getHeight() - n2) / 2;
+    public final void setArea(final int width, final int height) {
+        this.storeArea(width, height);
+        // The offsets centre a width by height area: a canvas 240 wide with an area 176 wide
+        // gives offsetX 32. They are negative when the area is larger than the canvas.
+        GameCanvas.offsetX = (this.getWidth() - width) / 2;
+        GameCanvas.offsetY = (this.getHeight() - height) / 2;
         // The buffer is created once, and only when the area does not sit at 0,0.
         if (GameCanvas.offsetX != 0 || GameCanvas.offsetY != 0) {
             if (GameCanvas.buffer == null) {
-                GameCanvas.buffer = Image.createImage(n, n2);
+                GameCanvas.buffer = Image.createImage(width, height);
             }
         }
     }
     
-    public static boolean isOffsetZero() {
+    public static boolean isAreaTooLarge() {
         // True when the area is larger than the canvas in either direction.
         return GameCanvas.offsetX < 0 || GameCanvas.offsetY < 0;
     }
@@ -596,7 +597,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static {
         GameCanvas.offsetX = 0;
         GameCanvas.offsetY = 0;
-        GameCanvas.sceneClass = null;
-        GameCanvas.artistClass = null;
+        GameCanvas.loadingScreenClass = null;
+        GameCanvas.trackListScreenClass = null;
     }
 }

@@ -67,7 +67,7 @@ public abstract class Screen
     public static void hideScreen(short screenId)
     {
         display.setShortAttribute(screenId, null);
-        display.resume();
+        display.showExitConfirm();
     }
 
     public final void markDirty()

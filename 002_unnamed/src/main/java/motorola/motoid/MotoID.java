@@ -144,7 +144,7 @@ public final class MotoID extends Logger implements CommandListener
                 if (!loadResourcesOf(owner)) {
                     owner.showAlert("Could not get resources");
                     return;
-                } else if (GameCanvas.isOffsetZero()) {
+                } else if (GameCanvas.isAreaTooLarge()) {
                     owner.showAlert(getString((short)0x410E));
                     return;
                 }
@@ -380,19 +380,19 @@ public final class MotoID extends Logger implements CommandListener
     {
         FunLightHelper.activate();
         playSound((short)8705);
-        screen.getScene().setState(0);
+        screen.getLoadingScreen().setState(0);
     }
 
     public final void onRecordStop()
     {
         playSound((short)8706);
-        screen.getScene().setState(1);
+        screen.getLoadingScreen().setState(1);
         runRegistration();
     }
 
     public final void onRecordCancel()
     {
-        screen.getScene().setState(2);
+        screen.getLoadingScreen().setState(2);
     }
 
     /**
@@ -527,14 +527,14 @@ public final class MotoID extends Logger implements CommandListener
         if (tryOpenRequest(9, 2))
             return;
 
-        TrackListScreen trackList = screen.getArtistScreen();
+        TrackListScreen trackList = screen.getTrackListScreen();
         if (screen.switchScreen(trackList, true))
             setMode(1);
     }
 
     private static boolean prepareState()
     {
-        LoadingScreen loading = screen.getScene();
+        LoadingScreen loading = screen.getLoadingScreen();
         return screen.switchScreen(loading, true);
     }
 
@@ -588,7 +588,7 @@ public final class MotoID extends Logger implements CommandListener
             return false;
 
         state = newState;
-        screen.getScene().markDone();
+        screen.getLoadingScreen().markDone();
         if (newState == 0) {
             super.startCapture();
         }
@@ -610,7 +610,7 @@ public final class MotoID extends Logger implements CommandListener
 
     private boolean runRegistrationThread()
     {
-        screen.getScene().advanceProgress();
+        screen.getLoadingScreen().advanceProgress();
         boolean success = false;
         Thread worker = new Thread()
         {
