@@ -87,7 +87,7 @@ public class MainMenuScreen extends Screen {
         }
         switch (cmd) {
             case 2563: {
-                Screen.showScreen((short) 2563);
+                Screen.startRecording((short) 2563);
                 return true;
             }
             case 2561: {
@@ -120,7 +120,7 @@ public class MainMenuScreen extends Screen {
                 this.menu.selectByKey((short) 8195);
                 display.pulseFlag((short) 2569);
                 this.dismiss();
-                Screen.hideScreen((short) 8195);
+                Screen.confirmExit((short) 8195);
                 return true;
             }
             // 31126 is consumed without action, so the caller treats it as handled.

@@ -55,18 +55,18 @@ public abstract class Screen
     }
 
     /**
-     * Showing sets the attribute to TRUE and starts an action. Hiding clears it and resumes the
-     * display.
+     * startRecording sets the command's attribute to TRUE and starts a recording. confirmExit
+     * clears it and shows the exit-confirm overlay.
      */
-    public static void showScreen(short screenId)
+    public static void startRecording(short command)
     {
-        display.setAttributeAndRepaint(screenId, Boolean.TRUE);
+        display.setAttributeAndRepaint(command, Boolean.TRUE);
         app.startAction();
     }
 
-    public static void hideScreen(short screenId)
+    public static void confirmExit(short command)
     {
-        display.setShortAttribute(screenId, null);
+        display.setShortAttribute(command, null);
         display.showExitConfirm();
     }
 

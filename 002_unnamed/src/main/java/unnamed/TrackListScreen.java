@@ -359,7 +359,7 @@ public class TrackListScreen extends Screen{
 			
 			// show options menu
 			case 0x0A03:
-				showScreen((short)0x0A03);
+				startRecording((short)0x0A03);
 				break;
 			
 			// cancel popup menu
@@ -404,7 +404,7 @@ public class TrackListScreen extends Screen{
 				menuSelector.selectByKey((short) 0x2024);
 				display.pulseFlag((short)0x0A09);
 				clearPopup();
-				hideScreen((short)msgCode);
+				confirmExit(msgCode);
 				break;
 			
 			// ignored

@@ -357,12 +357,12 @@ public class TrackScreen extends Screen
                 this.commands.selectByKey((short)8246);
                 display.pulseFlag((short)2569);
                 this.hidePlayingState();
-                this.hideScreen((short)8246);
+                this.confirmExit((short)8246);
                 display.setShortAttribute((short)2569, null);
                 break;
 
             case 2563:
-                this.showScreen((short)2563);
+                this.startRecording((short)2563);
                 break;
 
             case 8244:
