@@ -10,38 +10,38 @@ import javax.microedition.lcdui.Graphics;
  */
 public class ConfirmScreen extends Screen {
     private String message;
-    private int errorMode;
-    private short okCode;
-    private short cancelCode;
-    private short confirmCode;
+    private int boxId;
+    private short buttonBarId;
+    private short yesCode;
+    private short noCode;
     private Element textView;
     private Element buttonBar;
     public int errorCode;
     
-    public final void setup(final String s, final int b, final short n, final short n2, final short n3) {
-        this.errorMode = b;
-        this.message = s;
-        this.okCode = n;
-        this.cancelCode = n2;
-        this.confirmCode = n3;
+    public final void setup(final String message, final int boxId, final short buttonBarId, final short yesCode, final short noCode) {
+        this.boxId = boxId;
+        this.message = message;
+        this.buttonBarId = buttonBarId;
+        this.yesCode = yesCode;
+        this.noCode = noCode;
     }
     
     public final void load() throws IOException {
         // The attributes are set before the views that show them are loaded. errorCode is read
         // here and is not set by setup.
         display.setAttribute("{confirm-text}", this.message);
-        String s2;
+        String codeText;
         // An error code of 0 shows nothing, and 42 shows "#42".
         if (this.errorCode == 0) {
-            s2 = "";
+            codeText = "";
         }
         else {
-            s2 = "#" + String.valueOf(this.errorCode);
+            codeText = "#" + String.valueOf(this.errorCode);
         }
-        display.setAttribute("{error-code}", s2);
+        display.setAttribute("{error-code}", codeText);
         this.textView = display.loadResource((short)283);
-        // okCode is used as the resource id of the button bar.
-        this.buttonBar = display.loadResourceAttributed(this.okCode);
+        // buttonBarId is the resource id of the button bar.
+        this.buttonBar = display.loadResourceAttributed(this.buttonBarId);
     }
     
     public final void paint(final Graphics graphics) {
@@ -49,29 +49,28 @@ public class ConfirmScreen extends Screen {
         this.buttonBar.paintLocalized(graphics, display.attributes);
     }
     
-    public final boolean handleKey(final int n, final int n2) {
-        if (n == display.softRightKey || n == display.backKey) {
-            this.handleCommand(0, 0, this.confirmCode);
+    public final boolean handleKey(final int keyCode, final int gameAction) {
+        if (keyCode == display.softRightKey || keyCode == display.backKey) {
+            this.handleCommand(0, 0, this.noCode);
             return true;
         }
-        if (n == display.softLeftKey) {
-            this.handleCommand(0, 0, this.cancelCode);
+        if (keyCode == display.softLeftKey) {
+            this.handleCommand(0, 0, this.yesCode);
             return true;
         }
         return false;
     }
     
-    public final boolean handleCommand(final int n, final int n2, final short n3) {
-        if (this.confirmCode != 0 && n3 == this.confirmCode) {
-            display.setAttributeAndRepaint(this.confirmCode, Boolean.TRUE);
-            // Confirm passes false and cancel passes true to onYesNoAnswered, together with
-            // errorMode.
-            app.onYesNoAnswered(this.errorMode, false);
+    public final boolean handleCommand(final int x, final int y, final short command) {
+        if (this.noCode != 0 && command == this.noCode) {
+            display.setAttributeAndRepaint(this.noCode, Boolean.TRUE);
+            // No passes false and yes passes true to onYesNoAnswered, together with boxId.
+            app.onYesNoAnswered(this.boxId, false);
             return true;
         }
-        if (this.cancelCode != 0 && n3 == this.cancelCode) {
-            display.setAttributeAndRepaint(this.cancelCode, Boolean.TRUE);
-            app.onYesNoAnswered(this.errorMode, true);
+        if (this.yesCode != 0 && command == this.yesCode) {
+            display.setAttributeAndRepaint(this.yesCode, Boolean.TRUE);
+            app.onYesNoAnswered(this.boxId, true);
             return true;
         }
         return false;

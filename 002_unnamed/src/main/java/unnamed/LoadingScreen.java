@@ -83,25 +83,25 @@ extends Screen {
 
 	// -----------------------------------------------------------------------
 
-	private static void finishLoading() {
+	private static void skipLoading() {
 		display.setAttributeAndRepaint(
 				(short) 2562, Boolean.TRUE);
 		app.onLoadingSkipped();
 	}
 
-	public final boolean handleKey(int code, int alphaValue) {
-		if (code == display.softRightKey || code == display.backKey) {
-			finishLoading();
+	public final boolean handleKey(int keyCode, int gameAction) {
+		if (keyCode == display.softRightKey || keyCode == display.backKey) {
+			skipLoading();
 			return true;
 		}
 
 		return false;
 	}
 
-	public final boolean handleCommand(int code, int alphaValue, short id) {
-		switch (id) {
+	public final boolean handleCommand(int x, int y, short command) {
+		switch (command) {
 			case 2562:
-				finishLoading();
+				skipLoading();
 				return true;
 		}
 

@@ -7,27 +7,27 @@ import javax.microedition.lcdui.Graphics;
 import motorola.motoid.MotoID;
 
 /**
- * Main menu with a second, confirming view that shows a selectable button bar. The confirming flag
- * decides which view paints and how keys are routed.
+ * Home screen with a second view, an open popup menu that shows a selectable list. The menuOpen
+ * flag decides which view paints and how keys are routed.
  */
 public class MainMenuScreen extends Screen {
     private Element background;
     private Element normalView;
-    private Element confirmView;
-    private Element buttonBar;
+    private Element menuView;
+    private Element popupBar;
     
     private ItemList2 menu;
     
-    private boolean confirming;
+    private boolean menuOpen;
     
     public final void load() throws IOException {
         this.background = display.loadResource((short) 258);
         this.normalView = display.loadResource((short) 259);
-        this.confirmView = display.loadResource((short) 260);
-        this.buttonBar = display.loadResourceAttributed((short) 513);
-        // The button bar holds the menu list that is used only while confirming.
-        this.menu = this.buttonBar.findList();
-        this.confirming = false;
+        this.menuView = display.loadResource((short) 260);
+        this.popupBar = display.loadResourceAttributed((short) 513);
+        // The popup bar holds the menu list that is used only while the menu is open.
+        this.menu = this.popupBar.findList();
+        this.menuOpen = false;
         // When the MotoID manager holds no tags, entry 8193 is removed, so that command can never
         // come from the menu.
         if (MotoID.getManager().indexSize == 0) {
@@ -37,18 +37,18 @@ public class MainMenuScreen extends Screen {
     
     public final void paint(Graphics g) {
         this.background.paint(g);
-        // The confirming view paints the button bar over the background. The normal view does not
+        // The open menu view paints the popup bar over the background. The normal view does not
         // paint it.
-        if (this.confirming) {
-            this.confirmView.paintLocalized(g, display.attributes);
-            this.buttonBar.paintLocalized(g, display.attributes);
+        if (this.menuOpen) {
+            this.menuView.paintLocalized(g, display.attributes);
+            this.popupBar.paintLocalized(g, display.attributes);
             return;
         }
         this.normalView.paintLocalized(g, display.attributes);
     }
     
     public final boolean handleKey(int keyCode, int action) {
-        if (this.confirming) {
+        if (this.menuOpen) {
             // 8, 6 and 1 are the Canvas game actions FIRE, DOWN and UP. All of them go to the menu
             // first so it can move its selection.
             if (keyCode == display.softLeftKey || action == 8 || action == 6 || action == 1) {
@@ -67,7 +67,7 @@ public class MainMenuScreen extends Screen {
                 return true;
             }
         }
-        // While confirming, every key tested here has already been handled above, so these
+        // While the menu is open, every key tested here has already been handled above, so these
         // branches only act in the normal view.
         if (keyCode == display.softRightKey || action == 8) {
             this.handleCommand(0, 0, (short) 2563);
@@ -92,15 +92,15 @@ public class MainMenuScreen extends Screen {
             }
             case 2561: {
                 display.pulseFlag((short) 2561);
-                // The menu is reset on every entry into the confirming view.
-                this.confirming = true;
+                // The menu is reset every time it opens.
+                this.menuOpen = true;
                 this.menu.reset();
                 display.requestRepaint();
                 return true;
             }
             case 2570: {
                 display.pulseFlag((short) 2570);
-                this.confirming = false;
+                this.menuOpen = false;
                 display.requestRepaint();
                 return true;
             }
@@ -119,7 +119,7 @@ public class MainMenuScreen extends Screen {
             case 8195: {
                 this.menu.selectByKey((short) 8195);
                 display.pulseFlag((short) 2569);
-                this.dismiss();
+                this.closeMenu();
                 Screen.confirmExit((short) 8195);
                 return true;
             }
@@ -135,11 +135,11 @@ public class MainMenuScreen extends Screen {
     }
     
     /**
-     * Clears attribute 2561 and leaves confirming mode. It runs before the screen is hidden.
+     * Clears attribute 2561 and closes the menu. It runs before the exit-confirm overlay is shown.
      */
-    private void dismiss() {
+    private void closeMenu() {
         display.setShortAttribute((short) 2561, null);
-        this.confirming = false;
+        this.menuOpen = false;
     }
     
     public final boolean isActive() {

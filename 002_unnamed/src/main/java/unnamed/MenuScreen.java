@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 import motorola.motoid.MotoID;
 
 /**
- * Main menu over four entries; the first three show an item page in place of the menu, the fourth
+ * Info menu over four entries; the first three show an item page in place of the menu, the fourth
  * hands a link to the app.
  */
 public class MenuScreen extends Screen {
@@ -25,7 +25,7 @@ public class MenuScreen extends Screen {
    /**
     * Index of the next expected key in secret; any other key sets it back to 0.
     */
-   private int secretI = 0;
+   private int secretIndex = 0;
    private static final int[] secret = {'*', '1', '3', '7', '9', '*'};
    // Hidden shortcut to the info screen: type the key sequence *1379* or tap the four screen
    // corners in order (top left, top right, bottom left, bottom right).
@@ -37,12 +37,12 @@ public class MenuScreen extends Screen {
 
       itemSelected = false;
       // the fourth entry reuses the first item's resource
-      short[] items_str = {290, 291, 292, 290};
+      short[] itemIds = {290, 291, 292, 290};
 
       banner = display.loadResource((short) 289);
-      items = new Element[items_str.length];
-      for(int i =0; i < items_str.length; i++) {
-         items[i] = display.loadResourceAttributed(items_str[i]);
+      items = new Element[itemIds.length];
+      for(int i =0; i < itemIds.length; i++) {
+         items[i] = display.loadResourceAttributed(itemIds[i]);
       }
       menu = display.loadResourceAttributed((short) 514);
 
@@ -95,15 +95,15 @@ public class MenuScreen extends Screen {
 
       // A key that only advances the sequence still gets its normal handling below; only the
       // completing key is consumed here.
-      if(key == secret[secretI]) {
+      if(key == secret[secretIndex]) {
 
-         secretI++;
-         if(secretI >= secret.length) {
-            secretI = 0;
+         secretIndex++;
+         if(secretIndex >= secret.length) {
+            secretIndex = 0;
             handleCommand(0, 0, (short) 31127);
             return true;
          }
-      } else secretI = 0;
+      } else secretIndex = 0;
 
       // Checked before list navigation, so back works both on the menu and on an item page.
       if((key == display.softRightKey) || (key == display.backKey)) {
