@@ -29,7 +29,7 @@ public class TrackListScreen extends Screen{
 	private boolean canScrollDown, canScrollUp;
 	
 	/* cache of fetched tracks. */
-	private TagCache list = null;
+	private TagCache library = null;
 	
 	/* body text of each row, ready for templating. */
 	private Hashtable[] rowTexts = new Hashtable[3];
@@ -43,7 +43,7 @@ public class TrackListScreen extends Screen{
 	private Element popupBar;
 	private Element scrollTrack;
 	private ItemList2 menuSelector;
-	private ListLayout rowStyle;
+	private ListLayout selectedLayout;
 	private boolean menuOpen;
 	private Image tileImage;
 	
@@ -72,11 +72,11 @@ public class TrackListScreen extends Screen{
 	}
 	
 	/**
-	 * Must run before onShow() and paint(), which rely on list, the row elements and the
+	 * Must run before onShow() and paint(), which rely on library, the row elements and the
 	 * measurements set here.
 	 */
 	public final void load() throws IOException{
-		list = MotoID.getManager();
+		library = MotoID.getManager();
 		
 		// get elements
 		headerBar = display.loadResource((short)0x10A);
@@ -87,20 +87,20 @@ public class TrackListScreen extends Screen{
 		scrollTrack = display.loadResource((short)0x105);
 		
 		// extract scroll track length and X position
-		Element sbThumb;
+		Element trackBar;
 		// The scroll track's first child gives the scrollbar width and the height shared by the
 		// track and the row area.
-		sbThumb = scrollTrack.children[0];
-		int barWidth = sbThumb.width;
-		screenHeight = sbThumb.height;
+		trackBar = scrollTrack.children[0];
+		int barWidth = trackBar.width;
+		screenHeight = trackBar.height;
 		
 		// extract and set scroll speed
-		rowStyle = rowSelected.findTable();
-		rowStyle.scrollDelay = 10;
-		rowStyle.scrollSpeed = 2;
+		selectedLayout = rowSelected.findTable();
+		selectedLayout.scrollDelay = 10;
+		selectedLayout.scrollSpeed = 2;
 		
 		// extract vars
-		rowHeight = rowStyle.owner.height;
+		rowHeight = selectedLayout.owner.height;
 		topMargin = MotoID.getResources().getInt((short)0x1001);
 		rowWidth = rowSelected.width;
 		// Rows are drawn at topMargin + rowGap*x/2, so the third row ends exactly at screenHeight.
@@ -108,25 +108,25 @@ public class TrackListScreen extends Screen{
 		rowGap = screenHeight - (topMargin + rowHeight);
 		
 		// init scroll track if needed
-		scrollable = (list.indexSize > 3);
+		scrollable = (library.indexSize > 3);
 		if(scrollable){
-			ListLayout headLayout;
+			ListLayout rowLayout;
 
 			// setup track length
 			trackLength = screenHeight;
 			scrollX = scrollTrack.posX;
 			// Thumb length is proportional to the visible share of the list. Example: track 150,
 			// 10 tracks gives a thumb of 45.
-			thumbLength = (trackLength * 3) / list.indexSize;
+			thumbLength = (trackLength * 3) / library.indexSize;
 
 			// align rows for scrollbar
-			headLayout = rowNormal.findTable();
+			rowLayout = rowNormal.findTable();
 			// Both row layouts are narrowed by the bar width so rows do not paint under the
 			// scrollbar; they must stay the same width.
-			rowWidth = headLayout.owner.width - barWidth;
-			headLayout.owner.width = rowWidth;
-			headLayout = rowSelected.findTable();
-			headLayout.owner.width = rowWidth;
+			rowWidth = rowLayout.owner.width - barWidth;
+			rowLayout.owner.width = rowWidth;
+			rowLayout = rowSelected.findTable();
+			rowLayout.owner.width = rowWidth;
 			
 			// prepare thumb tile
 			Image tileSrc = MotoID.getResources().getResourceGroup((short)0x109).createImage();
@@ -155,37 +155,37 @@ public class TrackListScreen extends Screen{
 	
 	public final void onShow(){
 		int end, max, offset;
-		int topPos = lastCursor;
+		int row = lastCursor;
 		
 		// restore saved window top index
 		offset = lastOffset;
-		max = list.indexSize;
-		end = offset + topPos;
+		max = library.indexSize;
+		end = offset + row;
 
 		// Keeps the same track selected while moving the cursor toward the bottom row. Example:
 		// offset 5, cursor 0 becomes offset 3, cursor 2, still track 5.
 		if(max >= 3){
 			
 			// shift window if too many unused rows below window
-			for(; topPos < 2; offset--, topPos++){
+			for(; row < 2; offset--, row++){
 				if(offset == 0){
 					break;
 				}
 			}
 			// recalc out of bounds value
-			end = offset + topPos;
+			end = offset + row;
 		}
 
 		// pull window and selection back while they run past the end of the list; an empty list
 		// keeps row 0
-		for(; end >= max && end > 0; end = offset + topPos){
+		for(; end >= max && end > 0; end = offset + row){
 			if(offset > 0){
 				offset--;
 			}else{
-				topPos--;
+				row--;
 			}
 		}
-		cursor = topPos;
+		cursor = row;
 		setWindowOffset(offset);
 
 		// perform row layout adjustments if any
@@ -197,7 +197,7 @@ public class TrackListScreen extends Screen{
 	/**
 	 * Updates saved info for later.
 	 */
-	private void restoreSaved(){
+	private void savePosition(){
 		// save current position
 		lastCursor = cursor;
 		lastOffset = windowOffset;
@@ -207,13 +207,13 @@ public class TrackListScreen extends Screen{
 	 * Saving here lets the next onShow() return to the same track.
 	 */
 	public final void onStop(){
-		restoreSaved();
+		savePosition();
 	}
 	
 	public final void paint(Graphics g){
 		int barPos = 0;
 		headerBar.paintLocalized( g, display.attributes);
-		for(int x=0; x<list.getTagCount(); x++){
+		for(int x=0; x<library.getTagCount(); x++){
 			Element rowStyle;
 			int rowPos;
 			
@@ -303,11 +303,11 @@ public class TrackListScreen extends Screen{
 
 					// jump to end of list
 					GameCanvas.awaitTransition();
-					if(list.indexSize > 3){
+					if(library.indexSize > 3){
 						cursor = 2;
-						setWindowOffset(list.indexSize - 3);
+						setWindowOffset(library.indexSize - 3);
 					}else{
-						cursor = list.getTagCount() - 1;
+						cursor = library.getTagCount() - 1;
 						setWindowOffset(0);
 					}
 					rowSelected.findTable().bindings = rowTexts[cursor];
@@ -317,7 +317,7 @@ public class TrackListScreen extends Screen{
 
 				case Canvas.DOWN:
 					// DOWN on the last track wraps to the first.
-					if(canScrollDown || (cursor < list.getTagCount() - 1)){
+					if(canScrollDown || (cursor < library.getTagCount() - 1)){
 						handleCommand(0, 0, (short)0x7A02);
 						return true;
 					}
@@ -357,7 +357,7 @@ public class TrackListScreen extends Screen{
 				display.requestRepaint();
 				break;
 			
-			// show options menu
+			// start a recording
 			case 0x0A03:
 				startRecording((short)0x0A03);
 				break;
@@ -377,22 +377,22 @@ public class TrackListScreen extends Screen{
 				selectCurrent();
 				break;
 
-			// act on the selected tag
+			// delete the selected tag
 			case 0x2022:
 				menuSelector.selectByKey((short)0x2022);
 				display.pulseFlag((short)0x0A09);
 				GameCanvas.awaitTransition();
 				// Position is saved before the request, since the app may leave this screen.
-				restoreSaved();
+				savePosition();
 				clearPopup();
-				RecordingEntry current = list.getTag(cursor);
+				RecordingEntry current = library.getTag(cursor);
 				if(current != null){
 					app.handleRequest(current);
 				}
 				display.requestRepaint();
 				break;
 
-			// show main menu
+			// show the info menu
 			case 0x2023:
 				menuSelector.selectByKey((short)0x2023);
 				display.pulseFlag((short)0x0A09);
@@ -424,7 +424,7 @@ public class TrackListScreen extends Screen{
 			// move cursor down
 			case 0x7A02:
 				clearPopup();
-				if(!canScrollDown && (cursor >= list.getTagCount() - 1)){
+				if(!canScrollDown && (cursor >= library.getTagCount() - 1)){
 					break;
 				}
 				moveCursor(cursor + 1);
@@ -438,16 +438,16 @@ public class TrackListScreen extends Screen{
 				
 			// scroll down one row
 			case 0x7A05:
-				moveCursor(list.getTagCount());
+				moveCursor(library.getTagCount());
 				break;
 
 			default:
 				// Row taps from paint(); the offset from 0x7B01 is the visible row, and a tap
 				// selects at once.
 				if((msgCode >= 0x7B01) && (msgCode < 0x7B15)){
-					int changeIndex = msgCode - 0x7B01;
-					if(changeIndex != cursor){
-						cursor = changeIndex;
+					int row = msgCode - 0x7B01;
+					if(row != cursor){
+						cursor = row;
 						display.flushRepaint();
 					}
 					selectCurrent();
@@ -458,37 +458,37 @@ public class TrackListScreen extends Screen{
 		return true;
 	}
 	
-	private void setWindowOffset(int wLeft){
-		int maxR;
+	private void setWindowOffset(int offset){
+		int count;
 		RecordingEntry current;
 		TrackBean track;
 		Hashtable data;
 		
 		// update list position vars
-		if(wLeft < 0){
-			wLeft = 0;
+		if(offset < 0){
+			offset = 0;
 		}
-		windowOffset = wLeft;
+		windowOffset = offset;
 		
 		// update items which progress downward
-		list.loadTags(windowOffset, 3);
-		maxR = list.indexSize;
+		library.loadTags(windowOffset, 3);
+		count = library.indexSize;
 		canScrollUp = (windowOffset > 0);
 		// Example: offset 2 with 5 tracks gives 5 < 5, so no more rows below.
-		canScrollDown = (windowOffset + 3 < maxR);
+		canScrollDown = (windowOffset + 3 < count);
 		
 		// update row attributes
-		if(maxR > 0){
-			for(int x=0; x<list.getTagCount(); x++){
-				current = list.getTag(x);
+		if(count > 0){
+			for(int x=0; x<library.getTagCount(); x++){
+				current = library.getTag(x);
 				track = current.payload;
-				int accum = windowOffset + x + 1;
+				int number = windowOffset + x + 1;
 				data = rowTexts[x];
 				// Cleared so no value from the previously shown track remains.
 				data.clear();
 				// 1-based list position; single digits get a leading space to line up with
 				// two-digit numbers.
-				data.put("{number}", ((accum < 10) ? " " : "") + String.valueOf(accum) );
+				data.put("{number}", ((number < 10) ? " " : "") + String.valueOf(number) );
 				data.put("{tag-date}", current.formatDate() );
 				data.put("{tag-time}", current.formatTime() );
 				data.put("{song-name}", track.describe() );
@@ -538,10 +538,10 @@ public class TrackListScreen extends Screen{
 		}
 	}
 	
-	private int barPosition(int range){
+	private int barPosition(int offset){
 		// Maps the window offset onto the free track length. Example: track 150, thumb 45, 10
 		// tracks: offset 7 gives 7*105/7 = 105, thumb ending at 150.
-		return (range * (trackLength - thumbLength))/(list.indexSize-3);
+		return (offset * (trackLength - thumbLength))/(library.indexSize-3);
 	}
 	
 	public final boolean isActive(){

@@ -8,12 +8,12 @@ import javax.microedition.lcdui.Image;
 import motorola.motoid.MotoID;
 
 /**
- * Shows one recording entry: cover art, date, time, song and artist attributes, up to two artist
- * links, and a command list that appears only while playing.
+ * Shows one recording entry: cover art, date, time, song and artist attributes, up to two product
+ * links, and a command list that appears only while the menu is open.
  */
 public class TrackScreen extends Screen
 {
-    private static final String[] artistTokens =
+    private static final String[] productTokens =
     {
         "{first-product}", "{second-product}"
     };
@@ -24,18 +24,18 @@ public class TrackScreen extends Screen
     // Resources
     private Element titleBar;
     private Element helpBar;
-    private Element pausedBar;
+    private Element menuView;
     private Element controlBar;
     private ItemList2 commands;
-    private ListLayout menu;
+    private ListLayout detailTable;
 
     private Image coverArt;
     private int coverX;
     private int coverY;
     private int coverAnchor;
 
-    private String[] artists;
-    private boolean playing;
+    private String[] linkUrls;
+    private boolean menuOpen;
     private CoverArtLoader coverThread = null;
 
     public final void load() throws IOException
@@ -48,16 +48,16 @@ public class TrackScreen extends Screen
         (this.coverX = -1);
 
         this.titleBar = display.loadResourceAttributed((short)287);
-        this.menu = this.titleBar.findTable();
-        this.menu.scrollDelay = 10;
-        this.menu.scrollSpeed = 2;
+        this.detailTable = this.titleBar.findTable();
+        this.detailTable.scrollDelay = 10;
+        this.detailTable.scrollSpeed = 2;
 
         this.helpBar = display.loadResourceAttributed((short)288);
-        this.pausedBar = display.loadResource((short)260);
+        this.menuView = display.loadResource((short)260);
         this.controlBar = display.loadResourceAttributed((short)516);
         this.commands = this.controlBar.findList();
 
-        this.playing = false;
+        this.menuOpen = false;
     }
 
     public final void onStop()
@@ -121,33 +121,33 @@ public class TrackScreen extends Screen
             this.commands.removeByKey((short)8244);
         }
 
-        this.artists = new String[2];
+        this.linkUrls = new String[2];
 
         int i;
         for (i = 0; i < 2; ++i) {
-            this.artists[i] = null;
+            this.linkUrls[i] = null;
         }
 
-        int n;
-        if ((n = track.payload.lyricCount()) > 0)
+        int count;
+        if ((count = track.payload.lyricCount()) > 0)
         {
-            int artistIndex = 0;
+            int linkIndex = 0;
 
             // Only URL entries take a slot, and the scan stops after two. Entries [text, url A,
             // url B, url C] give the labels of A and B.
-            for (i = 0; i < n && artistIndex < 2; ++i) {
+            for (i = 0; i < count && linkIndex < 2; ++i) {
                 AddonBean addon;
                 if ((addon = track.payload.getLyric(i)).isUrl()) {
-                    this.artists[artistIndex] = addon.label;
-                    // artistTokens and artists share the same index, so each token matches its
+                    this.linkUrls[linkIndex] = addon.label;
+                    // productTokens and linkUrls share the same index, so each token matches its
                     // slot.
-                    display.setAttribute(artistTokens[artistIndex], addon.content.name);
-                    ++artistIndex;
+                    display.setAttribute(productTokens[linkIndex], addon.content.name);
+                    ++linkIndex;
                 }
             }
         }
 
-        // A link command stays only if the engine supports it and its artist slot is filled, so
+        // A link command stays only if the engine supports it and its link slot is filled, so
         // the same key can be removed more than once below.
         if (!MotoID.getEngine().allowRetry) {
             this.commands.removeByKey((short)8241);
@@ -155,26 +155,26 @@ public class TrackScreen extends Screen
         }
 
         if (!MotoID.getEngine().useHttps) {
-            this.menu.removeItem((short)8249);
-            this.menu.removeItem((short)8250);
+            this.detailTable.removeItem((short)8249);
+            this.detailTable.removeItem((short)8250);
         }
 
-        if (this.artists[0] == null) {
+        if (this.linkUrls[0] == null) {
             this.commands.removeByKey((short)8241);
-            this.menu.removeItem((short)8249);
+            this.detailTable.removeItem((short)8249);
         }
 
-        if (this.artists[1] == null) {
+        if (this.linkUrls[1] == null) {
             this.commands.removeByKey((short)8242);
-            this.menu.removeItem((short)8250);
+            this.detailTable.removeItem((short)8250);
         }
 
         // Relayout after all removals, so overflowed at the end of bind reflects the final item
         // set.
-        this.menu.relayout();
+        this.detailTable.relayout();
 
-        final Element e;
-        if ((e = this.titleBar.findByName("{cover-art}")) != null)
+        final Element cover;
+        if ((cover = this.titleBar.findByName("{cover-art}")) != null)
         {
             // Position tracking stays on only for the off-screen paint below, and the finally
             // block always turns it off.
@@ -183,12 +183,12 @@ public class TrackScreen extends Screen
             int pad;
 
             try {
-                final int max = MotoID.getResources().getInt((short)22);
-                final ArchiveEntry r = MotoID.getResources().getResourceGroup((short)16897);
+                final int maxSize = MotoID.getResources().getInt((short)22);
+                final ArchiveEntry placeholder = MotoID.getResources().getResourceGroup((short)16897);
 
                 // Half the gap between the resource image and the maximum size. For example, a
                 // width of 60 and a maximum of 48 give a pad of 6.
-                pad = (r.createImage().getWidth() - max) / 2;
+                pad = (placeholder.createImage().getWidth() - maxSize) / 2;
 
                 // A 1x1 image only supplies a Graphics, and whatever is drawn on it is discarded.
                 Image im = Image.createImage(1, 1);
@@ -197,13 +197,13 @@ public class TrackScreen extends Screen
                 // Paint once off-screen so the element positions get computed
                 this.titleBar.paintLocalized(g, display.attributes);
 
-                this.coverAnchor = e.flags;
+                this.coverAnchor = cover.flags;
                 this.coverY =
-                (this.coverX = e.screenX);
+                (this.coverX = cover.screenX);
 
                 // The chained assignment above also set coverY to screenX, and this line replaces
                 // it.
-                this.coverY = e.screenY;
+                this.coverY = cover.screenY;
 
                 // The flags follow the MIDP anchor constants: LEFT (4) shifts right and RIGHT (8)
                 // shifts left by pad. A centred anchor gets no shift.
@@ -234,9 +234,9 @@ public class TrackScreen extends Screen
             }
         }
 
-        // Scrolling starts only when the menu cannot show all items, and getDelay gives 10 in that
+        // Scrolling starts only when the table cannot show all items, and getDelay gives 10 in that
         // case.
-        if (this.menu.overflowed) {
+        if (this.detailTable.overflowed) {
             display.startTransition(this.getDelay());
         }
     }
@@ -251,8 +251,7 @@ public class TrackScreen extends Screen
             return;
         }
 
-        TrackBean bean;
-        if (!(bean = this.track.payload).getDataKind().equals("none")) {
+        if (!this.track.payload.getDataKind().equals("none")) {
             this.coverThread = new CoverArtLoader(this, this, this.track);
         }
     }
@@ -265,9 +264,9 @@ public class TrackScreen extends Screen
             graphics.drawImage(this.coverArt, this.coverX, this.coverY, this.coverAnchor);
         }
 
-        if (this.playing)
+        if (this.menuOpen)
         {
-            this.pausedBar.paintLocalized(graphics, display.attributes);
+            this.menuView.paintLocalized(graphics, display.attributes);
             this.controlBar.paintLocalized(graphics, display.attributes);
         }
         else {
@@ -276,12 +275,12 @@ public class TrackScreen extends Screen
     }
 
     /**
-     * While playing, soft-left and actions 8, 6 and 1 drive the command list. Only soft-left or 8
-     * runs the selected command.
+     * While the menu is open, soft-left and actions 8, 6 and 1 drive the command list. Only
+     * soft-left or 8 runs the selected command.
      */
     public final boolean handleKey(int code, int action)
     {
-        if (this.playing)
+        if (this.menuOpen)
         {
             if (code == display.softLeftKey
                 || action == 8
@@ -298,7 +297,7 @@ public class TrackScreen extends Screen
                 return true;
             }
 
-            // Soft-right or back while playing leaves the playing state through 2570.
+            // Soft-right or back while the menu is open closes it through 2570.
             if (code == display.softRightKey || code == display.backKey)
             {
                 this.handleCommand(0, 0, (short)2570);
@@ -306,15 +305,15 @@ public class TrackScreen extends Screen
             }
         }
 
-        // Menu navigation applies only when the engine lists links inline and the menu has focus.
-        if (MotoID.getEngine().useHttps && this.menu.hasFocus) {
+        // Table navigation applies only when the engine lists links inline and the table has focus.
+        if (MotoID.getEngine().useHttps && this.detailTable.hasFocus) {
             if (action == 8 || action == 6 || action == 1) {
-                if (this.menu.move(action)) {
+                if (this.detailTable.move(action)) {
                     display.flushRepaint();
                 }
 
                 if (action == 8) {
-                    this.handleCommand(0, 0, this.menu.getSelectedId());
+                    this.handleCommand(0, 0, this.detailTable.getSelectedId());
                 }
                 return true;
             }
@@ -332,7 +331,7 @@ public class TrackScreen extends Screen
             return true;
         }
 
-        // Back outside the playing state reuses 8243, the same command that opens settings.
+        // Back with the menu closed reuses 8243, the same command that opens the track list.
         if (code == display.backKey)
         {
             this.handleCommand(0, 0, (short)8243);
@@ -341,7 +340,7 @@ public class TrackScreen extends Screen
         return false;
     }
 
-    public final boolean handleCommand(int code, int action, short command)
+    public final boolean handleCommand(int x, int y, short command)
     {
         // 2569 is replaced by the currently selected list key, so a generic select runs the
         // highlighted command.
@@ -356,7 +355,7 @@ public class TrackScreen extends Screen
                 // running.
                 this.commands.selectByKey((short)8246);
                 display.pulseFlag((short)2569);
-                this.hidePlayingState();
+                this.closeMenu();
                 this.confirmExit((short)8246);
                 display.setShortAttribute((short)2569, null);
                 break;
@@ -381,14 +380,14 @@ public class TrackScreen extends Screen
 
             case 2561:
                 display.pulseFlag((short)2561);
-                this.playing = true;
+                this.menuOpen = true;
                 this.commands.reset();
                 display.requestRepaint();
                 break;
 
             case 2570:
                 display.pulseFlag((short)2570);
-                this.playing = false;
+                this.menuOpen = false;
                 display.requestRepaint();
                 break;
 
@@ -407,14 +406,14 @@ public class TrackScreen extends Screen
                 display.setAttributeAndRepaint((short)8241, null);
                 // fall through
             case 8247:
-                app.openUrl(this.artists[0], (short)0, 5);
+                app.openUrl(this.linkUrls[0], (short)0, 5);
                 break;
 
             case 8242:
                 display.setAttributeAndRepaint((short)8242, null);
                 // fall through
             case 8248:
-                app.openUrl(this.artists[1], (short)0, 5);
+                app.openUrl(this.linkUrls[1], (short)0, 5);
                 break;
 
             default:
@@ -427,7 +426,7 @@ public class TrackScreen extends Screen
 
     public final float getDelay()
     {
-        if (this.menu.overflowed) {
+        if (this.detailTable.overflowed) {
             return 10;
         }
         return 0;
@@ -435,7 +434,7 @@ public class TrackScreen extends Screen
 
     public final void tick()
     {
-        this.menu.tickScroll();
+        this.detailTable.tickScroll();
     }
 
     /**
@@ -452,18 +451,18 @@ public class TrackScreen extends Screen
         return true;
     }
 
-    private void hidePlayingState()
+    private void closeMenu()
     {
         display.setShortAttribute((short)2561, null);
-        this.playing = false;
+        this.menuOpen = false;
     }
 
     /**
      * Static accessors let CoverArtLoader reach private state.
      */
-    public static TagCache getLoader(TrackScreen obj)
+    public static TagCache getLoader(TrackScreen screen)
     {
-        return obj.loader;
+        return screen.loader;
     }
 
     public static void setCoverArt(TrackScreen screen, Image value)
