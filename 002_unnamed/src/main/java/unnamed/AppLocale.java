@@ -19,19 +19,18 @@ public final class AppLocale {
 	 * there was none.
 	 */
 	public static boolean setCurrent(AppLocale locale) {
-		boolean changed = false;
+		boolean same = false;
 		if (current != null) {
-			changed = current.equals(locale);
+			same = current.equals(locale);
 		}
 		current = locale;
-		return changed;
+		return same;
 	}
 
 	public static boolean initFromSystem() {
 		String platformLocale = System.getProperty("microedition.locale");
 		AppLocale locale = new AppLocale(platformLocale);
-		boolean changed = setCurrent(locale);
-		return changed;
+		return setCurrent(locale);
 	}
 
 	public static AppLocale getCurrent() {

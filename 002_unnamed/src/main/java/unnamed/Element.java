@@ -226,7 +226,7 @@ public final class Element extends ResourceBase {
     }
 
     private void readStyle(final DataInputStream dataInputStream) throws IOException {
-        this.style = this.owner.getEntry(dataInputStream.readByte());
+        this.style = this.owner.getFontSpec(dataInputStream.readByte());
     }
 
     /**
@@ -313,7 +313,7 @@ public final class Element extends ResourceBase {
         switch (hrefType) {
             case 0:
                 final short short1 = dataInputStream.readShort();
-                this.asset = this.owner.getResourceGroup(short1);
+                this.asset = this.owner.getArchiveEntry(short1);
                 return short1;
             case 15:
                 return -1;

@@ -5,12 +5,12 @@ import motorola.motoid.MotoID;
 public final class FrameLoop implements Runnable {
 
 	private Thread worker;
-	private GameCanvas clock;
-	private MotoID host;
+	private GameCanvas canvas;
+	private MotoID app;
 	private int periodMs;
 	private Screen screen;
 	
-	public FrameLoop(MotoID parent, Screen root, float interval){
+	public FrameLoop(MotoID app, Screen screen, float interval){
 		super();
 		
 		// Zero is rejected. A negative interval means seconds per frame (-0.5 gives 500 ms); a
@@ -19,9 +19,9 @@ public final class FrameLoop implements Runnable {
 			throw new Error("FPS=0");
 		}
 		
-		host = parent;
-		clock = MotoID.getEngineScreen();
-		screen = root;
+		this.app = app;
+		canvas = MotoID.getEngineScreen();
+		this.screen = screen;
 		worker = null;	
 		
 		// calc redraw interval
@@ -53,7 +53,7 @@ public final class FrameLoop implements Runnable {
 				
 				// tick the screen, then queue a repaint
 				screen.tick();
-				clock.requestRepaint();
+				canvas.requestRepaint();
 				
 				// loop interval of zero indicated end
 				then = now;
@@ -74,7 +74,7 @@ public final class FrameLoop implements Runnable {
 				active = false;
 			}catch(Throwable oops){
 				// something went wrong that we did not expect! notify upstream!
-				host.warn(this, oops.getMessage());
+				app.warn(this, oops.getMessage());
 				oops.printStackTrace();
 				// Any other failure stops the loop after logging.
 				crashed = true;

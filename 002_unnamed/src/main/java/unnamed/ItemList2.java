@@ -111,9 +111,9 @@ public final class ItemList2 {
 			break;
 		}
 		
-		primaryStyle = resources.getEntry(input.readByte());
-		secondaryStyle = resources.getEntry(input.readByte());
-		tertiaryStyle = resources.getEntry(input.readByte());
+		primaryStyle = resources.getFontSpec(input.readByte());
+		secondaryStyle = resources.getFontSpec(input.readByte());
+		tertiaryStyle = resources.getFontSpec(input.readByte());
 		
 	    // The widest of the three styles is used to wrap and size every item.
 	    widestStyle = primaryStyle;
@@ -141,7 +141,7 @@ public final class ItemList2 {
 		byte cursorType = input.readByte();
 		switch(cursorType) {
     	case 0:
-    		normalCursorData = resources.getResourceGroup(input.readShort());
+    		normalCursorData = resources.getArchiveEntry(input.readShort());
 			normalCursor = normalCursorData.createImage();
 			if (normalCursor.getWidth() > 0)
 			    cursorMax = normalCursor.getWidth();
@@ -157,7 +157,7 @@ public final class ItemList2 {
 		cursorType = input.readByte();
 		switch(cursorType) {
     	case 0:
-    		focusCursorData = resources.getResourceGroup(input.readShort());
+    		focusCursorData = resources.getArchiveEntry(input.readShort());
 			focusCursor = focusCursorData.createImage();
             if (focusCursor.getWidth() > cursorMax)
                 cursorMax = focusCursor.getWidth();
@@ -202,7 +202,7 @@ public final class ItemList2 {
 		cursorType = input.readByte();
 		switch(cursorType) {
     	case 0:
-    		buttonUnselectedData = resources.getResourceGroup(input.readShort());
+    		buttonUnselectedData = resources.getArchiveEntry(input.readShort());
 			buttonUnselected = buttonUnselectedData.createImage();
     		break;
     	case 15:
@@ -214,7 +214,7 @@ public final class ItemList2 {
 		cursorType = input.readByte();
 		switch(cursorType) {
     	case 0:
-    		buttonSelectedData = resources.getResourceGroup(input.readShort());
+    		buttonSelectedData = resources.getArchiveEntry(input.readShort());
 			buttonSelected = buttonSelectedData.createImage();
     		break;
     	case 15:

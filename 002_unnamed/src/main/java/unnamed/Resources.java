@@ -24,8 +24,8 @@ public class Resources {
 	public String targetLocale;
 
 	private Hashtable properties;
-	private Hashtable entries;
-	private Hashtable resourceGroups;
+	private Hashtable fontSpecs;
+	private Hashtable archiveEntries;
 
 	private static byte[] bundleBytes = null;
 
@@ -65,7 +65,7 @@ public class Resources {
 		}
 
 		locale = newLocale;
-		TextUtil.setDebug(locale != null && locale.startsWith("zh"));
+		TextUtil.setBreakWideWords(locale != null && locale.startsWith("zh"));
 
 		try {
 			stream = openResource(0);
@@ -73,7 +73,7 @@ public class Resources {
 			// Properties merge into the existing table, so equal keys overwrite the values read by
 			// the constructor.
 			readProperties(stream);
-			readEntries(stream);
+			readFontSpecs(stream);
 			readResourceGroups(stream);
 		} finally {
 			if (stream != null)
@@ -169,34 +169,34 @@ public class Resources {
 
 	// -----------------------------------------------------------------------
 
-	public final FontSpec getEntry(byte id) {
-		return (FontSpec) entries.get(new Byte(id));
+	public final FontSpec getFontSpec(byte id) {
+		return (FontSpec) fontSpecs.get(new Byte(id));
 	}
 
 	// -----------------------------------------------------------------------
 
-	public final ArchiveEntry getResourceGroup(short id)
+	public final ArchiveEntry getArchiveEntry(short id)
 	throws IOException {
-		ArchiveEntry group;
+		ArchiveEntry entry;
 
 		// The message gives the id in hex: id 282 gives "missing resource 0x11a".
-		if ((group = (ArchiveEntry) resourceGroups.get(new Short(id))) == null)
+		if ((entry = (ArchiveEntry) archiveEntries.get(new Short(id))) == null)
 		throw new IOException(new StringBuffer().append("missing resource 0x")
 				.append(Integer.toHexString(id)).toString());
 
-		return group;
+		return entry;
 	}
 
 	// -----------------------------------------------------------------------
 
-	public final Element loadResource(short id, int x, int y)
+	public final Element loadResource(short id, int width, int height)
 	throws IOException {
-		return loadResourceWith(id, x, y, null);
+		return loadResourceWith(id, width, height, null);
 	}
 
-	public final Element loadResourceWith(short id, int x, int y, Hashtable hashtable)
+	public final Element loadResourceWith(short id, int width, int height, Hashtable hashtable)
 	throws IOException {
-		return getResourceGroup(id).loadTree(this, x, y, hashtable);
+		return getArchiveEntry(id).loadTree(this, width, height, hashtable);
 	}
 
 	// -----------------------------------------------------------------------
@@ -278,25 +278,25 @@ public class Resources {
 		}
 	}
 
-	private void readEntries(DataInputStream stream)
+	private void readFontSpecs(DataInputStream stream)
 	throws IOException {
 		FontSpec entry;
 		short count = stream.readShort();
 
-		if (entries == null) entries = new Hashtable(count);
+		if (fontSpecs == null) fontSpecs = new Hashtable(count);
 
 		for (int i=0; i<count; ++i) {
 			// A later entry with equal flags replaces the earlier one.
-			entries.put((entry = new FontSpec(stream)).getFlags(), entry);
+			fontSpecs.put((entry = new FontSpec(stream)).getFlags(), entry);
 		}
 	}
 
 	private void readResourceGroups(DataInputStream stream)
 	throws IOException {
-		String entryLocale;
+		String groupLocale;
 
 		boolean matches;
-		ArchiveEntry groupOne = null;
+		ArchiveEntry scratchEntry = null;
 
 		short entryCount;
 		Short resourceKey;
@@ -308,37 +308,37 @@ public class Resources {
         groupCount = stream.readShort();
 
         for (i=0; i<groupCount; ++i) {
-			entryLocale = stream.readUTF();
+			groupLocale = stream.readUTF();
 			entryCount = stream.readShort();
 
 			matches = true;
 
 			// Group 0 is always loaded as the default. Later groups load only when they match the
 			// current locale.
-			if (resourceGroups == null) {
-				resourceGroups = new Hashtable(entryCount);
+			if (archiveEntries == null) {
+				archiveEntries = new Hashtable(entryCount);
 			} else if (i > 0) {
-				matches = matchesLocale(entryLocale);
+				matches = matchesLocale(groupLocale);
 			}
 
 			for (j=0; j<entryCount; ++j) {
 				resourceKey = new Short(stream.readShort());
 
 				if (matches) {
-					if ((existingEntry = (ArchiveEntry) resourceGroups
+					if ((existingEntry = (ArchiveEntry) archiveEntries
 							.get(resourceKey)) == null) {
-						resourceGroups.put(resourceKey,
+						archiveEntries.put(resourceKey,
 								new ArchiveEntry(stream));
 					} else {
 						// An existing entry is re-read in place, so a matching locale group
 						// overrides the default for the same key.
 						existingEntry.readHeader(stream);
 					}
-				} else if (groupOne == null) {
+				} else if (scratchEntry == null) {
 					// entries of other locales are read into a scratch entry and dropped
-					groupOne = new ArchiveEntry(stream);
+					scratchEntry = new ArchiveEntry(stream);
 				} else {
-					groupOne.readHeader(stream);
+					scratchEntry.readHeader(stream);
 				}
 			}
 		}
@@ -348,18 +348,18 @@ public class Resources {
      * Locale "zh_CN" matches groups "zh_CN" and "zh" but not "zh_TW". A null locale matches
      * nothing.
      */
-    private boolean matchesLocale(String entryLocale) {
+    private boolean matchesLocale(String groupLocale) {
     	if (locale == null) return false;
-    	else if (locale.equals(entryLocale) ||
-				locale.startsWith(entryLocale.concat("_"))) return true;
+    	else if (locale.equals(groupLocale) ||
+				locale.startsWith(groupLocale.concat("_"))) return true;
 
     	return false;
     }
 
     // -----------------------------------------------------------------------
 
-    public final boolean hasResourceGroup(short id) {
-    	return resourceGroups.containsKey(new Short(id));
+    public final boolean hasArchiveEntry(short id) {
+    	return archiveEntries.containsKey(new Short(id));
     }
 
     // -----------------------------------------------------------------------

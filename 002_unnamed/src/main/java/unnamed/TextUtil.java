@@ -16,10 +16,10 @@ public final class TextUtil {
 	 * When set, words starting with a character at or above U+0100 may be broken
 	 * at any character; when clear, only words wider than the line are broken.
 	 */
-	private static boolean debug = false;
+	private static boolean breakWideWords = false;
 
-	public static void setDebug(boolean on) {
-		debug = on;
+	public static void setBreakWideWords(boolean on) {
+		breakWideWords = on;
 	}
 
 	/**
@@ -177,8 +177,8 @@ public final class TextUtil {
 					lineWidth += space;
 					position++;
 				}
-			} else if ((width != 0 && word.length() > 0 && word.charAt(0) >= 0x100 && debug)
-					|| (!debug && wordWidth > width)) {
+			} else if ((width != 0 && word.length() > 0 && word.charAt(0) >= 0x100 && breakWideWords)
+					|| (!breakWideWords && wordWidth > width)) {
 
 				// ... or the word has to be broken inside, so add a single character
 				// to the current line, starting a new line if it does not fit
@@ -246,9 +246,9 @@ public final class TextUtil {
 				if (start < 0)
 					continue;
 				Object value = variables.get(strKey);
-				String b = dest.substring(0, start);
-				String e = dest.substring(start + strKey.length());
-				dest = b + String.valueOf(value) + e;
+				String before = dest.substring(0, start);
+				String after = dest.substring(start + strKey.length());
+				dest = before + String.valueOf(value) + after;
 			}
 		}
 

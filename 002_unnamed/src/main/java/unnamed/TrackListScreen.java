@@ -129,7 +129,7 @@ public class TrackListScreen extends Screen{
 			rowLayout.owner.width = rowWidth;
 			
 			// prepare thumb tile
-			Image tileSrc = MotoID.getResources().getResourceGroup((short)0x109).createImage();
+			Image tileSrc = MotoID.getResources().getArchiveEntry((short)0x109).createImage();
 			Image tileBuf = Image.createImage(tileSrc.getWidth(), thumbLength);
 			Graphics g = tileBuf.getGraphics();
 			

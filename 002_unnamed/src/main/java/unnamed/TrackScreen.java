@@ -184,7 +184,7 @@ public class TrackScreen extends Screen
 
             try {
                 final int maxSize = MotoID.getResources().getInt((short)22);
-                final ArchiveEntry placeholder = MotoID.getResources().getResourceGroup((short)16897);
+                final ArchiveEntry placeholder = MotoID.getResources().getArchiveEntry((short)16897);
 
                 // Half the gap between the resource image and the maximum size. For example, a
                 // width of 60 and a maximum of 48 give a pad of 6.

@@ -70,8 +70,8 @@ public class BundleTest {
         assertNotNull(resources.loadResourceWith((short) 287, 240, 320, new Hashtable()).findTable());
         assertTrue(resources.loadResource((short) 281, 240, 320).findSprite().getRawFrameCount() > 1);
         assertTrue(resources.loadResource((short) 261, 240, 320).children[0].height > 0);
-        assertNotNull(resources.getResourceGroup((short) 265).createImage());
-        assertNotNull(resources.getResourceGroup((short) 16897).createImage());
+        assertNotNull(resources.getArchiveEntry((short) 265).createImage());
+        assertNotNull(resources.getArchiveEntry((short) 16897).createImage());
         for (short id : STRINGS) {
             assertFalse("string " + id, MotoID.getString(id).startsWith("?0x"));
         }

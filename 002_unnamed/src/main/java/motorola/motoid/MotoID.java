@@ -315,7 +315,7 @@ public final class MotoID extends Logger implements CommandListener
         String text;
         try
         {
-            text = resources.getResourceGroup(id).readString();
+            text = resources.getArchiveEntry(id).readString();
         }
         catch (Exception e)
         {
@@ -971,13 +971,13 @@ public final class MotoID extends Logger implements CommandListener
         if (!super.silent &&
             ((Displayable)screen).isShown())
         {
-            if (!resources.hasResourceGroup(key))
+            if (!resources.hasArchiveEntry(key))
                 return;
 
             try
             {
                 ArchiveEntry entry;
-                if ((entry = resources.getResourceGroup(key)) == null)
+                if ((entry = resources.getArchiveEntry(key)) == null)
                     return;
                 if (entry.mimeType != 49)
                     return;
