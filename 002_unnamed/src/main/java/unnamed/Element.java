@@ -343,26 +343,26 @@ public final class Element extends ResourceBase {
         this.readFlags(dataInputStream);
         this.mode = dataInputStream.readByte();
         int width = this.width;
-        // Wrapping uses the inner width. Example: width 100 with padTop 4 wraps at 92.
+        // Wrapping uses the inner width. Example: width 100 with padX 4 wraps at 92.
         // VARIABLE_EXTENT is passed through unchanged.
         if (width != VARIABLE_EXTENT) {
-            width -= 2 * this.style.padTop;
+            width -= 2 * this.style.padX;
         }
-        final int ascent = this.style.getAscent();
+        final int lineHeight = this.style.getInkHeight();
         final String stringBuffer = TextUtil.substituteVariables(this.asset.readString(), hashtable);
         final Vector vector = new Vector();
         final int measureWrappedWidth = TextUtil.measureWrappedWidth(vector, stringBuffer, this.style.createFont(),
                 width);
         int n3 = vector.size();
         if (this.width == VARIABLE_EXTENT) {
-            this.width = measureWrappedWidth + 2 * this.style.padTop;
+            this.width = measureWrappedWidth + 2 * this.style.padX;
         }
         if (this.height == VARIABLE_EXTENT) {
-            this.height = n3 * ascent + 2 * this.style.padBottom;
+            this.height = n3 * lineHeight + 2 * this.style.padY;
         } else {
-            // A fixed height limits the lines to height / ascent. Example: height 50 and ascent 12
-            // keep 4 lines. Padding is not subtracted here.
-            n3 = this.height / ascent;
+            // A fixed height limits the lines to height / lineHeight. Example: height 50 and
+            // lineHeight 12 keep 4 lines. Padding is not subtracted here.
+            n3 = this.height / lineHeight;
             while (vector.size() > n3) {
                 vector.removeElementAt(n3);
             }
@@ -380,13 +380,13 @@ public final class Element extends ResourceBase {
 
     private void paintText(final Graphics g, final Hashtable table, final int n, final int n2) {
         // posX/posY mark the text area, so the box extends outward by the padding on each side.
-        if (this.style.hasMarginTop() || this.style.hasMarginLeft()) {
-            Element.paintBox(g, n + this.posX - this.style.padTop, n2 + this.posY - this.style.padBottom,
-                    this.width + this.style.padTop * 2, this.height + this.style.padBottom * 2, this.style, false);
+        if (this.style.hasFill() || this.style.hasBorder()) {
+            Element.paintBox(g, n + this.posX - this.style.padX, n2 + this.posY - this.style.padY,
+                    this.width + this.style.padX * 2, this.height + this.style.padY * 2, this.style, false);
         }
         final int alignHorizontal = n
-                + TextUtil.alignHorizontal(this.posX, this.flags, this.style.padTop, this.width);
-        final int n3 = n2 + this.posY + this.style.padBottom;
+                + TextUtil.alignHorizontal(this.posX, this.flags, this.style.padX, this.width);
+        final int n3 = n2 + this.posY + this.style.padY;
         String[] lines = this.lines;
         if (this.mode == 1 && table != null) {
             // paged text: the table holds the current page and the number of lines per page
@@ -433,8 +433,8 @@ public final class Element extends ResourceBase {
         this.width = this.asset.left;
         this.height = this.asset.top;
         if (this.style.hasPadding()) {
-            this.width += 2 * this.style.padTop;
-            this.height += 2 * this.style.padBottom;
+            this.width += 2 * this.style.padX;
+            this.height += 2 * this.style.padY;
         }
         this.align(this.flags);
         this.flags = 20;
@@ -442,12 +442,12 @@ public final class Element extends ResourceBase {
 
     private void paintImage(final Graphics g, final Hashtable table) {
         Element.paintBox(g, this.posX, this.posY, this.width, this.height, this.style, true);
-        Element.paintImageItem(g, table, this, this.posX + this.style.padTop, this.posY + this.style.padBottom,
+        Element.paintImageItem(g, table, this, this.posX + this.style.padX, this.posY + this.style.padY,
                 this.flags);
         // screenX/screenY are updated only while position tracking is on.
         if (Element.trackPositions) {
-            this.screenX = this.posX + this.style.padTop;
-            this.screenY = this.posY + this.style.padBottom;
+            this.screenX = this.posX + this.style.padX;
+            this.screenY = this.posY + this.style.padY;
         }
     }
 
@@ -460,14 +460,14 @@ public final class Element extends ResourceBase {
         this.width = this.asset.right;
         this.height = this.asset.bottom;
         if (this.style.hasPadding()) {
-            this.width += 2 * this.style.padTop;
-            this.height += 2 * this.style.padBottom;
+            this.width += 2 * this.style.padX;
+            this.height += 2 * this.style.padY;
         }
         this.align(this.flags);
         this.flags = 20;
         final Sprite sprite;
         (sprite = new Sprite(this.asset.createImage(), this.asset.right, this.asset.bottom))
-                .setPosition(this.posX + this.style.padTop, this.posY + this.style.padBottom);
+                .setPosition(this.posX + this.style.padX, this.posY + this.style.padY);
         sprite.setFrame(0);
         this.content = sprite;
     }
@@ -512,8 +512,8 @@ public final class Element extends ResourceBase {
                         : (Element.class$java$lang$Boolean = loadClass("java.lang.Boolean"))) != null) ? 1 : 0];
         Element.paintBox(g, n + option.posX, n2 + option.posY, option.width, option.height, option.style, true);
         Element.paintLabel(g, table,
-                n + TextUtil.alignHorizontal(option.posX, option.flags, option.style.padTop, option.width),
-                n2 + TextUtil.alignVertical(option.posY, option.flags, option.style.padBottom, option.height),
+                n + TextUtil.alignHorizontal(option.posX, option.flags, option.style.padX, option.width),
+                n2 + TextUtil.alignVertical(option.posY, option.flags, option.style.padY, option.height),
                 option);
     }
 
@@ -546,8 +546,8 @@ public final class Element extends ResourceBase {
         final Vector vector = new Vector();
         final int measureWrappedWidth = TextUtil.measureWrappedWidth(vector, stringBuffer, fontSpec.createFont(), n);
         final int size = vector.size();
-        this.width = measureWrappedWidth + 2 * fontSpec.padTop;
-        this.height = size * fontSpec.getAscent() + 2 * fontSpec.padBottom;
+        this.width = measureWrappedWidth + 2 * fontSpec.padX;
+        this.height = size * fontSpec.getInkHeight() + 2 * fontSpec.padY;
         this.lines = new String[size];
         vector.copyInto(this.lines);
         // readHref briefly sets key, but the element keeps the short read first. The href only
@@ -587,11 +587,11 @@ public final class Element extends ResourceBase {
 
         Element.paintBox(graphics, posX, posY, width, height, this.style, true);
 
-        final int posX2 = posX + this.style.padTop;
-        int n4 = posY + this.style.padBottom;
-        // padTop is used as the horizontal padding and padBottom as the vertical padding, as
-        // everywhere in this class.
-        final int n5 = width - this.style.padTop * 2;
+        final int posX2 = posX + this.style.padX;
+        int n4 = posY + this.style.padY;
+        // padX is the horizontal padding and padY the vertical padding, as everywhere in this
+        // class.
+        final int n5 = width - this.style.padX * 2;
         // VCENTER combined with HCENTER when wrapAround is set, otherwise with LEFT.
         final int fillParent = 2 | (list.wrapAround ? 1 : 4);
         final int cursorSlotWidth = list.getCursorSlotWidth();
@@ -628,20 +628,20 @@ public final class Element extends ResourceBase {
                     iconMargin = list.padding;
                 }
                 graphics.drawImage(image,
-                        TextUtil.alignHorizontal(posX2 + fontSpec.padTop, iconMargin, 0, cursorSlotWidth - 4),
-                        n4 + fontSpec.padBottom + fontSpec.getAscent() / 2, iconMargin);
+                        TextUtil.alignHorizontal(posX2 + fontSpec.padX, iconMargin, 0, cursorSlotWidth - 4),
+                        n4 + fontSpec.padY + fontSpec.getInkHeight() / 2, iconMargin);
             }
             final int alignHorizontal2 = TextUtil.alignHorizontal(posX2 + (n3 + cursorSlotWidth), fillParent,
-                    fontSpec.padTop, n5 - (n3 + cursorSlotWidth));
-            final int n9 = TextUtil.alignVertical(n4, fillParent, fontSpec.padBottom, max2);
+                    fontSpec.padX, n5 - (n3 + cursorSlotWidth));
+            final int n9 = TextUtil.alignVertical(n4, fillParent, fontSpec.padY, max2);
             Highlighter.getInstance().highlight(posX2, n9, n5, max2, 0x6, element.key);
             Element.paintLines(graphics, hashtable, element.lines, fontSpec, alignHorizontal2, n9, fillParent);
             if (n3 > 0) {
-                final int n10 = posX2 + fontSpec.padTop + list.getButtonWidth() / 2;
+                final int n10 = posX2 + fontSpec.padX + list.getButtonWidth() / 2;
                 // Button labels are one-based: index 0 shows "1".
                 array[0] = String.valueOf(index + 1);
                 if (list.getButtonWidth() > 0) {
-                    final int n11 = n9 + -fontSpec.getDescent() / 2;
+                    final int n11 = n9 + -fontSpec.getInkTop() / 2;
                     final int n12 = n11 + list.rowSpacing;
                     if (n == index) {
                         final Image buttonSelected;
@@ -669,7 +669,7 @@ public final class Element extends ResourceBase {
             throws IOException {
         this.readStyle(dataInputStream);
         this.readPosition(dataInputStream, n, n2);
-        this.width = readDimension(dataInputStream, n) - this.style.padTop * 2;
+        this.width = readDimension(dataInputStream, n) - this.style.padX * 2;
 
         final ListLayout content = new ListLayout(this, dataInputStream);
 
@@ -727,8 +727,8 @@ public final class Element extends ResourceBase {
         final int measureWrappedWidth = TextUtil.measureWrappedWidth(vector,
                 TextUtil.substituteVariables(readString, hashtable), this.style.createFont(), noWrap);
         final int size = vector.size();
-        this.height = this.style.getAscent() * size + 2 * this.style.padBottom;
-        this.width = measureWrappedWidth + 2 * this.style.padTop;
+        this.height = this.style.getInkHeight() * size + 2 * this.style.padY;
+        this.width = measureWrappedWidth + 2 * this.style.padX;
         vector.removeAllElements();
         // the stored lines keep the raw text; the size above comes from the substituted text
         TextUtil.measureWrappedWidth(vector, readString, this.style.createFont(), noWrap);
@@ -745,15 +745,15 @@ public final class Element extends ResourceBase {
         this.width = this.asset.left;
         this.height = this.asset.top;
         if (this.style.hasPadding()) {
-            this.width += 2 * this.style.padTop;
-            this.height += 2 * this.style.padBottom;
+            this.width += 2 * this.style.padX;
+            this.height += 2 * this.style.padY;
         }
     }
 
     private void paintTable(final Graphics g, final Hashtable table, final int n, final int n2) {
         final ListLayout layout = this.findTable();
-        int rowY = this.posY + n2 + this.style.padBottom;
-        final int left = this.posX + n + this.style.padTop;
+        int rowY = this.posY + n2 + this.style.padY;
+        final int left = this.posX + n + this.style.padX;
         Element.paintBox(g, left, rowY, this.width, layout.totalHeight, this.style, true);
         final Vector items = layout.items;
         for (int i = 0; i < items.size(); ++i) {
@@ -802,14 +802,14 @@ public final class Element extends ResourceBase {
                             // doubling.
                             Element.paintBox(g, cellX, rowY, cellWidth + 1, rowHeight + 1, fontSpec, true);
                         }
-                        final int contentX = TextUtil.alignHorizontal(cellX, cellFlags, fontSpec.padTop, cellWidth);
-                        final int contentY = TextUtil.alignVertical(rowY, cellFlags, fontSpec.padBottom, rowHeight)
+                        final int contentX = TextUtil.alignHorizontal(cellX, cellFlags, fontSpec.padX, cellWidth);
+                        final int contentY = TextUtil.alignVertical(rowY, cellFlags, fontSpec.padY, rowHeight)
                                 + cell.posY;
                         if (cell.fullClip) {
                             g.setClip(0, 0, 999, 999);
                         } else {
-                            g.setClip(cellX + fontSpec.padTop, rowY + fontSpec.padBottom + cell.posY,
-                                    cellWidth - fontSpec.padTop * 2, rowHeight - fontSpec.padBottom * 2);
+                            g.setClip(cellX + fontSpec.padX, rowY + fontSpec.padY + cell.posY,
+                                    cellWidth - fontSpec.padX * 2, rowHeight - fontSpec.padY * 2);
                         }
                         switch (cellType) {
                             case TAG_TEXT_FIELD:
@@ -865,16 +865,16 @@ public final class Element extends ResourceBase {
         // the measured text width.
         int width = this.wrapWidth;
         if (width != VARIABLE_EXTENT) {
-            width -= 2 * this.style.padTop;
+            width -= 2 * this.style.padX;
         }
-        final int ascent = this.style.getAscent();
+        final int lineHeight = this.style.getInkHeight();
         final String stringBuffer = TextUtil.substituteVariables(this.asset.readString(), hashtable);
         final Vector vector = new Vector();
         final int measureWrappedWidth = TextUtil.measureWrappedWidth(vector, stringBuffer, this.style.createFont(),
                 width);
         final int size = vector.size();
-        this.width = measureWrappedWidth + 2 * this.style.padTop;
-        this.height = size * ascent + 2 * this.style.padBottom;
+        this.width = measureWrappedWidth + 2 * this.style.padX;
+        this.height = size * lineHeight + 2 * this.style.padY;
         this.lines = new String[size];
         vector.copyInto(this.lines);
         this.posX = this.initialX;
@@ -948,27 +948,27 @@ public final class Element extends ResourceBase {
         final Font font;
         // The highlight covers only the width of the first line.
         final int stringWidth = (font = element.style.createFont()).stringWidth(element.lines[0]);
-        final int ascent = element.style.getAscent();
-        Highlighter.getInstance().highlight(n, n2, stringWidth, ascent, element.flags, element.key);
+        final int lineHeight = element.style.getInkHeight();
+        Highlighter.getInstance().highlight(n, n2, stringWidth, lineHeight, element.flags, element.key);
         Element.paintLines(g, table, element.lines, element.style, n, n2, element.flags);
     }
 
     /**
-     * With b false the given rectangle is the outer box and is inset by the padding. padLeft and
-     * padRight are the corner arcs, and the box is rounded when either is positive.
+     * With b false the given rectangle is the outer box and is inset by the padding. arcWidth and
+     * arcHeight are the corner arcs, and the box is rounded when either is positive.
      */
     private static void paintBox(final Graphics g, final int n, final int n2, final int n3, final int n4,
             final FontSpec fontSpec, final boolean b) {
-        final byte padLeft = fontSpec.padLeft;
-        final byte padRight = fontSpec.padRight;
+        final byte arcWidth = fontSpec.arcWidth;
+        final byte arcHeight = fontSpec.arcHeight;
         // Without fill or border, nothing is drawn outside debug mode, and only rounded boxes get
         // the debug outline.
-        if (!fontSpec.hasMarginTop() && !fontSpec.hasMarginLeft()) {
+        if (!fontSpec.hasFill() && !fontSpec.hasBorder()) {
             // without fill or border only the debug outline is drawn, and only for rounded boxes
             if (!Element.debugMode) {
                 return;
             }
-            if (padLeft <= 0 && padRight <= 0) {
+            if (arcWidth <= 0 && arcHeight <= 0) {
                 return;
             }
         }
@@ -977,38 +977,38 @@ public final class Element extends ResourceBase {
         int n7 = n3;
         int n8 = n4;
         if (!b) {
-            n5 += fontSpec.padTop;
-            n6 += fontSpec.padBottom;
-            n7 -= 2 * fontSpec.padTop;
-            n8 -= 2 * fontSpec.padBottom;
+            n5 += fontSpec.padX;
+            n6 += fontSpec.padY;
+            n7 -= 2 * fontSpec.padX;
+            n8 -= 2 * fontSpec.padY;
         }
         if (Element.debugMode) {
             g.setColor(12653056);
-            g.fillRoundRect(n5, n6, n7, n8, padLeft, padLeft);
+            g.fillRoundRect(n5, n6, n7, n8, arcWidth, arcWidth);
             g.setColor(13860944);
-            g.drawRoundRect(n5, n6, n7 - 0, n8 / 2 - 0, padLeft, padLeft);
+            g.drawRoundRect(n5, n6, n7 - 0, n8 / 2 - 0, arcWidth, arcWidth);
             g.setColor(10223616);
-            g.drawRoundRect(n5, n6 + n8 / 2, n7 - 0, n8 / 2 - 0, padLeft, padLeft);
-            final int n9 = (padLeft + 2) / 2;
+            g.drawRoundRect(n5, n6 + n8 / 2, n7 - 0, n8 / 2 - 0, arcWidth, arcWidth);
+            final int n9 = (arcWidth + 2) / 2;
             g.setColor(12653056);
-            g.fillRect(n5, n6 + n9, n7, n8 - padLeft);
+            g.fillRect(n5, n6 + n9, n7, n8 - arcWidth);
             g.setColor(13308417);
             g.drawLine(n5, n6 + n9, n5, n6 + n8 - n9);
             g.drawLine(n5 + n7, n6 + n9, n5 + n7, n6 + n8 - n9);
         } else {
-            final int n10 = (padLeft <= 0 && padRight <= 0) ? 0 : 1;
-            if (fontSpec.hasMarginTop()) {
-                g.setColor(fontSpec.marginTop);
+            final int n10 = (arcWidth <= 0 && arcHeight <= 0) ? 0 : 1;
+            if (fontSpec.hasFill()) {
+                g.setColor(fontSpec.fillColor);
                 if (n10 != 0) {
-                    g.fillRoundRect(n5, n6, n7, n8, padLeft, padRight);
+                    g.fillRoundRect(n5, n6, n7, n8, arcWidth, arcHeight);
                 } else {
                     g.fillRect(n5, n6, n7, n8);
                 }
             }
-            if (fontSpec.hasMarginLeft()) {
-                g.setColor(fontSpec.marginLeft);
+            if (fontSpec.hasBorder()) {
+                g.setColor(fontSpec.borderColor);
                 if (n10 != 0) {
-                    g.drawRoundRect(n5, n6, n7, n8, padLeft, padRight);
+                    g.drawRoundRect(n5, n6, n7, n8, arcWidth, arcHeight);
                 } else {
                     g.drawRect(n5, n6, n7, n8);
                 }
@@ -1019,18 +1019,18 @@ public final class Element extends ResourceBase {
     private static void paintLines(Graphics graphics, Hashtable hashtable, String[] array, FontSpec fontSpec, int n,
             int n2, int n3) {
         graphics.setFont(fontSpec.createFont());
-        graphics.setColor(fontSpec.marginRight);
-        int lineHeight = fontSpec.getAscent();
-        int n4 = -fontSpec.getDescent();
+        graphics.setColor(fontSpec.textColor);
+        int lineHeight = fontSpec.getInkHeight();
+        int n4 = -fontSpec.getInkTop();
         if (TextUtil.hasFlag(n3, 2)) {
-            n4 -= array.length * fontSpec.getAscent() / 2;
+            n4 -= array.length * fontSpec.getInkHeight() / 2;
             // drawString in MIDP does not accept VCENTER (2) as an anchor, so vertical centring is
             // done by hand. The text block is shifted up by half its height and the anchor is
-            // replaced by TOP (0x10, the value of FIT_AREA). Example: 3 lines, ascent 12, descent
-            // 3 gives an offset of -3 - 18 = -21.
+            // replaced by TOP (0x10, the value of FIT_AREA). Example: 3 lines, line height 12, ink
+            // top 3 give an offset of -3 - 18 = -21.
             n3 = ((n3 & 0xFFFFFFFD) | FIT_AREA);
         } else if (TextUtil.hasFlag(n3, 32)) {
-            n4 -= array.length * fontSpec.getAscent();
+            n4 -= array.length * fontSpec.getInkHeight();
             n3 = ((n3 & 0xFFFFFFDF) | FIT_AREA);
         }
         int n5 = n2 + n4;

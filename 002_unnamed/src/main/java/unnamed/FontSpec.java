@@ -8,51 +8,52 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Style record for one element: font selection, margins, padding and an extent, read from a fixed
- * binary layout. The static tables hold pixel metrics measured once by initMetrics.
+ * Style record for one element: colours, font selection, padding, corner arcs and a list
+ * background, read from a fixed binary layout. The static tables hold pixel metrics measured once
+ * by initMetrics.
  */
 public final class FontSpec {
-    private byte flags;
-    public int marginTop;
-    public int marginLeft;
-    public int marginRight;
+    private byte styleId;
+    public int fillColor;
+    public int borderColor;
+    public int textColor;
     private byte fontFace;
     private byte fontStyle;
     private byte fontSize;
-    public byte padTop;
-    public byte padBottom;
-    public byte padLeft;
-    public byte padRight;
-    public int extent;
+    public byte padX;
+    public byte padY;
+    public byte arcWidth;
+    public byte arcHeight;
+    public int listBackground;
     /**
      * Metric tables are indexed 0, 1, 2 for the font sizes 8, 0 and 16, which are small, medium
      * and large. They stay null until initMetrics runs.
      */
-    public static int[] heights;
-    public static int[] ascents;
-    public static int[] descents;
-    public static int[] boldHeights;
-    public static int[] boldAscents;
-    public static int[] boldDescents;
+    public static int[] inkHeights;
+    public static int[] inkTops;
+    public static int[] bottomGaps;
+    public static int[] boldInkHeights;
+    public static int[] boldInkTops;
+    public static int[] boldBottomGaps;
 
     /**
-     * Field order must match the stream: 1 flag byte, three margin ints, one ignored int, three
-     * font bytes, four padding bytes and the extent int, 28 bytes in all.
+     * Field order must match the stream: 1 style id byte, three colour ints, one ignored int, three
+     * font bytes, two padding and two arc bytes and the background int, 28 bytes in all.
      */
     public FontSpec(DataInputStream dataInputStream) throws IOException {
-        this.flags = dataInputStream.readByte();
-        this.marginTop = dataInputStream.readInt();
-        this.marginLeft = dataInputStream.readInt();
-        this.marginRight = dataInputStream.readInt();
+        this.styleId = dataInputStream.readByte();
+        this.fillColor = dataInputStream.readInt();
+        this.borderColor = dataInputStream.readInt();
+        this.textColor = dataInputStream.readInt();
         dataInputStream.readInt();
         this.fontFace = dataInputStream.readByte();
         this.fontStyle = dataInputStream.readByte();
         this.fontSize = dataInputStream.readByte();
-        this.padTop = dataInputStream.readByte();
-        this.padBottom = dataInputStream.readByte();
-        this.padLeft = dataInputStream.readByte();
-        this.padRight = dataInputStream.readByte();
-        this.extent = dataInputStream.readInt();
+        this.padX = dataInputStream.readByte();
+        this.padY = dataInputStream.readByte();
+        this.arcWidth = dataInputStream.readByte();
+        this.arcHeight = dataInputStream.readByte();
+        this.listBackground = dataInputStream.readInt();
     }
 
     /**
@@ -60,26 +61,26 @@ public final class FontSpec {
      * run first.
      */
     public static int heightOf(final int fontSize) {
-        return heights[fontSize];
+        return inkHeights[fontSize];
     }
 
-    public final Byte getFlags() {
-        return new Byte(this.flags);
+    public final Byte getStyleId() {
+        return new Byte(this.styleId);
     }
 
     /**
-     * Integer.MIN_VALUE marks a margin as not set.
+     * Integer.MIN_VALUE marks a colour as not set.
      */
-    public final boolean hasMarginTop() {
-        return this.marginTop != Integer.MIN_VALUE;
+    public final boolean hasFill() {
+        return this.fillColor != Integer.MIN_VALUE;
     }
 
-    public final boolean hasMarginLeft() {
-        return this.marginLeft != Integer.MIN_VALUE;
+    public final boolean hasBorder() {
+        return this.borderColor != Integer.MIN_VALUE;
     }
 
     public final boolean hasPadding() {
-        return this.padTop > 0 || this.padBottom > 0;
+        return this.padX > 0 || this.padY > 0;
     }
 
     /**
@@ -93,48 +94,48 @@ public final class FontSpec {
      * Bit 1 of the style selects the bold tables. Size 16 maps to index 2, size 0 to index 1, and
      * any other size to index 0. Returns the measured ink height.
      */
-    public final int getAscent() {
+    public final int getInkHeight() {
         if (TextUtil.hasFlag(this.fontStyle, (byte)1)) {
             if (this.fontSize == 16) {
-                return boldHeights[2];
+                return boldInkHeights[2];
             }
             if (this.fontSize == 0) {
-                return boldHeights[1];
+                return boldInkHeights[1];
             }
-            return boldHeights[0];
+            return boldInkHeights[0];
         }
         else {
             if (this.fontSize == 16) {
-                return heights[2];
+                return inkHeights[2];
             }
             if (this.fontSize == 0) {
-                return heights[1];
+                return inkHeights[1];
             }
-            return heights[0];
+            return inkHeights[0];
         }
     }
 
     /**
-     * Same index mapping as getAscent. Returns the blank rows above the ink.
+     * Same index mapping as getInkHeight. Returns the blank rows above the ink.
      */
-    public final int getDescent() {
+    public final int getInkTop() {
         if (TextUtil.hasFlag(this.fontStyle, (byte)1)) {
             if (this.fontSize == 16) {
-                return boldAscents[2];
+                return boldInkTops[2];
             }
             if (this.fontSize == 0) {
-                return boldAscents[1];
+                return boldInkTops[1];
             }
-            return boldAscents[0];
+            return boldInkTops[0];
         }
         else {
             if (this.fontSize == 16) {
-                return ascents[2];
+                return inkTops[2];
             }
             if (this.fontSize == 0) {
-                return ascents[1];
+                return inkTops[1];
             }
-            return ascents[0];
+            return inkTops[0];
         }
     }
 
@@ -145,12 +146,12 @@ public final class FontSpec {
      */
     public static void initMetrics() {
         final int[] sizes = { 8, 0, 16 };
-        heights = new int[3];
-        ascents = new int[3];
-        descents = new int[3];
-        boldHeights = new int[3];
-        boldAscents = new int[3];
-        boldDescents = new int[3];
+        inkHeights = new int[3];
+        inkTops = new int[3];
+        bottomGaps = new int[3];
+        boldInkHeights = new int[3];
+        boldInkTops = new int[3];
+        boldBottomGaps = new int[3];
         int i = 0;
         while (i < 2) {
             for (int j = 0; j < sizes.length; ++j) {
@@ -207,14 +208,14 @@ public final class FontSpec {
                 final int inkHeight = bottom - top + 1;
                 final int bottomGap = height - bottom - 1;
                 if (i == 0) {
-                    heights[j] = inkHeight;
-                    ascents[j] = top;
-                    descents[j] = bottomGap;
+                    inkHeights[j] = inkHeight;
+                    inkTops[j] = top;
+                    bottomGaps[j] = bottomGap;
                 }
                 else {
-                    boldHeights[j] = inkHeight;
-                    boldAscents[j] = top;
-                    boldDescents[j] = bottomGap;
+                    boldInkHeights[j] = inkHeight;
+                    boldInkTops[j] = top;
+                    boldBottomGaps[j] = bottomGap;
                 }
                 // Each pass creates a full-width off-screen image, which is dropped before the
                 // next size is measured.

@@ -182,24 +182,24 @@ public class InfoScreen extends Screen {
          final int[] plainSizes = {Font.SIZE_SMALL, Font.SIZE_MEDIUM, Font.SIZE_LARGE};
 
          g.setColor(0xffff66);
-         for(int i = 0; i < FontSpec.heights.length; i++) {
+         for(int i = 0; i < FontSpec.inkHeights.length; i++) {
 
             Font iFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, plainSizes[i]);
             g.setFont(iFont);
 
-            String fStr = "Plain "+ i +": h="+ FontSpec.heights[i] + "; t=" + FontSpec.ascents[i] +"; b="+ FontSpec.descents[i];
+            String fStr = "Plain "+ i +": h="+ FontSpec.inkHeights[i] + "; t=" + FontSpec.inkTops[i] +"; b="+ FontSpec.bottomGaps[i];
 
             g.drawString(fStr, 1, y, Graphics.TOP|Graphics.LEFT);
             y += iFont.getHeight();
          }
 
          g.setColor(0xffffff);
-         for(int i = 0; i < FontSpec.heights.length; i++) {
+         for(int i = 0; i < FontSpec.inkHeights.length; i++) {
 
             Font iFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, plainSizes[i]);
             g.setFont(iFont);
 
-            String fStr = "Bold "+ i +": h="+ FontSpec.boldHeights[i] + "; t=" + FontSpec.boldAscents[i] +"; b="+ FontSpec.boldDescents[i];
+            String fStr = "Bold "+ i +": h="+ FontSpec.boldInkHeights[i] + "; t=" + FontSpec.boldInkTops[i] +"; b="+ FontSpec.boldBottomGaps[i];
 
             g.drawString(fStr, 1, y, Graphics.TOP|Graphics.LEFT);
             y += iFont.getHeight();

@@ -119,16 +119,16 @@ public final class ItemList2 {
 	    widestStyle = primaryStyle;
 		// Use a representative set of characters - many environments are multi-font
 		String measureString = "the quick brown fox jumped over the lazy dog?!0123456789";
-		// padTop is counted on both sides.
-		int maxWidth = primaryStyle.createFont().stringWidth(measureString) + (2 * primaryStyle.padTop);
+		// padX is counted on both sides.
+		int maxWidth = primaryStyle.createFont().stringWidth(measureString) + (2 * primaryStyle.padX);
 		// Multi-metric fonts have much larger variance and span
-		int newMaxWidth = secondaryStyle.createFont().stringWidth(measureString) + (2 * secondaryStyle.padTop);
+		int newMaxWidth = secondaryStyle.createFont().stringWidth(measureString) + (2 * secondaryStyle.padX);
 		if (newMaxWidth > maxWidth) {
 		    widestStyle = secondaryStyle;
 			maxWidth = newMaxWidth;
 		}
 		// Multi-metric fonts have much larger variance and span
-		newMaxWidth = tertiaryStyle.createFont().stringWidth(measureString) + (2 * tertiaryStyle.padTop);
+		newMaxWidth = tertiaryStyle.createFont().stringWidth(measureString) + (2 * tertiaryStyle.padX);
 		if (newMaxWidth > maxWidth) {
 		    widestStyle = tertiaryStyle;
 		}
@@ -396,10 +396,10 @@ public final class ItemList2 {
 			listHeight = viewHeight * 98 / 100;
 		}
 
-		// Example: 235 minus 2 * 2 owner padTop is 231, minus 2 * 3 widest padTop is 225, minus a
+		// Example: 235 minus 2 * 2 owner padX is 231, minus 2 * 3 widest padX is 225, minus a
 		// 14-pixel slot is 211.
-		int maxListHeight = listHeight - (2 * owner.getStyle().padTop);
-		int maxItemWidth = maxListHeight - (2 * widestStyle.padTop);
+		int maxListHeight = listHeight - (2 * owner.getStyle().padX);
+		int maxItemWidth = maxListHeight - (2 * widestStyle.padX);
 		int maxTextWidth = maxItemWidth - cursorSlot;
 
 		// NOTE: Have two passes - first to find the widest item, then to
@@ -424,8 +424,8 @@ public final class ItemList2 {
 				// Now break up the string according to the bounding area
 				int textWidth = TextUtil.measureWrappedWidth(lines, text,
 						widestStyle.createFont(), maxTextWidth);
-				int itemWidth = textWidth + (2 * widestStyle.padTop);
-				int itemHeight = (lines.size() * widestStyle.getAscent()) + (2 * widestStyle.padBottom);
+				int itemWidth = textWidth + (2 * widestStyle.padX);
+				int itemHeight = (lines.size() * widestStyle.getInkHeight()) + (2 * widestStyle.padY);
 
 				if (pass == 1) {
 					element.lines = new String[lines.size()];
@@ -480,7 +480,7 @@ public final class ItemList2 {
 			} else {
 				textWidth = maxLineWidth;
 			}
-			int innerWidth = textWidth + (2 * owner.getStyle().padTop);
+			int innerWidth = textWidth + (2 * owner.getStyle().padX);
 			width = innerWidth + cursorSlot;
 		} else {
 			if (widthType == 1) {
@@ -489,14 +489,14 @@ public final class ItemList2 {
 				width = widthValue;
 			}
 		}
-		// padBottom is added above and below.
-		height += 2 * owner.getStyle().padBottom;
+		// padY is added above and below.
+		height += 2 * owner.getStyle().padY;
 
 		owner.width = width;
 		owner.height = height;
 		// In debug mode backgroundPixels keeps its previous value.
 		if (!Element.getDebugMode()) {
-			int background = owner.getStyle().extent;
+			int background = owner.getStyle().listBackground;
 			if (background != 0) {
 				// One int per pixel: 100 by 80 gives 8000.
 				int[] rgb = new int[width * height];

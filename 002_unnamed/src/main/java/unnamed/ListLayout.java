@@ -205,8 +205,8 @@ public final class ListLayout
                                 }
                             }
                             // Text width is the widest line after variable substitution plus twice
-                            // the style's padTop.
-                            width = maxWidth + cell.getStyle().padTop * 2;
+                            // the style's padX.
+                            width = maxWidth + cell.getStyle().padX * 2;
                             if (this.autoWidth) {
                                 this.cellMinWidths[rowIndex][col] = width;
                                 break;
@@ -309,14 +309,14 @@ public final class ListLayout
             for (int cellCount = row.wrapped ? 1 : this.columnCount, col = 0; col < cellCount; ++col) {
                 final Element cell;
                 // Wrapped text is re-split at the final cell width. Only two or more lines raise
-                // the row height, to lines times font height plus twice padBottom.
+                // the row height, to lines times font height plus twice padY.
                 if ((cell = children[col]).type == 37 && cell.wrapped) {
                     final String text = TextUtil.substituteVariables(cell.asset.readString(), this.bindings);
                     vector.removeAllElements();
                     TextUtil.measureWrappedWidth(vector, text, cell.getStyle().createFont(), this.cellSizes[rowIndex][col]);
                     final int size;
                     if ((size = vector.size()) >= 2) {
-                        this.totalHeight = size * cell.getStyle().createFont().getHeight() + 2 * cell.getStyle().padBottom;
+                        this.totalHeight = size * cell.getStyle().createFont().getHeight() + 2 * cell.getStyle().padY;
                         vector.copyInto(cell.lines = new String[size]);
                         if (this.totalHeight > this.rowHeights[rowIndex]) {
                             this.rowHeights[rowIndex] = this.totalHeight;
@@ -333,7 +333,7 @@ public final class ListLayout
         if (maxFullHeight > this.totalHeight) {
             this.totalHeight = maxFullHeight;
         }
-        this.owner.height = this.totalHeight + this.owner.getStyle().padBottom * 2;
+        this.owner.height = this.totalHeight + this.owner.getStyle().padY * 2;
         // Focus needs at least one selectable cell and a bindings table. The first selectable key
         // is marked true in bindings.
         if (this.hasFocus = (this.selectable.size() > 0 && this.bindings != null)) {

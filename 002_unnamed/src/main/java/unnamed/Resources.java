@@ -287,7 +287,7 @@ public class Resources {
 
 		for (int i=0; i<count; ++i) {
 			// A later entry with equal flags replaces the earlier one.
-			fontSpecs.put((entry = new FontSpec(stream)).getFlags(), entry);
+			fontSpecs.put((entry = new FontSpec(stream)).getStyleId(), entry);
 		}
 	}
 
