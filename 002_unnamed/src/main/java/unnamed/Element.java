@@ -71,9 +71,6 @@ public final class Element extends ResourceBase {
     private byte mode;
     public boolean fullClip;
 
-    public static Class class$java$lang$Boolean;
-    public static Class class$javax$microedition$lcdui$Image;
-
     static {
         debugMode = false;
         trackPositions = false;
@@ -508,8 +505,7 @@ public final class Element extends ResourceBase {
         // option 0. The chosen option must have a style and at least one line, because paintLabel
         // reads lines[0].
         final Element option = this.children[((Boolean) TextUtil.getProperty(table, this.key,
-                (Element.class$java$lang$Boolean != null) ? Element.class$java$lang$Boolean
-                        : (Element.class$java$lang$Boolean = loadClass("java.lang.Boolean"))) != null) ? 1 : 0];
+                Boolean.class) != null) ? 1 : 0];
         Element.paintBox(g, n + option.posX, n2 + option.posY, option.width, option.height, option.style, true);
         Element.paintLabel(g, table,
                 n + TextUtil.alignHorizontal(option.posX, option.flags, option.style.padX, option.width),
@@ -783,9 +779,7 @@ public final class Element extends ResourceBase {
                     } else {
                         if (cellType == TAG_OPTION_GROUP) {
                             final Boolean state = (Boolean) TextUtil.getProperty(table, cell.key,
-                                    (Element.class$java$lang$Boolean == null)
-                                            ? (Element.class$java$lang$Boolean = loadClass("java.lang.Boolean"))
-                                            : Element.class$java$lang$Boolean);
+                                    Boolean.class);
                             // Same selection as paintBranch: a missing property picks option 0 and
                             // any stored value picks option 1.
                             cell = cell.children[state == null ? 0 : 1];
@@ -1052,9 +1046,6 @@ public final class Element extends ResourceBase {
         Image image = (Image) element.content;
         if (element.name != null && table != null) {
             final String name = element.name;
-            if (Element.class$javax$microedition$lcdui$Image == null) {
-                Element.class$javax$microedition$lcdui$Image = loadClass("javax.microedition.lcdui.Image");
-            }
             final Image image2 = (Image) TextUtil.getStringProperty(table, name);
             if (image2 != null && image2 instanceof Image) {
                 image = image2;
@@ -1081,14 +1072,5 @@ public final class Element extends ResourceBase {
 
     public static void setTrackPositions(final boolean trackPositions) {
         Element.trackPositions = trackPositions;
-    }
-
-    private static Class loadClass(final String s) {
-        try {
-            return Class.forName(s);
-        } catch (ClassNotFoundException ex) {
-            // Reports a missing class as a linkage error rather than a checked exception.
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
     }
 }

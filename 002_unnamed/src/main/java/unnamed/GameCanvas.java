@@ -584,16 +584,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         return GameCanvas.offsetX < 0 || GameCanvas.offsetY < 0;
     }
     
-    private static Class loadClass(final String className) {
-        try {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException ex) {
-            // Turns the checked exception into an unchecked error.
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
-    }
-    
     static {
         GameCanvas.offsetX = 0;
         GameCanvas.offsetY = 0;

@@ -362,14 +362,4 @@ public class Resources {
     	return archiveEntries.containsKey(new Short(id));
     }
 
-    // -----------------------------------------------------------------------
-
-	public static Class loadClass(String name) {
-		try {
-			return Class.forName(name);
-		} catch (ClassNotFoundException cnfe) {
-			throw new NoClassDefFoundError(cnfe.getMessage());
-		}
-	}
-
 }
