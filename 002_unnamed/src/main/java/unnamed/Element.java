@@ -88,19 +88,19 @@ public final class Element extends ResourceBase {
 
         this.posX = Integer.MAX_VALUE;
         this.posY = Integer.MAX_VALUE;
-        int n2 = Integer.MIN_VALUE;
-        int n3 = Integer.MIN_VALUE;
+        int right = Integer.MIN_VALUE;
+        int bottom = Integer.MIN_VALUE;
 
         for (int i = 0; i < this.children.length; ++i) {
             this.posX = Math.min(this.posX, this.children[i].posX);
             this.posY = Math.min(this.posY, this.children[i].posY);
-            n2 = Math.max(n2, this.children[i].posX + this.children[i].width);
-            n3 = Math.max(n3, this.children[i].posY + this.children[i].height);
+            right = Math.max(right, this.children[i].posX + this.children[i].width);
+            bottom = Math.max(bottom, this.children[i].posY + this.children[i].height);
         }
 
-        this.width = n2 - this.posX;
+        this.width = right - this.posX;
         this.wrapWidth = this.width;
-        this.height = n3 - this.posY;
+        this.height = bottom - this.posY;
     }
 
     private Element(Resources owner) {
@@ -167,18 +167,18 @@ public final class Element extends ResourceBase {
         this.paintItem(g, null, 0, 0);
     }
 
-    public final void paintAt(final Graphics g, final int n, final int n2) {
-        this.paintItem(g, null, n, n2);
+    public final void paintAt(final Graphics g, final int x, final int y) {
+        this.paintItem(g, null, x, y);
     }
 
     public final void paintLocalized(final Graphics g, final Hashtable table) {
         this.paintItem(g, table, 0, 0);
     }
 
-    private void paintItem(final Graphics g, final Hashtable table, final int n, final int n2) {
+    private void paintItem(final Graphics g, final Hashtable table, final int x, final int y) {
         switch (this.type) {
             case TAG_LABEL:
-                this.paintText(g, table, n, n2);
+                this.paintText(g, table, x, y);
                 return;
             case TAG_PANEL:
                 this.paintRect(g);
@@ -190,10 +190,10 @@ public final class Element extends ResourceBase {
                 this.paintSprite(g);
                 return;
             case TAG_TABLE:
-                this.paintTable(g, (table == null) ? ((ListLayout) this.content).bindings : table, n, n2);
+                this.paintTable(g, (table == null) ? ((ListLayout) this.content).bindings : table, x, y);
                 return;
             case TAG_OPTION_GROUP:
-                this.paintBranch(g, table, n, n2);
+                this.paintBranch(g, table, x, y);
                 return;
             case TAG_COMBOBOX:
                 this.paintList(g, table, ((ItemList2) this.content).selectedIndex);
@@ -201,18 +201,18 @@ public final class Element extends ResourceBase {
             default:
                 if (this.children != null) {
                     for (int i = 0; i < this.children.length; ++i) {
-                        this.children[i].paintItem(g, table, n, n2);
+                        this.children[i].paintItem(g, table, x, y);
                     }
                 }
         }
     }
 
-    private Element readGroup(final DataInputStream dataInputStream, final int n, final int n2,
+    private Element readGroup(final DataInputStream dataInputStream, final int parentWidth, final int parentHeight,
             final Hashtable hashtable) throws IOException {
         // The count is a signed byte, so at most 127 elements.
         final Element[] children = new Element[dataInputStream.readByte()];
         for (int i = 0; i < children.length; ++i) {
-            children[i] = new Element(this.owner, dataInputStream, n, n2, hashtable);
+            children[i] = new Element(this.owner, dataInputStream, parentWidth, parentHeight, hashtable);
         }
         // A single element is returned without a wrapper, so a caller setting key on the result
         // sets it on that element.
@@ -227,64 +227,66 @@ public final class Element extends ResourceBase {
     }
 
     /**
-     * Tag 0 reads an absolute short and tag 1 reads a percentage of n, e.g. 50 of 240 gives 120.
+     * Tag 0 reads an absolute short and tag 1 reads a percentage of parentExtent, e.g. 50 of 240 gives 120.
      * Tag 2 gives 0 without reading more. Any other tag reads nothing further and leaves
      * VARIABLE_EXTENT, so the size is later measured from content.
      */
-    private static int readDimension(final DataInputStream dataInputStream, final int n) throws IOException {
-        final byte byte1 = dataInputStream.readByte();
-        int n2 = VARIABLE_EXTENT;
-        switch (byte1) {
+    private static int readDimension(final DataInputStream dataInputStream, final int parentExtent) throws IOException {
+        final byte unit = dataInputStream.readByte();
+        int value = VARIABLE_EXTENT;
+        switch (unit) {
             case PERCENTAGE_SIZE:
             case COORDINATE_SIZE:
-                n2 = dataInputStream.readShort();
-                if (byte1 == PERCENTAGE_SIZE) {
-                    n2 = (int) (n * n2 / 100.0f);
+                value = dataInputStream.readShort();
+                if (unit == PERCENTAGE_SIZE) {
+                    value = (int) (parentExtent * value / 100.0f);
                     break;
                 }
                 break;
             case NO_SIZE:
-                n2 = 0;
+                value = 0;
                 break;
         }
-        return n2;
+        return value;
     }
 
     /**
      * Like readDimension, except an unknown tag yields 0, so a missing position puts the element
      * at the origin.
      */
-    private static int readSize(final DataInputStream dataInputStream, final int n) throws IOException {
-        final byte byte1 = dataInputStream.readByte();
-        int n2 = 0;
-        switch (byte1) {
+    private static int readSize(final DataInputStream dataInputStream, final int parentExtent) throws IOException {
+        final byte unit = dataInputStream.readByte();
+        int value = 0;
+        switch (unit) {
             case PERCENTAGE_SIZE:
             case COORDINATE_SIZE:
-                n2 = dataInputStream.readShort();
-                if (byte1 == PERCENTAGE_SIZE) {
-                    n2 = (int) (n * n2 / 100.0f);
+                value = dataInputStream.readShort();
+                if (unit == PERCENTAGE_SIZE) {
+                    value = (int) (parentExtent * value / 100.0f);
                     break;
                 }
                 break;
             default:
-                n2 = 0;
+                value = 0;
                 break;
         }
-        return n2;
+        return value;
     }
 
-    private void readPosition(final DataInputStream dataInputStream, final int n, final int n2) throws IOException {
-        this.posX = readSize(dataInputStream, n);
-        this.posY = readSize(dataInputStream, n2);
+    private void readPosition(final DataInputStream dataInputStream, final int parentWidth,
+            final int parentHeight) throws IOException {
+        this.posX = readSize(dataInputStream, parentWidth);
+        this.posY = readSize(dataInputStream, parentHeight);
         // Kept so relayoutSelf can re-align from the stream position.
         this.initialX = this.posX;
         this.initialY = this.posY;
     }
 
-    private void readExtent(final DataInputStream dataInputStream, final int n, final int n2) throws IOException {
-        this.width = readDimension(dataInputStream, n);
+    private void readExtent(final DataInputStream dataInputStream, final int parentWidth,
+            final int parentHeight) throws IOException {
+        this.width = readDimension(dataInputStream, parentWidth);
         this.wrapWidth = this.width;
-        this.height = readDimension(dataInputStream, n2);
+        this.height = readDimension(dataInputStream, parentHeight);
     }
 
     private void readFlags(final DataInputStream dataInputStream) throws IOException {
@@ -309,9 +311,9 @@ public final class Element extends ResourceBase {
         final byte hrefType = dataInputStream.readByte();
         switch (hrefType) {
             case 0:
-                final short short1 = dataInputStream.readShort();
-                this.asset = this.owner.getArchiveEntry(short1);
-                return short1;
+                final short id = dataInputStream.readShort();
+                this.asset = this.owner.getArchiveEntry(id);
+                return id;
             case 15:
                 return -1;
             default:
@@ -324,19 +326,20 @@ public final class Element extends ResourceBase {
     }
 
     /**
-     * Moves posX/posY by the alignment bits in n, passing the negated size as the extent.
+     * Moves posX/posY by the alignment bits in anchor, passing the negated size as the extent.
      */
-    private void align(final int n) {
-        this.posX = TextUtil.alignHorizontal(this.posX, n, 0, -this.width);
-        this.posY = TextUtil.alignVertical(this.posY, n, 0, -this.height);
+    private void align(final int anchor) {
+        this.posX = TextUtil.alignHorizontal(this.posX, anchor, 0, -this.width);
+        this.posY = TextUtil.alignVertical(this.posY, anchor, 0, -this.height);
     }
 
-    private void loadText(final DataInputStream dataInputStream, final int n, final int n2, final Hashtable hashtable)
+    private void loadText(final DataInputStream dataInputStream, final int parentWidth, final int parentHeight,
+            final Hashtable hashtable)
             throws IOException {
         this.readStyle(dataInputStream);
         this.key = this.readHref(dataInputStream);
-        this.readPosition(dataInputStream, n, n2);
-        this.readExtent(dataInputStream, n, n2);
+        this.readPosition(dataInputStream, parentWidth, parentHeight);
+        this.readExtent(dataInputStream, parentWidth, parentHeight);
         this.readFlags(dataInputStream);
         this.mode = dataInputStream.readByte();
         int width = this.width;
@@ -346,22 +349,22 @@ public final class Element extends ResourceBase {
             width -= 2 * this.style.padX;
         }
         final int lineHeight = this.style.getInkHeight();
-        final String stringBuffer = TextUtil.substituteVariables(this.asset.readString(), hashtable);
+        final String text = TextUtil.substituteVariables(this.asset.readString(), hashtable);
         final Vector vector = new Vector();
-        final int measureWrappedWidth = TextUtil.measureWrappedWidth(vector, stringBuffer, this.style.createFont(),
+        final int textWidth = TextUtil.measureWrappedWidth(vector, text, this.style.createFont(),
                 width);
-        int n3 = vector.size();
+        int lineCount = vector.size();
         if (this.width == VARIABLE_EXTENT) {
-            this.width = measureWrappedWidth + 2 * this.style.padX;
+            this.width = textWidth + 2 * this.style.padX;
         }
         if (this.height == VARIABLE_EXTENT) {
-            this.height = n3 * lineHeight + 2 * this.style.padY;
+            this.height = lineCount * lineHeight + 2 * this.style.padY;
         } else {
             // A fixed height limits the lines to height / lineHeight. Example: height 50 and
             // lineHeight 12 keep 4 lines. Padding is not subtracted here.
-            n3 = this.height / lineHeight;
-            while (vector.size() > n3) {
-                vector.removeElementAt(n3);
+            lineCount = this.height / lineHeight;
+            while (vector.size() > lineCount) {
+                vector.removeElementAt(lineCount);
             }
         }
         this.lines = new String[vector.size()];
@@ -375,40 +378,41 @@ public final class Element extends ResourceBase {
         }
     }
 
-    private void paintText(final Graphics g, final Hashtable table, final int n, final int n2) {
+    private void paintText(final Graphics g, final Hashtable table, final int x, final int y) {
         // posX/posY mark the text area, so the box extends outward by the padding on each side.
         if (this.style.hasFill() || this.style.hasBorder()) {
-            Element.paintBox(g, n + this.posX - this.style.padX, n2 + this.posY - this.style.padY,
+            Element.paintBox(g, x + this.posX - this.style.padX, y + this.posY - this.style.padY,
                     this.width + this.style.padX * 2, this.height + this.style.padY * 2, this.style, false);
         }
-        final int alignHorizontal = n
+        final int textX = x
                 + TextUtil.alignHorizontal(this.posX, this.flags, this.style.padX, this.width);
-        final int n3 = n2 + this.posY + this.style.padY;
+        final int textY = y + this.posY + this.style.padY;
         String[] lines = this.lines;
         if (this.mode == 1 && table != null) {
             // paged text: the table holds the current page and the number of lines per page
-            final Short n4 = new Short(PAGE_CONTROL);
-            if (table.containsKey(n4)) {
-                final Integer n5 = (Integer) table.get(n4);
-                final Integer n6 = (Integer) table.get(new Short((short) (PAGE_CONTROL + 1)));
-                final int intValue = n5;
-                int intValue2 = n6;
-                final Vector vector = new Vector(intValue2);
+            final Short pageKey = new Short(PAGE_CONTROL);
+            if (table.containsKey(pageKey)) {
+                final Integer pageValue = (Integer) table.get(pageKey);
+                final Integer sizeValue = (Integer) table.get(new Short((short) (PAGE_CONTROL + 1)));
+                final int page = pageValue;
+                int pageSize = sizeValue;
+                final Vector vector = new Vector(pageSize);
                 int length = this.lines.length;
-                for (int i = intValue * intValue2; i < length && --intValue2 >= 0; ++i) {
+                for (int i = page * pageSize; i < length && --pageSize >= 0; ++i) {
                     vector.addElement(lines[i]);
                 }
                 lines = new String[vector.size()];
                 vector.copyInto(lines);
             }
         }
-        Element.paintLines(g, table, lines, this.style, alignHorizontal, n3, this.flags);
+        Element.paintLines(g, table, lines, this.style, textX, textY, this.flags);
     }
 
-    private void loadRect(final DataInputStream dataInputStream, final int n, final int n2) throws IOException {
+    private void loadRect(final DataInputStream dataInputStream, final int parentWidth,
+            final int parentHeight) throws IOException {
         this.readStyle(dataInputStream);
-        this.readPosition(dataInputStream, n, n2);
-        this.readExtent(dataInputStream, n, n2);
+        this.readPosition(dataInputStream, parentWidth, parentHeight);
+        this.readExtent(dataInputStream, parentWidth, parentHeight);
         this.readFlags(dataInputStream);
         this.align(this.flags);
         // 20 is TOP | LEFT (0x10 | 0x04). The position is already aligned, so painting anchors at
@@ -420,10 +424,11 @@ public final class Element extends ResourceBase {
         Element.paintBox(g, this.posX, this.posY, this.width, this.height, this.style, false);
     }
 
-    private void loadImage(final DataInputStream dataInputStream, final int n, final int n2) throws IOException {
+    private void loadImage(final DataInputStream dataInputStream, final int parentWidth,
+            final int parentHeight) throws IOException {
         this.readStyle(dataInputStream);
         this.readHref(dataInputStream);
-        this.readPosition(dataInputStream, n, n2);
+        this.readPosition(dataInputStream, parentWidth, parentHeight);
         this.readFlags(dataInputStream);
         this.readText(dataInputStream);
         // The image size comes from asset.left/top, plus padding only when the style has padding.
@@ -448,11 +453,12 @@ public final class Element extends ResourceBase {
         }
     }
 
-    private void loadSprite(final DataInputStream dataInputStream, final int n, final int n2) throws IOException {
+    private void loadSprite(final DataInputStream dataInputStream, final int parentWidth,
+            final int parentHeight) throws IOException {
         this.readKey(dataInputStream);
         this.readStyle(dataInputStream);
         this.readHref(dataInputStream);
-        this.readPosition(dataInputStream, n, n2);
+        this.readPosition(dataInputStream, parentWidth, parentHeight);
         this.readFlags(dataInputStream);
         this.width = this.asset.right;
         this.height = this.asset.bottom;
@@ -477,81 +483,83 @@ public final class Element extends ResourceBase {
         }
     }
 
-    private void loadBranch(final DataInputStream dataInputStream, final int n, final int n2) throws IOException {
-        int max = 0;
-        int max2 = 0;
+    private void loadBranch(final DataInputStream dataInputStream, final int parentWidth,
+            final int parentHeight) throws IOException {
+        int maxWidth = 0;
+        int maxHeight = 0;
         this.readKey(dataInputStream);
 
         // Exactly two options. Both take the branch key, so highlighting and lookup use one
         // property. No table is passed, so option text is not substituted.
         this.children = new Element[2];
         for (int i = 0; i < this.children.length; ++i) {
-            final Element group = this.readGroup(dataInputStream, n, n2, null);
-            if (group.width > max) {
-                max = group.width;
+            final Element group = this.readGroup(dataInputStream, parentWidth, parentHeight, null);
+            if (group.width > maxWidth) {
+                maxWidth = group.width;
             }
-            if (group.height > max2) {
-                max2 = group.height;
+            if (group.height > maxHeight) {
+                maxHeight = group.height;
             }
             group.key = this.key;
             this.children[i] = group;
         }
-        this.width = max;
-        this.height = max2;
+        this.width = maxWidth;
+        this.height = maxHeight;
     }
 
-    private void paintBranch(final Graphics g, final Hashtable table, final int n, final int n2) {
+    private void paintBranch(final Graphics g, final Hashtable table, final int x, final int y) {
         // Any stored Boolean, true or false, selects option 1. Only an absent property selects
         // option 0. The chosen option must have a style and at least one line, because paintLabel
         // reads lines[0].
         final Element option = this.children[((Boolean) TextUtil.getProperty(table, this.key,
                 Boolean.class) != null) ? 1 : 0];
-        Element.paintBox(g, n + option.posX, n2 + option.posY, option.width, option.height, option.style, true);
+        Element.paintBox(g, x + option.posX, y + option.posY, option.width, option.height, option.style, true);
         Element.paintLabel(g, table,
-                n + TextUtil.alignHorizontal(option.posX, option.flags, option.style.padX, option.width),
-                n2 + TextUtil.alignVertical(option.posY, option.flags, option.style.padY, option.height),
+                x + TextUtil.alignHorizontal(option.posX, option.flags, option.style.padX, option.width),
+                y + TextUtil.alignVertical(option.posY, option.flags, option.style.padY, option.height),
                 option);
     }
 
-    private void loadList(final DataInputStream dataInputStream, final int n, final int n2, final Hashtable hashtable)
+    private void loadList(final DataInputStream dataInputStream, final int parentWidth, final int parentHeight,
+            final Hashtable hashtable)
             throws IOException {
         this.readStyle(dataInputStream);
-        this.readPosition(dataInputStream, n, n2);
+        this.readPosition(dataInputStream, parentWidth, parentHeight);
         this.readFlags(dataInputStream);
 
-        final ItemList2 content = new ItemList2(this, this.owner, dataInputStream, n, hashtable);
+        final ItemList2 content = new ItemList2(this, this.owner, dataInputStream, parentWidth, hashtable);
         this.content = content;
 
-        final byte byte1 = dataInputStream.readByte();
-        this.children = new Element[byte1];
-        for (int i = 0; i < byte1; ++i) {
-            final Element group;
-            (group = new Element(this.owner)).loadLabel(dataInputStream, content.getHeightLimit(), content.widestStyle,
+        final byte count = dataInputStream.readByte();
+        this.children = new Element[count];
+        for (int i = 0; i < count; ++i) {
+            final Element item;
+            (item = new Element(this.owner)).loadLabel(dataInputStream, content.getHeightLimit(), content.widestStyle,
                     hashtable);
-            this.children[i] = group;
+            this.children[i] = item;
         }
 
         content.loadItems();
     }
 
-    private void loadLabel(final DataInputStream dataInputStream, final int n, final FontSpec fontSpec,
+    private void loadLabel(final DataInputStream dataInputStream, final int maxWidth, final FontSpec fontSpec,
             final Hashtable hashtable) throws IOException {
-        final short short1 = dataInputStream.readShort();
+        final short itemKey = dataInputStream.readShort();
         this.key = this.readHref(dataInputStream);
-        final String stringBuffer = TextUtil.substituteVariables(this.asset.readString(), hashtable);
+        final String text = TextUtil.substituteVariables(this.asset.readString(), hashtable);
         final Vector vector = new Vector();
-        final int measureWrappedWidth = TextUtil.measureWrappedWidth(vector, stringBuffer, fontSpec.createFont(), n);
+        final int textWidth = TextUtil.measureWrappedWidth(vector, text, fontSpec.createFont(), maxWidth);
         final int size = vector.size();
-        this.width = measureWrappedWidth + 2 * fontSpec.padX;
+        this.width = textWidth + 2 * fontSpec.padX;
         this.height = size * fontSpec.getInkHeight() + 2 * fontSpec.padY;
         this.lines = new String[size];
         vector.copyInto(this.lines);
         // readHref briefly sets key, but the element keeps the short read first. The href only
         // supplies asset.
-        this.key = short1;
+        this.key = itemKey;
     }
 
-    private void paintList(final Graphics graphics, final Hashtable hashtable, final int n) {
+    private void paintList(final Graphics graphics, final Hashtable hashtable, final int selectedIndex) {
         final ItemList2 list = (ItemList2) this.content;
         int width = this.width;
 
@@ -560,36 +568,36 @@ public final class Element extends ResourceBase {
         // Flag bit 1 centres the list horizontally at viewHeight / 2. The width is then rounded up
         // to even, e.g. 75 becomes 76, so both halves are equal.
         int posX = TextUtil.hasFlag(this.flags, 1) ? list.viewHeight / 2 : this.posX;
-        final int n2 = this.posY;
+        final int anchorY = this.posY;
 
         if (TextUtil.hasFlag(this.flags, 1)) {
             width += width % 2;
         }
 
-        String[] array = null;
-        int n3 = 0;
+        String[] buttonText = null;
+        int buttonSpace = 0;
         if (list.showButtons) {
-            array = new String[1];
+            buttonText = new String[1];
             // Numbered buttons widen the list by the button width plus 16 pixels.
-            n3 = list.getButtonWidth() + 16;
-            width += n3;
+            buttonSpace = list.getButtonWidth() + 16;
+            width += buttonSpace;
         }
 
         posX = TextUtil.alignHorizontal(posX, this.flags, 0, -width);
-        final int posY = TextUtil.alignVertical(n2, this.flags, 0, -height);
+        final int posY = TextUtil.alignVertical(anchorY, this.flags, 0, -height);
         if (list.backgroundPixels != null) {
             graphics.drawRGB(list.backgroundPixels, 0, width, posX, posY, width, height, true);
         }
 
         Element.paintBox(graphics, posX, posY, width, height, this.style, true);
 
-        final int posX2 = posX + this.style.padX;
-        int n4 = posY + this.style.padY;
+        final int rowX = posX + this.style.padX;
+        int rowY = posY + this.style.padY;
         // padX is the horizontal padding and padY the vertical padding, as everywhere in this
         // class.
-        final int n5 = width - this.style.padX * 2;
+        final int rowWidth = width - this.style.padX * 2;
         // VCENTER combined with HCENTER when wrapAround is set, otherwise with LEFT.
-        final int fillParent = 2 | (list.wrapAround ? 1 : 4);
+        final int textAnchor = 2 | (list.wrapAround ? 1 : 4);
         final int cursorSlotWidth = list.getCursorSlotWidth();
         int index = list.getScrollOffset();
         int visibleCount = list.getVisibleCount();
@@ -599,24 +607,24 @@ public final class Element extends ResourceBase {
         while (--visibleCount >= 0) {
             final Element element = (Element) items.elementAt(index);
             final boolean containsKey = hashtable.containsKey(new Short(element.key));
-            final int max2 = Math.max(element.height, list.rowHeight);
+            final int rowHeight = Math.max(element.height, list.rowHeight);
             FontSpec fontSpec;
             // Items present in the table use tertiaryStyle. If that equals primaryStyle, the
             // focused item falls back to secondaryStyle so focus stays visible.
             if (containsKey) {
-                if ((fontSpec = list.tertiaryStyle) == list.primaryStyle && n == index) {
+                if ((fontSpec = list.tertiaryStyle) == list.primaryStyle && selectedIndex == index) {
                     fontSpec = list.secondaryStyle;
                 }
-            } else if (n == index) {
+            } else if (selectedIndex == index) {
                 fontSpec = list.secondaryStyle;
             } else {
                 fontSpec = list.primaryStyle;
             }
-            Element.paintBox(graphics, posX2, n4, n5, max2, fontSpec, true);
+            Element.paintBox(graphics, rowX, rowY, rowWidth, rowHeight, fontSpec, true);
             if (cursorSlotWidth > 0) {
                 Image image;
                 int iconMargin;
-                if (n == index) {
+                if (selectedIndex == index) {
                     image = list.focusCursor;
                     iconMargin = list.spacing;
                 } else {
@@ -624,36 +632,36 @@ public final class Element extends ResourceBase {
                     iconMargin = list.padding;
                 }
                 graphics.drawImage(image,
-                        TextUtil.alignHorizontal(posX2 + fontSpec.padX, iconMargin, 0, cursorSlotWidth - 4),
-                        n4 + fontSpec.padY + fontSpec.getInkHeight() / 2, iconMargin);
+                        TextUtil.alignHorizontal(rowX + fontSpec.padX, iconMargin, 0, cursorSlotWidth - 4),
+                        rowY + fontSpec.padY + fontSpec.getInkHeight() / 2, iconMargin);
             }
-            final int alignHorizontal2 = TextUtil.alignHorizontal(posX2 + (n3 + cursorSlotWidth), fillParent,
-                    fontSpec.padX, n5 - (n3 + cursorSlotWidth));
-            final int n9 = TextUtil.alignVertical(n4, fillParent, fontSpec.padY, max2);
-            Highlighter.getInstance().highlight(posX2, n9, n5, max2, 0x6, element.key);
-            Element.paintLines(graphics, hashtable, element.lines, fontSpec, alignHorizontal2, n9, fillParent);
-            if (n3 > 0) {
-                final int n10 = posX2 + fontSpec.padX + list.getButtonWidth() / 2;
+            final int textX = TextUtil.alignHorizontal(rowX + (buttonSpace + cursorSlotWidth), textAnchor,
+                    fontSpec.padX, rowWidth - (buttonSpace + cursorSlotWidth));
+            final int textY = TextUtil.alignVertical(rowY, textAnchor, fontSpec.padY, rowHeight);
+            Highlighter.getInstance().highlight(rowX, textY, rowWidth, rowHeight, 0x6, element.key);
+            Element.paintLines(graphics, hashtable, element.lines, fontSpec, textX, textY, textAnchor);
+            if (buttonSpace > 0) {
+                final int buttonX = rowX + fontSpec.padX + list.getButtonWidth() / 2;
                 // Button labels are one-based: index 0 shows "1".
-                array[0] = String.valueOf(index + 1);
+                buttonText[0] = String.valueOf(index + 1);
                 if (list.getButtonWidth() > 0) {
-                    final int n11 = n9 + -fontSpec.getInkTop() / 2;
-                    final int n12 = n11 + list.rowSpacing;
-                    if (n == index) {
+                    final int buttonTop = textY + -fontSpec.getInkTop() / 2;
+                    final int buttonY = buttonTop + list.rowSpacing;
+                    if (selectedIndex == index) {
                         final Image buttonSelected;
                         if ((buttonSelected = list.buttonSelected) != null) {
-                            graphics.drawImage(buttonSelected, n10, n12, 0x3);
+                            graphics.drawImage(buttonSelected, buttonX, buttonY, 0x3);
                         }
                     } else {
                         final Image buttonUnselected;
                         if ((buttonUnselected = list.buttonUnselected) != null) {
-                            graphics.drawImage(buttonUnselected, n10, n12, 0x3);
+                            graphics.drawImage(buttonUnselected, buttonX, buttonY, 0x3);
                         }
                     }
                 }
-                Element.paintLines(graphics, hashtable, array, fontSpec, n10, n9, 0x3);
+                Element.paintLines(graphics, hashtable, buttonText, fontSpec, buttonX, textY, 0x3);
             }
-            n4 += max2;
+            rowY += rowHeight;
             ++index;
         }
 
@@ -661,23 +669,24 @@ public final class Element extends ResourceBase {
         graphics.setClip(0, 0, 9999, 9999);
     }
 
-    private void loadTable(final DataInputStream dataInputStream, final int n, final int n2, final Hashtable hashtable)
+    private void loadTable(final DataInputStream dataInputStream, final int parentWidth, final int parentHeight,
+            final Hashtable hashtable)
             throws IOException {
         this.readStyle(dataInputStream);
-        this.readPosition(dataInputStream, n, n2);
-        this.width = readDimension(dataInputStream, n) - this.style.padX * 2;
+        this.readPosition(dataInputStream, parentWidth, parentHeight);
+        this.width = readDimension(dataInputStream, parentWidth) - this.style.padX * 2;
 
         final ListLayout content = new ListLayout(this, dataInputStream);
 
-        byte b;
+        byte code;
         // Code 34 introduces optional column settings. Code 35 must then follow before the row
         // dimensions, otherwise loading fails with an Error.
-        if ((b = dataInputStream.readByte()) == 34) {
+        if ((code = dataInputStream.readByte()) == 34) {
             content.readColumnSettings(dataInputStream);
-            b = dataInputStream.readByte();
+            code = dataInputStream.readByte();
         }
-        if (b != 35) {
-            throw new Error("Invalid table. Rows expected but wrong code found " + b);
+        if (code != 35) {
+            throw new Error("Invalid table. Rows expected but wrong code found " + code);
         }
         content.readDimensions(dataInputStream);
         final int rowCount = content.rowCount;
@@ -685,7 +694,7 @@ public final class Element extends ResourceBase {
 
         for (int i = 0; i < rowCount; ++i) {
             // Rows resolve percentage sizes against the table's inner width, not the parent width.
-            this.children[i] = new Element(this.owner, dataInputStream, this.width, n2, hashtable);
+            this.children[i] = new Element(this.owner, dataInputStream, this.width, parentHeight, hashtable);
         }
 
         // Stored so that paint() without a table can still substitute variables from the load-time
@@ -708,26 +717,26 @@ public final class Element extends ResourceBase {
         }
     }
 
-    private void loadInput(final DataInputStream dataInputStream, final int n, final Hashtable hashtable)
+    private void loadInput(final DataInputStream dataInputStream, final int parentHeight, final Hashtable hashtable)
             throws IOException {
         this.readStyle(dataInputStream);
         this.key = this.readHref(dataInputStream);
         this.readFlags(dataInputStream);
-        // Only a vertical position is read, and it is taken relative to n. posX stays 0.
-        this.posY = (this.initialY = readSize(dataInputStream, n));
+        // Only a vertical position is read, and it is taken relative to parentHeight. posX stays 0.
+        this.posY = (this.initialY = readSize(dataInputStream, parentHeight));
         this.wrapped = dataInputStream.readBoolean();
         final Vector vector = new Vector();
         final int noWrap = VARIABLE_EXTENT;
-        final String readString = this.asset.readString();
+        final String rawText = this.asset.readString();
         // No wrap width, so only explicit line breaks split the text.
-        final int measureWrappedWidth = TextUtil.measureWrappedWidth(vector,
-                TextUtil.substituteVariables(readString, hashtable), this.style.createFont(), noWrap);
+        final int textWidth = TextUtil.measureWrappedWidth(vector,
+                TextUtil.substituteVariables(rawText, hashtable), this.style.createFont(), noWrap);
         final int size = vector.size();
         this.height = this.style.getInkHeight() * size + 2 * this.style.padY;
-        this.width = measureWrappedWidth + 2 * this.style.padX;
+        this.width = textWidth + 2 * this.style.padX;
         vector.removeAllElements();
         // the stored lines keep the raw text; the size above comes from the substituted text
-        TextUtil.measureWrappedWidth(vector, readString, this.style.createFont(), noWrap);
+        TextUtil.measureWrappedWidth(vector, rawText, this.style.createFont(), noWrap);
         this.lines = new String[size];
         vector.copyInto(this.lines);
     }
@@ -746,10 +755,10 @@ public final class Element extends ResourceBase {
         }
     }
 
-    private void paintTable(final Graphics g, final Hashtable table, final int n, final int n2) {
+    private void paintTable(final Graphics g, final Hashtable table, final int x, final int y) {
         final ListLayout layout = this.findTable();
-        int rowY = this.posY + n2 + this.style.padY;
-        final int left = this.posX + n + this.style.padX;
+        int rowY = this.posY + y + this.style.padY;
+        final int left = this.posX + x + this.style.padX;
         Element.paintBox(g, left, rowY, this.width, layout.totalHeight, this.style, true);
         final Vector items = layout.items;
         for (int i = 0; i < items.size(); ++i) {
@@ -862,12 +871,12 @@ public final class Element extends ResourceBase {
             width -= 2 * this.style.padX;
         }
         final int lineHeight = this.style.getInkHeight();
-        final String stringBuffer = TextUtil.substituteVariables(this.asset.readString(), hashtable);
+        final String text = TextUtil.substituteVariables(this.asset.readString(), hashtable);
         final Vector vector = new Vector();
-        final int measureWrappedWidth = TextUtil.measureWrappedWidth(vector, stringBuffer, this.style.createFont(),
+        final int textWidth = TextUtil.measureWrappedWidth(vector, text, this.style.createFont(),
                 width);
         final int size = vector.size();
-        this.width = measureWrappedWidth + 2 * this.style.padX;
+        this.width = textWidth + 2 * this.style.padX;
         this.height = size * lineHeight + 2 * this.style.padY;
         this.lines = new String[size];
         vector.copyInto(this.lines);
@@ -937,22 +946,22 @@ public final class Element extends ResourceBase {
         return this.style;
     }
 
-    private static void paintLabel(final Graphics g, final Hashtable table, final int n, final int n2,
+    private static void paintLabel(final Graphics g, final Hashtable table, final int x, final int y,
             final Element element) {
         final Font font;
         // The highlight covers only the width of the first line.
         final int stringWidth = (font = element.style.createFont()).stringWidth(element.lines[0]);
         final int lineHeight = element.style.getInkHeight();
-        Highlighter.getInstance().highlight(n, n2, stringWidth, lineHeight, element.flags, element.key);
-        Element.paintLines(g, table, element.lines, element.style, n, n2, element.flags);
+        Highlighter.getInstance().highlight(x, y, stringWidth, lineHeight, element.flags, element.key);
+        Element.paintLines(g, table, element.lines, element.style, x, y, element.flags);
     }
 
     /**
-     * With b false the given rectangle is the outer box and is inset by the padding. arcWidth and
+     * With noInset false the given rectangle is the outer box and is inset by the padding. arcWidth and
      * arcHeight are the corner arcs, and the box is rounded when either is positive.
      */
-    private static void paintBox(final Graphics g, final int n, final int n2, final int n3, final int n4,
-            final FontSpec fontSpec, final boolean b) {
+    private static void paintBox(final Graphics g, final int x, final int y, final int width, final int height,
+            final FontSpec fontSpec, final boolean noInset) {
         final byte arcWidth = fontSpec.arcWidth;
         final byte arcHeight = fontSpec.arcHeight;
         // Without fill or border, nothing is drawn outside debug mode, and only rounded boxes get
@@ -966,78 +975,78 @@ public final class Element extends ResourceBase {
                 return;
             }
         }
-        int n5 = n;
-        int n6 = n2;
-        int n7 = n3;
-        int n8 = n4;
-        if (!b) {
-            n5 += fontSpec.padX;
-            n6 += fontSpec.padY;
-            n7 -= 2 * fontSpec.padX;
-            n8 -= 2 * fontSpec.padY;
+        int boxX = x;
+        int boxY = y;
+        int boxWidth = width;
+        int boxHeight = height;
+        if (!noInset) {
+            boxX += fontSpec.padX;
+            boxY += fontSpec.padY;
+            boxWidth -= 2 * fontSpec.padX;
+            boxHeight -= 2 * fontSpec.padY;
         }
         if (Element.debugMode) {
             g.setColor(12653056);
-            g.fillRoundRect(n5, n6, n7, n8, arcWidth, arcWidth);
+            g.fillRoundRect(boxX, boxY, boxWidth, boxHeight, arcWidth, arcWidth);
             g.setColor(13860944);
-            g.drawRoundRect(n5, n6, n7 - 0, n8 / 2 - 0, arcWidth, arcWidth);
+            g.drawRoundRect(boxX, boxY, boxWidth - 0, boxHeight / 2 - 0, arcWidth, arcWidth);
             g.setColor(10223616);
-            g.drawRoundRect(n5, n6 + n8 / 2, n7 - 0, n8 / 2 - 0, arcWidth, arcWidth);
-            final int n9 = (arcWidth + 2) / 2;
+            g.drawRoundRect(boxX, boxY + boxHeight / 2, boxWidth - 0, boxHeight / 2 - 0, arcWidth, arcWidth);
+            final int halfArc = (arcWidth + 2) / 2;
             g.setColor(12653056);
-            g.fillRect(n5, n6 + n9, n7, n8 - arcWidth);
+            g.fillRect(boxX, boxY + halfArc, boxWidth, boxHeight - arcWidth);
             g.setColor(13308417);
-            g.drawLine(n5, n6 + n9, n5, n6 + n8 - n9);
-            g.drawLine(n5 + n7, n6 + n9, n5 + n7, n6 + n8 - n9);
+            g.drawLine(boxX, boxY + halfArc, boxX, boxY + boxHeight - halfArc);
+            g.drawLine(boxX + boxWidth, boxY + halfArc, boxX + boxWidth, boxY + boxHeight - halfArc);
         } else {
-            final int n10 = (arcWidth <= 0 && arcHeight <= 0) ? 0 : 1;
+            final int rounded = (arcWidth <= 0 && arcHeight <= 0) ? 0 : 1;
             if (fontSpec.hasFill()) {
                 g.setColor(fontSpec.fillColor);
-                if (n10 != 0) {
-                    g.fillRoundRect(n5, n6, n7, n8, arcWidth, arcHeight);
+                if (rounded != 0) {
+                    g.fillRoundRect(boxX, boxY, boxWidth, boxHeight, arcWidth, arcHeight);
                 } else {
-                    g.fillRect(n5, n6, n7, n8);
+                    g.fillRect(boxX, boxY, boxWidth, boxHeight);
                 }
             }
             if (fontSpec.hasBorder()) {
                 g.setColor(fontSpec.borderColor);
-                if (n10 != 0) {
-                    g.drawRoundRect(n5, n6, n7, n8, arcWidth, arcHeight);
+                if (rounded != 0) {
+                    g.drawRoundRect(boxX, boxY, boxWidth, boxHeight, arcWidth, arcHeight);
                 } else {
-                    g.drawRect(n5, n6, n7, n8);
+                    g.drawRect(boxX, boxY, boxWidth, boxHeight);
                 }
             }
         }
     }
 
-    private static void paintLines(Graphics graphics, Hashtable hashtable, String[] array, FontSpec fontSpec, int n,
-            int n2, int n3) {
+    private static void paintLines(Graphics graphics, Hashtable hashtable, String[] lines, FontSpec fontSpec, int x,
+            int y, int anchor) {
         graphics.setFont(fontSpec.createFont());
         graphics.setColor(fontSpec.textColor);
         int lineHeight = fontSpec.getInkHeight();
-        int n4 = -fontSpec.getInkTop();
-        if (TextUtil.hasFlag(n3, 2)) {
-            n4 -= array.length * fontSpec.getInkHeight() / 2;
+        int offsetY = -fontSpec.getInkTop();
+        if (TextUtil.hasFlag(anchor, 2)) {
+            offsetY -= lines.length * fontSpec.getInkHeight() / 2;
             // drawString in MIDP does not accept VCENTER (2) as an anchor, so vertical centring is
             // done by hand. The text block is shifted up by half its height and the anchor is
             // replaced by TOP (0x10, the value of FIT_AREA). Example: 3 lines, line height 12, ink
             // top 3 give an offset of -3 - 18 = -21.
-            n3 = ((n3 & 0xFFFFFFFD) | FIT_AREA);
-        } else if (TextUtil.hasFlag(n3, 32)) {
-            n4 -= array.length * fontSpec.getInkHeight();
-            n3 = ((n3 & 0xFFFFFFDF) | FIT_AREA);
+            anchor = ((anchor & 0xFFFFFFFD) | FIT_AREA);
+        } else if (TextUtil.hasFlag(anchor, 32)) {
+            offsetY -= lines.length * fontSpec.getInkHeight();
+            anchor = ((anchor & 0xFFFFFFDF) | FIT_AREA);
         }
-        int n5 = n2 + n4;
-        for (int i = 0, length = array.length; i < length; ++i) {
-            graphics.drawString((hashtable == null) ? array[i]
-                    : TextUtil.substituteVariables(array[i], hashtable), n,
-                    n5, n3);
-            n5 += lineHeight;
+        int lineY = y + offsetY;
+        for (int i = 0, length = lines.length; i < length; ++i) {
+            graphics.drawString((hashtable == null) ? lines[i]
+                    : TextUtil.substituteVariables(lines[i], hashtable), x,
+                    lineY, anchor);
+            lineY += lineHeight;
         }
     }
 
-    private static void paintImageItem(final Graphics g, final Hashtable table, final Element element, final int n,
-            final int n2, final int n3) {
+    private static void paintImageItem(final Graphics g, final Hashtable table, final Element element, final int x,
+            final int y, final int anchor) {
         // The image is created once and cached in content. A named image found in the table
         // replaces it for this paint only.
         if (element.content == null) {
@@ -1046,23 +1055,23 @@ public final class Element extends ResourceBase {
         Image image = (Image) element.content;
         if (element.name != null && table != null) {
             final String name = element.name;
-            final Image image2 = (Image) TextUtil.getStringProperty(table, name);
-            if (image2 != null && image2 instanceof Image) {
-                image = image2;
+            final Image named = (Image) TextUtil.getStringProperty(table, name);
+            if (named != null && named instanceof Image) {
+                image = named;
             }
         }
-        g.drawImage(image, n, n2, n3);
+        g.drawImage(image, x, y, anchor);
     }
 
-    public final Element findByName(final String anotherString) {
+    public final Element findByName(final String wanted) {
         // Case-insensitive. A null name never matches.
-        if (anotherString != null && anotherString.equalsIgnoreCase(this.name)) {
+        if (wanted != null && wanted.equalsIgnoreCase(this.name)) {
             return this;
         }
         if (this.children != null && this.children.length > 0) {
             for (int length = this.children.length, i = 0; i < length; ++i) {
                 final Element byName;
-                if ((byName = this.children[i].findByName(anotherString)) != null) {
+                if ((byName = this.children[i].findByName(wanted)) != null) {
                     return byName;
                 }
             }
