@@ -19,16 +19,16 @@ public final class Element extends ResourceBase {
     private static final byte TAG_LABEL = 0x11;
     private static final byte TAG_PANEL = 0x12;
     private static final byte TAG_BITMAP = 0x14;
-    private static final byte TAG_BUTTON = 0x15;
+    private static final byte TAG_SPRITE = 0x15;
     private static final byte TAG_TABLE = 0x21;
-    private static final byte TAG_STATE_DRIVEN_GROUP = 0x24;
-    private static final byte TAG_TEXT_FIELD = 0x25;
-    private static final byte TAG_ANCHOR = 0x26;
+    private static final byte TAG_ROW = 0x24;
+    private static final byte TAG_TEXT_CELL = 0x25;
+    private static final byte TAG_IMAGE_CELL = 0x26;
     private static final byte TAG_EMPTY = 0x27;
     private static final byte TAG_OPTION_GROUP = 0x31;
-    private static final byte TAG_COMBOBOX = 0x32;
+    private static final byte TAG_LIST = 0x32;
 
-    private static final byte FIT_AREA = 0x10;
+    private static final byte ANCHOR_TOP = 0x10;
 
     private static final short PAGE_CONTROL = (short) 0x7E00;
 
@@ -134,27 +134,27 @@ public final class Element extends ResourceBase {
             case TAG_BITMAP:
                 this.loadImage(stream, parentWidth, parentHeight);
                 return;
-            case TAG_BUTTON:
+            case TAG_SPRITE:
                 this.loadSprite(stream, parentWidth, parentHeight);
                 return;
             case TAG_TABLE:
                 this.loadTable(stream, parentWidth, parentHeight, table);
                 return;
-            case TAG_STATE_DRIVEN_GROUP:
-                this.loadGroup(stream, table);
+            case TAG_ROW:
+                this.loadRow(stream, table);
                 return;
-            case TAG_TEXT_FIELD:
-                this.loadInput(stream, parentHeight, table);
+            case TAG_TEXT_CELL:
+                this.loadTextCell(stream, parentHeight, table);
                 return;
-            case TAG_ANCHOR:
-                this.loadAnchor(stream);
+            case TAG_IMAGE_CELL:
+                this.loadImageCell(stream);
                 return;
             case TAG_EMPTY:
                 return;
             case TAG_OPTION_GROUP:
                 this.loadBranch(stream, parentWidth, parentHeight);
                 return;
-            case TAG_COMBOBOX:
+            case TAG_LIST:
                 this.loadList(stream, parentWidth, parentHeight, table);
                 return;
 
@@ -186,7 +186,7 @@ public final class Element extends ResourceBase {
             case TAG_BITMAP:
                 this.paintImage(g, table);
                 return;
-            case TAG_BUTTON:
+            case TAG_SPRITE:
                 this.paintSprite(g);
                 return;
             case TAG_TABLE:
@@ -195,7 +195,7 @@ public final class Element extends ResourceBase {
             case TAG_OPTION_GROUP:
                 this.paintBranch(g, table, x, y);
                 return;
-            case TAG_COMBOBOX:
+            case TAG_LIST:
                 this.paintList(g, table, ((ItemList2) this.content).selectedIndex);
                 return;
             default:
@@ -295,7 +295,7 @@ public final class Element extends ResourceBase {
         this.baseFlags = this.flags;
     }
 
-    private void readText(final DataInputStream dataInputStream) throws IOException {
+    private void readName(final DataInputStream dataInputStream) throws IOException {
         if (dataInputStream.readBoolean()) {
             this.name = dataInputStream.readUTF();
         } else {
@@ -370,11 +370,11 @@ public final class Element extends ResourceBase {
         this.lines = new String[vector.size()];
         vector.copyInto(this.lines);
         this.align(this.flags);
-        if (!TextUtil.hasFlag(this.flags, FIT_AREA)) {
+        if (!TextUtil.hasFlag(this.flags, ANCHOR_TOP)) {
             // Mask 0xD keeps HCENTER (1), LEFT (4) and RIGHT (8), clears VCENTER (2) and sets TOP
-            // (0x10). Example: 0x0B becomes 0x19. This only happens when FIT_AREA is not already
+            // (0x10). Example: 0x0B becomes 0x19. This only happens when ANCHOR_TOP is not already
             // set.
-            this.flags = ((this.flags & 0xD) | FIT_AREA);
+            this.flags = ((this.flags & 0xD) | ANCHOR_TOP);
         }
     }
 
@@ -430,7 +430,7 @@ public final class Element extends ResourceBase {
         this.readHref(dataInputStream);
         this.readPosition(dataInputStream, parentWidth, parentHeight);
         this.readFlags(dataInputStream);
-        this.readText(dataInputStream);
+        this.readName(dataInputStream);
         // The image size comes from asset.left/top, plus padding only when the style has padding.
         this.width = this.asset.left;
         this.height = this.asset.top;
@@ -705,7 +705,7 @@ public final class Element extends ResourceBase {
         this.content = content;
     }
 
-    private void loadGroup(final DataInputStream dataInputStream, final Hashtable hashtable) throws IOException {
+    private void loadRow(final DataInputStream dataInputStream, final Hashtable hashtable) throws IOException {
         this.wrapped = (dataInputStream.readByte() == 1);
         this.readKey(dataInputStream);
         this.height = dataInputStream.readByte();
@@ -717,7 +717,7 @@ public final class Element extends ResourceBase {
         }
     }
 
-    private void loadInput(final DataInputStream dataInputStream, final int parentHeight, final Hashtable hashtable)
+    private void loadTextCell(final DataInputStream dataInputStream, final int parentHeight, final Hashtable hashtable)
             throws IOException {
         this.readStyle(dataInputStream);
         this.key = this.readHref(dataInputStream);
@@ -741,11 +741,11 @@ public final class Element extends ResourceBase {
         vector.copyInto(this.lines);
     }
 
-    private void loadAnchor(final DataInputStream dataInputStream) throws IOException {
+    private void loadImageCell(final DataInputStream dataInputStream) throws IOException {
         this.readStyle(dataInputStream);
         this.readHref(dataInputStream);
         this.readFlags(dataInputStream);
-        this.readText(dataInputStream);
+        this.readName(dataInputStream);
         this.fullClip = dataInputStream.readBoolean();
         this.width = this.asset.left;
         this.height = this.asset.top;
@@ -815,11 +815,11 @@ public final class Element extends ResourceBase {
                                     cellWidth - fontSpec.padX * 2, rowHeight - fontSpec.padY * 2);
                         }
                         switch (cellType) {
-                            case TAG_TEXT_FIELD:
+                            case TAG_TEXT_CELL:
                                 Element.paintLines(g, table, cell.lines, fontSpec,
                                         contentX + layout.getScrollShift(i, j), contentY, cellFlags);
                                 break;
-                            case TAG_ANCHOR:
+                            case TAG_IMAGE_CELL:
                                 Element.paintImageItem(g, table, cell, contentX, contentY, cellFlags);
                                 if (Element.trackPositions) {
                                     cell.screenX = contentX;
@@ -886,8 +886,8 @@ public final class Element extends ResourceBase {
         // do not add up alignment offsets. Unlike loadText, a fixed height is not kept: height is
         // recomputed from the new line count.
         this.align(this.baseFlags);
-        if (!TextUtil.hasFlag(this.baseFlags, FIT_AREA)) {
-            this.flags = ((this.baseFlags & 0xD) | FIT_AREA);
+        if (!TextUtil.hasFlag(this.baseFlags, ANCHOR_TOP)) {
+            this.flags = ((this.baseFlags & 0xD) | ANCHOR_TOP);
         }
     }
 
@@ -1029,12 +1029,12 @@ public final class Element extends ResourceBase {
             offsetY -= lines.length * fontSpec.getInkHeight() / 2;
             // drawString in MIDP does not accept VCENTER (2) as an anchor, so vertical centring is
             // done by hand. The text block is shifted up by half its height and the anchor is
-            // replaced by TOP (0x10, the value of FIT_AREA). Example: 3 lines, line height 12, ink
+            // replaced by TOP (0x10, the value of ANCHOR_TOP). Example: 3 lines, line height 12, ink
             // top 3 give an offset of -3 - 18 = -21.
-            anchor = ((anchor & 0xFFFFFFFD) | FIT_AREA);
+            anchor = ((anchor & 0xFFFFFFFD) | ANCHOR_TOP);
         } else if (TextUtil.hasFlag(anchor, 32)) {
             offsetY -= lines.length * fontSpec.getInkHeight();
-            anchor = ((anchor & 0xFFFFFFDF) | FIT_AREA);
+            anchor = ((anchor & 0xFFFFFFDF) | ANCHOR_TOP);
         }
         int lineY = y + offsetY;
         for (int i = 0, length = lines.length; i < length; ++i) {
