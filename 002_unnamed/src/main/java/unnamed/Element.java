@@ -565,9 +565,9 @@ public final class Element extends ResourceBase {
 
         final int height = this.height;
 
-        // Flag bit 1 centres the list horizontally at viewHeight / 2. The width is then rounded up
+        // Flag bit 1 centres the list horizontally at viewWidth / 2. The width is then rounded up
         // to even, e.g. 75 becomes 76, so both halves are equal.
-        int posX = TextUtil.hasFlag(this.flags, 1) ? list.viewHeight / 2 : this.posX;
+        int posX = TextUtil.hasFlag(this.flags, 1) ? list.viewWidth / 2 : this.posX;
         final int anchorY = this.posY;
 
         if (TextUtil.hasFlag(this.flags, 1)) {
@@ -623,17 +623,17 @@ public final class Element extends ResourceBase {
             Element.paintBox(graphics, rowX, rowY, rowWidth, rowHeight, fontSpec, true);
             if (cursorSlotWidth > 0) {
                 Image image;
-                int iconMargin;
+                int cursorAnchor;
                 if (selectedIndex == index) {
                     image = list.focusCursor;
-                    iconMargin = list.spacing;
+                    cursorAnchor = list.focusCursorAnchor;
                 } else {
                     image = list.normalCursor;
-                    iconMargin = list.padding;
+                    cursorAnchor = list.normalCursorAnchor;
                 }
                 graphics.drawImage(image,
-                        TextUtil.alignHorizontal(rowX + fontSpec.padX, iconMargin, 0, cursorSlotWidth - 4),
-                        rowY + fontSpec.padY + fontSpec.getInkHeight() / 2, iconMargin);
+                        TextUtil.alignHorizontal(rowX + fontSpec.padX, cursorAnchor, 0, cursorSlotWidth - 4),
+                        rowY + fontSpec.padY + fontSpec.getInkHeight() / 2, cursorAnchor);
             }
             final int textX = TextUtil.alignHorizontal(rowX + (buttonSpace + cursorSlotWidth), textAnchor,
                     fontSpec.padX, rowWidth - (buttonSpace + cursorSlotWidth));
@@ -646,7 +646,7 @@ public final class Element extends ResourceBase {
                 buttonText[0] = String.valueOf(index + 1);
                 if (list.getButtonWidth() > 0) {
                     final int buttonTop = textY + -fontSpec.getInkTop() / 2;
-                    final int buttonY = buttonTop + list.rowSpacing;
+                    final int buttonY = buttonTop + list.buttonOffsetY;
                     if (selectedIndex == index) {
                         final Image buttonSelected;
                         if ((buttonSelected = list.buttonSelected) != null) {

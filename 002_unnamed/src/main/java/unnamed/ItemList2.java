@@ -32,7 +32,7 @@ public final class ItemList2 {
 	public FontSpec widestStyle;
 
 	/** Reference size which relative sizes are computed from	 */
-	public int viewHeight;
+	public int viewWidth;
 
 	/** Currently-selected item (for single-selections only)	 */
 	public int selectedIndex;
@@ -46,9 +46,9 @@ public final class ItemList2 {
 	/** First item which is currently displayed (for scrolling)	 */
 	private int scrollOffset;
 	
-	public int padding;
+	public int normalCursorAnchor;
 	
-	public int spacing;
+	public int focusCursorAnchor;
 
 	private int cursorWidth;
 
@@ -61,7 +61,7 @@ public final class ItemList2 {
 	private ArchiveEntry buttonSelectedData;
 	public Image buttonSelected;
 
-	public int rowSpacing;
+	public int buttonOffsetY;
 
 	private byte heightType;
 	private int heightValue;
@@ -79,11 +79,11 @@ public final class ItemList2 {
 	private boolean multiSelect;
 
 	/**
-	 * The width argument is stored as viewHeight, the reference for every percentage size below.
+	 * The width argument is stored as viewWidth, the reference for every percentage size below.
 	 */
 	public ItemList2(Element owner, Resources resources, DataInputStream input, int width, Hashtable selectionStates) throws IOException {
 		this.owner = owner;
-		this.viewHeight = width;
+		this.viewWidth = width;
 		this.selectionStates = selectionStates;
 
 		this.multiSelect = false;
@@ -171,15 +171,15 @@ public final class ItemList2 {
 		}
 		
 		cursorType = input.readByte();
-		int sloppyWidth = 0;
+		int declaredWidth = 0;
 		switch(cursorType) {
-    	// Type 0 is absolute and type 1 is a percentage of viewHeight: 240 at 25 gives 60. Type 15
+    	// Type 0 is absolute and type 1 is a percentage of viewWidth: 240 at 25 gives 60. Type 15
     	// means none.
     	case 0: 
-    		sloppyWidth = input.readShort();
+    		declaredWidth = input.readShort();
     		break;
     	case 1: 
-    		sloppyWidth = (viewHeight * input.readShort() / 100);
+    		declaredWidth = (viewWidth * input.readShort() / 100);
     		break;
     	case 15:
     		break;
@@ -188,13 +188,13 @@ public final class ItemList2 {
 		}
 		// The declared width only applies when a cursor image exists, and it can only widen the
 		// slot.
-		if (cursorUseWidth && sloppyWidth > cursorMax) {
-		    cursorMax = sloppyWidth;
+		if (cursorUseWidth && declaredWidth > cursorMax) {
+		    cursorMax = declaredWidth;
 		}
 		cursorWidth = cursorMax;
-        // padding, spacing, visibleCount and rowSpacing are signed bytes.
-        padding = input.readByte(); 
-        spacing = input.readByte(); 
+        // The cursor anchors, visibleCount and buttonOffsetY are signed bytes.
+        normalCursorAnchor = input.readByte(); 
+        focusCursorAnchor = input.readByte(); 
         // draw selection buttons beside list items
         showButtons = input.readBoolean();
         wrapAround = input.readBoolean();
@@ -223,7 +223,7 @@ public final class ItemList2 {
 		default:
 			throw new IOException("unknown btn sel href type 0x" + Integer.toHexString(cursorType));
 		}
-		rowSpacing = input.readByte();
+		buttonOffsetY = input.readByte();
 		// Compute the space that must be reserved for the buttons
 		int buttonWidth = 0;
 		if (showButtons) {
@@ -237,23 +237,23 @@ public final class ItemList2 {
 		}
 
 		// Compute the height of each row based on the cursors and button sizes
-		int rh = 0;
+		int tallest = 0;
 		if (normalCursor != null) {
-			rh = normalCursor.getHeight();
+			tallest = normalCursor.getHeight();
 		}
 		if (focusCursor != null) {
-			rh = Math.max(focusCursor.getHeight(), rh);
+			tallest = Math.max(focusCursor.getHeight(), tallest);
 		}
 		// Button images affect row height only when buttons are shown and an image exists.
 		if (buttonWidth > 0) {
 			if (buttonSelected != null) {
-				rh = Math.max(buttonSelected.getHeight(), rh);
+				tallest = Math.max(buttonSelected.getHeight(), tallest);
 			}
 			if (buttonUnselected != null) {
-				rh = Math.max(buttonUnselected.getHeight(), rh);
+				tallest = Math.max(buttonUnselected.getHeight(), tallest);
 			}
 		}
-		rowHeight = rh;
+		rowHeight = tallest;
 		
 		reset();
 	}
@@ -393,7 +393,7 @@ public final class ItemList2 {
 		// Space available for the list (98% of the reference size if not fixed)
 		int listHeight = getHeightLimit();
 		if (listHeight == Integer.MIN_VALUE) {
-			listHeight = viewHeight * 98 / 100;
+			listHeight = viewWidth * 98 / 100;
 		}
 
 		// Example: 235 minus 2 * 2 owner padX is 231, minus 2 * 3 widest padX is 225, minus a
@@ -472,7 +472,7 @@ public final class ItemList2 {
 			if (heightType != 15) {
 				int contentWidth;
 				if (heightType == 1) {
-					contentWidth = viewHeight * heightValue / 100;
+					contentWidth = viewWidth * heightValue / 100;
 				} else {
 					contentWidth = heightValue;
 				}
@@ -484,7 +484,7 @@ public final class ItemList2 {
 			width = innerWidth + cursorSlot;
 		} else {
 			if (widthType == 1) {
-				width = viewHeight * widthValue / 100;
+				width = viewWidth * widthValue / 100;
 			} else {
 				width = widthValue;
 			}
@@ -564,7 +564,7 @@ public final class ItemList2 {
 	}
 
 	/**
-	 * Type 15 gives MIN_VALUE (no limit), type 1 a percentage of viewHeight, and anything else the
+	 * Type 15 gives MIN_VALUE (no limit), type 1 a percentage of viewWidth, and anything else the
 	 * absolute value.
 	 */
 	public final int getHeightLimit() {
@@ -572,7 +572,7 @@ public final class ItemList2 {
 		if (widthType == 15) {
 			out = Integer.MIN_VALUE;
 		} else if (widthType == 1) {
-			out = viewHeight * widthValue / 100;
+			out = viewWidth * widthValue / 100;
 		} else {
 			out = widthValue;
 		}
