@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 
 /**
@@ -363,19 +364,19 @@ public final class ListLayout
     }
 
     /**
-     * 1 and 6 are the values of Canvas.UP and Canvas.DOWN. The old key is removed from bindings
-     * before the new one is set, so only one key is ever marked.
+     * The old key is removed from bindings before the new one is set, so only one key is ever
+     * marked.
      */
     public final boolean move(final int direction) {
         boolean moved = false;
         if (this.hasFocus) {
             int newIndex = -1;
             switch (direction) {
-                case 1: {
+                case Canvas.UP: {
                     newIndex = this.previousIndex();
                     break;
                 }
-                case 6: {
+                case Canvas.DOWN: {
                     newIndex = this.nextIndex();
                     break;
                 }

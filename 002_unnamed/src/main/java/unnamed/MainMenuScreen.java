@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import motorola.motoid.MotoID;
@@ -49,15 +50,14 @@ public class MainMenuScreen extends Screen {
     
     public final boolean handleKey(int keyCode, int action) {
         if (this.menuOpen) {
-            // 8, 6 and 1 are the Canvas game actions FIRE, DOWN and UP. All of them go to the menu
-            // first so it can move its selection.
-            if (keyCode == display.softLeftKey || action == 8 || action == 6 || action == 1) {
+            // FIRE, DOWN and UP all go to the menu first so it can move its selection.
+            if (keyCode == display.softLeftKey || action == Canvas.FIRE || action == Canvas.DOWN || action == Canvas.UP) {
                 if (this.menu.handleKey(action)) {
                     display.requestRepaint();
                 }
                 // Only the left soft key or FIRE activates the selected entry. UP and DOWN stop
                 // after moving the selection.
-                if (action != 8 && keyCode != display.softLeftKey) {
+                if (action != Canvas.FIRE && keyCode != display.softLeftKey) {
                     return true;
                 }
                 this.handleCommand(0, 0, this.menu.getSelectedKey());
@@ -69,7 +69,7 @@ public class MainMenuScreen extends Screen {
         }
         // While the menu is open, every key tested here has already been handled above, so these
         // branches only act in the normal view.
-        if (keyCode == display.softRightKey || action == 8) {
+        if (keyCode == display.softRightKey || action == Canvas.FIRE) {
             this.handleCommand(0, 0, (short) 2563);
             return true;
         } else if (keyCode == display.softLeftKey) {

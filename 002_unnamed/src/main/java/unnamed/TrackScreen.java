@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -275,23 +276,23 @@ public class TrackScreen extends Screen
     }
 
     /**
-     * While the menu is open, soft-left and actions 8, 6 and 1 drive the command list. Only
-     * soft-left or 8 runs the selected command.
+     * While the menu is open, soft-left and the actions FIRE, DOWN and UP drive the command list.
+     * Only soft-left or FIRE runs the selected command.
      */
     public final boolean handleKey(int code, int action)
     {
         if (this.menuOpen)
         {
             if (code == display.softLeftKey
-                || action == 8
-                || action == 6
-                || action == 1)
+                || action == Canvas.FIRE
+                || action == Canvas.DOWN
+                || action == Canvas.UP)
             {
                 if (this.commands.handleKey(action)) {
                     display.flushRepaint();
                 }
 
-                if (code == display.softLeftKey || action == 8) {
+                if (code == display.softLeftKey || action == Canvas.FIRE) {
                     this.handleCommand(0, 0, this.commands.getSelectedKey());
                 }
                 return true;
@@ -307,12 +308,12 @@ public class TrackScreen extends Screen
 
         // Table navigation applies only when the engine lists links inline and the table has focus.
         if (MotoID.getEngine().useHttps && this.detailTable.hasFocus) {
-            if (action == 8 || action == 6 || action == 1) {
+            if (action == Canvas.FIRE || action == Canvas.DOWN || action == Canvas.UP) {
                 if (this.detailTable.move(action)) {
                     display.flushRepaint();
                 }
 
-                if (action == 8) {
+                if (action == Canvas.FIRE) {
                     this.handleCommand(0, 0, this.detailTable.getSelectedId());
                 }
                 return true;
