@@ -415,9 +415,8 @@ public final class Element extends ResourceBase {
         this.readExtent(dataInputStream, parentWidth, parentHeight);
         this.readFlags(dataInputStream);
         this.align(this.flags);
-        // 20 is TOP | LEFT (0x10 | 0x04). The position is already aligned, so painting anchors at
-        // the top-left corner.
-        this.flags = 20;
+        // The position is already aligned, so painting anchors at the top-left corner.
+        this.flags = Graphics.TOP | Graphics.LEFT;
     }
 
     private void paintRect(final Graphics g) {
@@ -439,7 +438,7 @@ public final class Element extends ResourceBase {
             this.height += 2 * this.style.padY;
         }
         this.align(this.flags);
-        this.flags = 20;
+        this.flags = Graphics.TOP | Graphics.LEFT;
     }
 
     private void paintImage(final Graphics g, final Hashtable table) {
@@ -467,7 +466,7 @@ public final class Element extends ResourceBase {
             this.height += 2 * this.style.padY;
         }
         this.align(this.flags);
-        this.flags = 20;
+        this.flags = Graphics.TOP | Graphics.LEFT;
         final Sprite sprite;
         (sprite = new Sprite(this.asset.createImage(), this.asset.right, this.asset.bottom))
                 .setPosition(this.posX + this.style.padX, this.posY + this.style.padY);
@@ -1025,14 +1024,14 @@ public final class Element extends ResourceBase {
         graphics.setColor(fontSpec.textColor);
         int lineHeight = fontSpec.getInkHeight();
         int offsetY = -fontSpec.getInkTop();
-        if (TextUtil.hasFlag(anchor, 2)) {
+        if (TextUtil.hasFlag(anchor, Graphics.VCENTER)) {
             offsetY -= lines.length * fontSpec.getInkHeight() / 2;
             // drawString in MIDP does not accept VCENTER (2) as an anchor, so vertical centring is
             // done by hand. The text block is shifted up by half its height and the anchor is
             // replaced by TOP (0x10, the value of ANCHOR_TOP). Example: 3 lines, line height 12, ink
             // top 3 give an offset of -3 - 18 = -21.
             anchor = ((anchor & 0xFFFFFFFD) | ANCHOR_TOP);
-        } else if (TextUtil.hasFlag(anchor, 32)) {
+        } else if (TextUtil.hasFlag(anchor, Graphics.BOTTOM)) {
             offsetY -= lines.length * fontSpec.getInkHeight();
             anchor = ((anchor & 0xFFFFFFDF) | ANCHOR_TOP);
         }

@@ -164,8 +164,8 @@ public final class FontSpec {
                 graphics.setColor(16777215);
                 graphics.fillRect(0, 0, stringWidth, height);
                 graphics.setColor(0);
-                // Anchor 20 is TOP|LEFT, so row 0 of the image is the top of the font box.
-                graphics.drawString("@\u20ac\u00a3$%&*1i()#AaGgJjPpQqYy0?!;/\\_'", 0, 0, 20);
+                // With a TOP|LEFT anchor, row 0 of the image is the top of the font box.
+                graphics.drawString("@\u20ac\u00a3$%&*1i()#AaGgJjPpQqYy0?!;/\\_'", 0, 0, Graphics.TOP | Graphics.LEFT);
                 final int[] row = new int[stringWidth];
                 boolean foundTop = false;
                 int top = 0;

@@ -559,9 +559,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         this.drawScreen(GameCanvas.buffer.getGraphics());
         graphics.setClip(GameCanvas.offsetX, GameCanvas.offsetY, this.getBufferWidth(), this.getBufferHeight());
-        // Anchor 20 is Graphics.TOP | Graphics.LEFT. The clip is reset to the full canvas
-        // afterwards.
-        graphics.drawImage(GameCanvas.buffer, GameCanvas.offsetX, GameCanvas.offsetY, 20);
+        // The clip is reset to the full canvas afterwards.
+        graphics.drawImage(GameCanvas.buffer, GameCanvas.offsetX, GameCanvas.offsetY,
+                Graphics.TOP | Graphics.LEFT);
         graphics.setClip(0, 0, width, height);
     }
     

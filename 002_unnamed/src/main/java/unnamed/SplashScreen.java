@@ -84,15 +84,15 @@ public class SplashScreen extends Screen
 
     public final void paint(Graphics graphics)
     {
-        // Without resources the image is centred. Anchor 20 is TOP|LEFT in MIDP.
+        // Without resources the image is centred.
         if (MotoID.getResources() == null)
         {
             graphics.drawImage(
                 splashImage, (display.getWidth()  - splashImage.getWidth()) / 2,
-                 (display.getHeight() - splashImage.getHeight()) / 2, 20);
+                 (display.getHeight() - splashImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
         }
         else {
-            graphics.drawImage(splashImage, 0, 0, 20);
+            graphics.drawImage(splashImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
 
         if (this.sprite != null) {

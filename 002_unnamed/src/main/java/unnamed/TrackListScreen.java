@@ -233,8 +233,7 @@ public class TrackListScreen extends Screen{
 		if(scrollable){
 			scrollTrack.paint(g);
 			barPos = barPosition(windowOffset);
-			// 20 is Graphics.TOP | Graphics.LEFT (16 | 4).
-			g.drawImage(tileImage, scrollX, barPos, 20);
+			g.drawImage(tileImage, scrollX, barPos, Graphics.TOP | Graphics.LEFT);
 
 			// area above the thumb scrolls up
 			if(canScrollUp){

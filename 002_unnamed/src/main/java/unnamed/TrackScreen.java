@@ -208,18 +208,18 @@ public class TrackScreen extends Screen
 
                 // The flags follow the MIDP anchor constants: LEFT (4) shifts right and RIGHT (8)
                 // shifts left by pad. A centred anchor gets no shift.
-                if (TextUtil.hasFlag(this.coverAnchor, 4)) {
+                if (TextUtil.hasFlag(this.coverAnchor, Graphics.LEFT)) {
                     this.coverX += pad;
                 }
-                else if (TextUtil.hasFlag(this.coverAnchor, 8)) {
+                else if (TextUtil.hasFlag(this.coverAnchor, Graphics.RIGHT)) {
                     this.coverX -= pad;
                 }
 
                 // TOP (16) moves down and BOTTOM (32) moves up by pad.
-                if (TextUtil.hasFlag(this.coverAnchor, 16)) {
+                if (TextUtil.hasFlag(this.coverAnchor, Graphics.TOP)) {
                     this.coverY += pad;
                 }
-                else if (TextUtil.hasFlag(this.coverAnchor, 32)) {
+                else if (TextUtil.hasFlag(this.coverAnchor, Graphics.BOTTOM)) {
                     this.coverY -= pad;
                 }
             }
