@@ -22,10 +22,10 @@ public final class Element extends ResourceBase {
     private static final byte TAG_SPRITE = 0x15;
     private static final byte TAG_TABLE = 0x21;
     private static final byte TAG_ROW = 0x24;
-    private static final byte TAG_TEXT_CELL = 0x25;
-    private static final byte TAG_IMAGE_CELL = 0x26;
-    private static final byte TAG_EMPTY = 0x27;
-    private static final byte TAG_OPTION_GROUP = 0x31;
+    static final byte TAG_TEXT_CELL = 0x25;
+    static final byte TAG_IMAGE_CELL = 0x26;
+    static final byte TAG_EMPTY = 0x27;
+    static final byte TAG_OPTION_GROUP = 0x31;
     private static final byte TAG_LIST = 0x32;
 
     private static final byte ANCHOR_TOP = 0x10;

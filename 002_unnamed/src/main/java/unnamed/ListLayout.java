@@ -190,12 +190,12 @@ public final class ListLayout
             for (int cellCount = row.wrapped ? 1 : this.columnCount, col = 0; col < cellCount; ++col) {
                 final Element cell = children[col];
                 final byte type = cell.type;
-                // Type 39 cells take no space and never affect widths or heights.
-                if (type != 39) {
+                // Empty cells take no space and never affect widths or heights.
+                if (type != Element.TAG_EMPTY) {
                     int width = cell.width;
                     int height = cell.height;
                     switch (type) {
-                        case 37: {
+                        case Element.TAG_TEXT_CELL: {
                             int maxWidth = 0;
                             final Font font = cell.getStyle().createFont();
                             final String[] lines = cell.lines;
@@ -214,7 +214,7 @@ public final class ListLayout
                             }
                             break;
                         }
-                        case 38: {
+                        case Element.TAG_IMAGE_CELL: {
                             // A full-clip cell does not stretch its row. Its height only sets a
                             // lower bound for the total height.
                             if (cell.fullClip) {
@@ -226,7 +226,7 @@ public final class ListLayout
                             }
                             break;
                         }
-                        case 49: {
+                        case Element.TAG_OPTION_GROUP: {
                             this.selectable.addElement(cell);
                             break;
                         }
@@ -311,7 +311,7 @@ public final class ListLayout
                 final Element cell;
                 // Wrapped text is re-split at the final cell width. Only two or more lines raise
                 // the row height, to lines times font height plus twice padY.
-                if ((cell = children[col]).type == 37 && cell.wrapped) {
+                if ((cell = children[col]).type == Element.TAG_TEXT_CELL && cell.wrapped) {
                     final String text = TextUtil.substituteVariables(cell.asset.readString(), this.bindings);
                     vector.removeAllElements();
                     TextUtil.measureWrappedWidth(vector, text, cell.getStyle().createFont(), this.cellSizes[rowIndex][col]);
