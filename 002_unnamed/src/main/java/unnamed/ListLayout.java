@@ -89,8 +89,7 @@ public final class ListLayout
                 }
                 case 1: {
                     // percentage of the owner's width
-                    final int scaled = dataInputStream.readShort() * this.owner.width / 100;
-                    width = scaled;
+                    width = dataInputStream.readShort() * this.owner.width / 100;
                     break;
                 }
             }
