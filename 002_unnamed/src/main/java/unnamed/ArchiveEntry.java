@@ -12,8 +12,8 @@ import javax.microedition.lcdui.Image;
  * The type byte of the header tells which extra fields follow it:
  * 
  * 0x01, 0x11: nothing
- * 0x21: data length and two coordinates
- * 0x22: data length and four coordinates
+ * 0x21: data length and the image size
+ * 0x22: data length, the image size and the sprite frame size
  * 0x31, 0x32: data length
  */
 public final class ArchiveEntry extends ResourceBase {
@@ -30,11 +30,11 @@ public final class ArchiveEntry extends ResourceBase {
 	/** Length of the data in bytes (for the types which carry one)	 */
 	private int dataLength;
 
-	/** Coordinates read for types 0x21 and 0x22	 */
-	public int left;
-	public int top;
-	public int right;
-	public int bottom;
+	/** Image size read for types 0x21 and 0x22, sprite frame size for 0x22	 */
+	public int imageWidth;
+	public int imageHeight;
+	public int frameWidth;
+	public int frameHeight;
 
 	/**
 	 * The stream must be positioned at the start of an entry header, because the header is read
@@ -62,15 +62,15 @@ public final class ArchiveEntry extends ResourceBase {
 			break;
 		case 0x21:
 			dataLength = input.readInt();
-			left = input.readShort();
-			top = input.readShort();
+			imageWidth = input.readShort();
+			imageHeight = input.readShort();
 			break;
 		case 0x22:
 			dataLength = input.readInt();
-			left = input.readShort();
-			top = input.readShort();
-			right = input.readShort();
-			bottom = input.readShort();
+			imageWidth = input.readShort();
+			imageHeight = input.readShort();
+			frameWidth = input.readShort();
+			frameHeight = input.readShort();
 			break;
 		case 0x31:
 			// fall thru

@@ -430,9 +430,10 @@ public final class Element extends ResourceBase {
         this.readPosition(dataInputStream, parentWidth, parentHeight);
         this.readFlags(dataInputStream);
         this.readName(dataInputStream);
-        // The image size comes from asset.left/top, plus padding only when the style has padding.
-        this.width = this.asset.left;
-        this.height = this.asset.top;
+        // The image size comes from asset.imageWidth/imageHeight, plus padding only when the style
+        // has padding.
+        this.width = this.asset.imageWidth;
+        this.height = this.asset.imageHeight;
         if (this.style.hasPadding()) {
             this.width += 2 * this.style.padX;
             this.height += 2 * this.style.padY;
@@ -459,8 +460,8 @@ public final class Element extends ResourceBase {
         this.readHref(dataInputStream);
         this.readPosition(dataInputStream, parentWidth, parentHeight);
         this.readFlags(dataInputStream);
-        this.width = this.asset.right;
-        this.height = this.asset.bottom;
+        this.width = this.asset.frameWidth;
+        this.height = this.asset.frameHeight;
         if (this.style.hasPadding()) {
             this.width += 2 * this.style.padX;
             this.height += 2 * this.style.padY;
@@ -468,7 +469,7 @@ public final class Element extends ResourceBase {
         this.align(this.flags);
         this.flags = Graphics.TOP | Graphics.LEFT;
         final Sprite sprite;
-        (sprite = new Sprite(this.asset.createImage(), this.asset.right, this.asset.bottom))
+        (sprite = new Sprite(this.asset.createImage(), this.asset.frameWidth, this.asset.frameHeight))
                 .setPosition(this.posX + this.style.padX, this.posY + this.style.padY);
         sprite.setFrame(0);
         this.content = sprite;
@@ -746,8 +747,8 @@ public final class Element extends ResourceBase {
         this.readFlags(dataInputStream);
         this.readName(dataInputStream);
         this.fullClip = dataInputStream.readBoolean();
-        this.width = this.asset.left;
-        this.height = this.asset.top;
+        this.width = this.asset.imageWidth;
+        this.height = this.asset.imageHeight;
         if (this.style.hasPadding()) {
             this.width += 2 * this.style.padX;
             this.height += 2 * this.style.padY;
