@@ -1,9 +1,9 @@
 package unnamed;
 
+import java.io.IOException;
 import java.util.Hashtable;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -14,7 +14,200 @@ import motorola.motoid.MotoID;
  * paints the screen either directly or through an offscreen buffer centred on the canvas. Most
  * state is static, so it is shared by every instance.
  */
-public final class GameCanvas extends GameCanvas2 implements Runnable {
+public final class GameCanvas extends Canvas implements Runnable {
+
+	/**
+	 * 9999 marks a key code as unset; mapKey, detectClear and setSoftKeys test against it.
+	 */
+	public int softLeftKey = 9999;
+	private int negLeftKey = 9999;
+
+	public int softRightKey = 9999;
+	private int negRightKey = 9999;
+
+	public int backKey = 9999;
+	private int altBackKey = 9999;
+
+	public int areaWidth;
+	public int areaHeight;
+
+	public Resources resources;
+	public Hashtable attributes;
+
+	// -----------------------------------------------------------------------
+
+	public final void flushRepaint() {
+		repaint();
+		serviceRepaints();
+	}
+
+	// -----------------------------------------------------------------------
+
+	private void storeArea(int width, int height) {
+		areaWidth = width;
+		areaHeight = height;
+	}
+
+	/**
+	 * areaWidth and areaHeight from setArea are the extents every loaded tree is laid out in.
+	 */
+	public final Element loadResource(short id)
+	throws IOException {
+		return resources.loadResource(id, areaWidth, areaHeight);
+	}
+
+	public final Element loadResourceAttributed(short id)
+	throws IOException {
+		return resources.loadResourceWith(id, areaWidth, areaHeight, attributes);
+	}
+
+	public final Element loadResourceWith(short id, Hashtable hashtable)
+	throws IOException {
+		return resources.loadResourceWith(id, areaWidth, areaHeight, hashtable);
+	}
+
+	// -----------------------------------------------------------------------
+
+	// Probes the device's key names to find its soft and back key codes.
+	public final void detectSoftKeys() {
+		// Soft keys and negated codes are reset before probing, but back keys are not, so a
+		// repeated call keeps earlier back-key results.
+		setSoftKeys(9999, 9999, false);
+		try { detectSend(); } catch (Throwable e) {}
+		try { detectEnd(); } catch (Throwable e) {}
+		try { detectClear(); } catch (Throwable e) {}
+		// The first probe that finds "SOFT" in a key name wins and returns. Each probe has its own
+		// try, because getKeyName may throw for codes the device lacks.
+		try { if (detectDualSoftKeys()) return; } catch (Throwable e) {}
+		try { if (detectSoftKey(-6, -7)) return; } catch (Throwable e) {}
+		try { if (detectSoftKey(-21, -22)) return; } catch (Throwable e) {}
+		try { if (detectSoftKey(21, 22)) return; } catch (Throwable e) {}
+		// Fallback when no probed key name mentions SOFT.
+		setSoftKeys(-6, -7, false);
+	}
+
+	private void detectSend() {
+		String name = getKeyName(-10).toUpperCase();
+		if (name.indexOf("SEND") >= 0) return;
+		else if (name.indexOf("CALL") >= 0) return;
+	}
+
+	private void detectEnd() {
+		String name = getKeyName(-11).toUpperCase();
+		if (name.indexOf("BACK") >= 0) {
+			backKey = -11;
+			altBackKey = -8;
+        } else if (name.equals("END")) {
+			name = getKeyName(-12).toUpperCase();
+			if (!name.equals("POWER")) {
+				backKey = -11;
+				altBackKey = -8;
+			}
+		}
+	}
+
+	private void detectClear() {
+        String name = getKeyName(-8).toUpperCase();
+        if (name.indexOf("CLEAR") >= 0) {
+			// CLEAR fills only back keys still unset, so detectEnd must run first for its result
+			// to take precedence.
+			if (backKey == 9999) backKey = -8;
+			if (altBackKey == 9999) altBackKey = -8;
+        }
+	}
+
+	private boolean detectDualSoftKeys() {
+		String name = getKeyName(-10).toUpperCase();
+		if (name.indexOf("SOFT") >= 0) {
+			name = getKeyName(-11).toUpperCase();
+			if (name.indexOf("SOFT") >= 0) {
+				setSoftKeys(-10, -11, false);
+				backKey = 8;
+				altBackKey = 8;
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private boolean detectSoftKey(int leftKey, int rightKey) {
+        String name = getKeyName(leftKey).toUpperCase();
+        if (name.indexOf("SOFT") >= 0) {
+			setSoftKeys(leftKey, rightKey, false);
+			return true;
+		}
+		return false;
+	}
+
+	private void setSoftKeys(int leftKey, int rightKey, boolean enableNeg) {
+		softLeftKey = leftKey;
+		softRightKey = rightKey;
+
+		// Every call in this class passes false, so the negated codes stay 9999 and mapKey returns
+		// its input.
+		if (enableNeg) {
+			negLeftKey = -softLeftKey;
+			negRightKey = -softRightKey;
+		} else {
+			negLeftKey = 9999;
+			negRightKey = 9999;
+		}
+	}
+
+	// -----------------------------------------------------------------------
+
+	public final int mapKey(int keyCode) {
+		// Exact soft-key codes pass through. With negation enabled and left key -6, code 6 maps to
+		// -6.
+		if (keyCode != softLeftKey && keyCode != softRightKey)
+		if (negLeftKey != 9999 && keyCode == negLeftKey) {
+			return softLeftKey;
+		} else if (negRightKey != 9999 && keyCode == negRightKey) {
+			return softRightKey;
+		}
+
+		return keyCode;
+	}
+
+	// -----------------------------------------------------------------------
+
+	public final void clearAttributes() {
+		// attributes must be assigned before this or the setters are used.
+		attributes.clear();
+	}
+
+	public final void setAttribute(String name, Object value) {
+		// A null value removes the name, since Hashtable rejects null values.
+		if (value == null)
+		attributes.remove(name);
+		else
+		attributes.put(name, value);
+	}
+
+	public final void setShortAttribute(short id, Object value) {
+		Short key = new Short(id);
+
+		if (value == null)
+		attributes.remove(key);
+		else
+		attributes.put(key, value);
+	}
+
+	public final void setAttributeAndRepaint(short id, Object value) {
+		setShortAttribute(id, value);
+		flushRepaint();
+		// Two flushed repaints 25 ms apart let the value be painted before pulseFlag clears it.
+		try { Thread.sleep(25); } catch (Throwable e) {}
+		flushRepaint();
+	}
+
+	public final void pulseFlag(short id) {
+		setAttributeAndRepaint(id, Boolean.TRUE);
+		// The flag is removed without a repaint, so its cleared state shows only on the next
+		// paint.
+		setShortAttribute(id, null);
+	}
+
     private static volatile Screen currentScreen;
     private static FrameLoop transition;
     private static Image buffer = null;
@@ -25,8 +218,8 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
     private static Element bottomBar;
     public static int offsetX;
     public static int offsetY;
-    public static Class sceneClass;
-    public static Class artistClass;
+    public static Class loadingScreenClass;
+    public static Class trackListScreenClass;
     
     public GameCanvas(final MotoID motoID) {
         motoId = motoID;
@@ -36,48 +229,48 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
         paused = false;
         // The attribute table must exist before Screen.setDisplay hands this canvas to the
         // screens.
-        super.attributes = new Hashtable();
+        this.attributes = new Hashtable();
         Screen.setDisplay(this);
         this.setFullScreenMode(true);
     }
     
     public final void onShow() {
-        ((GameCanvas2)this).detectSoftKeys();
+        this.detectSoftKeys();
     }
     
     public static MotoID getMotoId() {
         return GameCanvas.motoId;
     }
     
-    public final void keyPressed(final int n) {
+    public final void keyPressed(final int keyCode) {
         if (currentScreen == null) {
             return;
         }
-        int mapKey;
-        int n2;
+        int mappedKey;
+        int gameAction;
         // Key codes in this range are delivered as game action UP (1) or DOWN (6)
-        if (n >= 1610547200 & n <= 1610547329) {
-            if (n < 1610547264) {
-                n2 = 1;
+        if (keyCode >= 1610547200 & keyCode <= 1610547329) {
+            if (keyCode < 1610547264) {
+                gameAction = 1;
             }
             else {
-                n2 = 6;
+                gameAction = 6;
             }
-            // Keys in this range carry only a game action. mapKey is 0 so that no soft key
+            // Keys in this range carry only a game action. mappedKey is 0 so that no soft key
             // matches.
-            mapKey = 0;
+            mappedKey = 0;
         }
         else {
             // Key code 16400 is ignored entirely.
-            if (n == 16400) {
+            if (keyCode == 16400) {
                 return;
             }
-            mapKey = ((GameCanvas2)this).mapKey(n);
-            n2 = -1;
+            mappedKey = this.mapKey(keyCode);
+            gameAction = -1;
             // getGameAction may throw for codes that have no game action, and the action then
             // stays -1.
             try {
-                n2 = super.getGameAction(n);
+                gameAction = super.getGameAction(keyCode);
             }
             catch (Throwable t) {
             }
@@ -86,7 +279,7 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
         // soft key or back clears the flag.
         if (!GameCanvas.paused) {
             try {
-                currentScreen.handleKey(mapKey, n2);
+                currentScreen.handleKey(mappedKey, gameAction);
             }
             catch (Throwable t2) {
                 final String name = t2.getClass().getName();
@@ -104,24 +297,24 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
                 }
             }
         }
-        else if (n == super.softLeftKey) {
+        else if (keyCode == this.softLeftKey) {
             this.quit();
         }
-        else if (n == super.softRightKey || n == super.backKey) {
-            this.pauseGame();
+        else if (keyCode == this.softRightKey || keyCode == this.backKey) {
+            this.closeExitConfirm();
         }
     }
     
-    public final void pointerPressed(final int n, final int n2) {
+    public final void pointerPressed(final int x, final int y) {
         if (currentScreen == null) {
             return;
         }
         // Pointer coordinates are shifted by the buffer offset so that hit tests work in buffer
         // coordinates.
-        final short a = Highlighter.getInstance().hitTest(n - GameCanvas.offsetX, n2 - GameCanvas.offsetY);
+        final short command = Highlighter.getInstance().hitTest(x - GameCanvas.offsetX, y - GameCanvas.offsetY);
         if (!GameCanvas.paused) {
             try {
-                currentScreen.handleCommand(n, n2, a);
+                currentScreen.handleCommand(x, y, command);
             }
             catch (Throwable t) {
                 GameCanvas.motoId.log("this", "failed in pointerPress event for " + (currentScreen == null ? null : currentScreen.getClass().getName()));
@@ -129,21 +322,21 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
                 GameCanvas.motoId.showMessage("pointerPressed\n" + t.getClass().getName());
             }
         }
-        else if (a == 2565) {
+        else if (command == 2565) {
             this.quit();
         }
-        else if (a == 2566) {
-            this.pauseGame();
+        else if (command == 2566) {
+            this.closeExitConfirm();
         }
     }
     
     public final void showNotify() {
-        // The position is set only once, and only after resources are available. Until then each
+        // The area is set only once, and only after resources are available. Until then each
         // show retries.
         if (!GameCanvas.started) {
             final Resources resources = MotoID.getResources();
             if (resources != null) {
-                this.setPosition(resources.getInt((short)17), resources.getInt((short)18));
+                this.setArea(resources.getInt((short)17), resources.getInt((short)18));
                 GameCanvas.started = true;
             }
         }
@@ -153,18 +346,18 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
     public final void hideNotify() {
     }
     
-    public final synchronized void startTransition(final float n) {
+    public final synchronized void startTransition(final float delay) {
         // A running transition is stopped first, so at most one FrameLoop exists.
         if (isTransitioning()) {
             awaitTransition();
         }
-        ((GameCanvas2)this).flushRepaint();
+        this.flushRepaint();
         if (currentScreen == null) {
             return;
         }
         // A delay of 0 starts no FrameLoop.
-        if (n != 0.0f) {
-            GameCanvas.transition = new FrameLoop(getMotoId(), currentScreen, n);
+        if (delay != 0.0f) {
+            GameCanvas.transition = new FrameLoop(getMotoId(), currentScreen, delay);
         }
     }
     
@@ -202,8 +395,8 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
                 currentScreen.paint(graphics);
                 if (currentScreen.isActive() && GameCanvas.paused) {
                     Highlighter.getInstance().clear();
-                    GameCanvas.topBar.paintLocalized(graphics, super.attributes);
-                    GameCanvas.bottomBar.paintLocalized(graphics, super.attributes);
+                    GameCanvas.topBar.paintLocalized(graphics, this.attributes);
+                    GameCanvas.bottomBar.paintLocalized(graphics, this.attributes);
                 }
                 currentScreen.start();
             }
@@ -222,24 +415,24 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
     
     public final void run() {
         if (super.isShown()) {
-            ((Canvas)this).repaint();
-            ((Canvas)this).serviceRepaints();
+            this.repaint();
+            this.serviceRepaints();
         }
     }
     
-    public final LoadingScreen getScene() {
-        // The class is cached in sceneClass on first use.
-        Class class1 = GameCanvas.sceneClass;
+    public final LoadingScreen getLoadingScreen() {
+        // The class is cached in loadingScreenClass on first use.
+        Class class1 = GameCanvas.loadingScreenClass;
         if (class1 == null) {
-            class1 = (GameCanvas.sceneClass = LoadingScreen.class);
+            class1 = (GameCanvas.loadingScreenClass = LoadingScreen.class);
         }
         return (LoadingScreen)instantiate(class1);
     }
     
-    public final TrackListScreen getArtistScreen() {
-        Class class1 = GameCanvas.artistClass;
+    public final TrackListScreen getTrackListScreen() {
+        Class class1 = GameCanvas.trackListScreenClass;
         if (class1 == null) {
-            class1 = (GameCanvas.artistClass = TrackListScreen.class);
+            class1 = (GameCanvas.trackListScreenClass = TrackListScreen.class);
         }
         return (TrackListScreen)instantiate(class1);
     }
@@ -273,8 +466,8 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
         }
     }
     
-    public final boolean switchScreen(final Screen screen, final boolean b) {
-        boolean b2 = false;
+    public final boolean switchScreen(final Screen screen, final boolean makeCurrent) {
+        boolean loaded = false;
         // The old screen is stopped only when a different one comes in, and its transition
         // finishes before onStop. currentScreen stays null while the new screen loads, so input
         // and paint skip it.
@@ -283,19 +476,20 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
             GameCanvas.currentScreen.onStop();
             GameCanvas.currentScreen = null;
         }
-        ((GameCanvas2)this).clearAttributes();
+        this.clearAttributes();
         try {
             screen.load();
             // Only active screens get the top and bottom bars that drawScreen overlays.
             if (screen.isActive()) {
-                GameCanvas.topBar = ((GameCanvas2)this).loadResource((short)274);
-                GameCanvas.bottomBar = ((GameCanvas2)this).loadResource((short)275);
+                GameCanvas.topBar = this.loadResource((short)274);
+                GameCanvas.bottomBar = this.loadResource((short)275);
             }
             screen.markDirty();
             screen.onShow();
-            b2 = true;
-            // With b false, the screen is loaded and shown-notified but not made current.
-            if (b) {
+            loaded = true;
+            // With makeCurrent false, the screen is loaded and shown-notified but not made
+            // current.
+            if (makeCurrent) {
                 this.setScreen(screen);
             }
         }
@@ -312,33 +506,33 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
             }
         }
         MemoryHelper.collectGarbage();
-        return b2;
+        return loaded;
     }
     
-    public final void resume() {
-        // resume sets paused to true and pauseGame sets it to false. drawScreen shows the bars
-        // while it is true.
+    public final void showExitConfirm() {
+        // showExitConfirm sets paused to true and closeExitConfirm sets it to false. drawScreen
+        // shows the bars while it is true.
         GameCanvas.paused = true;
         this.requestRepaint();
     }
     
     private void quit() {
-        ((GameCanvas2)this).pulseFlag((short)2565);
+        this.pulseFlag((short)2565);
         GameCanvas.motoId.destroyApp(true);
     }
     
-    private void pauseGame() {
-        ((GameCanvas2)this).pulseFlag((short)2566);
+    private void closeExitConfirm() {
+        this.pulseFlag((short)2566);
         GameCanvas.paused = false;
         this.requestRepaint();
     }
     
     public final int getBufferWidth() {
-        return super.posX;
+        return this.areaWidth;
     }
     
     public final int getBufferHeight() {
-        return super.posY;
+        return this.areaHeight;
     }
     
     public final void paint(final Graphics graphics) {
@@ -365,45 +559,35 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
         }
         this.drawScreen(GameCanvas.buffer.getGraphics());
         graphics.setClip(GameCanvas.offsetX, GameCanvas.offsetY, this.getBufferWidth(), this.getBufferHeight());
-        // Anchor 20 is Graphics.TOP | Graphics.LEFT. The clip is reset to the full canvas
-        // afterwards.
-        graphics.drawImage(GameCanvas.buffer, GameCanvas.offsetX, GameCanvas.offsetY, 20);
+        // The clip is reset to the full canvas afterwards.
+        graphics.drawImage(GameCanvas.buffer, GameCanvas.offsetX, GameCanvas.offsetY,
+                Graphics.TOP | Graphics.LEFT);
         graphics.setClip(0, 0, width, height);
     }
     
-    public final void setPosition(final int n, final int n2) {
-        super.setPosition(n, n2);
-        // The offsets centre an n by n2 area: a canvas 240 wide with an area 176 wide gives
-        // offsetX 32. They are negative when the area is larger than the canvas.
-        GameCanvas.offsetX = (this.getWidth() - n) / 2;
-        GameCanvas.offsetY = (this.getHeight() - n2) / 2;
+    public final void setArea(final int width, final int height) {
+        this.storeArea(width, height);
+        // The offsets centre a width by height area: a canvas 240 wide with an area 176 wide
+        // gives offsetX 32. They are negative when the area is larger than the canvas.
+        GameCanvas.offsetX = (this.getWidth() - width) / 2;
+        GameCanvas.offsetY = (this.getHeight() - height) / 2;
         // The buffer is created once, and only when the area does not sit at 0,0.
         if (GameCanvas.offsetX != 0 || GameCanvas.offsetY != 0) {
             if (GameCanvas.buffer == null) {
-                GameCanvas.buffer = Image.createImage(n, n2);
+                GameCanvas.buffer = Image.createImage(width, height);
             }
         }
     }
     
-    public static boolean isOffsetZero() {
+    public static boolean isAreaTooLarge() {
         // True when the area is larger than the canvas in either direction.
         return GameCanvas.offsetX < 0 || GameCanvas.offsetY < 0;
-    }
-    
-    private static Class loadClass(final String className) {
-        try {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException ex) {
-            // Turns the checked exception into an unchecked error.
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
     }
     
     static {
         GameCanvas.offsetX = 0;
         GameCanvas.offsetY = 0;
-        GameCanvas.sceneClass = null;
-        GameCanvas.artistClass = null;
+        GameCanvas.loadingScreenClass = null;
+        GameCanvas.trackListScreenClass = null;
     }
 }

@@ -32,7 +32,7 @@ public final class ItemList2 {
 	public FontSpec widestStyle;
 
 	/** Reference size which relative sizes are computed from	 */
-	public int viewHeight;
+	public int viewWidth;
 
 	/** Currently-selected item (for single-selections only)	 */
 	public int selectedIndex;
@@ -46,9 +46,9 @@ public final class ItemList2 {
 	/** First item which is currently displayed (for scrolling)	 */
 	private int scrollOffset;
 	
-	public int padding;
+	public int normalCursorAnchor;
 	
-	public int spacing;
+	public int focusCursorAnchor;
 
 	private int cursorWidth;
 
@@ -61,7 +61,7 @@ public final class ItemList2 {
 	private ArchiveEntry buttonSelectedData;
 	public Image buttonSelected;
 
-	public int rowSpacing;
+	public int buttonOffsetY;
 
 	private byte heightType;
 	private int heightValue;
@@ -79,11 +79,11 @@ public final class ItemList2 {
 	private boolean multiSelect;
 
 	/**
-	 * The width argument is stored as viewHeight, the reference for every percentage size below.
+	 * The width argument is stored as viewWidth, the reference for every percentage size below.
 	 */
 	public ItemList2(Element owner, Resources resources, DataInputStream input, int width, Hashtable selectionStates) throws IOException {
 		this.owner = owner;
-		this.viewHeight = width;
+		this.viewWidth = width;
 		this.selectionStates = selectionStates;
 
 		this.multiSelect = false;
@@ -111,24 +111,24 @@ public final class ItemList2 {
 			break;
 		}
 		
-		primaryStyle = resources.getEntry(input.readByte());
-		secondaryStyle = resources.getEntry(input.readByte());
-		tertiaryStyle = resources.getEntry(input.readByte());
+		primaryStyle = resources.getFontSpec(input.readByte());
+		secondaryStyle = resources.getFontSpec(input.readByte());
+		tertiaryStyle = resources.getFontSpec(input.readByte());
 		
 	    // The widest of the three styles is used to wrap and size every item.
 	    widestStyle = primaryStyle;
 		// Use a representative set of characters - many environments are multi-font
 		String measureString = "the quick brown fox jumped over the lazy dog?!0123456789";
-		// padTop is counted on both sides.
-		int maxWidth = primaryStyle.createFont().stringWidth(measureString) + (2 * primaryStyle.padTop);
+		// padX is counted on both sides.
+		int maxWidth = primaryStyle.createFont().stringWidth(measureString) + (2 * primaryStyle.padX);
 		// Multi-metric fonts have much larger variance and span
-		int newMaxWidth = secondaryStyle.createFont().stringWidth(measureString) + (2 * secondaryStyle.padTop);
+		int newMaxWidth = secondaryStyle.createFont().stringWidth(measureString) + (2 * secondaryStyle.padX);
 		if (newMaxWidth > maxWidth) {
 		    widestStyle = secondaryStyle;
 			maxWidth = newMaxWidth;
 		}
 		// Multi-metric fonts have much larger variance and span
-		newMaxWidth = tertiaryStyle.createFont().stringWidth(measureString) + (2 * tertiaryStyle.padTop);
+		newMaxWidth = tertiaryStyle.createFont().stringWidth(measureString) + (2 * tertiaryStyle.padX);
 		if (newMaxWidth > maxWidth) {
 		    widestStyle = tertiaryStyle;
 		}
@@ -141,7 +141,7 @@ public final class ItemList2 {
 		byte cursorType = input.readByte();
 		switch(cursorType) {
     	case 0:
-    		normalCursorData = resources.getResourceGroup(input.readShort());
+    		normalCursorData = resources.getArchiveEntry(input.readShort());
 			normalCursor = normalCursorData.createImage();
 			if (normalCursor.getWidth() > 0)
 			    cursorMax = normalCursor.getWidth();
@@ -157,7 +157,7 @@ public final class ItemList2 {
 		cursorType = input.readByte();
 		switch(cursorType) {
     	case 0:
-    		focusCursorData = resources.getResourceGroup(input.readShort());
+    		focusCursorData = resources.getArchiveEntry(input.readShort());
 			focusCursor = focusCursorData.createImage();
             if (focusCursor.getWidth() > cursorMax)
                 cursorMax = focusCursor.getWidth();
@@ -171,15 +171,15 @@ public final class ItemList2 {
 		}
 		
 		cursorType = input.readByte();
-		int sloppyWidth = 0;
+		int declaredWidth = 0;
 		switch(cursorType) {
-    	// Type 0 is absolute and type 1 is a percentage of viewHeight: 240 at 25 gives 60. Type 15
+    	// Type 0 is absolute and type 1 is a percentage of viewWidth: 240 at 25 gives 60. Type 15
     	// means none.
     	case 0: 
-    		sloppyWidth = input.readShort();
+    		declaredWidth = input.readShort();
     		break;
     	case 1: 
-    		sloppyWidth = (viewHeight * input.readShort() / 100);
+    		declaredWidth = (viewWidth * input.readShort() / 100);
     		break;
     	case 15:
     		break;
@@ -188,13 +188,13 @@ public final class ItemList2 {
 		}
 		// The declared width only applies when a cursor image exists, and it can only widen the
 		// slot.
-		if (cursorUseWidth && sloppyWidth > cursorMax) {
-		    cursorMax = sloppyWidth;
+		if (cursorUseWidth && declaredWidth > cursorMax) {
+		    cursorMax = declaredWidth;
 		}
 		cursorWidth = cursorMax;
-        // padding, spacing, visibleCount and rowSpacing are signed bytes.
-        padding = input.readByte(); 
-        spacing = input.readByte(); 
+        // The cursor anchors, visibleCount and buttonOffsetY are signed bytes.
+        normalCursorAnchor = input.readByte(); 
+        focusCursorAnchor = input.readByte(); 
         // draw selection buttons beside list items
         showButtons = input.readBoolean();
         wrapAround = input.readBoolean();
@@ -202,7 +202,7 @@ public final class ItemList2 {
 		cursorType = input.readByte();
 		switch(cursorType) {
     	case 0:
-    		buttonUnselectedData = resources.getResourceGroup(input.readShort());
+    		buttonUnselectedData = resources.getArchiveEntry(input.readShort());
 			buttonUnselected = buttonUnselectedData.createImage();
     		break;
     	case 15:
@@ -214,7 +214,7 @@ public final class ItemList2 {
 		cursorType = input.readByte();
 		switch(cursorType) {
     	case 0:
-    		buttonSelectedData = resources.getResourceGroup(input.readShort());
+    		buttonSelectedData = resources.getArchiveEntry(input.readShort());
 			buttonSelected = buttonSelectedData.createImage();
     		break;
     	case 15:
@@ -223,7 +223,7 @@ public final class ItemList2 {
 		default:
 			throw new IOException("unknown btn sel href type 0x" + Integer.toHexString(cursorType));
 		}
-		rowSpacing = input.readByte();
+		buttonOffsetY = input.readByte();
 		// Compute the space that must be reserved for the buttons
 		int buttonWidth = 0;
 		if (showButtons) {
@@ -237,23 +237,23 @@ public final class ItemList2 {
 		}
 
 		// Compute the height of each row based on the cursors and button sizes
-		int rh = 0;
+		int tallest = 0;
 		if (normalCursor != null) {
-			rh = normalCursor.getHeight();
+			tallest = normalCursor.getHeight();
 		}
 		if (focusCursor != null) {
-			rh = Math.max(focusCursor.getHeight(), rh);
+			tallest = Math.max(focusCursor.getHeight(), tallest);
 		}
 		// Button images affect row height only when buttons are shown and an image exists.
 		if (buttonWidth > 0) {
 			if (buttonSelected != null) {
-				rh = Math.max(buttonSelected.getHeight(), rh);
+				tallest = Math.max(buttonSelected.getHeight(), tallest);
 			}
 			if (buttonUnselected != null) {
-				rh = Math.max(buttonUnselected.getHeight(), rh);
+				tallest = Math.max(buttonUnselected.getHeight(), tallest);
 			}
 		}
-		rowHeight = rh;
+		rowHeight = tallest;
 		
 		reset();
 	}
@@ -393,13 +393,13 @@ public final class ItemList2 {
 		// Space available for the list (98% of the reference size if not fixed)
 		int listHeight = getHeightLimit();
 		if (listHeight == Integer.MIN_VALUE) {
-			listHeight = viewHeight * 98 / 100;
+			listHeight = viewWidth * 98 / 100;
 		}
 
-		// Example: 235 minus 2 * 2 owner padTop is 231, minus 2 * 3 widest padTop is 225, minus a
+		// Example: 235 minus 2 * 2 owner padX is 231, minus 2 * 3 widest padX is 225, minus a
 		// 14-pixel slot is 211.
-		int maxListHeight = listHeight - (2 * owner.getStyle().padTop);
-		int maxItemWidth = maxListHeight - (2 * widestStyle.padTop);
+		int maxListHeight = listHeight - (2 * owner.getStyle().padX);
+		int maxItemWidth = maxListHeight - (2 * widestStyle.padX);
 		int maxTextWidth = maxItemWidth - cursorSlot;
 
 		// NOTE: Have two passes - first to find the widest item, then to
@@ -424,8 +424,8 @@ public final class ItemList2 {
 				// Now break up the string according to the bounding area
 				int textWidth = TextUtil.measureWrappedWidth(lines, text,
 						widestStyle.createFont(), maxTextWidth);
-				int itemWidth = textWidth + (2 * widestStyle.padTop);
-				int itemHeight = (lines.size() * widestStyle.getAscent()) + (2 * widestStyle.padBottom);
+				int itemWidth = textWidth + (2 * widestStyle.padX);
+				int itemHeight = (lines.size() * widestStyle.getInkHeight()) + (2 * widestStyle.padY);
 
 				if (pass == 1) {
 					element.lines = new String[lines.size()];
@@ -472,7 +472,7 @@ public final class ItemList2 {
 			if (heightType != 15) {
 				int contentWidth;
 				if (heightType == 1) {
-					contentWidth = viewHeight * heightValue / 100;
+					contentWidth = viewWidth * heightValue / 100;
 				} else {
 					contentWidth = heightValue;
 				}
@@ -480,23 +480,23 @@ public final class ItemList2 {
 			} else {
 				textWidth = maxLineWidth;
 			}
-			int innerWidth = textWidth + (2 * owner.getStyle().padTop);
+			int innerWidth = textWidth + (2 * owner.getStyle().padX);
 			width = innerWidth + cursorSlot;
 		} else {
 			if (widthType == 1) {
-				width = viewHeight * widthValue / 100;
+				width = viewWidth * widthValue / 100;
 			} else {
 				width = widthValue;
 			}
 		}
-		// padBottom is added above and below.
-		height += 2 * owner.getStyle().padBottom;
+		// padY is added above and below.
+		height += 2 * owner.getStyle().padY;
 
 		owner.width = width;
 		owner.height = height;
 		// In debug mode backgroundPixels keeps its previous value.
 		if (!Element.getDebugMode()) {
-			int background = owner.getStyle().extent;
+			int background = owner.getStyle().listBackground;
 			if (background != 0) {
 				// One int per pixel: 100 by 80 gives 8000.
 				int[] rgb = new int[width * height];
@@ -564,7 +564,7 @@ public final class ItemList2 {
 	}
 
 	/**
-	 * Type 15 gives MIN_VALUE (no limit), type 1 a percentage of viewHeight, and anything else the
+	 * Type 15 gives MIN_VALUE (no limit), type 1 a percentage of viewWidth, and anything else the
 	 * absolute value.
 	 */
 	public final int getHeightLimit() {
@@ -572,7 +572,7 @@ public final class ItemList2 {
 		if (widthType == 15) {
 			out = Integer.MIN_VALUE;
 		} else if (widthType == 1) {
-			out = viewHeight * widthValue / 100;
+			out = viewWidth * widthValue / 100;
 		} else {
 			out = widthValue;
 		}

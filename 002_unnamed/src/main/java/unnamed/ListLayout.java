@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 
 /**
@@ -88,8 +89,7 @@ public final class ListLayout
                 }
                 case 1: {
                     // percentage of the owner's width
-                    final int scaled = dataInputStream.readShort() * this.owner.width / 100;
-                    width = scaled;
+                    width = dataInputStream.readShort() * this.owner.width / 100;
                     break;
                 }
             }
@@ -189,12 +189,12 @@ public final class ListLayout
             for (int cellCount = row.wrapped ? 1 : this.columnCount, col = 0; col < cellCount; ++col) {
                 final Element cell = children[col];
                 final byte type = cell.type;
-                // Type 39 cells take no space and never affect widths or heights.
-                if (type != 39) {
+                // Empty cells take no space and never affect widths or heights.
+                if (type != Element.TAG_EMPTY) {
                     int width = cell.width;
                     int height = cell.height;
                     switch (type) {
-                        case 37: {
+                        case Element.TAG_TEXT_CELL: {
                             int maxWidth = 0;
                             final Font font = cell.getStyle().createFont();
                             final String[] lines = cell.lines;
@@ -205,15 +205,15 @@ public final class ListLayout
                                 }
                             }
                             // Text width is the widest line after variable substitution plus twice
-                            // the style's padTop.
-                            width = maxWidth + cell.getStyle().padTop * 2;
+                            // the style's padX.
+                            width = maxWidth + cell.getStyle().padX * 2;
                             if (this.autoWidth) {
                                 this.cellMinWidths[rowIndex][col] = width;
                                 break;
                             }
                             break;
                         }
-                        case 38: {
+                        case Element.TAG_IMAGE_CELL: {
                             // A full-clip cell does not stretch its row. Its height only sets a
                             // lower bound for the total height.
                             if (cell.fullClip) {
@@ -225,7 +225,7 @@ public final class ListLayout
                             }
                             break;
                         }
-                        case 49: {
+                        case Element.TAG_OPTION_GROUP: {
                             this.selectable.addElement(cell);
                             break;
                         }
@@ -309,14 +309,14 @@ public final class ListLayout
             for (int cellCount = row.wrapped ? 1 : this.columnCount, col = 0; col < cellCount; ++col) {
                 final Element cell;
                 // Wrapped text is re-split at the final cell width. Only two or more lines raise
-                // the row height, to lines times font height plus twice padBottom.
-                if ((cell = children[col]).type == 37 && cell.wrapped) {
+                // the row height, to lines times font height plus twice padY.
+                if ((cell = children[col]).type == Element.TAG_TEXT_CELL && cell.wrapped) {
                     final String text = TextUtil.substituteVariables(cell.asset.readString(), this.bindings);
                     vector.removeAllElements();
                     TextUtil.measureWrappedWidth(vector, text, cell.getStyle().createFont(), this.cellSizes[rowIndex][col]);
                     final int size;
                     if ((size = vector.size()) >= 2) {
-                        this.totalHeight = size * cell.getStyle().createFont().getHeight() + 2 * cell.getStyle().padBottom;
+                        this.totalHeight = size * cell.getStyle().createFont().getHeight() + 2 * cell.getStyle().padY;
                         vector.copyInto(cell.lines = new String[size]);
                         if (this.totalHeight > this.rowHeights[rowIndex]) {
                             this.rowHeights[rowIndex] = this.totalHeight;
@@ -333,7 +333,7 @@ public final class ListLayout
         if (maxFullHeight > this.totalHeight) {
             this.totalHeight = maxFullHeight;
         }
-        this.owner.height = this.totalHeight + this.owner.getStyle().padBottom * 2;
+        this.owner.height = this.totalHeight + this.owner.getStyle().padY * 2;
         // Focus needs at least one selectable cell and a bindings table. The first selectable key
         // is marked true in bindings.
         if (this.hasFocus = (this.selectable.size() > 0 && this.bindings != null)) {
@@ -363,19 +363,19 @@ public final class ListLayout
     }
 
     /**
-     * 1 and 6 are the values of Canvas.UP and Canvas.DOWN. The old key is removed from bindings
-     * before the new one is set, so only one key is ever marked.
+     * The old key is removed from bindings before the new one is set, so only one key is ever
+     * marked.
      */
     public final boolean move(final int direction) {
         boolean moved = false;
         if (this.hasFocus) {
             int newIndex = -1;
             switch (direction) {
-                case 1: {
+                case Canvas.UP: {
                     newIndex = this.previousIndex();
                     break;
                 }
-                case 6: {
+                case Canvas.DOWN: {
                     newIndex = this.nextIndex();
                     break;
                 }

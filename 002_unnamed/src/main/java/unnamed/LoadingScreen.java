@@ -56,7 +56,7 @@ extends Screen {
 		sprite = animation.findSprite();
 		// Frames per loading step: 11 raw frames over 5 steps gives 2.0. Zero steps yields
 		// Infinity rather than an exception.
-		frameScale = (float)(sprite.getRawFrameCount() - 1) / ((Logger) app).recordSeconds;
+		frameScale = (float)(sprite.getRawFrameCount() - 1) / app.recordSeconds;
 	}
 
 	public final void advanceProgress() {
@@ -83,25 +83,25 @@ extends Screen {
 
 	// -----------------------------------------------------------------------
 
-	private static void finishLoading() {
+	private static void skipLoading() {
 		display.setAttributeAndRepaint(
 				(short) 2562, Boolean.TRUE);
-		((Logger) app).onLoadingSkipped();
+		app.onLoadingSkipped();
 	}
 
-	public final boolean handleKey(int code, int alphaValue) {
-		if (code == display.softRightKey || code == display.backKey) {
-			finishLoading();
+	public final boolean handleKey(int keyCode, int gameAction) {
+		if (keyCode == display.softRightKey || keyCode == display.backKey) {
+			skipLoading();
 			return true;
 		}
 
 		return false;
 	}
 
-	public final boolean handleCommand(int code, int alphaValue, short id) {
-		switch (id) {
+	public final boolean handleCommand(int x, int y, short command) {
+		switch (command) {
 			case 2562:
-				finishLoading();
+				skipLoading();
 				return true;
 		}
 

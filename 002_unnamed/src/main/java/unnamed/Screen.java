@@ -55,19 +55,19 @@ public abstract class Screen
     }
 
     /**
-     * Showing sets the attribute to TRUE and starts an action. Hiding clears it and resumes the
-     * display.
+     * startRecording sets the command's attribute to TRUE and starts a recording. confirmExit
+     * clears it and shows the exit-confirm overlay.
      */
-    public static void showScreen(short screenId)
+    public static void startRecording(short command)
     {
-        display.setAttributeAndRepaint(screenId, Boolean.TRUE);
+        display.setAttributeAndRepaint(command, Boolean.TRUE);
         app.startRecording();
     }
 
-    public static void hideScreen(short screenId)
+    public static void confirmExit(short command)
     {
-        display.setShortAttribute(screenId, null);
-        display.resume();
+        display.setShortAttribute(command, null);
+        display.showExitConfirm();
     }
 
     public final void markDirty()

@@ -124,7 +124,7 @@ public final class MotoID extends Logger implements CommandListener
                 if (!loadResources()) {
                     showAlert("Could not get resources");
                     return;
-                } else if (GameCanvas.isOffsetZero()) {
+                } else if (GameCanvas.isAreaTooLarge()) {
                     showAlert(getString((short)0x410E));
                     return;
                 }
@@ -291,7 +291,7 @@ public final class MotoID extends Logger implements CommandListener
         String text;
         try
         {
-            text = resources.getResourceGroup(id).readString();
+            text = resources.getArchiveEntry(id).readString();
         }
         catch (Exception e)
         {
@@ -355,19 +355,19 @@ public final class MotoID extends Logger implements CommandListener
     {
         FunLightHelper.activate();
         playSound((short)8705);
-        screen.getScene().setState(0);
+        screen.getLoadingScreen().setState(0);
     }
 
     public final void onRecordStop()
     {
         playSound((short)8706);
-        screen.getScene().setState(1);
+        screen.getLoadingScreen().setState(1);
         runRegistration();
     }
 
     public final void onRecordCancel()
     {
-        screen.getScene().setState(2);
+        screen.getLoadingScreen().setState(2);
     }
 
     /**
@@ -502,14 +502,14 @@ public final class MotoID extends Logger implements CommandListener
         if (showServerMessage(9, 2))
             return;
 
-        TrackListScreen trackList = screen.getArtistScreen();
+        TrackListScreen trackList = screen.getTrackListScreen();
         if (screen.switchScreen(trackList, true))
             setMode(1);
     }
 
     private static boolean showLoadingScreen()
     {
-        LoadingScreen loading = screen.getScene();
+        LoadingScreen loading = screen.getLoadingScreen();
         return screen.switchScreen(loading, true);
     }
 
@@ -563,7 +563,7 @@ public final class MotoID extends Logger implements CommandListener
             return false;
 
         state = newState;
-        screen.getScene().markDone();
+        screen.getLoadingScreen().markDone();
         if (newState == 0) {
             super.startCapture();
         }
@@ -585,7 +585,7 @@ public final class MotoID extends Logger implements CommandListener
 
     private boolean runRegistrationThread()
     {
-        screen.getScene().advanceProgress();
+        screen.getLoadingScreen().advanceProgress();
         boolean success = false;
         Thread worker = new Thread()
         {
@@ -937,13 +937,13 @@ public final class MotoID extends Logger implements CommandListener
         if (!super.silent &&
             screen.isShown())
         {
-            if (!resources.hasResourceGroup(key))
+            if (!resources.hasArchiveEntry(key))
                 return;
 
             try
             {
                 ArchiveEntry entry;
-                if ((entry = resources.getResourceGroup(key)) == null)
+                if ((entry = resources.getArchiveEntry(key)) == null)
                     return;
                 if (entry.mimeType != 49)
                     return;
