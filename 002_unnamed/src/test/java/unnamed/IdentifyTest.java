@@ -10,6 +10,7 @@ import static org.junit.Assert.fail;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.lang.management.ManagementFactory;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -18,6 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Date;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -96,11 +98,17 @@ public class IdentifyTest {
     static void press(int... keys) throws Exception {
         for (int key : keys) {
             MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
-            CountDownLatch handled = new CountDownLatch(1);
-            Display.getDisplay(app).callSerially(handled::countDown);
-            for (int waited = 0; !handled.await(10, TimeUnit.MILLISECONDS) && MIDletBridge.getMIDletContext(app) != null; waited += 10) {
-                assertTrue("the event thread is held up", waited < 20000);
-            }
+            handled();
+        }
+    }
+
+    /** Waits until the event thread has handled what was queued before, unless the app ends. */
+    static void handled() throws Exception {
+        MotoID midlet = GameCanvas.getMotoId();
+        CountDownLatch handled = new CountDownLatch(1);
+        Display.getDisplay(midlet).callSerially(handled::countDown);
+        for (int waited = 0; !handled.await(10, TimeUnit.MILLISECONDS) && MIDletBridge.getMIDletContext(midlet) != null; waited += 10) {
+            assertTrue("the event thread is held up", waited < 20000);
         }
     }
 
@@ -119,6 +127,14 @@ public class IdentifyTest {
             if (System.currentTimeMillis() > end) fail("waited for " + type.getSimpleName() + ", still on " + screen);
             Thread.sleep(20);
         }
+        // No key goes to the screen while the switch that showed it holds the canvas and waits for
+        // the event thread to paint: the key's own screen switch would wait for the canvas.
+        int held = System.identityHashCode(MotoID.getCanvas());
+        do {
+            if (System.currentTimeMillis() > end) fail("the canvas stays held after " + type.getSimpleName());
+            handled();
+        } while (Arrays.stream(ManagementFactory.getThreadMXBean().dumpAllThreads(true, false)).anyMatch(thread ->
+                Arrays.stream(thread.getLockedMonitors()).anyMatch(lock -> lock.getIdentityHashCode() == held)));
         return (T) screen;
     }
 
