@@ -816,14 +816,14 @@ public final class MotoID extends Logger implements CommandListener
         }
     }
 
-    private static void showBox(String message, int code, short okCode,
-                                short cancelCode, short confirmCode, int errorCode)
+    private static void showBox(String message, int boxId, short buttonBarId,
+                                short yesCode, short noCode, int errorCode)
     {
         warningShown = true;
         ConfirmScreen confirm;
         (confirm = (ConfirmScreen) GameCanvas.instantiate
             (ConfirmScreen.class)
-            ).setup(message, code, okCode, cancelCode, confirmCode);
+            ).setup(message, boxId, buttonBarId, yesCode, noCode);
 
         confirm.errorCode = errorCode;
         screen.switchScreen(confirm, true);
