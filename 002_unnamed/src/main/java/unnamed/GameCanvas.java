@@ -43,11 +43,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// -----------------------------------------------------------------------
 
-	private void storeArea(int width, int height) {
-		areaWidth = width;
-		areaHeight = height;
-	}
-
 	/**
 	 * areaWidth and areaHeight from setArea are the extents every loaded tree is laid out in.
 	 */
@@ -566,7 +561,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     public final void setArea(final int width, final int height) {
-        this.storeArea(width, height);
+        areaWidth = width;
+        areaHeight = height;
         // The offsets centre a width by height area: a canvas 240 wide with an area 176 wide
         // gives offsetX 32. They are negative when the area is larger than the canvas.
         GameCanvas.offsetX = (this.getWidth() - width) / 2;
