@@ -163,12 +163,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Field-view setup. startTime is shifted so the elapsed flight time carries over: frameStart
-     * 1000, frameEnd 1800, now 1850 gives startTime 1050, elapsed 800.
+     * 1000, frameEnd 1800, now 1850 gives startTime 1050, elapsed 800. State 20 comes last, as
+     * paint runs the field view at once and the fielders must stand in place by then.
      */
     private void startRound()
     {
         ball = app.ball;
-        state = 20;
         runsTaken = 0;
 
         String batsmanLabel;
@@ -210,6 +210,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         statusRight = Localization.strings[28];
 
         resetFielders();
+        state = 20;
     }
 
     /**
@@ -1300,9 +1301,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // the fielder holding the ball throws it to the nearer catcher
+    // the fielder holding the ball throws it to the nearer catcher, unless the ball has its result
     private void throwBall() {
-        if (ball.holder == -2) {
+        if (ball.holder == -2 || message != "") {
             return;
         }
 

@@ -7,6 +7,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.microedition.lcdui.Display;
@@ -571,5 +572,75 @@ public class MatchTest {
         assertEquals(10, state());
         assertEquals(wickets, at("wickets", 0));
         assertEquals(spot[1] + 1500, thrower[1]);
+    }
+
+    @Test
+    public void theFieldViewStartsOnlyOnceStartRoundHasPlacedTheFielders() throws Exception {
+        stopped(1);
+        Object[] fielders = (Object[]) field(game, "fielders");
+        AtomicBoolean painting = new AtomicBoolean();
+        Runnable pump = new Runnable() {
+            public void run() {
+                try {
+                    call(game, "paint", offscreen);
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+                if (painting.get()) {
+                    Display.getDisplay(app).callSerially(this);
+                }
+            }
+        };
+        for (int round = 0; round < 20; round++) {
+            EventThread.run(app, () -> {
+                call(game, "resetBall");
+                // a ball lying still where it enters the field, and fielder 1 left beside that
+                // spot by the last delivery
+                int[] current = (int[]) field(ball(), "position");
+                current[0] = 78570;
+                current[1] = 1000;
+                current[2] = 48189;
+                set(ball(), "speed", 0);
+                set(app, "ball", ball());
+                int[] last = (int[]) field(fielders[1], "position");
+                last[0] = 48189;
+                last[1] = 78570 + 1500;
+            });
+            painting.set(true);
+            Display.getDisplay(app).callSerially(pump);
+            // on this thread, as the game's timer runs it, while the event thread paints
+            call(game, "startRound");
+            painting.set(false);
+            EventThread.run(app, () -> {
+                call(game, "paint", offscreen);
+                int holder = (Integer) field(ball(), "holder");
+                if (holder >= 0) {
+                    int[] at = (int[]) field(fielders[holder], "position");
+                    int[] current = (int[]) field(ball(), "position");
+                    assertEquals("fielder " + holder + " holds the ball", current[2] + "," + current[0], at[0] + "," + at[1]);
+                }
+            });
+        }
+    }
+
+    @Test
+    public void aCatchEndsTheBallWithNoThrowAndLeavesNoCatcherMarked() throws Exception {
+        stopped(0);
+        int[] place = ((int[][][]) field(type("MathTables"), "fieldLayouts"))[0][0];
+        EventThread.run(app, () -> {
+            Object ball = intoTheField(place[0], place[1]);
+            // fielder 0 has caught it on the full, as updateFielder leaves it, a moment before
+            // this paint's throw check
+            System.arraycopy(field(ball, "position"), 0, field(ball, "origin"), 0, 3);
+            set(ball, "holder", 0);
+            set(game, "message", text(64));
+            set(game, "lastPitchTime", System.currentTimeMillis() - 100);
+            call(game, "paint", offscreen);
+        });
+        assertEquals(10, state());
+        assertEquals(0, field(ball(), "holder"));
+        for (Object catcher : (Object[]) field(game, "catchers")) {
+            assertEquals(0, field(catcher, "mode"));
+        }
     }
 }
